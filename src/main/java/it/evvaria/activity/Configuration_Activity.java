@@ -1,0 +1,374 @@
+package it.evvaria.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.e;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
+import it.evvaria.api.ApiClient;
+import it.evvaria.command.CommandSender;
+import it.evvaria.command.GateConsumer;
+import it.evvaria.model.LinkDevice;
+import it.evvaria.model.Msg_type_Upd_Programming;
+import it.evvaria.model.SmartBee;
+import it.evvaria.utils.ConfigurationSteps;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Configuration_Activity extends e {
+	
+	private CommandSender connection = null;
+	LinkDevice device;
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_configuration_);
+		
+		
+		SharedPreferences settings = getSharedPreferences("EVVARIA", 0);
+		if(!settings.getBoolean("configurazione_completata", false)){
+			getFragmentManager()
+			.beginTransaction()
+			.replace(
+					R.id.frame,
+					ConfigurationSteps.getSteps()[settings.getInt("indice",
+							0)]).commit();
+			
+		}
+		else{
+			settings.edit()
+			.putBoolean("configurazione_completata", true)
+			.commit();
+			this.finish();
+			Intent myIntent = new Intent(this, Main_mybees.class);
+			startActivity(myIntent);
+			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+		}
+
+	
+		connectivityReceiver = new ConnectivityReceiver();
+		try{
+			registerReceiver(connectivityReceiver, new IntentFilter(
+					"android.net.conn.CONNECTIVITY_CHANGE"));
+		}
+		catch(Exception e){
+			
+		}
+	    
+		
+		
+		
+	}
+	
+	
+	
+	private ConnectivityReceiver connectivityReceiver;
+	
+	public class ConnectivityReceiver extends BroadcastReceiver {
+	    /**
+	     * Checks if there's an active and connected network
+	     */
+	    public boolean isOnline(Context con) {
+	        ConnectivityManager cm = (ConnectivityManager) con
+	                .getSystemService(Context.CONNECTIVITY_SERVICE);
+	        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+	        if (netInfo != null && netInfo.isConnected()) {
+	            return true;
+	        }
+	        return false;
+	    }
+	    /**
+	     * Receive any connectivity change and check that there's still a connectivity
+	     */
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	    
+	         if (isOnline(context)) {
+	        	
+	        	 try{
+	        		 new ConfigSendTask().execute();
+	        		 connection=null;
+	        	 }
+		        	catch(Exception e){
+		        		
+		        	}
+	        	
+		        
+	            new DeviceLoadTask().execute();
+	            
+	        }
+	        else{
+	        	connection=null;
+	        }
+	    }
+	};
+	
+	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		
+		try{
+			unregisterReceiver(connectivityReceiver);
+		}catch(Exception e){
+			
+		}
+		
+		try{
+			new ConfigSendTask().execute();
+		}
+		catch(Exception e){
+			
+		}
+		
+		
+	}
+	
+	
+	public class ConfigSendTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Void doInBackground(Void... voids) {
+			ApiClient api = null;
+
+			if (Configuration_Activity.this != null) {
+				api = new ApiClient(Configuration_Activity.this);
+			}
+
+			if (api != null) {
+				try {
+					api.unlinkDevice(
+							null,
+							!getSharedPreferences(
+									"EVVARIA", 0).getBoolean(
+									"isAuthorized", false));
+					return null;
+
+				} catch (TimeoutException e) {
+					this.cancel(true);
+					e.printStackTrace();
+					return null;
+				}catch (SocketTimeoutException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				this.cancel(true);
+				return null;
+			} else {
+				return null;
+			}
+		}
+
+		protected void onPostExecute(Void voids) {
+			super.onPostExecute(voids);
+		}
+
+		@Override
+		protected void onCancelled() {
+		super.onCancelled();
+		
+		Toast.makeText(Configuration_Activity.this, R.string.neterror,
+				Toast.LENGTH_LONG).show();
+		}
+
+		
+	}
+	
+	public class DeviceLoadTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Void doInBackground(Void... voids) {
+			ApiClient api = new ApiClient(
+					Configuration_Activity.this);
+		
+			try {
+				device = (LinkDevice) api.linkDevice(null,	!getSharedPreferences(
+						"EVVARIA", 0).getBoolean(
+						"isAuthorized",false));
+				return null;
+
+			} catch (TimeoutException e) {
+				this.cancel(true);
+				e.printStackTrace();
+				return null;
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			this.cancel(true);
+			return null;
+		}
+
+		protected void onPostExecute(Void voids) {
+			super.onPostExecute(voids);
+
+			if (device != null && Configuration_Activity.this!=null) {
+
+				SharedPreferences preferences = getSharedPreferences(
+						"EVVARIA", 0);
+				
+
+				if(device.getData()!=null){
+					
+					preferences.edit()
+					.putString("defaultGateSerial",
+							device.getData().getDefaultGateSerial()).commit();
+					
+					preferences.edit()
+					.putString("beeAppSerial",
+							device.getData().getBeeAppSerial()).commit();
+					
+				}
+
+			}
+
+		
+			
+			
+			if (connection == null) {
+				connection = new CommandSender(
+						Configuration_Activity.this);
+			}
+
+			
+
+			String gate_serial;
+
+			gate_serial = getSharedPreferences(
+					"EVVARIA", 0).getString(
+					"defaultGateSerial", null);
+
+			if (gate_serial != null) {
+
+			
+			
+				new AsyncTask<Void, Void, Void>(){
+
+					GateConsumer consumer = new GateConsumer(Configuration_Activity.this);
+
+					
+					@Override
+					protected Void doInBackground(Void... args) {
+						try {
+							if(consumer.connect()!=null){
+								consumer.startConsuming();
+							}
+						}catch(Exception e){
+							
+						}
+						return null;
+					}
+					
+					@Override
+					protected void onPostExecute(Void result) {
+						super.onPostExecute(result);
+						if(consumer!=null){
+						consumer.setListener(new GateConsumer.MessageListener() {
+							@Override
+							public void onMessage(byte[] data) {
+								try{
+								
+										ByteArrayInputStream in;
+										in = new ByteArrayInputStream(data);
+										
+										JsonReader reader = new JsonReader(new InputStreamReader(in));
+										String msg="message_type";
+										JSONObject obj = new JSONObject(new String(data));
+										Intent intent;
+									 // Forwards the gate message to local receivers according to its type
+									 switch(obj.getInt(msg)){
+										 case 1:
+
+											 intent = new Intent("Ack");
+										
+											 intent.putExtra("nonce", obj.getInt("nonce"));
+											 LocalBroadcastManager.getInstance(Configuration_Activity.this).sendBroadcast(intent);
+											
+											 return;
+										 case 5:
+
+											 intent = new Intent("Upd_Programming");
+											 intent.putExtra("msg", (Msg_type_Upd_Programming)new Gson().fromJson(reader, Msg_type_Upd_Programming.class));
+											 LocalBroadcastManager.getInstance(Configuration_Activity.this).sendBroadcast(intent);
+											
+											 return;
+										 case 7:
+
+											 intent = new Intent("UPD_List_Bess_Connected");
+											 intent.putExtra("msg", (SmartBee)new Gson().fromJson(reader, SmartBee.class));
+											 LocalBroadcastManager.getInstance(Configuration_Activity.this).sendBroadcast(intent);
+											
+											 break;
+									 
+								 
+									 }
+								
+								}catch(Exception e){
+
+								
+								}
+							}
+						});
+						
+					}
+					}
+					
+				}.execute();
+
+			}
+
+
+
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+	}
+	
+	
+	
+	@Override
+	public void onResume(){
+		super.onResume();
+		
+		connection = new CommandSender(Configuration_Activity.this);
+	}
+
+	
+}

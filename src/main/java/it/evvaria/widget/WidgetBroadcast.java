@@ -1,0 +1,15 @@
+package it.evvaria.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class WidgetBroadcast extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent intent1 = new Intent(context.getApplicationContext(), UpdeteServiceDoButton.class);
+        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intent.getIntExtra("appWidgetId", 0));
+        context.startService(intent1);
+    }
+}
