@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.d.a.ab;
-import com.d.a.l;
-import com.d.a.o;
-import com.d.a.s;
-import com.d.a.w;
+import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.AlreadyClosedException;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.DefaultConsumer;
 
 import it.evvaria.command.AmqpConnector;
 import it.evvaria.command.RabbitConfig;
@@ -30,16 +30,16 @@ public class RabbitGateClient {
 	 // the queue that will receive the messages
 	public String queueName; // queue name is returned by the broker
 
-	protected o connection;
+	protected Channel connection;
 	protected boolean connected;
 
 
 
-	private w consumer;
+	private DefaultConsumer consumer;
 	String username;
 	private String exchangeName = "gate_exchange"; //name of exchange
 	private String gateSerial, deviceId;
-    public static s connectionFactory;
+    public static Connection connectionFactory;
     Context context;
 
 
@@ -77,7 +77,7 @@ public class RabbitGateClient {
 	public boolean connect() {
 		try {
             connectionFactory =  AmqpConnector.getConnection(context);
-			connection = connectionFactory.a();
+			connection = connectionFactory.createChannel();
 
 			return true;
 
@@ -99,17 +99,17 @@ public class RabbitGateClient {
         args.put("x-expires", 20000);
 
         try {
-            if (connection != null && connection.d()) {
+            if (connection != null && connection.isOpen()) {
                 // The same queue name is built again for the consume call below. Keep the two in
                 // step.
-                queueName = connection.a("smartgate_" + gateSerial + "_" + deviceId + "_wearable", false, false, true, args).a();
+                queueName = connection.queueDeclare("smartgate_" + gateSerial + "_" + deviceId + "_wearable", false, false, true, args).getQueue();
                 
                 // bind the queue to the gate exchange
-                connection.a(queueName, exchangeName, routingKey);
+                connection.queueBind(queueName, exchangeName, routingKey);
 
-                consumer = new w(connection);
+                consumer = new DefaultConsumer(connection);
                 try {
-                    connection.a("smartgate_" + gateSerial + "_" + deviceId + "_wearable", consumer);
+                    connection.basicConsume("smartgate_" + gateSerial + "_" + deviceId + "_wearable", consumer);
                     connected = true;
 
                     // startConsuming runs on the handler's thread, not the background thread that
@@ -128,15 +128,15 @@ public class RabbitGateClient {
      * Returns the current connection, or asks the factory for one. Returns null when that fails or
      * when no factory has been set yet.
      */
-    public o getConnection() {
+    public Channel getConnection() {
         try {
 
 
             if (connection != null) {
                 return connection;
             } else
-                return connectionFactory.a();
-        } catch (IOException | NullPointerException | l e) {
+                return connectionFactory.createChannel();
+        } catch (IOException | NullPointerException | AlreadyClosedException e) {
             e.printStackTrace();
 		}
 		return null;
@@ -152,10 +152,10 @@ public class RabbitGateClient {
         @Override
         public void run() {
 
-            consumer = new w(connection) {
+            consumer = new DefaultConsumer(connection) {
                 @Override
-                public void a(String consumerTag,
-                        ab envelope, com.d.a.a_2.b_2 properties,
+                public void handleDelivery(String consumerTag,
+                        Envelope envelope, com.rabbitmq.client.AMQP.BasicProperties properties,
                         byte[] body) {
 
                     Message msg = messageHandler.obtainMessage();
@@ -167,7 +167,7 @@ public class RabbitGateClient {
 
                     if (connection != null) {
                         try {
-                            connection.a(envelope.a(), false);
+                            connection.basicAck(envelope.getDeliveryTag(), false);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -200,7 +200,7 @@ public class RabbitGateClient {
 		connected = false;
 
         try {
-            connection.c();
+            connection.close();
         } catch (Exception e) {
 
         }

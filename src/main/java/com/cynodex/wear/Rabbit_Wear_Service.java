@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.d.a.l;
+import com.rabbitmq.client.AlreadyClosedException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.MessageApi;
@@ -110,7 +110,7 @@ public class Rabbit_Wear_Service extends Service {
                         if (gateClient.connect())
                             gateClient.bindQueue();
 
-                    } catch (l e) {
+                    } catch (AlreadyClosedException e) {
                         // On this failure the service stops itself and then asks for a new start
                         // of itself.
                         Rabbit_Wear_Service.this.stopSelf();
@@ -216,7 +216,7 @@ public class Rabbit_Wear_Service extends Service {
                     if (gateClient != null)
                         gateClient.close();
 
-                } catch (l e) {
+                } catch (AlreadyClosedException e) {
 
                 }
                 return null;

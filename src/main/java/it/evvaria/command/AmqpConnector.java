@@ -6,10 +6,10 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.Log;
 
-import com.d.a.aw;
-import com.d.a.ay;
-import com.d.a.s;
-import com.d.a.t;
+import com.rabbitmq.client.ShutdownListener;
+import com.rabbitmq.client.ShutdownSignalException;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
 import it.evvaria.activity.R;
 import it.evvaria.utils.AppUtils;
@@ -29,7 +29,7 @@ import javax.net.ssl.X509TrustManager;
  * Holds one connection shared by all callers through the static field.
  */
 public class AmqpConnector {
-    public static s connection;
+    public static Connection connection;
     static TrustManager[] trustManagers=new TrustManager[]{new X509TrustManager() {
 
         @Override
@@ -56,7 +56,7 @@ public class AmqpConnector {
      * Synchronized so that concurrent callers cannot each build a connection and overwrite the
      * field.
      */
-    public synchronized static s getConnection(final Context context)
+    public synchronized static Connection getConnection(final Context context)
     {
         int apiKey=0;
 
@@ -64,13 +64,13 @@ public class AmqpConnector {
 
         // A new connection is built only when there is none or d() returns false. Otherwise the
         // existing one is returned unchanged.
-        if(connection==null || !connection.d()) {
+        if(connection==null || !connection.isOpen()) {
 	        Log.d("rabbit","crate");
-	        t factory = new t();
+	        ConnectionFactory factory = new ConnectionFactory();
 
             try {
-                factory.b(5000);
-                factory.c(5000);
+                factory.setConnectionTimeout(5000);
+                factory.setHandshakeTimeout(5000);
                 int resource;
                 //pick the truststore matching the API level
                 if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
@@ -91,26 +91,26 @@ public class AmqpConnector {
                 SSLContext c = SSLContext.getInstance("TLSv1.2");
                 c.init(null, trustFactory.getTrustManagers(), new SecureRandom());
 
-                factory.a(c);
-                factory.a(RabbitConfig.getHost(context));
-                factory.b(context.getString(R.string.user));
-                factory.c(AppUtils.getToken(context).trim());
-                factory.a(true);
-                factory.d(10000);
-                factory.b(true);
+                factory.useSslProtocol(c);
+                factory.setHost(RabbitConfig.getHost(context));
+                factory.setUsername(context.getString(R.string.user));
+                factory.setPassword(AppUtils.getToken(context).trim());
+                factory.setAutomaticRecoveryEnabled(true);
+                factory.setNetworkRecoveryInterval(10000);
+                factory.setTopologyRecoveryEnabled(true);
 
-                factory.d(context.getString(R.string.virHost));
+                factory.setVirtualHost(context.getString(R.string.virHost));
                 // 5671 is the standard port for AMQP over TLS.
-                factory.a(5671);
+                factory.setPort(5671);
 
-                connection = factory.i();
+                connection = factory.newConnection();
 
                 // Failures are broadcast so that other components can react without holding a
                 // reference to this class.
-                connection.a(new aw() {
+                connection.addShutdownListener(new ShutdownListener() {
 
                     @Override
-                    public void a(ay arg0) {
+                    public void shutdownCompleted(ShutdownSignalException arg0) {
                         context.sendBroadcast(new Intent("com.cynodex.amqp.fail"));
                     }
                 });

@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.d.a.o;
-import com.d.a.s;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 import com.cynodex.application.CynoDexApplication;
 import com.cynodex.wear.RabbitGateClient;
 import com.cynodex.wear.Rabbit_Wear_Service;
@@ -422,18 +422,18 @@ public class CommandSender {
             final GateConsumer consumer = new GateConsumer(context);
 
             //reuse the open connection, otherwise reconnect and send from a new task
-            if (consumer.sharedConnection != null && consumer.sharedConnection.d()) {
+            if (consumer.sharedConnection != null && consumer.sharedConnection.isOpen()) {
                 // Runs the send on the thread pool so the network call stays off the calling
                 // thread.
                 new AsyncTask<String, Void, Void>() {
                     public Void sendMessage(String... agruments) {
                         try {
-                            o channel = consumer.getChannel();
+                            Channel channel = consumer.getChannel();
                             Log.d("rabbit", "invio comando" + agruments[1]);
                             // params is ordered [topic, message], so index 0 is the routing key
                             // and index 1 is the body.
-                            channel.a("sensor_logs", agruments[0], null, agruments[1].getBytes());
-                            channel.c();
+                            channel.basicPublish("sensor_logs", agruments[0], null, agruments[1].getBytes());
+                            channel.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (RuntimeException e) {
@@ -472,13 +472,13 @@ public class CommandSender {
             final RabbitGateClient wearConnector = new RabbitGateClient(context);
 
             //reuse the open connection, otherwise restart the wear service and send from a new task
-            if (wearConnector.connectionFactory != null && wearConnector.connectionFactory.d()) {
+            if (wearConnector.connectionFactory != null && wearConnector.connectionFactory.isOpen()) {
                 new AsyncTask<String, Void, Void>() {
                     public Void sendMessage(String... agruments) {
                         try {
-                            o channel = wearConnector.getConnection();
-                            channel.a("sensor_logs", agruments[0], null, agruments[1].getBytes());
-                            channel.c();
+                            Channel channel = wearConnector.getConnection();
+                            channel.basicPublish("sensor_logs", agruments[0], null, agruments[1].getBytes());
+                            channel.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (RuntimeException e) {
@@ -520,12 +520,12 @@ public class CommandSender {
         protected String sendMessage(String... message) {
             try {
                 // A null return means no connection, and the message is dropped.
-                s connection = consumer.connect();
+                Connection connection = consumer.connect();
                 if (connection != null) {
                     try {
-                        o channel = consumer.getChannel();
-                        channel.a("sensor_logs", message[0], null, message[1].getBytes());
-                        channel.c();
+                        Channel channel = consumer.getChannel();
+                        channel.basicPublish("sensor_logs", message[0], null, message[1].getBytes());
+                        channel.close();
 
 
                     } catch (IOException e) {
@@ -567,9 +567,9 @@ public class CommandSender {
             try {
                 // A false return skips the send without any error.
                 if (wearConnector.connect()) {
-                    o channel = wearConnector.getConnection();
-                    channel.a("sensor_logs", message[0], null, message[1].getBytes());
-                    channel.c();
+                    Channel channel = wearConnector.getConnection();
+                    channel.basicPublish("sensor_logs", message[0], null, message[1].getBytes());
+                    channel.close();
 
 
                 }

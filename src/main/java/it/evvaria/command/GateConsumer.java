@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.d.a.ab;
-import com.d.a.l;
-import com.d.a.o;
-import com.d.a.s;
-import com.d.a.w;
+import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.AlreadyClosedException;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.DefaultConsumer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -28,9 +28,9 @@ public class GateConsumer {
 
     Context context;
 
-    private w consumer;
+    private DefaultConsumer consumer;
     protected boolean consuming;
-    protected o channel;
+    protected Channel channel;
 
     private String tmpQueuePrefix = "smartgate_";
 
@@ -46,7 +46,7 @@ public class GateConsumer {
      * Static, so every instance and CommandSender.publish see the last connection set by
      * connect().
      */
-    static s sharedConnection;
+    static Connection sharedConnection;
 
     /**
      * The no-argument Handler binds to the looper of the thread that builds this object. The
@@ -90,10 +90,10 @@ public class GateConsumer {
      * Replaces channel on every call. Returns null when getConnection returned null or creating
      * the channel failed.
      */
-    public synchronized s connect() {
+    public synchronized Connection connect() {
         try {
             sharedConnection=AmqpConnector.getConnection(context);
-            channel = sharedConnection.a(); //create new channel
+            channel = sharedConnection.createChannel(); //create new channel
             return sharedConnection;
         } catch (IOException e) {
             e.printStackTrace();
@@ -114,14 +114,14 @@ public class GateConsumer {
      * Falls back to the shared connection when connect() set no channel. Returns null instead of
      * throwing when that is missing too.
      */
-    public synchronized o getChannel() {
+    public synchronized Channel getChannel() {
         try {
             if (channel != null)
                 return channel;
-            return sharedConnection.a();
+            return sharedConnection.createChannel();
         } catch (IOException e) {
             return null;
-        } catch (l e) {
+        } catch (AlreadyClosedException e) {
             return null;
         } catch (NullPointerException e) {
             return null;
@@ -141,19 +141,19 @@ public class GateConsumer {
         try {
             // With no usable channel nothing is declared and consuming stays false. connect() must
             // run first.
-            if (channel != null && channel.d()) {
+            if (channel != null && channel.isOpen()) {
 
                 //create new queue
-                queueName = getChannel().a(tmpQueuePrefix + gateSerial + "_" + clientId, false, false, true, parameters).a();
+                queueName = getChannel().queueDeclare(tmpQueuePrefix + gateSerial + "_" + clientId, false, false, true, parameters).getQueue();
                 //bind queue to exchange with the gate routing key
-                channel.a(queueName, exchangeName, routingKey);
+                channel.queueBind(queueName, exchangeName, routingKey);
 
                 //create new rabbitmq android consumer
-                consumer = new w(channel) {
+                consumer = new DefaultConsumer(channel) {
                     @Override
-                    public void a(String consumerTag,
-                                  ab envelope,
-                                  com.d.a.a_2.b_2 properties, byte[] body) {
+                    public void handleDelivery(String consumerTag,
+                                  Envelope envelope,
+                                  com.rabbitmq.client.AMQP.BasicProperties properties, byte[] body) {
                         // The body goes through the handler rather than being passed straight to
                         // the listener, so the listener runs on the handler's thread.
                         Message msg = handler.obtainMessage();
@@ -166,7 +166,7 @@ public class GateConsumer {
                             try {
                                 // This runs only after the body has been queued to the handler. A
                                 // failure here does not undo that hand-off.
-                                channel.a(envelope.a(), false);
+                                channel.basicAck(envelope.getDeliveryTag(), false);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -179,7 +179,7 @@ public class GateConsumer {
 
                 try {
                     // The name is built again here. It must match the one declared above.
-                    channel.a(tmpQueuePrefix + gateSerial + "_" + clientId, consumer);
+                    channel.basicConsume(tmpQueuePrefix + gateSerial + "_" + clientId, consumer);
                     // Set only when the subscription call did not throw.
                     consuming = true;
 

@@ -1,6 +1,6 @@
 package it.evvaria.model;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 import java.util.List;
@@ -14,7 +14,7 @@ public class Actuators {
 	int status;
 	AdditionalData additionalData;
 	Data[] data;
-	o error;
+	JsonObject error;
 	boolean starred;
 
 	public AdditionalData getAdditionalData() {
@@ -28,7 +28,7 @@ public class Actuators {
 		return data;
 	}
 
-	public o getError() {
+	public JsonObject getError() {
 		return error;
 	}
 
@@ -44,7 +44,7 @@ public class Actuators {
 		this.data = data;
 	}
 
-	public void setError(o error) {
+	public void setError(JsonObject error) {
 		this.error = error;
 	}
 

@@ -2,8 +2,8 @@ package it.evvaria.model;
 
 import android.util.Log;
 
-import com.google.b.d.a_2;
-import com.google.b.f;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -92,10 +92,10 @@ public class LocalServices {
 
 			// The same text is parsed a second time, from a fresh stream, into Actuators.
 			InputStream resp = new ByteArrayInputStream(response.getBytes());
-			a_2 jsonReader = new a_2(new InputStreamReader(resp));
+			JsonReader jsonReader = new JsonReader(new InputStreamReader(resp));
 
-			f gsonparse = new f();
-			Actuators act = gsonparse.a(jsonReader, Actuators.class);
+			Gson gsonparse = new Gson();
+			Actuators act = gsonparse.fromJson(jsonReader, Actuators.class);
 
 			// status and error from the reply are dropped here.
 			return act.getData();

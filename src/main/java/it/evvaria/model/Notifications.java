@@ -1,19 +1,19 @@
 package it.evvaria.model;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 public class Notifications {
 	
 	/**
 	 * Stored and returned as the same reference; no copy is made.
 	 */
-	o data ;
+	JsonObject data ;
 
-	public o getData() {
+	public JsonObject getData() {
 		return data;
 	}
 
-	public void setData(o data) {
+	public void setData(JsonObject data) {
 		this.data = data;
 	}
 	

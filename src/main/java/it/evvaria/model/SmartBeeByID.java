@@ -3,7 +3,7 @@ package it.evvaria.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 
@@ -43,7 +43,7 @@ public class SmartBeeByID implements Parcelable, Serializable {
 		String name;
 		int productID;
 		int prototype_id;
-		o status_string;
+		JsonObject status_string;
 		Sensors[] sensors;
 		Actuators[] actuators;
 		/**
@@ -92,7 +92,7 @@ public class SmartBeeByID implements Parcelable, Serializable {
 			return instance_data;
 		}
 
-		public o getStatus_string() {
+		public JsonObject getStatus_string() {
 			return status_string;
 		}
 
@@ -132,7 +132,7 @@ public class SmartBeeByID implements Parcelable, Serializable {
 			this.rssi = rssi;
 		}
 
-		public void setStatus_string(o status_string) {
+		public void setStatus_string(JsonObject status_string) {
 			this.status_string = status_string;
 		}
 

@@ -1,19 +1,19 @@
 package it.evvaria.model;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 
 public class SmartPIN implements Serializable {
 	String status;
-	o error;
+	JsonObject error;
 	Data data[];
 
 	public Data[] getData() {
 		return data;
 	}
 
-	public o getError() {
+	public JsonObject getError() {
 		return error;
 	}
 
@@ -25,7 +25,7 @@ public class SmartPIN implements Serializable {
 		this.data = data;
 	}
 
-	public void setError(o error) {
+	public void setError(JsonObject error) {
 		this.error = error;
 	}
 

@@ -1,21 +1,21 @@
 package it.evvaria.model.frozen;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class FrozenCommands {
 
-    @a_2
-    @c_2(a = "status")
+    @Expose
+    @SerializedName(value = "status")
     private Integer status;
     /**
      * Starts null, unlike the pojo_ir lists. Datum resolves within this package, since
      * pojo_ir.Datum is not imported.
      */
-    @a_2
-    @c_2(a = "data")
+    @Expose
+    @SerializedName(value = "data")
     public List<Datum> data = null;
 
     public Integer getStatus() {
