@@ -10,8 +10,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.b.o;
-import com.google.b.t;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -118,6 +119,7 @@ public class ApiClient {
         urlConnection.setRequestMethod("POST");
         if (jsonObj != null) {
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+            urlConnection.setDoOutput(true);
             OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
             os.write(jsonObj.toString());
             os.flush();
@@ -144,7 +146,7 @@ public class ApiClient {
         }
     }
 
-    public o getNotifications(JSONArray refersTo, int ScenarioID, long start, long finish) throws IOException, JSONException {
+    public JsonObject getNotifications(JSONArray refersTo, int ScenarioID, long start, long finish) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmynotifications");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -160,6 +162,7 @@ public class ApiClient {
         jsonObj.put("start", start);
         jsonObj.put("finish", finish);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -177,7 +180,7 @@ public class ApiClient {
         return Ilist.getData();
     }
 
-    public Data_Sensors_Parse getStoredEnergyData(int year, int month, long aggregate_id, long channel_id) throws IOException, JSONException {
+    public Data_Sensors_Parse getStoredEnergyData(int year, int month, long aggregate_id, long channel_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmystoredenergydata");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -191,6 +194,7 @@ public class ApiClient {
         else
             jsonObj.put("aggregate_id", aggregate_id);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -208,7 +212,7 @@ public class ApiClient {
     }
 
 
-    public Login login(String username, String password) throws IOException, JSONException {
+    public Login login(String username, String password) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "login");
         GregorianCalendar c = new GregorianCalendar();
         // Request hash derived from the username length and today's date
@@ -223,6 +227,7 @@ public class ApiClient {
         jsonObj.put("hash", md5(String.valueOf(hash)));
         jsonObj.put("locale", Locale.getDefault().getLanguage());
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -242,7 +247,7 @@ public class ApiClient {
         }
     }
 
-    public Login loginWithExternalOAuth(String externalProvider, String accessToken, String timeZone, String authCode) throws IOException, JSONException {
+    public Login loginWithExternalOAuth(String externalProvider, String accessToken, String timeZone, String authCode) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "loginwithexternaloauth");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -256,6 +261,7 @@ public class ApiClient {
         if (authCode != null)
             jsonObj.put("authCode", authCode);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -271,7 +277,7 @@ public class ApiClient {
         return l;
     }
 
-    public Signin registerAccount(User user) throws IOException, JSONException {
+    public Signin registerAccount(User user) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "registerreturntoken");
         GregorianCalendar c = new GregorianCalendar();
         java.lang.Integer hash = user.getEmail().length() * java.lang.Integer.parseInt("" + c.get(Calendar.DAY_OF_MONTH) + (c.get(Calendar.MONTH) + 1) + c.get(Calendar.YEAR)) * 10335;
@@ -289,6 +295,7 @@ public class ApiClient {
         jsonObj.put("username", user.getEmail());
         jsonObj.put("password", user.getPassword());
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -303,7 +310,7 @@ public class ApiClient {
         return gson.fromJson(reader, Signin.class);
     }
 
-    public SmartBee getSmartBees(boolean hardware, JSONArray filter, boolean require_active) throws IOException, JSONException {
+    public SmartBee getSmartBees(boolean hardware, JSONArray filter, boolean require_active) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmysmartbees");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -320,6 +327,7 @@ public class ApiClient {
             }
         }
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -338,7 +346,7 @@ public class ApiClient {
         return smartBee;
     }
 
-    public SmartGate getSmartGateAndBees() throws IOException {
+    public SmartGate getSmartGateAndBees() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getsmartgateandbees", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -351,7 +359,7 @@ public class ApiClient {
         return smartGate;
     }
 
-    public SmartGate getSmartGate(String gate_serial) throws IOException, JSONException {
+    public SmartGate getSmartGate(String gate_serial) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getsmartgate");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -360,6 +368,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("gate_serial", gate_serial);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -375,7 +384,7 @@ public class ApiClient {
         return smartGate;
     }
 
-    public ByteArrayOutputStream exportStoredEnergyData(String month, String year, String aggregate_id) throws IOException {
+    public ByteArrayOutputStream exportStoredEnergyData(String month, String year, String aggregate_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL("https://dev.smarthome.example/api/exportmystoredenergydata?month=" + month + "&year=" + year + "&aggregate_id=" + aggregate_id + "&as=csv");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -396,7 +405,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public Object linkDevice(String registration_id, boolean admin) throws IOException, JSONException {
+    public Object linkDevice(String registration_id, boolean admin) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "linkdevice");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -429,6 +438,7 @@ public class ApiClient {
         if (registration_id != null)
             jsonObj.put("device_push_address", registration_id);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -460,7 +470,7 @@ public class ApiClient {
                     LinkDevice linkDevice = gson.fromJson(reader, LinkDevice.class);
                     return linkDevice;
                 }
-            } catch (t e) {
+            } catch (JsonSyntaxException e) {
                 ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
                 JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
                 Gson gson = new Gson();
@@ -470,7 +480,7 @@ public class ApiClient {
         }
     }
 
-    public String deleteDevice(Long id) throws IOException, JSONException {
+    public String deleteDevice(Long id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deleteDevice");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -479,6 +489,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("id", id);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -493,7 +504,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public JSONObject runScenario(int id) throws IOException, JSONException {
+    public JSONObject runScenario(int id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "runScenario");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -503,6 +514,7 @@ public class ApiClient {
         jsonObj.put("id", id);
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -516,12 +528,12 @@ public class ApiClient {
         return new JSONObject(jsonString);
     }
 
-    public JSONObject saveSmartBee(int id, int prototype, String name, JSONArray actuators, JSONArray sensors, boolean update) throws IOException, JSONException {
+    public JSONObject saveSmartBee(int id, int prototype, String name, JSONArray actuators, JSONArray sensors, boolean update) throws IOException, JSONException, TimeoutException {
         return saveSmartBeeFull(id, prototype, name, null, actuators, sensors, true, null, null);
     }
 
     @SuppressLint("HardwareIds")
-    public JSONObject saveSmartBeeFull(int id, int prototypeID, String name, JSONObject instanceData, JSONArray actuators, JSONArray sensors, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException {
+    public JSONObject saveSmartBeeFull(int id, int prototypeID, String name, JSONObject instanceData, JSONArray actuators, JSONArray sensors, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "savesmartbee");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -557,6 +569,7 @@ public class ApiClient {
         if (sensors == null || actuators == null)
             jsonObj.put("configuration", values);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -571,7 +584,7 @@ public class ApiClient {
         return new JSONObject(jsonString);
     }
 
-    public JSONObject saveSensor(int id, String name) throws IOException, JSONException {
+    public JSONObject saveSensor(int id, String name) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "savemysensor");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -583,6 +596,7 @@ public class ApiClient {
 
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -599,11 +613,11 @@ public class ApiClient {
         return root;
     }
 
-    public JSONObject saveSmartBeeType7(int id, String name, JSONObject instanceData, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException {
+    public JSONObject saveSmartBeeType7(int id, String name, JSONObject instanceData, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException, TimeoutException {
         return saveSmartBeeFull(id, 7, name, instanceData, null, null, update, type, deviceType);
     }
 
-    public JSONObject updateSmartGateLabel(String label, Boolean sendUpdate, String serial) throws IOException, JSONException {
+    public JSONObject updateSmartGateLabel(String label, Boolean sendUpdate, String serial) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updatesmartgate");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -616,6 +630,7 @@ public class ApiClient {
 
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -632,7 +647,7 @@ public class ApiClient {
         return root;
     }
 
-    public JSONObject installGateModules(String gate_id, JSONArray modules) throws IOException, JSONException {
+    public JSONObject installGateModules(String gate_id, JSONArray modules) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "installGBModule");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -644,6 +659,7 @@ public class ApiClient {
 
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -660,7 +676,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public JSONObject toggleActuators(JSONArray actuators_ID) throws IOException, JSONException {
+    public JSONObject toggleActuators(JSONArray actuators_ID) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "toggleActuators");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -670,6 +686,7 @@ public class ApiClient {
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         jsonObj.put("actuators_ID", actuators_ID);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -686,7 +703,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public JSONObject saveScenario(JSONObject jsonObj) throws IOException, JSONException {
+    public JSONObject saveScenario(JSONObject jsonObj) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "savemyscenario");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -694,6 +711,7 @@ public class ApiClient {
         urlConnection.setRequestMethod("POST");
         jsonObj.put("vendorId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -719,6 +737,7 @@ public class ApiClient {
         jsonObj.put("id", id);
         jsonObj.put("reset", reset);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -734,7 +753,7 @@ public class ApiClient {
         JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
     }
 
-    public void saveActuator(int id, String name, String vocalTag, Boolean starred, Actuators.Data.Configuration values) throws IOException, JSONException {
+    public void saveActuator(int id, String name, String vocalTag, Boolean starred, Actuators.Data.Configuration values) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "savemyactuator");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -808,6 +827,7 @@ public class ApiClient {
             jsonObj.put("vocal_tag", vocalTag);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -822,7 +842,7 @@ public class ApiClient {
         JSONObject root = new JSONObject(jsonString.toString());
     }
 
-    public void createActuatorsGroup(int id, String name, JSONArray actuators) throws IOException, JSONException {
+    public void createActuatorsGroup(int id, String name, JSONArray actuators) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "createActuatorsGroup");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -835,6 +855,7 @@ public class ApiClient {
         jsonObj.put("name", name);
         jsonObj.put("actuators", actuators);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -849,7 +870,7 @@ public class ApiClient {
         JSONObject root = new JSONObject(jsonString.toString());
     }
 
-    public o readAllNotifications(JSONArray refersTo, int scenarioID, long start, long finish) throws IOException, JSONException {
+    public JsonObject readAllNotifications(JSONArray refersTo, int scenarioID, long start, long finish) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "readallnotifications");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -865,6 +886,7 @@ public class ApiClient {
         jsonObj.put("start", start);
         jsonObj.put("finish", finish);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -882,7 +904,7 @@ public class ApiClient {
         return Ilist.getData();
     }
 
-    public Data_Sensors_Parse getEnergyData(Long sensor_id) throws IOException, JSONException {
+    public Data_Sensors_Parse getEnergyData(Long sensor_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmyenergydata");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -892,6 +914,7 @@ public class ApiClient {
         jsonObj.put("monthsBack", "0");
         jsonObj.put("sensor_id", sensor_id);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -908,7 +931,7 @@ public class ApiClient {
         return gson.fromJson(reader, Data_Sensors_Parse.class);
     }
 
-    public PrototypeSmartBee getPrototypes(JSONArray filter) throws IOException, JSONException {
+    public PrototypeSmartBee getPrototypes(JSONArray filter) throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = null;
         if (filter != null) {
             JSONObject jsonObj = new JSONObject();
@@ -929,7 +952,7 @@ public class ApiClient {
         return gson.fromJson(reader, PrototypeSmartBee.class);
     }
 
-    public String unboundGate(int id, String pass) throws IOException, JSONException {
+    public String unboundGate(int id, String pass) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "unboundgate");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -939,6 +962,7 @@ public class ApiClient {
         jsonObj.put("gate_id", id);
         jsonObj.put("password", pass);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -952,7 +976,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public String registerSmartGate(String label, String serial) throws IOException, JSONException {
+    public String registerSmartGate(String label, String serial) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "registermysmartgate");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -963,6 +987,7 @@ public class ApiClient {
         jsonObj.put("serial", serial);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -976,7 +1001,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public String updateUserProfile(String locale, String timezone, String firstName, String lastName) throws IOException, JSONException {
+    public String updateUserProfile(String locale, String timezone, String firstName, String lastName) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updateuserprofile");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -988,6 +1013,7 @@ public class ApiClient {
         jsonObj.put("firstName", firstName);
         jsonObj.put("lastName", lastName);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1001,7 +1027,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public JSONArray getMyDevices() throws IOException, JSONException {
+    public JSONArray getMyDevices() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getMyDevices", null);
         JSONArray data = new JSONArray();
         int code = urlConnection.getResponseCode();
@@ -1020,7 +1046,7 @@ public class ApiClient {
         return data;
     }
 
-    public JSONObject getActuatorStatus(int actuatorID) throws IOException, JSONException {
+    public JSONObject getActuatorStatus(int actuatorID) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getactuatorstatus");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1029,6 +1055,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("actuatorID", actuatorID);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1042,11 +1069,11 @@ public class ApiClient {
         return new JSONObject(jsonString);
     }
 
-    public JSONObject saveSmartBeeType11(int id, String name, JSONObject instanceData, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException {
+    public JSONObject saveSmartBeeType11(int id, String name, JSONObject instanceData, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException, TimeoutException {
         return saveSmartBeeFull(id, 11, name, instanceData, null, null, update, type, deviceType);
     }
 
-    public JSONObject getGateBeeModules(String gate_id) throws IOException, JSONException {
+    public JSONObject getGateBeeModules(String gate_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getGateBeeModules");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1057,6 +1084,7 @@ public class ApiClient {
 
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1081,6 +1109,7 @@ public class ApiClient {
         urlConnection.setRequestMethod("POST");
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1095,7 +1124,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public void unlinkDevice(String registration_id, boolean admin) throws IOException, JSONException {
+    public void unlinkDevice(String registration_id, boolean admin) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "unlinkdevice");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1122,6 +1151,7 @@ public class ApiClient {
             jsonObj.put("device_push_address", registration_id);
         }
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1139,6 +1169,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("vendor_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1165,6 +1196,7 @@ public class ApiClient {
         urlConnection.setRequestMethod("POST");
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1182,7 +1214,7 @@ public class ApiClient {
         return gson.fromJson(reader, Values.class);
     }
 
-    public String parseScenarioPrototypeTemplate(String scenarioIDD_id) throws IOException, JSONException {
+    public String parseScenarioPrototypeTemplate(String scenarioIDD_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "parsescenarioprototypeformtemplate");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1192,6 +1224,7 @@ public class ApiClient {
         jsonObj.put("scenarioIFDO_id", scenarioIDD_id);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1207,7 +1240,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public JSONObject duplicateActuator(int id) throws IOException, JSONException {
+    public JSONObject duplicateActuator(int id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "duplicateActuator");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1217,6 +1250,7 @@ public class ApiClient {
         jsonObj.put("id", id);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1232,11 +1266,11 @@ public class ApiClient {
         return new JSONObject(jsonString);
     }
 
-    public JSONObject saveSmartBeeType5(int id, String name, JSONObject instanceData, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException {
+    public JSONObject saveSmartBeeType5(int id, String name, JSONObject instanceData, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException, TimeoutException {
         return saveSmartBeeFull(id, 5, name, instanceData, null, null, update, type, deviceType);
     }
 
-    public JSONObject updateSmartGate(String label, String serial) throws IOException, JSONException {
+    public JSONObject updateSmartGate(String label, String serial) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updatesmartgate");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1248,6 +1282,7 @@ public class ApiClient {
 
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1264,7 +1299,7 @@ public class ApiClient {
         return root;
     }
 
-    public JSONObject postToEndpoint(String url1, String jsonString, String param, String value) throws IOException, JSONException {
+    public JSONObject postToEndpoint(String url1, String jsonString, String param, String value) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + url1);
 
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -1275,11 +1310,13 @@ public class ApiClient {
         if (param != null) {
             JSONObject jsonObj = new JSONObject(jsonString);
             jsonObj.put(param, value);
+            urlConnection.setDoOutput(true);
             OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
             os.write(jsonObj.toString());
             os.flush();
             os.close();
         } else {
+            urlConnection.setDoOutput(true);
             OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
             os.write(jsonString);
             os.flush();
@@ -1295,7 +1332,7 @@ public class ApiClient {
         return new JSONObject(jsonString1);
     }
 
-    public ParserScenario getScenarioPrototypes() throws IOException {
+    public ParserScenario getScenarioPrototypes() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getscenarioprototypes", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -1311,7 +1348,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public String deleteScenario(String m) throws IOException, JSONException {
+    public String deleteScenario(String m) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deletescenario");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1321,6 +1358,7 @@ public class ApiClient {
         jsonObj.put("id", m);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1335,7 +1373,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public String parseScenarioPrototypeTemplateForScenario(String scenarioPrototype_id, String id) throws IOException, JSONException {
+    public String parseScenarioPrototypeTemplateForScenario(String scenarioPrototype_id, String id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "parsescenarioprototypeformtemplate");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1346,6 +1384,7 @@ public class ApiClient {
         if (id != null)
             jsonObj.put("scenario_id", id);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1361,7 +1400,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public JSONObject deleteActuator(int id) throws IOException, JSONException {
+    public JSONObject deleteActuator(int id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deleteActuator");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1371,6 +1410,7 @@ public class ApiClient {
         jsonObj.put("id", id);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1386,7 +1426,7 @@ public class ApiClient {
         return new JSONObject(jsonString);
     }
 
-    public JSONObject saveSmartBeeType2(int id, String name, JSONObject instanceData, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException {
+    public JSONObject saveSmartBeeType2(int id, String name, JSONObject instanceData, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException, TimeoutException {
         return saveSmartBeeFull(id, 2, name, instanceData, null, null, update, type, deviceType);
     }
 
@@ -1399,6 +1439,7 @@ public class ApiClient {
         urlConnection.setRequestMethod("POST");
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1412,7 +1453,7 @@ public class ApiClient {
         return new JSONObject(jsonString.toString());
     }
 
-    public String deleteSmartBee(String m) throws IOException, JSONException {
+    public String deleteSmartBee(String m) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deletesmartbee");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1422,6 +1463,7 @@ public class ApiClient {
         jsonObj.put("id", m);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1436,7 +1478,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public String playPauseScenario(String id, String m) throws IOException, JSONException {
+    public String playPauseScenario(String id, String m) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "playpausescenario");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1446,6 +1488,7 @@ public class ApiClient {
         jsonObj.put("id", id);
         jsonObj.put("value", m);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1460,7 +1503,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public JSONObject getStatusSensors() throws IOException, JSONException {
+    public JSONObject getStatusSensors() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getStatusSensors", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -1483,6 +1526,7 @@ public class ApiClient {
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         jsonObj.put("bee_id", id);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1496,7 +1540,7 @@ public class ApiClient {
         return new JSONObject(jsonString.toString());
     }
 
-    public Pins getPins() throws IOException, JSONException {
+    public Pins getPins() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getPins", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -1511,7 +1555,7 @@ public class ApiClient {
         return gson.fromJson(reader, Pins.class);
     }
 
-    public String saveDevice(String id, String name) throws IOException, JSONException {
+    public String saveDevice(String id, String name) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "saveDevice");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1522,6 +1566,7 @@ public class ApiClient {
         jsonObj.put("name", name);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1537,7 +1582,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public List<Place> searchPlaces(String query) throws IOException, JSONException {
+    public List<Place> searchPlaces(String query) throws IOException, JSONException, TimeoutException {
         URL url = new URL("https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text=%22" + query.replaceAll(" ", "%20") + "%22&format=json");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1606,7 +1651,7 @@ public class ApiClient {
         return placesList;
     }
 
-    public void deleteActuatorsGroup(int id) throws IOException, JSONException {
+    public void deleteActuatorsGroup(int id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deleteActuatorsGroup");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1616,6 +1661,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("id", id);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1630,7 +1676,7 @@ public class ApiClient {
         JSONObject root = new JSONObject(jsonString.toString());
     }
 
-    public PrototypeSmartBee getInstantiableSmartBeePrototypes() throws IOException {
+    public PrototypeSmartBee getInstantiableSmartBeePrototypes() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getinstantiablesmartbeeprototypes", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -1645,7 +1691,7 @@ public class ApiClient {
         return gson.fromJson(reader, PrototypeSmartBee.class);
     }
 
-    public Weather getWeather(String woeid) throws IOException {
+    public Weather getWeather(String woeid) throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = (HttpsURLConnection) new URL("https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20weather.forecast%20where%20woeid=" + woeid + "%20and%20u%3D'" + context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("unitsmeasure", "c") + "'&format=json").openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestMethod("GET");
@@ -1660,7 +1706,7 @@ public class ApiClient {
         return weather;
     }
 
-    public boolean updateSocialUserProfile(String token1, String provider) throws IOException, JSONException {
+    public boolean updateSocialUserProfile(String token1, String provider) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updatesocialuserprofile");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1671,6 +1717,7 @@ public class ApiClient {
         jsonObj.put("oauth_provider", provider);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1691,7 +1738,7 @@ public class ApiClient {
         }
     }
 
-    public Actuators getRemoteControlDevices() throws IOException, JSONException {
+    public Actuators getRemoteControlDevices() throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getremotecontroldevices");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1709,6 +1756,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("device_ids", array);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1727,7 +1775,7 @@ public class ApiClient {
         return Ilist;
     }
 
-    public JSONObject requestPasswordRestore(String email) throws IOException, JSONException {
+    public JSONObject requestPasswordRestore(String email) throws IOException, JSONException, TimeoutException {
         String url = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("amb", false) ? "https://dev.smarthome.example/" : "https://sandbox.smarthome.example/";
         URL url1 = new URL(url + "public/requestpasswordrestore");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url1.openConnection();
@@ -1737,6 +1785,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("email", email);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1751,7 +1800,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public Actuators getStarredActuators() throws IOException, JSONException {
+    public Actuators getStarredActuators() throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getMyStarredActuators");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1770,6 +1819,7 @@ public class ApiClient {
         jsonObj.put("device_ids", array);
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1789,7 +1839,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public JSONObject sendSttCommand(String command) throws IOException, JSONException {
+    public JSONObject sendSttCommand(String command) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "sttcommander");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1799,6 +1849,7 @@ public class ApiClient {
         jsonObj.put("command", command);
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1813,7 +1864,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public String getStarredActuatorsRaw() throws IOException, JSONException {
+    public String getStarredActuatorsRaw() throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getMyStarredActuators");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1832,6 +1883,7 @@ public class ApiClient {
         jsonObj.put("device_ids", array);
         jsonObj.put("client_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1845,7 +1897,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public JSONObject unfreezeCommand(String commandID) throws IOException, JSONException {
+    public JSONObject unfreezeCommand(String commandID) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "unfreezeCommand");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1855,6 +1907,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("command_id", commandID);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1869,7 +1922,7 @@ public class ApiClient {
         return new JSONObject(jsonString.toString());
     }
 
-    public Profile getUserProfile() throws IOException {
+    public Profile getUserProfile() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getuserprofile", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -1885,7 +1938,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public JSONObject dismissFrozenCommand(String commandID) throws IOException, JSONException {
+    public JSONObject dismissFrozenCommand(String commandID) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "dismissFrozenCommand");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1897,6 +1950,7 @@ public class ApiClient {
         jsonObj.put("vendorId", Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1911,7 +1965,7 @@ public class ApiClient {
         return new JSONObject(jsonString.toString());
     }
 
-    public String getFacebookUserAccounts() throws IOException {
+    public String getFacebookUserAccounts() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection con = openPostConnection(baseUrl + "getfacebookuseraccounts", new JSONObject());
         int code = con.getResponseCode();
 
@@ -1923,7 +1977,7 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public JSONObject askAuthorizeDevice(String user_email) throws IOException, JSONException {
+    public JSONObject askAuthorizeDevice(String user_email) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "askAuthorizeDevice");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1941,6 +1995,7 @@ public class ApiClient {
         jsonObj.put("platform", "android");
         jsonObj.put("user_email", user_email);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1955,7 +2010,7 @@ public class ApiClient {
         return new JSONObject(jsonString.toString());
     }
 
-    public RealTimeParse getRawEnergyData() throws IOException, JSONException {
+    public RealTimeParse getRawEnergyData() throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmyrawenergydata");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1964,6 +2019,7 @@ public class ApiClient {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("minutesBack", "10");
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();
@@ -1997,7 +2053,7 @@ public class ApiClient {
         return gson.fromJson(reader, SavingServiceBees.class);
     }
 
-    public Custom_Action getScenarioActions() throws IOException {
+    public Custom_Action getScenarioActions() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection con = openPostConnection(baseUrl + "getScenarioActions", new JSONObject());
         int code = con.getResponseCode();
 
@@ -2012,7 +2068,7 @@ public class ApiClient {
         return gson.fromJson(reader, Custom_Action.class);
     }
 
-    public Custom_Action getScenarioConditions() throws IOException {
+    public Custom_Action getScenarioConditions() throws IOException, JSONException, TimeoutException {
         HttpsURLConnection con = openPostConnection(baseUrl + "getScenarioConditions", new JSONObject());
         int code = con.getResponseCode();
 
@@ -2038,6 +2094,7 @@ public class ApiClient {
         jsonObj.put("vendorId", Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID));
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
         os.write(jsonObj.toString());
         os.flush();

@@ -60,6 +60,10 @@ public class AppUtils {
     return bytes;
   }
 
+  public static String getToken(Context c) {
+    return c.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("token", null);
+  }
+
   public static float spToPx(Resources res, float sp){
     DisplayMetrics metrics = res.getDisplayMetrics();
     float px = sp * (metrics.scaledDensity);
