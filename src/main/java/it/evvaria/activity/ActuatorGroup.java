@@ -90,7 +90,7 @@ public class ActuatorGroup extends AppCompatActivity {
                             }
                             ApiClient client = new ApiClient(ActuatorGroup.this);
                             // Sends the "id" extra, or 0 when it is absent.
-                            client.saveActuatorGroup(getIntent().getIntExtra("id", 0), nameInput.getText().toString(), selectedIds);
+                            client.createActuatorsGroup(getIntent().getIntExtra("id", 0), nameInput.getText().toString(), selectedIds);
                         } catch (TimeoutException | IOException | JSONException e) {
                             e.printStackTrace();
                             // Cancelling routes to onCancelled instead of onPostExecute, so the

@@ -73,9 +73,9 @@ public class Add_Actuators extends AppCompatActivity {
 		setContentView(R.layout.layout_actuator);
 		
 		listView = (ListView) findViewById(R.id.listView1);
-		c().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		c().a(new ColorDrawable(getResources().getColor(R.color.bludone)));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bludone)));
 
 		LoadActuatorsTask list = new LoadActuatorsTask();
 		list.execute();
@@ -90,10 +90,10 @@ public class Add_Actuators extends AppCompatActivity {
 				final Actuators.Data actuator = (Actuators.Data) actuatorData.get(id);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						Add_Actuators.this);
-				builder.a(R.string.Av_oper).b(R.string.Av_oper_msg);
+				builder.setTitle(R.string.Av_oper).setMessage(R.string.Av_oper_msg);
 
 				if (actuator.isDuplicable()) {
-					builder.a(R.string.duplicab,
+					builder.setPositiveButton(R.string.duplicab,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 													int id) {
@@ -108,7 +108,7 @@ public class Add_Actuators extends AppCompatActivity {
 												// onCancelled instead of onPostExecute. The user
 												// gets the connection toast and the list is not
 												// reloaded.
-												api.duplicateDevice(actuator.getId());
+												api.duplicateActuator(actuator.getId());
 											} catch (IOException e) {
 												cancel(true);
 												e.printStackTrace();
@@ -169,7 +169,7 @@ public class Add_Actuators extends AppCompatActivity {
 				// Groups can always be deleted, even when isDeletable() is false. They go through
 				// deleteGroup rather than deleteDevice.
 				if (actuator.isDeletable() || actuator.isGroup()) {
-					builder.b(R.string.delete,
+					builder.setNegativeButton(R.string.delete,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
@@ -181,9 +181,9 @@ public class Add_Actuators extends AppCompatActivity {
 
 											try {
 												if (!actuator.isGroup())
-													api.deleteDevice(actuator.getId());
+													api.deleteActuator(actuator.getId());
 												else
-													api.deleteGroup(actuator.getId());
+													api.deleteActuatorsGroup(actuator.getId());
 											} catch (IOException e) {
 												cancel(true);
 												e.printStackTrace();
@@ -239,13 +239,13 @@ public class Add_Actuators extends AppCompatActivity {
 								}
 							});
 				}
-				builder.c(R.string.cancel,
+				builder.setNeutralButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 							}
 						});
 
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 				return true;
 			}

@@ -75,7 +75,7 @@ public class Add_Actuators_Local extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_actuator);
 		listView = (ListView) findViewById(R.id.listView1);
-		c().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent i = getIntent();
 		ipGates = i.getStringArrayListExtra("ip_gate");

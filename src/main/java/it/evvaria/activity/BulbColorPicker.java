@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import java.util.Arrays;
  * Hosts three pages (colour, Kelvin white and effects) that all edit the one static configuration
  * held by Edit_Actuator_Activity and push it to the bulb through sendConfiguration.
  */
-public class BulbColorPicker extends e {
+public class BulbColorPicker extends AppCompatActivity {
 
     /**
      * The adapter that provides the fragments for each of the sections.
@@ -89,7 +89,7 @@ public class BulbColorPicker extends e {
 
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Tab taps move the pager through ViewPagerOnTabSelectedListener.
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
@@ -112,7 +112,7 @@ public class BulbColorPicker extends e {
     /**
      * A fragment showing one section of the color picker.
      */
-    public static class ColorFragment extends j {
+    public static class ColorFragment extends Fragment {
         /**
          * The fragment argument representing the section number for a
          * fragment.
@@ -418,8 +418,8 @@ public class BulbColorPicker extends e {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
 
-                            android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(ColorFragment.this.getActivity());
-                            builder.a(R.string.period);
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ColorFragment.this.getActivity());
+                            builder.setTitle(R.string.period);
 
                             final LinearLayout container = new LinearLayout(ColorFragment.this.getActivity());
                             container.setWeightSum(4);
@@ -453,7 +453,7 @@ public class BulbColorPicker extends e {
                             container.addView(periodText);
                             container.addView(bar);
 
-                            builder.b(container);
+                            builder.setView(container);
 
 
                             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -478,7 +478,7 @@ public class BulbColorPicker extends e {
                             });
 
 
-                            builder .a("Ok", new DialogInterface.OnClickListener()
+                            builder .setPositiveButton("Ok", new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The period is saved for every effect before the mode is
@@ -518,13 +518,13 @@ public class BulbColorPicker extends e {
                                 }
 
                             });
-                            builder .b("Cancel", new DialogInterface.OnClickListener() {
+                            builder .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
 
-                            builder.c();
+                            builder.show();
 
                         }
                     });
@@ -552,23 +552,23 @@ public class BulbColorPicker extends e {
     /**
      * a maps pager position 0 to 2 onto section numbers 1 to 3, and b reports three pages.
      */
-    public class SectionsPagerAdapter extends s {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        SectionsPagerAdapter(o fm) {
+        SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
 
 
         @Override
-        public j a(int position) {
+        public Fragment getItem(int position) {
             return ColorFragment.newInstance(position + 1);
 
 
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 

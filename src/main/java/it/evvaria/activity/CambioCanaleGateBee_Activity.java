@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -33,7 +33,7 @@ import org.json.JSONException;
  * nonce, waits for the matching Ack, and then waits for a programming update for the same serial.
  * An 8 s timeout restores the button if no Ack arrives.
  */
-public class CambioCanaleGateBee_Activity extends e {
+public class CambioCanaleGateBee_Activity extends AppCompatActivity {
 	private CambioCanaleGateBee_Activity.AckReceiver ackReceiver=null;
 	private CambioCanaleGateBee_Activity.UpdateReceiver updReceiver=null;
 
@@ -93,13 +93,13 @@ public class CambioCanaleGateBee_Activity extends e {
         // attempt also matches.
         nonce = generateNonce();
 
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         but = (Button)	findViewById(R.id.textView4);
         container = (RelativeLayout) findViewById(R.id.relativeLayout1);
         textInfo = (TextView) findViewById(R.id.textView5);
 
-        c().a(getIntent().getStringExtra("title"));
+        getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 
         final Spinner channel_spinner = (Spinner) findViewById(R.id.channel_id);
 
@@ -142,7 +142,7 @@ public class CambioCanaleGateBee_Activity extends e {
 		//This intent filter handles the Ack message carrying the nonce of the request
 		ackFilter = new IntentFilter("Ack");
 		ackReceiver = new CambioCanaleGateBee_Activity.AckReceiver();
-		android.support.v4.a.d_2.a(this).a(ackReceiver, ackFilter);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(ackReceiver, ackFilter);
 
 		//This intent filter handles the programming update; its receiver is registered
 		//some time after the Ack has arrived
@@ -158,8 +158,8 @@ public class CambioCanaleGateBee_Activity extends e {
 	    // updReceiver is registered only 8 s after an Ack, so it may never have been registered;
 	    // any exception here is swallowed.
 	    try {
-            android.support.v4.a.d_2.a(this).a(ackReceiver);
-            android.support.v4.a.d_2.a(this).a(updReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(ackReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updReceiver);
         }catch(Exception e)
         {}
 
@@ -203,7 +203,7 @@ public class CambioCanaleGateBee_Activity extends e {
 
 					@Override
 					public void onFinish() {
-						android.support.v4.a.d_2.a(CambioCanaleGateBee_Activity.this).a(updReceiver, updFilter);
+						android.support.v4.content.LocalBroadcastManager.getInstance(CambioCanaleGateBee_Activity.this).registerReceiver(updReceiver, updFilter);
 					}
 				}.start();
 

@@ -10,9 +10,10 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.cynodex.application.CynoDexApplication;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
@@ -33,7 +34,7 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Configuration_Activity extends e {
+public class Configuration_Activity extends AppCompatActivity {
 	
 	private CommandSender connection = null;
 	LinkDevice device;
@@ -300,47 +301,7 @@ public class Configuration_Activity extends e {
 						consumer.setListener(new GateConsumer.MessageListener() {
 							@Override
 							public void onMessage(byte[] data) {
-								try{
-								
-										ByteArrayInputStream in;
-										in = new ByteArrayInputStream(data);
-										
-										JsonReader reader = new JsonReader(new InputStreamReader(in));
-										String msg="message_type";
-										JSONObject obj = new JSONObject(new String(data));
-										Intent intent;
-									 // Forwards the gate message to local receivers according to its type
-									 switch(obj.getInt(msg)){
-										 case 1:
-
-											 intent = new Intent("Ack");
-										
-											 intent.putExtra("nonce", obj.getInt("nonce"));
-											 LocalBroadcastManager.getInstance(Configuration_Activity.this).sendBroadcast(intent);
-											
-											 return;
-										 case 5:
-
-											 intent = new Intent("Upd_Programming");
-											 intent.putExtra("msg", (Msg_type_Upd_Programming)new Gson().fromJson(reader, Msg_type_Upd_Programming.class));
-											 LocalBroadcastManager.getInstance(Configuration_Activity.this).sendBroadcast(intent);
-											
-											 return;
-										 case 7:
-
-											 intent = new Intent("UPD_List_Bess_Connected");
-											 intent.putExtra("msg", (SmartBee)new Gson().fromJson(reader, SmartBee.class));
-											 LocalBroadcastManager.getInstance(Configuration_Activity.this).sendBroadcast(intent);
-											
-											 break;
-									 
-								 
-									 }
-								
-								}catch(Exception e){
-
-								
-								}
+								CynoDexApplication.dispatchGateMessage(Configuration_Activity.this, data);
 							}
 						});
 						

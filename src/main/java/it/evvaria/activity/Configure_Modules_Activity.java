@@ -5,9 +5,9 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * inside formContainer. SubmitFormTask finds the input views by walking these rows, so the row
  * structure built here is what submission relies on.
  */
-public class Configure_Modules_Activity extends e
+public class Configure_Modules_Activity extends AppCompatActivity
 
 {
     LinearLayout formContainer;
@@ -62,7 +62,7 @@ public class Configure_Modules_Activity extends e
     JSONObject currentField = null;
    LinearLayout currentRow;
     private JSONObject formData;
-    m tagNameField;
+    AppCompatEditText tagNameField;
     /**
      * Previously entered values keyed by field name. When non-null, every editable field looks up
      * its own name here. A missing name throws, which makes that item fall through to the next
@@ -185,7 +185,7 @@ public class Configure_Modules_Activity extends e
                         infoText.setVisibility(infoText.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                     }
                 });
-                m inputField = new m(Configure_Modules_Activity.this);
+                AppCompatEditText inputField = new AppCompatEditText(Configure_Modules_Activity.this);
                 // getString throws when "validationtype" is missing. That sends this item down to
                 // the select branch instead of producing a text field.
                 if ("number".equals(currentField.getString("validationtype")))
@@ -960,12 +960,12 @@ public class Configure_Modules_Activity extends e
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.formfragment);
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         formContainer = (LinearLayout) findViewById(R.id.formfrag);
-        android.support.v7.app.a actionBar1 = c();
+        android.support.v7.app.ActionBar actionBar1 = getSupportActionBar();
         // The "name" extra becomes the title. An absent extra gives an empty title.
         String title = getIntent().getStringExtra("name") != null ? getIntent().getStringExtra("name") : "";
-        actionBar1.a(title);
+        actionBar1.setTitle(title);
         try {
             // The "req" extra must be a JSON object with a "form" array. A parse failure or
             // missing array leaves the form empty.
@@ -1038,9 +1038,9 @@ public class Configure_Modules_Activity extends e
 
                 LinearLayout v = (LinearLayout) Configure_Modules_Activity.this.formContainer.getChildAt(j);
                 for (int i = 0; i < v.getChildCount(); i++) {
-                    if (v.getChildAt(i) instanceof m) {
+                    if (v.getChildAt(i) instanceof AppCompatEditText) {
 
-                        m currentView = (m) v.getChildAt(i);
+                        AppCompatEditText currentView = (AppCompatEditText) v.getChildAt(i);
                         //CREATE THE PARAM OBJECT
                         JSONObject param = new JSONObject();
                         String[] paramTAG = (String[]) currentView.getTag();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class Confirm_Push extends Activity {
 
-	d_2.a_2 builder;
+	AlertDialog.Builder builder;
 
 	@Override
 	public void onBackPressed() {
@@ -48,15 +48,15 @@ public class Confirm_Push extends Activity {
 		this.setFinishOnTouchOutside(false);
 		
 
-		builder = new d_2.a_2(this);
+		builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
 
-		builder.a(false);
+		builder.setCancelable(false);
 
-		builder.a(getIntent().getStringExtra("title"));
-		builder.b(getIntent().getStringExtra("message"));
+		builder.setTitle(getIntent().getStringExtra("title"));
+		builder.setMessage(getIntent().getStringExtra("message"));
 		
-		builder.a(new DialogInterface.OnDismissListener() {
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -68,14 +68,14 @@ public class Confirm_Push extends Activity {
 				switch (Integer.valueOf(getIntent().getIntExtra("type", 1))) {
 				case 0:
 
-					builder.b(getString(R.string.cancel),
+					builder.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
 								}
 							});
-					builder.a("OK",
+					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
@@ -85,38 +85,38 @@ public class Confirm_Push extends Activity {
 								}
 							});
 
-					builder.c();
+					builder.show();
 
 					break;
 				case 1:
-					builder.b(getString(R.string.cancel),
+					builder.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
 								}
 							});
-					builder.a("OK",
+					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
 								}
 							});
-					builder.c();
+					builder.show();
 					break;
 				
 				
 				case 2:
 
-					builder.b(getString(R.string.cancel),
+					builder.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
 								}
 							});
-					builder.a("OK",
+					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
@@ -126,19 +126,19 @@ public class Confirm_Push extends Activity {
 
 								}
 							});
-					builder.c();
+					builder.show();
 					break;
 
 				case 3:
 
-					builder.b(getString(R.string.cancel),
+					builder.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
 								}
 							});
-					builder.a("OK",
+					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
@@ -225,7 +225,7 @@ public class Confirm_Push extends Activity {
 
 								}
 							});
-					builder.c();
+					builder.show();
 					break;
 
 				case 4:
@@ -238,17 +238,17 @@ public class Confirm_Push extends Activity {
 				    	  editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 				      }
-				      builder.b(view);
+				      builder.setView(view);
 
-					builder.b(getString(R.string.cancel),
+					builder.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
 								}
 							});
-					builder.a("OK", new Confirm_Push$3(this, editText));
-					builder.c();
+					builder.setPositiveButton("OK", new Confirm_Push$3(this, editText));
+					builder.show();
 					
 					
 					break;
@@ -256,14 +256,14 @@ public class Confirm_Push extends Activity {
 					
 				case 5:
 
-                    builder.b(getString(R.string.cancel),
+                    builder.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
 								}
 							});
-					builder.a("OK",
+					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
@@ -298,7 +298,7 @@ public class Confirm_Push extends Activity {
 
 								
 							});
-					builder.c();
+					builder.show();
 
 					break;
 
@@ -310,7 +310,7 @@ public class Confirm_Push extends Activity {
 				
 				
 				
-builder.a(new DialogInterface.OnCancelListener() {
+builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
@@ -329,7 +329,7 @@ builder.a(new DialogInterface.OnCancelListener() {
 	});
 				
 				
-				builder.a(new DialogInterface.OnDismissListener() {
+				builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					
 					@Override
 					public void onDismiss(DialogInterface dialog) {

@@ -3,14 +3,14 @@ package it.evvaria.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
 /**
  * Full-screen splash shown at startup; after a short delay it opens the wizard.
  */
-public class CynoDexSplashScreen extends e {
+public class CynoDexSplashScreen extends AppCompatActivity {
 
     private final int splashDelay = 1000;
 

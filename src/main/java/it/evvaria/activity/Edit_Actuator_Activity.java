@@ -470,7 +470,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 			public void onClick(View v) {
 				CommandSender commandSender;
 				commandSender = new CommandSender(Edit_Actuator_Activity.this);
-				commandSender.identify(beeId);
+				commandSender.sendRemoveBee(beeId);
 				showMessage(getString(R.string.command_send));
 			}
 		});

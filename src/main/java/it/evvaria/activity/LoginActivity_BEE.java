@@ -15,10 +15,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.view.t;
-import android.support.v4.view.y;
-import android.support.v7.app.d_2;
-import android.support.v7.app.e;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -34,12 +34,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.f;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.login.m;
-import com.facebook.login.o;
-import com.facebook.n;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
 /**
  * A login screen that offers login via email/password, Google or Facebook.
  */
-public class LoginActivity_BEE extends e implements
+public class LoginActivity_BEE extends AppCompatActivity implements
         GoogleApiClient.OnConnectionFailedListener {
     static Activity currentActivity;
     GoogleApiClient apiClient;
@@ -81,7 +81,7 @@ public class LoginActivity_BEE extends e implements
     private View loginStatus;
     private TextView loginStatusMessage;
     // Facebook login callbacks
-    private f callbackManager;
+    private CallbackManager callbackManager;
     private String email,password;
     private View loginForm;
     private AccountManager accountManager;
@@ -92,11 +92,11 @@ public class LoginActivity_BEE extends e implements
         image.setScaleX(0.0F);
         image.setScaleY(0.0F);
 
-        t.k(image).c(1.0F).d(1.0F)
-                .a(new OvershootInterpolator())
-                .a(300L)
-                .b(500L)
-                .a((y) null).c();
+        ViewCompat.animate(image).scaleX(1.0F).scaleY(1.0F)
+                .setInterpolator(new OvershootInterpolator())
+                .setDuration(300L)
+                .setStartDelay(500L)
+                .setListener((ViewPropertyAnimatorListener) null).start();
         image.clearAnimation();
 
     }
@@ -116,7 +116,7 @@ public class LoginActivity_BEE extends e implements
                 task.execute(data1);
             }
         }
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void launchGoogleSignIn() {
@@ -144,15 +144,15 @@ public class LoginActivity_BEE extends e implements
             }
 
 
-        n.a(getApplicationContext());
-        callbackManager = f.a_2.a();
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        callbackManager = CallbackManager.Factory.create();
         accountManager = AccountManager.get(this);
         setFinishOnTouchOutside(false);
         setContentView(R.layout.activity_layout_dialog);
         currentActivity = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View img = findViewById(R.id.logo_w);
         showView(img);
         GoogleSignInOptions gso =new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -168,22 +168,22 @@ public class LoginActivity_BEE extends e implements
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
-        m.a().a(callbackManager,
-                new h<o>() {
+        LoginManager.getInstance().registerCallback(callbackManager,
+                new FacebookCallback<LoginResult>() {
                     @Override
-                    public void a(o loginResult) {
+                    public void onSuccess(LoginResult loginResult) {
                         TimeZone tz = TimeZone.getDefault();
-                        String[] data1 = new String[]{"facebook", loginResult.a().d(), tz.getID(),null};
+                        String[] data1 = new String[]{"facebook", loginResult.getAccessToken().getToken(), tz.getID(),null};
                         SocialLoginTask task = new SocialLoginTask(currentActivity);
                         task.execute(data1);
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void a(j exception) {
+                    public void onError(FacebookException exception) {
                     }
                 });
 
@@ -257,7 +257,7 @@ public class LoginActivity_BEE extends e implements
             @Override
             public void onClick(View view) {
                 // Get permissions from the user
-                m.a().a(LoginActivity_BEE.this, Arrays.asList("public_profile", "user_friends"));
+                LoginManager.getInstance().logInWithReadPermissions(LoginActivity_BEE.this, Arrays.asList("public_profile", "user_friends"));
 
             }
         });
@@ -279,15 +279,15 @@ public class LoginActivity_BEE extends e implements
         findViewById(R.id.resetpass).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d_2.a_2 alt_resetpass = new d_2.a_2(LoginActivity_BEE.this);
-                alt_resetpass.a(R.string.reset_pass);
+                AlertDialog.Builder alt_resetpass = new AlertDialog.Builder(LoginActivity_BEE.this);
+                alt_resetpass.setTitle(R.string.reset_pass);
 
                 View v = getLayoutInflater().inflate(R.layout.rec_pass_layout, null);
-                alt_resetpass.b(v);
+                alt_resetpass.setView(v);
                 EditText ed2 = (EditText)v.findViewById(R.id.editText1);
                 final EditText ed = ed2;
 
-                alt_resetpass.a(R.string.confirm, new DialogInterface.OnClickListener() {
+                alt_resetpass.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         if(TextUtils.isEmpty(ed.getText())){
@@ -326,14 +326,14 @@ public class LoginActivity_BEE extends e implements
                                     try {
                                         int status = jo.getInt("status");
                                         if((status!=-4)) {
-                                            d_2.a_2 alt_resetpass = new d_2.a_2(LoginActivity_BEE.this);
-                                            alt_resetpass.b(R.string.msgafterresetpass);
-                                            alt_resetpass.a(R.string.confirm, new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder alt_resetpass = new AlertDialog.Builder(LoginActivity_BEE.this);
+                                            alt_resetpass.setMessage(R.string.msgafterresetpass);
+                                            alt_resetpass.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
 
                                                 }
                                             });
-                                            alt_resetpass.b().show();
+                                            alt_resetpass.create().show();
 
                                         } else {
 
@@ -349,11 +349,11 @@ public class LoginActivity_BEE extends e implements
                     }
                 });
 
-                alt_resetpass.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                alt_resetpass.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-                alt_resetpass.b().show();
+                alt_resetpass.create().show();
             }
         });
 

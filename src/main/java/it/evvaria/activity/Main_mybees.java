@@ -414,7 +414,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
         // those positions.
         setTitle(menuTitles[position - 1]);
         navHistory.add(menuTitles[position - 1]);
-        drawerLayout.i(navigationDrawer);
+        drawerLayout.closeDrawer(navigationDrawer);
         AppUtils.hideKeyboard(this);
         Fragment fragment;
         switch (position) {
@@ -568,7 +568,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
         Main_mybees.menuTitles = getResources().getStringArray(R.array.menu_array);
         Main_mybees.menuAdapter.notifyDataSetChanged();
         Main_mybees.logoutText.setText(getString(R.string.logout));
-        getSupportActionBar().a(Main_mybees.menuTitles[0]);
+        getSupportActionBar().setTitle(Main_mybees.menuTitles[0]);
         SharedPreferences sharedPreferences = getSharedPreferences("EVVARIA", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         AccountHelper.bindAccountToken(accountManager, user.getAccount(), "bearer", this);
@@ -676,7 +676,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                 currentUser.setPosition(user.getPosition());
                 user.setPosition(0);
                 currentUser = user;
-                drawerLayout.i(navigationDrawer);
+                drawerLayout.closeDrawer(navigationDrawer);
             }
         });
         animation.start();
@@ -1123,7 +1123,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                 menuTitles = getResources().getStringArray(R.array.menu_array);
                 menuAdapter.notifyDataSetChanged();
                 logoutText.setText(getString(R.string.logout));
-                getSupportActionBar().a(menuTitles[0]);
+                getSupportActionBar().setTitle(menuTitles[0]);
                 FragmentManager fragmentManager = getFragmentManager();
                 fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 fragmentManager.beginTransaction().replace(R.id.content_frame, new HomeFragment())
@@ -1244,7 +1244,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 // The push token is sent on a plain background thread. "pushtoken" in the default
                 // preferences is set only when linkDevice returns without throwing.
-                final String pushToken = instanceIdResult.a();
+                final String pushToken = instanceIdResult.getToken();
 
                 new Thread(new Runnable() {
                     @Override
@@ -1332,10 +1332,10 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
 
         mailText.setText(sharedPreferences.getString("user", ""));
 
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.bludone)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bludone)));
 
         // set a custom shadow that overlays the main content when the drawer opens
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         textToSpeech = new TextToSpeech(this, this);
 
@@ -1412,7 +1412,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
 
                 }
                 try {
-                    com.facebook.login.m.a().b();
+                    com.facebook.login.LoginManager.getInstance().logOut();
                 } catch (Exception e) {
                     // do nothing
 
@@ -1432,23 +1432,23 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
 
             }
         });
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the sliding drawer and the action bar app icon
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_close, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                getSupportActionBar().a(defaultTitle);
+            public void onDrawerOpened(View drawerView) {
+                getSupportActionBar().setTitle(defaultTitle);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                getSupportActionBar().a(currentTitle);
+            public void onDrawerClosed(View drawerView) {
+                getSupportActionBar().setTitle(currentTitle);
                 invalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         connectivityReceiver = new ConnectivityReceiver();
 
@@ -1497,7 +1497,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
     @Override
     public void setTitle(CharSequence ttle) {
         currentTitle = ttle;
-        getSupportActionBar().a(currentTitle);
+        getSupportActionBar().setTitle(currentTitle);
     }
 
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -1513,9 +1513,9 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (getFragmentManager().getBackStackEntryCount() != 0) {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
         } else {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
 
         return super.onPrepareOptionsMenu(menu);

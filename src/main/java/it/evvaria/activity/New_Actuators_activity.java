@@ -43,9 +43,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.a.a.f;
-import com.github.a.a.k;
-import com.google.b.p;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.google.gson.JsonParseException;
 import com.cynodex.application.CynoDexApplication;
 
 import it.evvaria.api.ApiClient;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * Grid of starred actuators. A tap sends a command and shows a spinner until an ack, a newer
  * update, a poll result or the item's timer ends it.
  */
-public class New_Actuators_activity extends AppCompatActivity implements TextToSpeech.OnInitListener, SwipeRefreshLayout.OnRefreshListener, ViewTreeObserver.OnScrollChangedListener, f{
+public class New_Actuators_activity extends AppCompatActivity implements TextToSpeech.OnInitListener, SwipeRefreshLayout.OnRefreshListener, ViewTreeObserver.OnScrollChangedListener, OnShowcaseEventListener{
 	FloatingActionButton voiceButton;
 	AckReceiver ackReceiver = null;
 	ActuatorUpdateReceiver updateReceiver= null;
@@ -82,7 +82,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	List<Integer> pendingIds; 
 	GridView gridView;
 	private Map<Integer,CountDownTimer> timers;
-	private k tutorialShowcase;
+	private ShowcaseView tutorialShowcase;
 	SwipeRefreshLayout refreshLayout;
 	private List<HashMap<String, Object>> items;
 	private Map<Integer, Integer> positionById;
@@ -106,8 +106,8 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 			// if there is a network
 			if (networkInfo != null && networkInfo.isConnected()) {
 
-				if (!((CynoDexApplication) getApplication()).a())
-				((CynoDexApplication) getApplication()).b();
+				if (!((CynoDexApplication) getApplication()).isInitialized())
+				((CynoDexApplication) getApplication()).initialize();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -360,7 +360,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 									icon.clearAnimation();
 								}
 						}
-						catch (p e)
+						catch (JsonParseException e)
 						{
 							e.printStackTrace();
 						}
@@ -635,8 +635,8 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_layout_actuator);
-		if (!((CynoDexApplication) getApplication()).a())
-			((CynoDexApplication) getApplication()).b();
+		if (!((CynoDexApplication) getApplication()).isInitialized())
+			((CynoDexApplication) getApplication()).initialize();
 		vibrator=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
 
@@ -647,7 +647,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 		refreshLayout.setColorSchemeResources(R.color.bludone);
 		loadingText = (TextView)findViewById(R.id.textView2);
 		tts=new TextToSpeech(this, this);
-	getSupportActionBar().a(true);
+	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 
@@ -698,14 +698,14 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 			// are raw pixels.
 			final int margin = ((Number) (getResources().getDisplayMetrics().density * 50)).intValue();
 			buttonLayoutParams.setMargins(15, margin, 15, 15);
-			com.github.a.a.a.b_2 tvt = new com.github.a.a.a.b_2(voiceButton);
-			tutorialShowcase = new k.a_2(this, true)
-				.a(tvt)
-				.a(getString(R.string.voice_title))
-				.b(getString(R.string.voice_case))
-				.a(R.style.CustomShowcaseTheme2)
-				.a(this)
-				.a();
+			com.github.amlcurran.showcaseview.targets.ViewTarget tvt = new com.github.amlcurran.showcaseview.targets.ViewTarget(voiceButton);
+			tutorialShowcase = new ShowcaseView.Builder(this, true)
+				.setTarget(tvt)
+				.setContentTitle(getString(R.string.voice_title))
+				.setContentText(getString(R.string.voice_case))
+				.setStyle(R.style.CustomShowcaseTheme2)
+				.setShowcaseEventListener(this)
+				.build();
 
 			tutorialShowcase.setButtonPosition(buttonLayoutParams);
 			tutorialShowcase.setButtonText(getString(R.string.end));
@@ -756,24 +756,24 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 
 	}
 	@Override
-	public void a(MotionEvent arg11)
+	public void onShowcaseViewTouchBlocked(MotionEvent arg11)
 	{
 	}
 
 	@Override
-	public void a(k arg11)
+	public void onShowcaseViewHide(ShowcaseView arg11)
 	{
 
 	}
 	@Override
-	public void b(k arg11)
+	public void onShowcaseViewDidHide(ShowcaseView arg11)
 	{
 		if (tutorialShowcase!=null)
 			getSharedPreferences("EVVARIA", 0).edit().putBoolean("tutorial_widget", false).apply();
 
 	}
 	@Override
-	public void c(k arg11)
+	public void onShowcaseViewShow(ShowcaseView arg11)
 	{
 	}
 	/**
@@ -840,14 +840,14 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 				break;
 			case R.id.menu_offline:
 				AlertDialog.Builder buildera = new AlertDialog.Builder(this);
-				buildera.a(R.string.offline_mode_title);
-				buildera.b(getString(R.string.offline_mode));
-				buildera.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				buildera.setTitle(R.string.offline_mode_title);
+				buildera.setMessage(getString(R.string.offline_mode));
+				buildera.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
 					}
-				}).a("OK", new DialogInterface.OnClickListener() {
+				}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface id, int which) {
@@ -857,7 +857,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 
 					}
 				});
-				buildera.b().show();
+				buildera.create().show();
 				break;
 
 		}
@@ -886,9 +886,9 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	void confirmDelete(final Actuators.Data data, final int position)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.Av_oper).b(R.string.Av_oper_msg);
+		builder.setTitle(R.string.Av_oper).setMessage(R.string.Av_oper_msg);
 
-		builder.b(R.string.delete, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface id, int which)
@@ -941,7 +941,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 				}.execute();
 			}
 		});
-		builder.c(R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface id, int which)
@@ -949,7 +949,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 

@@ -8,9 +8,9 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.d_2;
-import android.support.v7.app.d_2.a_2;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AlertDialog.Builder;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,14 +38,14 @@ import org.json.JSONException;
  * Screen that switches programming mode on or off for the gate whose serial arrives in the
  * "serial" extra. The button label holds the current state, and acks are matched through nonce.
  */
-public class Programming_Mode_Activity extends e {
+public class Programming_Mode_Activity extends AppCompatActivity {
 
  private TextView statusText;
  private RelativeLayout progressLayout;
  private Button actionButton;
  int nonce;
- private d_2 dialog;
- private a_2 dialogBuilder;
+ private AlertDialog dialog;
+ private Builder dialogBuilder;
  private CommandSender commander = null;
  private AckReceiver ackReceiver = null;
  private ProgrammingUpdateReceiver updateReceiver = null;
@@ -107,18 +107,18 @@ public class Programming_Mode_Activity extends e {
   statusText = (TextView)findViewById(R.id.textView5);
   progressLayout=(RelativeLayout)findViewById(R.id.relativeLayout1);
   counterLayout = (RelativeLayout)findViewById(R.id.counter);
-  c().a(true);
-  c().a(this.getIntent().getStringExtra("title"));
+  getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+  getSupportActionBar().setTitle(this.getIntent().getStringExtra("title"));
   counterText = (TextView)this.findViewById(R.id.textView_counter);
   actionButton = (Button)findViewById(R.id.textView4);
   progressBar=(ProgressBar)this.findViewById(R.id.progressBar2);
-  dialogBuilder = new a_2(this);
+  dialogBuilder = new Builder(this);
   alertView = LayoutInflater.from(this).inflate(R.layout.alertdialog_program,null);
   alertCounterText = (TextView)alertView.findViewById(R.id.textView2);
-  dialogBuilder.a(false);
-  dialogBuilder.b(alertView);
-  dialogBuilder.a(R.string.search_Bee);
-  dialogBuilder.b(R.string.msg_loader_search_bees).a(R.string.finish, new DialogInterface.OnClickListener() {
+  dialogBuilder.setCancelable(false);
+  dialogBuilder.setView(alertView);
+  dialogBuilder.setTitle(R.string.search_Bee);
+  dialogBuilder.setMessage(R.string.msg_loader_search_bees).setPositiveButton(R.string.finish, new DialogInterface.OnClickListener() {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
@@ -130,7 +130,7 @@ public class Programming_Mode_Activity extends e {
 	 
 	}
    });
-   dialog = dialogBuilder.b();
+   dialog = dialogBuilder.create();
    actionButton.setOnClickListener(new View.OnClickListener() {
 		
 	@Override
@@ -176,13 +176,13 @@ public class Programming_Mode_Activity extends e {
   
   ackReceiver = new AckReceiver();
   
-  android.support.v4.a.d_2.a(this).a(ackReceiver, ackFilter);
+  android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(ackReceiver, ackFilter);
   
   updateFilter = new IntentFilter("Upd_Programming");
   
   updateReceiver = new ProgrammingUpdateReceiver();
   
-  android.support.v4.a.d_2.a(this).a(updateReceiver, updateFilter);
+  android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, updateFilter);
  }
  
  /**
@@ -224,7 +224,7 @@ public class Programming_Mode_Activity extends e {
 		beeConnected = i.getBeeConnected();
 	   }
 	   if(i.isInProgrammingMode()){
-		android.support.v4.a.d_2.a(Programming_Mode_Activity.this).a(updateReceiver, updateFilter);
+		android.support.v4.content.LocalBroadcastManager.getInstance(Programming_Mode_Activity.this).registerReceiver(updateReceiver, updateFilter);
 		try{
 		 dialog.show();
 		 progressLayout.setVisibility(View.VISIBLE);
@@ -432,8 +432,8 @@ public class Programming_Mode_Activity extends e {
   super.onDestroy();
   try{
   // Unregisters both receivers. Failures are ignored so onDestroy always completes.
-  android.support.v4.a.d_2.a(Programming_Mode_Activity.this).a(ackReceiver);
-  android.support.v4.a.d_2.a(Programming_Mode_Activity.this).a(updateReceiver);
+  android.support.v4.content.LocalBroadcastManager.getInstance(Programming_Mode_Activity.this).unregisterReceiver(ackReceiver);
+  android.support.v4.content.LocalBroadcastManager.getInstance(Programming_Mode_Activity.this).unregisterReceiver(updateReceiver);
   }catch(Exception e){
    
   }

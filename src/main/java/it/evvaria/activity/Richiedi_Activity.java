@@ -15,7 +15,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Profile;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * A screen that sends a request for the entered email.
  */
-public class Richiedi_Activity extends e implements LoaderManager.LoaderCallbacks {
+public class Richiedi_Activity extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
 
 
 

@@ -5,7 +5,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.f.a.c_2;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -99,7 +99,7 @@ public class ScenarioDash_Activity extends AppCompatActivity {
 		tabLayout.setViewPager(viewPager);
 		if (tabLayout != null)
 		{
-			tabLayout.setOnPageChangeListener(new ViewPager.f()
+			tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 			{
 				@Override
 
@@ -172,7 +172,7 @@ public static void hideTabBadge()
 	/**
 	 * Builds one fragment per position; the shown code covers positions 0 to 3.
 	 */
-	public static class ScenarioPagerAdapter extends c_2 {
+	public static class ScenarioPagerAdapter extends FragmentPagerAdapter {
 
 		Scenario_Dash.Data scenario;
 
@@ -182,7 +182,7 @@ public static void hideTabBadge()
 		}
 
 		@Override
-		public Fragment a(int pos) {
+		public Fragment getItem(int pos) {
 			switch (pos) {
 
 				case 0:
@@ -236,7 +236,7 @@ public static void hideTabBadge()
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 
 			// Returns 3 without an extended layout and 4 with one; the same check controls tab
 			// spacing in onCreate.
@@ -249,7 +249,7 @@ public static void hideTabBadge()
 		}
 
 		@Override
-		public CharSequence c(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			// Positions 0 to 3 take their title from tabTitles; any other position gives an empty
 			// string.

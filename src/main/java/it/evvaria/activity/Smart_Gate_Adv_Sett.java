@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Log;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import it.evvaria.devices.SmartGateListFragment;
 
 import org.json.JSONObject;
 
-public class Smart_Gate_Adv_Sett extends e
+public class Smart_Gate_Adv_Sett extends AppCompatActivity
 {
 
 	@Override
@@ -27,13 +27,13 @@ public class Smart_Gate_Adv_Sett extends e
 	    super.onCreate(savedInstanceState);
 	    
 	    //Carico la ActionBar
-	    c().a(true);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    
 	    //Carico il layout
 	    setContentView(R.layout.settingadv_samrtgate);
 	    
 	    //Carico il titolo
-	    c().a(getIntent().getStringExtra("title"));
+	    getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 	    
 	    //Hardreset
 	    findViewById(R.id.button_hardreset).setOnClickListener(new View.OnClickListener()

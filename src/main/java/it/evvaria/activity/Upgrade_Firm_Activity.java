@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 
-public class Upgrade_Firm_Activity extends e{
+public class Upgrade_Firm_Activity extends AppCompatActivity{
 	private RelativeLayout layout;
 	private AckReceiver ackReceiver = null;
 	private IntentFilter ackFilter;
@@ -45,15 +45,15 @@ public class Upgrade_Firm_Activity extends e{
 		 
 		 super.onCreate(savedInstanceState);
 		 setContentView(R.layout.upgrade_activity);
-		 c().a(true);
+		 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		 actionButton = (Button)findViewById(R.id.textView4);
 		 layout =(RelativeLayout) findViewById(R.id.relativeLayout1);
 		 statusText =(TextView) findViewById(R.id.textView5);
 		 progressBar =(ProgressBar) findViewById(R.id.progressBar2);
-		 c().a(getIntent().getStringExtra("title"));
+		 getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 		 ackFilter = new IntentFilter("Ack");
 		 ackReceiver = new AckReceiver();
-		 android.support.v4.a.d_2.a(this).a(ackReceiver, ackFilter);
+		 android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(ackReceiver, ackFilter);
 		
 
 		 programmingFilter = new IntentFilter("Upd_Programming");
@@ -165,15 +165,15 @@ public class Upgrade_Firm_Activity extends e{
 						}
 						else
 						{
-							android.support.v7.app.d_2.a_2 ad = new android.support.v7.app.d_2.a_2(Upgrade_Firm_Activity.this);
-							ad.b(R.string.already_upd);
-							ad.a(R.string.ok,new DialogInterface.OnClickListener() {
+							android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(Upgrade_Firm_Activity.this);
+							ad.setMessage(R.string.already_upd);
+							ad.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 
 								}
 							});
-							ad.b().show();
+							ad.create().show();
 						}
 					}
 				});
@@ -208,7 +208,7 @@ public class Upgrade_Firm_Activity extends e{
 				 		public void onFinish()
 						{
 							
-							android.support.v4.a.d_2.a(Upgrade_Firm_Activity.this).a(programmingReceiver,programmingFilter);
+							android.support.v4.content.LocalBroadcastManager.getInstance(Upgrade_Firm_Activity.this).registerReceiver(programmingReceiver,programmingFilter);
 						}
 
 	
@@ -303,8 +303,8 @@ public class Upgrade_Firm_Activity extends e{
 			super.onDestroy();
 			try
 			{
-				android.support.v4.a.d_2.a(this).a(ackReceiver);
-				android.support.v4.a.d_2.a(this).a(programmingReceiver);
+				android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(ackReceiver);
+				android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(programmingReceiver);
 			}
 			catch(Exception e){}
 	 } 

@@ -1,7 +1,7 @@
 package it.evvaria.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebView_Activity extends e {
+public class WebView_Activity extends AppCompatActivity {
 
 	private WebView webView;
 	
@@ -21,7 +21,7 @@ public class WebView_Activity extends e {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.webview_activity);
-	    c().a(true);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.relweb);
         webView = (WebView) findViewById(R.id.webView1);
 		webView.setWebViewClient(new WebViewClient() {

@@ -13,10 +13,10 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -188,11 +188,11 @@ public class Wizard_Activity extends AppCompatActivity implements GoogleApiClien
 
     // On success LoginTask gets the provider "facebook", the token, the device time-zone ID and no
     // server auth code.
-    LoginManager.a().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+    LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 TimeZone tz = TimeZone.getDefault();
-                new LoginTask(activity).execute(new String[]{"facebook", loginResult.a().d(), tz.getID(), null});
+                new LoginTask(activity).execute(new String[]{"facebook", loginResult.getAccessToken().getToken(), tz.getID(), null});
             }
 
             @Override
@@ -283,7 +283,7 @@ private void startGoogleSignIn() {
     /**
      * Two pages. Any position other than 0 gets a LoginFragment.
      */
-    public static class WizardPagerAdapter extends u {
+    public static class WizardPagerAdapter extends FragmentStatePagerAdapter {
 
         public WizardPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
@@ -331,14 +331,14 @@ private void startGoogleSignIn() {
 
         // Animate it in
         ViewCompat
-                .k(logo)
-                .c(1.0f)
-                .d(1.0f)
+                .animate(logo)
+                .scaleX(1.0f)
+                .scaleY(1.0f)
                 .setInterpolator(new OvershootInterpolator())
-                .a(300L)
-                .b(500L)
-                .a((y) null)
-                .c();
+                .setDuration(300L)
+                .setStartDelay(500L)
+                .setListener((ViewPropertyAnimatorListener) null)
+                .start();
 
         // Make sure to clear any running animations
         logo.clearAnimation();

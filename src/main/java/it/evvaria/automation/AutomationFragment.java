@@ -86,17 +86,17 @@ public class AutomationFragment extends Fragment {
         // ways but never dragged.
         ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder x1, RecyclerView.ViewHolder x2) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder x1, RecyclerView.ViewHolder x2) {
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
                 // the row slides at most half of its width
                 float translationX = Math.min(-dX, viewHolder.itemView.getWidth()/2);
                 // Example: a 1000 px row swiped to dX = -800 gives min(800, 500) = 500, so the row
@@ -138,14 +138,14 @@ public class AutomationFragment extends Fragment {
 
                             @Override
                             public void onClick(View view) {
-                                list.getAdapter().c(2);
-                                d(list, viewHolder);
+                                list.getAdapter().notifyItemChanged(2);
+                                clearView(list, viewHolder);
                                 Log.d("scenario", "cliccato");
                             }
                         });
                     }
 
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);

@@ -3,7 +3,7 @@ package it.evvaria.broadcast;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class Connection extends BroadcastReceiver {
   public Connection() {
@@ -13,6 +13,6 @@ public class Connection extends BroadcastReceiver {
 
     // Receivers only get this if they register the action string spelled exactly like this.
     Intent mI = new Intent("cheange_connetion");
-    d_2.a(context).a(mI);       // notify the app that connectivity changed
+    LocalBroadcastManager.getInstance(context).sendBroadcast(mI);       // notify the app that connectivity changed
   }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -133,7 +133,7 @@ public class BeesLinkedFragment extends Fragment {
     // Must match the action string used by whatever sends the bee updates.
     IntentFilter filter = new IntentFilter("UPD_List_Bess_Connected");
 
-    d_2.a(getActivity()).a(
+    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
         receiver, filter);
 
     return rootView;
@@ -145,7 +145,7 @@ public class BeesLinkedFragment extends Fragment {
     try {
 
       // If unregistering throws, the exception is ignored so the fragment can still be destroyed.
-      d_2.a(getActivity()).a(receiver);
+      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     } catch (Exception e) {
     }
   }

@@ -23,8 +23,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.github.a.a.f;
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import it.evvaria.activity.Programming_Mode_Activity;
 import it.evvaria.activity.QRCodeScannerActivity;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Form for registering a smart gate by name and serial. The serial can be typed or filled in from
  * a QR scan.
  */
-public class ConfigurationFragment extends Fragment implements f {
+public class ConfigurationFragment extends Fragment implements OnShowcaseEventListener {
 
   final int fragmentMode = 2;
 
@@ -55,25 +55,25 @@ public class ConfigurationFragment extends Fragment implements f {
 
   // listener callbacks: only a(k) stores that the first configuration was shown
   @Override
-  public void a(MotionEvent event) {
+  public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
 
   }
 
   @Override
-  public void a(k result) {
+  public void onShowcaseViewHide(ShowcaseView result) {
 
     prefs.edit().putBoolean("first_conf_sg", true).commit();
   }
 
   @Override
-  public void b(k result) {
+  public void onShowcaseViewDidHide(ShowcaseView result) {
 
 
   }
 
   @Override
-  public void c(k result) {
+  public void onShowcaseViewShow(ShowcaseView result) {
 
 
   }

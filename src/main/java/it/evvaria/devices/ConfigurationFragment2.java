@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Form to register a smart gate by name and serial. The serial can be typed or read from a QR
  * scan.
  */
-public class ConfigurationFragment2 extends Fragment implements com.github.a.a.f
+public class ConfigurationFragment2 extends Fragment implements com.github.amlcurran.showcaseview.OnShowcaseEventListener
 {
     EditText serialField;
     EditText nameField;
@@ -126,25 +126,25 @@ public class ConfigurationFragment2 extends Fragment implements com.github.a.a.f
         }
     }
     @Override
-    public void a(MotionEvent event) {
+    public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
 
     }
 
     @Override
-    public void a(com.github.a.a.k source) {
+    public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView source) {
 
         // Once set, onViewCreated no longer starts the timer.
         prefs.edit().putBoolean("first_conf_sg", true).commit();
     }
 
     @Override
-    public void b(com.github.a.a.k source) {
+    public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView source) {
 
     }
 
     @Override
-    public void c(com.github.a.a.k source) {
+    public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView source) {
 
     }
 

@@ -76,8 +76,8 @@ public class DateTimeFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.date_time, container, false);
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-         ((android.support.v7.app.e) getActivity()).a(toolbar);
-        ((android.support.v7.app.e) getActivity()).c().a(true);
+         ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         collapsingToolbar = (CollapsingToolbarLayout)rootView.findViewById(R.id.collapsing_toolbar);
@@ -198,12 +198,12 @@ public class DateTimeFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete) {
 
-            android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getActivity());
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-            builder.a(getString(R.string.delete));
+            builder.setTitle(getString(R.string.delete));
             // "is_attached" picks the confirmation text and defaults to false.
-            builder.b(getString(getArguments().getBoolean("is_attached", false) ? R.string.msg_deletesmartbee2 : R.string.msg_deletesmartbee));
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(getArguments().getBoolean("is_attached", false) ? R.string.msg_deletesmartbee2 : R.string.msg_deletesmartbee));
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     new AsyncTask<Void, Void, Void>() {
@@ -282,14 +282,14 @@ public class DateTimeFragment extends Fragment {
             });
 
 
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                 }
             });
 
 
-            builder.b().show();
+            builder.create().show();
         }
 
         if (item.getItemId() == R.id.save_edit) {

@@ -10,9 +10,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.view.t;
-import android.support.v4.view.y;
-import android.support.v7.app.e;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,13 +25,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.facebook.f;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.n;
-import com.facebook.login.m;
-import com.facebook.login.o;
+import com.bumptech.glide.Glide;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import it.evvaria.activity.R;
 import it.evvaria.api.ApiClient;
@@ -56,9 +56,9 @@ import org.json.JSONObject;
 public class FacebookFragment extends Fragment {
 
 	RecyclerView recyclerView;
-	f callbackManager;
-	private com.facebook.e accessTokenTracker;
-	com.facebook.aa profileTracker;
+	CallbackManager callbackManager;
+	private com.facebook.AccessTokenTracker accessTokenTracker;
+	com.facebook.ProfileTracker profileTracker;
 	CollapsingToolbarLayout collapsingToolbar;
 	ImageView profileImage;
 	ImageView backdrop;
@@ -71,8 +71,8 @@ public class FacebookFragment extends Fragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,final ViewGroup container,final Bundle savedInstanceState) {
-		n.a(getActivity().getApplicationContext());
-		callbackManager = f.a_2.a();
+		FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
+		callbackManager = CallbackManager.Factory.create();
 
 		rootView =inflater.inflate(R.layout.list_facebook, container, false);
 		// Starts hidden; animateIn makes it visible with zero scale after a delay.
@@ -80,8 +80,8 @@ public class FacebookFragment extends Fragment {
 		emptyText = (TextView) rootView.findViewById(R.id.textView_emptylist);
 
 		Toolbar toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
-		((e)getActivity()).a(toolbar);
-		((e)getActivity()).c().a(true);
+		((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		collapsingToolbar =(CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar);
 		collapsingToolbar.setTitle("FaceBee");
@@ -89,18 +89,18 @@ public class FacebookFragment extends Fragment {
 		backdrop = (ImageView) rootView.findViewById(R.id.backdrop);
 		progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
 
-		profileTracker = new com.facebook.aa() {
+		profileTracker = new com.facebook.ProfileTracker() {
 			@Override
-			protected void a(com.facebook.x oldProfile, com.facebook.x currentProfile) {
+			protected void onCurrentProfileChanged(com.facebook.Profile oldProfile, com.facebook.Profile currentProfile) {
 				// A null profile or any other failure leaves the title and backdrop unchanged.
 				try{
-					collapsingToolbar.setTitle(currentProfile.d());
-					Uri mUrl = Uri.parse("https://graph.facebook.com/"+currentProfile.c()+"/picture?type=large");
-					c_2.a(getActivity()).a(mUrl).a(backdrop);
+					collapsingToolbar.setTitle(currentProfile.getName());
+					Uri mUrl = Uri.parse("https://graph.facebook.com/"+currentProfile.getId()+"/picture?type=large");
+					Glide.with(getActivity()).load(mUrl).into(backdrop);
 				}catch(Exception ex){}
 
 				// Called whether or not the try above succeeded.
-				profileTracker.b();
+				profileTracker.stopTracking();
 			}};
 
 			rootView.findViewById(R.id.fab_add).setOnClickListener(new View.OnClickListener() {
@@ -110,14 +110,14 @@ public class FacebookFragment extends Fragment {
 					// A non-null value gets the OK/cancel dialog with the logout text; otherwise
 					// the "manage_pages" call is made with this fragment and profileTracker.a()
 					// follows.
-					if(com.facebook.a_2.a()!=null){
+					if(com.facebook.AccessToken.getCurrentAccessToken()!=null){
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage(R.string.logout);
 						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								m.a().b();
+								LoginManager.getInstance().logOut();
 
 							}
 						}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -126,15 +126,15 @@ public class FacebookFragment extends Fragment {
 						AlertDialog alert = builder.create();
 						alert.show();
 					}else{
-						m.a().a(FacebookFragment.this, Arrays.asList("manage_pages"));
-						profileTracker.a();
+						LoginManager.getInstance().logInWithPublishPermissions(FacebookFragment.this, Arrays.asList("manage_pages"));
+						profileTracker.startTracking();
 					}
 				}
 			});
 
-			m.a().a(callbackManager, new h<o>() {
+			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
-				public void a(final o loginResult) {
+				public void onSuccess(final LoginResult loginResult) {
 					rootView.findViewById(R.id.textView16).setVisibility(View.GONE);
 					// The page list loads only after updateSocialUserProfile finishes uncancelled;
 					// a cancel shows the error toast instead, and onPostExecute does not run.
@@ -144,7 +144,7 @@ public class FacebookFragment extends Fragment {
 						protected Void doInBackground(Void... params) {
 							try {
 								ApiClient api = new ApiClient(getActivity());
-								api.updateSocialUserProfile(loginResult.a().d(), "facebook");
+								api.updateSocialUserProfile(loginResult.getAccessToken().getToken(), "facebook");
 							} catch (TimeoutException | NullPointerException | IOException| JSONException e) {
 								e.printStackTrace();
 								cancel(true);
@@ -175,21 +175,21 @@ public class FacebookFragment extends Fragment {
 				}
 
 				@Override
-				public void a() {}
+				public void onCancel() {}
 
 				@Override
-				public void a(j error) {}
+				public void onError(FacebookException error) {}
 
 			});
 
-			accessTokenTracker = new com.facebook.e() {
+			accessTokenTracker = new com.facebook.AccessTokenTracker() {
 				@Override
-				protected void a(com.facebook.a_2 oldAccessToken, com.facebook.a_2 currentAccessToken) {
+				protected void onCurrentAccessTokenChanged(com.facebook.AccessToken oldAccessToken, com.facebook.AccessToken currentAccessToken) {
 					// Only a null current value resets the screen: pages emptied, default title,
 					// blank backdrop, textView16 shown again.
 					if (null==currentAccessToken) {
 						pages.clear();
-						pageAdapter.e(); 
+						pageAdapter.notifyDataSetChanged(); 
 						collapsingToolbar.setTitle("FaceBee");
 						backdrop.setImageBitmap(null);
 						rootView.findViewById(R.id.textView16).setVisibility(View.VISIBLE);
@@ -198,16 +198,16 @@ public class FacebookFragment extends Fragment {
 			};
 
 			try{
-				com.facebook.x profile =  com.facebook.x.a();
-				collapsingToolbar.setTitle(profile.d());
-				Uri mUrl = Uri.parse("https://graph.facebook.com/"+profile.c()+"/picture?type=large");
-				c_2.a(getActivity()).a(mUrl).a(backdrop);
+				com.facebook.Profile profile =  com.facebook.Profile.getCurrentProfile();
+				collapsingToolbar.setTitle(profile.getName());
+				Uri mUrl = Uri.parse("https://graph.facebook.com/"+profile.getId()+"/picture?type=large");
+				Glide.with(getActivity()).load(mUrl).into(backdrop);
 			}catch(Exception ex){}
 
 			// PageLoadTask starts before pages and pageAdapter are assigned below; its
 			// onPostExecute is queued on the UI thread and cannot run until this method returns,
 			// so both exist by then.
-			if(com.facebook.a_2.a()!= null) {
+			if(com.facebook.AccessToken.getCurrentAccessToken()!= null) {
 				new PageLoadTask().execute();
 				rootView.findViewById(R.id.textView16).setVisibility(View.GONE);
 			}else{
@@ -217,7 +217,7 @@ public class FacebookFragment extends Fragment {
 			recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
 			recyclerView.setHasFixedSize(true);
 			LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-			llm.b(LinearLayoutManager.VERTICAL);
+			llm.setOrientation(LinearLayoutManager.VERTICAL);
 			recyclerView.setLayoutManager(llm);
 			pages = new ArrayList<>();
 			pageAdapter = new PageAdapter(pages,getActivity());
@@ -287,7 +287,7 @@ public class FacebookFragment extends Fragment {
 						emptyText.setVisibility(View.GONE);
 					}
 
-					pageAdapter.e();
+					pageAdapter.notifyDataSetChanged();
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -320,7 +320,7 @@ public class FacebookFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		callbackManager.a(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -338,10 +338,10 @@ public class FacebookFragment extends Fragment {
 		super.onDestroy();
 		// Only accessTokenTracker is handled here; profileTracker.b() is called from its own
 		// callback.
-		accessTokenTracker.b();
+		accessTokenTracker.stopTracking();
 	}
 
-	public class PageAdapter extends RecyclerView.a_2<PageAdapter.PageViewHolder> {
+	public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder> {
 
 		List<HashMap<String, Object>> pages;
 		Activity activity;
@@ -356,12 +356,12 @@ public class FacebookFragment extends Fragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return pages.size();
 		}
 
 		@Override
-		public PageViewHolder b(ViewGroup viewGroup, int i) {
+		public PageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 			View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_scenario_fragment, viewGroup, false);
 			PageViewHolder pageViewHolder = new PageViewHolder(itemView);
 			// The listener keeps the holder, not a position, so the row is resolved when it is
@@ -371,11 +371,11 @@ public class FacebookFragment extends Fragment {
 		}
 
 		@Override
-		public void a(PageViewHolder pageViewHolder, int i) {
+		public void onBindViewHolder(PageViewHolder pageViewHolder, int i) {
 			bindPage(pageViewHolder, i);
 		}
 
-		public class PageViewHolder extends RecyclerView.x {
+		public class PageViewHolder extends RecyclerView.ViewHolder {
 			protected TextView nameView;
 			protected ImageView imageView;
 
@@ -390,7 +390,7 @@ public class FacebookFragment extends Fragment {
 			HashMap<String, Object> map = pages.get(i);
 			holder.nameView.setText(map.get("name").toString());
 			Uri mUrl = Uri.parse(map.get("image").toString());
-			c_2.a(activity).a(mUrl).a(holder.imageView);
+			Glide.with(activity).load(mUrl).into(holder.imageView);
 		}
 	}
 
@@ -408,7 +408,7 @@ public class FacebookFragment extends Fragment {
 						v.setScaleX(0);
 						v.setScaleY(0);
 
-						t.k(v).c(1.0F).d(1.0F).a(new OvershootInterpolator()).a(300L).a((y) null).c();
+						ViewCompat.animate(v).scaleX(1.0F).scaleY(1.0F).setInterpolator(new OvershootInterpolator()).setDuration(300L).setListener((ViewPropertyAnimatorListener) null).start();
 						v.clearAnimation();
 					}
 				});

@@ -79,9 +79,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, com.github.a.a.f {
+public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, com.github.amlcurran.showcaseview.OnShowcaseEventListener {
     public static boolean     promptAllowed;
-    private d.a.a.a.b_2       tipPrompt;
+    private uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt       tipPrompt;
     private LinearLayout      notifBadgeLayout;
     private AppBarLayout      appBar;
 
@@ -131,7 +131,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    com.github.a.a.a.b_2 firstAction = new com.github.a.a.a.b_2(firstCell);
+                    com.github.amlcurran.showcaseview.targets.ViewTarget firstAction = new com.github.amlcurran.showcaseview.targets.ViewTarget(firstCell);
                     RelativeLayout.LayoutParams lps;
                     lps = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -142,13 +142,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     int margin = 15;
                     // setMargins takes pixels, so these values do not scale with screen density.
                     lps.setMargins(margin, margin, margin, 85);
-                    com.github.a.a.k showcase = new com.github.a.a.k.a_2(getActivity(), true)
-                            .a(firstAction)
-                            .a(getString(R.string.add_title))
-                            .b(getString(R.string.add_case))
-                            .a(R.style.CustomShowcaseTheme2)
-                            .a(HomeFragment.this)
-                            .a();
+                    com.github.amlcurran.showcaseview.ShowcaseView showcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity(), true)
+                            .setTarget(firstAction)
+                            .setContentTitle(getString(R.string.add_title))
+                            .setContentText(getString(R.string.add_case))
+                            .setStyle(R.style.CustomShowcaseTheme2)
+                            .setShowcaseEventListener(HomeFragment.this)
+                            .build();
                     showcase.setButtonText(getString(R.string.next));
                     showcase.setButtonPosition(lps);
                 }
@@ -355,10 +355,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // ── Case 1: permission not yet granted ──
             if (!promptAllowed)
                 return;
-            if (!android.support.f.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!android.support.v13.app.FragmentCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Request code 2 is the one onRequestPermissionsResult checks before starting
                 // Service_Position.
-                android.support.f.a.a_2.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                android.support.v13.app.FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
             } else {
                 // The prompt is anchored on the add button and stays for 8000 ms.
                 promptBar = Snackbar
@@ -366,7 +366,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         .setAction(R.string.allow, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                android.support.f.a.a_2.a(HomeFragment.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                                android.support.v13.app.FragmentCompat.requestPermissions(HomeFragment.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                             }
                         });
             }
@@ -424,7 +424,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void b(final com.github.a.a.k showcaseView){
+    public void onShowcaseViewDidHide(final com.github.amlcurran.showcaseview.ShowcaseView showcaseView){
         // The first call, while showcase is still null, builds the second tour step on the add
         // button. Every later call clears tutorialhex so buildDashboard does not start the tour
         // again.
@@ -439,15 +439,15 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             int margin = Float.valueOf(getResources().getDisplayMetrics().density * 50.0F).intValue();
             lps.setMargins(15, margin, 15, 15);
 
-            com.github.a.a.a.b_2 target = new com.github.a.a.a.b_2(addButton);
+            com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget(addButton);
 
-            showcase = new com.github.a.a.k.a_2(getActivity(), true)
-                    .a(target)
-                    .a(getString(R.string.title_activity_actuator_))
-                    .b(getString(R.string.widget_case))
-                    .a(R.style.CustomShowcaseTheme2)
-                    .a(this)
-                    .a();
+            showcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity(), true)
+                    .setTarget(target)
+                    .setContentTitle(getString(R.string.title_activity_actuator_))
+                    .setContentText(getString(R.string.widget_case))
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .setShowcaseEventListener(this)
+                    .build();
             showcase.setButtonPosition(lps);
             showcase.setButtonText(getString(R.string.end));
         }else {
@@ -463,7 +463,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     int cellCount;
     private ScheduledExecutorService refreshScheduler;
     BroadcastReceiver dashUpdateReceiver;
-    com.github.a.a.k showcase;
+    com.github.amlcurran.showcaseview.ShowcaseView showcase;
     FloatingActionButton addButton;
     BroadcastReceiver counterReceiver;
     LinearLayout centerLayout;
@@ -505,12 +505,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
     @Override
-    public void a(MotionEvent event) {
+    public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
     }
 
     @Override
-    public void a(com.github.a.a.k showcaseView) {
+    public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 
@@ -522,7 +522,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
     @Override
-    public void c(com.github.a.a.k showcaseView) {
+    public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 
@@ -570,7 +570,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void showFrozenTip(){
         // The tip is built only once; later calls do nothing while tipPrompt is set.
         if (tipPrompt==null) {
-            d.a.a.a.b_2.b_3 tip3 = new d.a.a.a.b_2.b_3(getActivity()).f(R.color.bludone).b(R.string.tip_title).c(R.string.tip_first).a(new android.support.v4.view.b.b_2()).d(R.drawable.ic_flash_on_black_24dp).a(true).b(true).e(R.color.bludone);
+            uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder tip3 = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(getActivity()).setFocalColour(R.color.bludone).setPrimaryText(R.string.tip_title).setSecondaryText(R.string.tip_first).setAnimationInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).setIcon(R.drawable.ic_flash_on_black_24dp).setAutoDismiss(true).setAutoFinish(true).setBackgroundColour(R.color.bludone);
 
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             // Child 2 of the toolbar is expected to be its ActionMenuView; otherwise the tip is
@@ -578,19 +578,19 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             View actionView = toolbar.getChildAt(2);
             if (actionView instanceof ActionMenuView) {
                 ActionMenuView tb = (ActionMenuView) actionView;
-                tip3.a(tb.getChildAt((tb.getChildCount() - 2)));
+                tip3.setTarget(tb.getChildAt((tb.getChildCount() - 2)));
             }
-            tip3.a(new d.a.a.a.b_2.c_2() {
+            tip3.setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                 @Override
-                public void a(d.a.a.a.b_2 tooltipView, int step) {
+                public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt tooltipView, int step) {
                     // tip_frozen is set only at step 6. From then on, tapping the frozen item
                     // opens Frozen_Activity instead of the tip.
                     if (step==6)
                         prefs.edit().putBoolean("tip_frozen", true).apply();
                 }
             });
-            tipPrompt =  tip3.J();
-            tipPrompt.a();
+            tipPrompt =  tip3.create();
+            tipPrompt.show();
 
         }
     }
@@ -668,7 +668,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         if (tipPrompt != null)
-            tipPrompt.i();
+            tipPrompt.dismiss();
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -721,7 +721,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.main_fragment, container,
                 false);
-        ((android.support.v7.app.e) getActivity()).c().a("Home");
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Home");
 
         appBar = (AppBarLayout) rootView.findViewById(R.id.app_bar);
         // The header starts collapsed; a SavingTask started with true expands it later.
@@ -738,7 +738,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         HomeFragment.this.setHasOptionsMenu(true);
 
-        ((android.support.v7.app.e) getActivity()).c().a(Main_mybees.menuTitles[0]);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(Main_mybees.menuTitles[0]);
         addButton = (FloatingActionButton)rootView.findViewById(R.id.comm__button);
 
         centerLayout = (LinearLayout) rootView.findViewById(R.id.layout_center);
@@ -779,8 +779,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (!(getActivity().getSharedPreferences("EVVARIA", 0).getBoolean("assistant", false))) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a("HomeHub Works with Assistant");
-            builder.b(R.string.assistant_message).a(false).a(R.string.configure_now, new DialogInterface.OnClickListener() {
+            builder.setTitle("HomeHub Works with Assistant");
+            builder.setMessage(R.string.assistant_message).setCancelable(false).setPositiveButton(R.string.configure_now, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -790,12 +790,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // chooses to configure.
                     getActivity().getSharedPreferences("EVVARIA", 0).edit().putBoolean("assistant_enabled", true).apply();
                 }
-            }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.b();
+            AlertDialog alert11 = builder.create();
 
             alert11.show();
             getActivity().getSharedPreferences("EVVARIA", 0).edit().putBoolean("assistant", true).apply();
@@ -892,12 +892,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             };
             IntentFilter dashboardFilter = new IntentFilter("Update_Dash");
             try {
-                android.support.v4.a.d_2.a(getActivity()).a(dashUpdateReceiver, dashboardFilter);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dashUpdateReceiver, dashboardFilter);
             } catch (Exception e) {
             }
             IntentFilter counterFilter = new IntentFilter("UPD_Notification_Counter_Bees");
             try {
-                android.support.v4.a.d_2.a(getActivity()).a(counterReceiver, counterFilter);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(counterReceiver, counterFilter);
             } catch (Exception e) {
             }
 
@@ -991,10 +991,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             swipeRefresh.setRefreshing(false);
         }catch (Exception ignore){}
         try {
-            android.support.v4.a.d_2.a(getActivity()).a(dashUpdateReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dashUpdateReceiver);
         }catch (Exception ignore){}
         try {
-            android.support.v4.a.d_2.a(getActivity()).a(counterReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(counterReceiver);
         }catch (Exception ignore){}
         try {
             getActivity().unregisterReceiver(connectivityReceiver);
@@ -1016,7 +1016,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         if (tipPrompt != null)
-            tipPrompt.h();
+            tipPrompt.finish();
 
         // Zero unread notifications hides the badge; above 99 it reads "99+".
         if (dashData != null && (dashData.getAdditionalData().getUnreadNotifications() > 0)) {
@@ -1073,7 +1073,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser )
-            ((android.support.v7.app.e) getActivity()).c().a("Home");
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Home");
 
     }
 }

@@ -165,12 +165,12 @@ public class NfcWriteFragment extends ListFragment {
             dialogBuilder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             dialogView = inflater.inflate(R.layout.dialog_nfc, null);
-            dialogBuilder.b(dialogView);
-            dialogBuilder.a(getResources().getString(R.string.title_nfc)).b(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(dialogView);
+            dialogBuilder.setTitle(getResources().getString(R.string.title_nfc)).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                 }
             });
-            dialog = dialogBuilder.b();
+            dialog = dialogBuilder.create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
                 @Override
                 public void onDismiss(DialogInterface arg0) {

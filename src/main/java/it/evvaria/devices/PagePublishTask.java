@@ -54,9 +54,9 @@ class PagePublishTask extends AsyncTask<Void,Void,Void>{
 			final JSONObject facebook = new JSONObject();
 			// A row without "id", "access_token" or "name" throws NullPointerException, which
 			// cancels the task.
-			facebook.put("page_id",((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.e())).get("id").toString() );
-			facebook.put("page_access_token",((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.e())).get("access_token").toString());
-			result = api.saveSmartBeeType2(0,((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.e())).get("name").toString(), facebook,false,sensor,device);
+			facebook.put("page_id",((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.getAdapterPosition())).get("id").toString() );
+			facebook.put("page_access_token",((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.getAdapterPosition())).get("access_token").toString());
+			result = api.saveSmartBeeType2(0,((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.getAdapterPosition())).get("name").toString(), facebook,false,sensor,device);
 		}catch(TimeoutException e){
 			e.printStackTrace();
 			cancel(true);

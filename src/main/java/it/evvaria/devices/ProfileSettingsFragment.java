@@ -167,7 +167,7 @@ public class ProfileSettingsFragment extends Fragment {
                     if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 2 and this two-permission array must match
                         // onRequestPermissionsResult, which expects exactly two results.
-                        android.support.f.a.a_2.a(ProfileSettingsFragment.this,
+                        android.support.v13.app.FragmentCompat.requestPermissions(ProfileSettingsFragment.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                                 2);
                     } else {
@@ -466,7 +466,7 @@ public class ProfileSettingsFragment extends Fragment {
                         Main_mybees.menuTitles = getResources().getStringArray(R.array.menu_array);
                         Main_mybees.menuAdapter.notifyDataSetChanged();
                         Main_mybees.logoutText.setText(getString(R.string.logout));
-                        ((android.support.v7.app.e)getActivity()).c().a(Main_mybees.menuTitles[0]);
+                        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(Main_mybees.menuTitles[0]);
                         FragmentManager fragmentManager = getFragmentManager();
                         // Clearing the whole back stack before showing HomeFragment means Back
                         // does not return to this screen.

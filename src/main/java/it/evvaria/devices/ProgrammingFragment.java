@@ -235,7 +235,7 @@ public class ProgrammingFragment extends Fragment  {
 					waitLayout.setVisibility(View.VISIBLE);
 					// Mode 1 is sent on both branches. Only the dialog's finish button sends mode
 					// 0.
-					programmer.setProgrammingMode(getArguments().getString("serial"), nonce, 1);
+					programmer.sendProgrammingCommand(getArguments().getString("serial"), nonce, 1);
 					startButton.setSelected(true);
 					startButton.setEnabled(false);
 					progressBar.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class ProgrammingFragment extends Fragment  {
     this.setHasOptionsMenu(true);
     associateLayout = (LinearLayout) rootView.findViewById(R.id.text_associa);
     associateLayout.setVisibility(View.GONE);
-    ((android.support.v7.app.e)getActivity()).c().a(false);
+    ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
    
     AppUtils.hideKeyboard(getActivity());
     statusText = (TextView) rootView.findViewById(R.id.textView5);
@@ -336,11 +336,11 @@ public class ProgrammingFragment extends Fragment  {
     LayoutInflater inflater2 = LayoutInflater.from(getActivity());
     dialogView = inflater2.inflate(R.layout.alertdialog_program, null);
     alertCounterText = (TextView) dialogView.findViewById(R.id.textView2);
-    builder.b(dialogView);
-    builder.a(getString(R.string.search_Bee));
+    builder.setView(dialogView);
+    builder.setTitle(getString(R.string.search_Bee));
     builder
-		.b(R.string.msg_loader_search_bees)
-		.a(R.string.finish,
+		.setMessage(R.string.msg_loader_search_bees)
+		.setPositiveButton(R.string.finish,
 				new DialogInterface.OnClickListener() {
 					public void onClick(
 							DialogInterface dialog,
@@ -352,12 +352,12 @@ public class ProgrammingFragment extends Fragment  {
 						
 						// The dialog's finish button stops programming. It sends mode 0 and
 						// updates the label with false.
-						programmer.setProgrammingMode(getArguments().getString("serial").toString(), nonce, 0);
+						programmer.sendProgrammingCommand(getArguments().getString("serial").toString(), nonce, 0);
 
 					}
 				});
     
-    dialog = builder.b();
+    dialog = builder.create();
     
     return rootView;
     

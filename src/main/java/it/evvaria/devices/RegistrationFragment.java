@@ -333,7 +333,7 @@ public class RegistrationFragment extends Fragment {
 
             try {
                 ApiClient apiClient = new ApiClient(getActivity());
-                linkedDevice = apiClient.linkDevice(null, false);
+                linkedDevice = (LinkDevice) apiClient.linkDevice(null, false);
             } catch (TimeoutException e) {
                 e.printStackTrace();
                 cancel(true);

@@ -74,7 +74,7 @@ public class ScenarioFormFragment extends Fragment {
 	 * productIds is created here, but neededNames only in setUserVisibleHint.
 	 */
 	List<String> neededNames,productIds =new ArrayList<String>();
-	private android.support.v7.app.d.a alertBuilder;
+	private android.support.v7.app.AlertDialog.Builder alertBuilder;
 	RelativeLayout loader;
 	int selectedIndex=0;
 	MenuItem settingsItem;
@@ -82,7 +82,7 @@ public class ScenarioFormFragment extends Fragment {
 	ParserScenario.Configscenarioprot scenarioPrototype;
 	List<Map<String,String>> sensorItems;
 	AppCompatSpinner sensorSpinner;
-	android.support.v7.widget.m tagNameField;
+	android.support.v7.widget.AppCompatEditText tagNameField;
 
 	/**
 	 * Keeps the current time of day and only replaces year, month and day. The picker's zero-based
@@ -157,7 +157,7 @@ public class ScenarioFormFragment extends Fragment {
 				}catch(Exception e){}
 
 				ImageView infoImage = new ImageView(getActivity());
-				infoImage.setImageDrawable(android.support.v4.a.b.a(getActivity(), R.drawable.action_about));
+				infoImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.action_about));
 
 				// A missing "info" key leaves info null, so neither the icon nor the info row is
 				// shown.
@@ -167,7 +167,7 @@ public class ScenarioFormFragment extends Fragment {
 				currentRow.addView(labelrow);
 				
 				View line = new View(getActivity());
-				line.setBackgroundColor(android.support.v4.a.b.c(getActivity(), R.color.bludone));
+				line.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone));
 				line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3));
 				currentRow.addView(line);
 				
@@ -191,7 +191,7 @@ public class ScenarioFormFragment extends Fragment {
 				});
 
 
-				android.support.v7.widget.m input=new android.support.v7.widget.m(getActivity());
+				android.support.v7.widget.AppCompatEditText input=new android.support.v7.widget.AppCompatEditText(getActivity());
 
 				// The numeric keyboard is set only when validationtype is exactly "number".
 				if("number".equals(currentInput.getString("validationtype")))
@@ -281,7 +281,7 @@ public class ScenarioFormFragment extends Fragment {
 						}catch(Exception e){}
 
 						ImageView infoImage = new ImageView(getActivity());
-						infoImage.setImageDrawable(android.support.v4.a.b.a(getActivity(), R.drawable.action_about));
+						infoImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.action_about));
 
 						if(info!=null)
 							labelrow.addView(infoImage);
@@ -289,7 +289,7 @@ public class ScenarioFormFragment extends Fragment {
 						currentRow.addView(labelrow);
 						
 						View line = new View(getActivity());
-						line.setBackgroundColor(android.support.v4.a.b.c(getActivity(), R.color.bludone));
+						line.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone));
 						line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3));
 						currentRow.addView(line);
 						
@@ -507,7 +507,7 @@ public class ScenarioFormFragment extends Fragment {
 							}catch(Exception e){}
 
 							ImageView infoImage = new ImageView(getActivity());
-							infoImage.setImageDrawable(android.support.v4.a.b.a(getActivity(), R.drawable.action_about));
+							infoImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.action_about));
 
 							if(info!=null)
 								labelrow.addView(infoImage);
@@ -646,7 +646,7 @@ public class ScenarioFormFragment extends Fragment {
 								inputLabel.setSingleLine();
 								inputLabel.setText(currentInput.getString("label"));
 								inputLabel.setGravity(Gravity.BOTTOM);
-								inputLabel.setTextColor(android.support.v4.a.b.c(getActivity(), R.color.bludone));
+								inputLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone));
 								labelrow.addView(inputLabel);
 
 								String info=null;
@@ -657,7 +657,7 @@ public class ScenarioFormFragment extends Fragment {
 								}catch(Exception e){}
 
 								ImageView infoImage = new ImageView(getActivity());
-								infoImage.setImageDrawable(android.support.v4.a.b.a(getActivity(), R.drawable.action_about));
+								infoImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.action_about));
 
 								if(info!=null)
 									labelrow.addView(infoImage);
@@ -665,7 +665,7 @@ public class ScenarioFormFragment extends Fragment {
 								currentRow.addView(labelrow);
 								
 								View line = new View(getActivity());
-								line.setBackgroundColor(android.support.v4.a.b.c(getActivity(), R.color.bludone));
+								line.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone));
 								line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3));
 								currentRow.addView(line);
 								
@@ -762,7 +762,7 @@ public class ScenarioFormFragment extends Fragment {
 								currentInput=currentItem.getJSONObject("static-multi-select");
 
 								currentRow=new LinearLayout(getActivity());
-								currentRow.setBackgroundColor(android.support.v4.a.b.c(getActivity(), R.color.bianco));
+								currentRow.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bianco));
 								currentRow.setPadding(8, 8, 8, 8);
 								currentRow.setOrientation(LinearLayout.VERTICAL);
 								currentRow.setGravity(Gravity.BOTTOM);
@@ -786,7 +786,7 @@ public class ScenarioFormFragment extends Fragment {
 									inputLabel.setSingleLine();
 									inputLabel.setText(currentInput.getString("label"));
 									inputLabel.setGravity(Gravity.BOTTOM);
-									inputLabel.setTextColor(android.support.v4.a.b.c(getActivity(), R.color.bludone));
+									inputLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone));
 									labelrow.addView(inputLabel);
 
 									String info=null;
@@ -797,7 +797,7 @@ public class ScenarioFormFragment extends Fragment {
 									}catch(Exception e){}
 
 									ImageView infoImage = new ImageView(getActivity());
-									infoImage.setImageDrawable(android.support.v4.a.b.a(getActivity(), R.drawable.action_about));
+									infoImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.action_about));
 
 									if(info!=null)
 										labelrow.addView(infoImage);
@@ -805,7 +805,7 @@ public class ScenarioFormFragment extends Fragment {
 									currentRow.addView(labelrow);
 									
 									View line = new View(getActivity());
-									line.setBackgroundColor(android.support.v4.a.b.c(getActivity(), R.color.bludone));
+									line.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone));
 									line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3));
 									currentRow.addView(line);
 									
@@ -903,7 +903,7 @@ public class ScenarioFormFragment extends Fragment {
 									currentInput=currentItem.getJSONObject("time");
 
 									currentRow=new LinearLayout(getActivity());
-									currentRow.setBackgroundColor(android.support.v4.a.b.c(getActivity(), R.color.bianco));
+									currentRow.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bianco));
 									currentRow.setPadding(8, 8, 8, 8);
 									currentRow.setOrientation(LinearLayout.VERTICAL);
 									currentRow.setGravity(Gravity.BOTTOM);
@@ -916,7 +916,7 @@ public class ScenarioFormFragment extends Fragment {
 									inputLabel.setSingleLine();
 									inputLabel.setText(currentInput.getString("label"));
 									inputLabel.setGravity(Gravity.BOTTOM);
-									inputLabel.setTextColor(android.support.v4.a.b.c(getActivity(), R.color.bludone));
+									inputLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone));
 									labelrow.addView(inputLabel);
 
 									String info=null;
@@ -929,7 +929,7 @@ public class ScenarioFormFragment extends Fragment {
 									}
 
 									ImageView infoImage = new ImageView(getActivity());
-									infoImage.setImageDrawable(android.support.v4.a.b.a(getActivity(), R.drawable.action_about));
+									infoImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.action_about));
 
 									if(info!=null)
 										labelrow.addView(infoImage);
@@ -998,7 +998,7 @@ public class ScenarioFormFragment extends Fragment {
 									currentInput=currentItem.getJSONObject("date");
 
 									currentRow=new LinearLayout(getActivity());
-									currentRow.setBackgroundColor(android.support.v4.a.b.c(getActivity(), R.color.bianco));
+									currentRow.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bianco));
 									currentRow.setPadding(8, 8, 8, 8);
 									currentRow.setOrientation(LinearLayout.VERTICAL);
 									currentRow.setGravity(Gravity.BOTTOM);
@@ -1024,7 +1024,7 @@ public class ScenarioFormFragment extends Fragment {
 									}
 
 									ImageView infoImage = new ImageView(getActivity());
-									infoImage.setImageDrawable(android.support.v4.a.b.a(getActivity(), R.drawable.action_about));
+									infoImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.action_about));
 
 									if(info!=null)
 										labelrow.addView(infoImage);
@@ -1032,7 +1032,7 @@ public class ScenarioFormFragment extends Fragment {
 									currentRow.addView(labelrow);
 									
 									View line = new View(getActivity());
-									line.setBackgroundColor(android.support.v4.a.b.c(getActivity(), R.color.bludone));
+									line.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone));
 									line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3));
 									currentRow.addView(line);
 									
@@ -1156,13 +1156,13 @@ public class ScenarioFormFragment extends Fragment {
 		// This builder is prepared here and shown only by FormLoadTask when location is off. Both
 		// buttons leave the form by popping the back stack, and confirm also opens the location
 		// settings.
-		alertBuilder=new android.support.v7.app.d.a(getActivity());
+		alertBuilder=new android.support.v7.app.AlertDialog.Builder(getActivity());
 
 
-        alertBuilder.a(getString(R.string.title_dialogform));
-        alertBuilder.b(getString(R.string.msg_loc));
+        alertBuilder.setTitle(getString(R.string.title_dialogform));
+        alertBuilder.setMessage(getString(R.string.msg_loc));
 
-        alertBuilder.b(R.string.cancel , new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(R.string.cancel , new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1170,7 +1170,7 @@ public class ScenarioFormFragment extends Fragment {
             }
         });
 
-        alertBuilder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+        alertBuilder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1251,9 +1251,9 @@ public class ScenarioFormFragment extends Fragment {
 
 							for(int j=0;j<row.getChildCount();j++){	
 
-								if(row.getChildAt(j) instanceof android.support.v7.widget.m){
+								if(row.getChildAt(j) instanceof android.support.v7.widget.AppCompatEditText){
 
-									android.support.v7.widget.m et=(android.support.v7.widget.m) row.getChildAt(j);
+									android.support.v7.widget.AppCompatEditText et=(android.support.v7.widget.AppCompatEditText) row.getChildAt(j);
 									JSONObject inputObj= new JSONObject();
 									String[] tags=(String[]) et.getTag();
 
@@ -1588,24 +1588,24 @@ public class ScenarioFormFragment extends Fragment {
 						formContainer.removeAllViews();
 						settingsItem.setVisible(false);
 
-						android.support.v7.app.d.a builder=new android.support.v7.app.d.a(getActivity());
+						android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(getActivity());
 
 						int productID;
-						builder.a(getString(R.string.title_dialogform));
+						builder.setTitle(getString(R.string.title_dialogform));
 						String msg=getString(R.string.msg_dialogform);
 
 
 						for(String name:neededNames)
 							msg+="\n\n-"+name;
 
-						builder.b(msg);
+						builder.setMessage(msg);
 
 						// The first productIds entry decides the button and its action: 9 or 1
 						// shows the buy label, anything else shows ok. At least one non-editable
 						// item must have filled productIds.
 						productID=Integer.parseInt(productIds.get(0));
 
-						builder.a(productID==9||productID==1?R.string.buy:R.string.ok,new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(productID==9||productID==1?R.string.buy:R.string.ok,new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1631,7 +1631,7 @@ public class ScenarioFormFragment extends Fragment {
                                     if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) &&
                                             !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
-                                        alertBuilder.b().show();
+                                        alertBuilder.create().show();
                                         return;
                                     }
 
@@ -1660,7 +1660,7 @@ public class ScenarioFormFragment extends Fragment {
 							}
 						});
 
-						builder.b(R.string.cancel,new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1669,7 +1669,7 @@ public class ScenarioFormFragment extends Fragment {
 							}
 						});
 
-						builder.b().show();
+						builder.create().show();
 
 						return;
 					}

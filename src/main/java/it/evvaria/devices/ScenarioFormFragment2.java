@@ -37,7 +37,7 @@ import it.evvaria.activity.R;
 import it.evvaria.activity.WebView_Activity;
 import it.evvaria.model.ParserScenario;
 import it.evvaria.model.PrototypeSmartBee;
-import it.evvaria.network.WebService;
+import it.evvaria.api.ApiClient;
 import it.evvaria.utils.AppUtils;
 import it.evvaria.utils.MultiSelectSpinner;
 
@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class ScenarioFormFragment2 extends Fragment {
 	
 	private ProgressBar progressBar;
-	private android.support.v7.app.d_2.a_2 locationDialog;
+	private android.support.v7.app.AlertDialog.Builder locationDialog;
 
 	ViewGroup rootView;
 	/**
@@ -72,7 +72,7 @@ public class ScenarioFormFragment2 extends Fragment {
 	JSONObject formData, currentField = null, currentInput = null, savedScenario = null;
 	LinearLayout formContainer, fieldRow;
 	MenuItem settingsItem;
-	android.support.v7.widget.m tagNameField;
+	android.support.v7.widget.AppCompatEditText tagNameField;
 	ParserScenario.Configscenarioprot scenario;
 	int selectedIndex =0;
 	AppCompatSpinner sensorSpinner;
@@ -185,7 +185,7 @@ public class ScenarioFormFragment2 extends Fragment {
 						}
 					}
 				});
-				android.support.v7.widget.m edittext = new android.support.v7.widget.m(getActivity());
+				android.support.v7.widget.AppCompatEditText edittext = new android.support.v7.widget.AppCompatEditText(getActivity());
 				if ("number".equalsIgnoreCase(currentInput.getString("validationtype"))){
 					Log.e("number", "setto");
 					edittext.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -1052,9 +1052,9 @@ public class ScenarioFormFragment2 extends Fragment {
 			if (view instanceof LinearLayout) {
 				LinearLayout layout = (LinearLayout) view;
 				for (int j = 0;j<layout.getChildCount();j++) {
-					if (layout.getChildAt(j) instanceof android.support.v7.widget.m) {
+					if (layout.getChildAt(j) instanceof android.support.v7.widget.AppCompatEditText) {
 
-						android.support.v7.widget.m eTxt = (android.support.v7.widget.m)layout.getChildAt(j);
+						android.support.v7.widget.AppCompatEditText eTxt = (android.support.v7.widget.AppCompatEditText)layout.getChildAt(j);
 
 						JSONObject current = new JSONObject();
 						String[] tags = (String[]) eTxt.getTag();
@@ -1180,7 +1180,7 @@ public class ScenarioFormFragment2 extends Fragment {
 			}
 			// This also covers forms that have no scenario-name field at all.
 			if (obj.isNull("name")) obj.put("name", "default name");
-			new WebService(getActivity());
+			new ApiClient(getActivity());
 
 			// valid is reset at the start of each call, so isValid reflects only the latest build.
 			// Null here means a required field was empty; null is also returned when building the
@@ -1208,7 +1208,7 @@ public class ScenarioFormFragment2 extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			WebService service = new WebService(
+			ApiClient service = new ApiClient(
 					getActivity());
 			try {
 				response = service.parseScenarioPrototypeTemplateForScenario(scenario.getId(), null);
@@ -1247,19 +1247,19 @@ public class ScenarioFormFragment2 extends Fragment {
 					if (!data.getBoolean("isEditable")) {
 						formContainer.removeAllViews();
 
-						android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getActivity());
-						builder.a(false);
-						builder.a(getString(R.string.title_dialogform));
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+						builder.setCancelable(false);
+						builder.setTitle(getString(R.string.title_dialogform));
 						String finalMessage = getString(R.string.msg_dialogform);
 						for (String name : unavailableNames) {
 							finalMessage = finalMessage+"\n\n"+"-"+name;
 						}
-						builder.b(finalMessage);
+						builder.setMessage(finalMessage);
 
 						int type = Integer.parseInt(productIds.get(0));
 						// The first product id picks between the buy and ok labels. The click
 						// handler repeats the same test, so both sets of ids must change together.
-						builder.a(type == 10 ||
+						builder.setPositiveButton(type == 10 ||
 								type == 17 ||
 								type == 18 ||
 								type == 9 ||
@@ -1286,7 +1286,7 @@ public class ScenarioFormFragment2 extends Fragment {
 												// here. Its buttons either open the location
 												// settings or leave this screen.
 												if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-													locationDialog.b().show();
+													locationDialog.create().show();
 													return;
 												} else {
 													PrototypeSmartBee.Data data = new PrototypeSmartBee().new Data();
@@ -1310,14 +1310,14 @@ public class ScenarioFormFragment2 extends Fragment {
 										}
 									}
 								});
-						builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								getActivity().finish();
 							}
 						});
-						builder.b().show();
+						builder.create().show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1415,7 +1415,7 @@ public class ScenarioFormFragment2 extends Fragment {
 			// JSON of saved values keyed by field name; text that fails to parse is logged, and
 			// the form shows its defaults.
 			scenario = (ParserScenario.Configscenarioprot) getArguments().getSerializable("scenarioPrototypessingle");
-			((android.support.v7.app.e) getActivity()).c().a(scenario.getName());
+			((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(scenario.getName());
 			if (getArguments().getString("scenario", null) != null) {
 				try {
 					savedScenario = new JSONObject(getArguments().getString("scenario", null));
@@ -1431,10 +1431,10 @@ public class ScenarioFormFragment2 extends Fragment {
 		// This is built after the fetch starts but before its result can arrive, because
 		// onPostExecute runs on the main thread after this method returns. It is shown only from
 		// the missing-items dialog.
-		locationDialog = new android.support.v7.app.d_2.a_2(getActivity());
-		locationDialog.b(getString(R.string.title_dialogform));
-		locationDialog.b(getString(R.string.msg_loc));
-		locationDialog.b(R.string.cancel, new  DialogInterface.OnClickListener() {
+		locationDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		locationDialog.setMessage(getString(R.string.title_dialogform));
+		locationDialog.setMessage(getString(R.string.msg_loc));
+		locationDialog.setNegativeButton(R.string.cancel, new  DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1442,7 +1442,7 @@ public class ScenarioFormFragment2 extends Fragment {
 
 			}
 		});
-		locationDialog.a(R.string.confirm, new  DialogInterface.OnClickListener() {
+		locationDialog.setPositiveButton(R.string.confirm, new  DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

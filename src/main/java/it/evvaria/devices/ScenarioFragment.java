@@ -45,7 +45,7 @@ public class ScenarioFragment extends Fragment {
     TextView actionLabel;
     LinearLayout runLayout;
 
-    private d.a.a.a.b_2 tutorial;
+    private uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt tutorial;
 
     /**
      * Keeps the built tip in tutorial so that onConfigurationChanged can reach it after it has
@@ -53,19 +53,19 @@ public class ScenarioFragment extends Fragment {
      */
     public void showTip(View v) {
 
-        tutorial = new d.a.a.a.b_2.b_3(getActivity())
-                .f(R.color.bludone)
-                .a(v)
-                .b(R.string.tip_title_manual)
-                .c(R.string.tip_body_manual)
-                .a(new android.support.v4.view.b.b_2())
-                .d(android.R.drawable.ic_menu_info_details)
-                .a(true)
-                .b(true)
-                .e(R.color.bludone)
-                .J();
+        tutorial = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(getActivity())
+                .setFocalColour(R.color.bludone)
+                .setTarget(v)
+                .setPrimaryText(R.string.tip_title_manual)
+                .setSecondaryText(R.string.tip_body_manual)
+                .setAnimationInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
+                .setIcon(android.R.drawable.ic_menu_info_details)
+                .setAutoDismiss(true)
+                .setAutoFinish(true)
+                .setBackgroundColour(R.color.bludone)
+                .create();
 
-        tutorial.a();
+        tutorial.show();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ScenarioFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         // tutorial stays null until showTip has run once, so a rotation before any tip is shown
         // does nothing here.
-        if(tutorial!=null) tutorial.i();
+        if(tutorial!=null) tutorial.dismiss();
     }
 
     @Override
@@ -197,11 +197,11 @@ public class ScenarioFragment extends Fragment {
                                 // button finishes the activity.
                                 if (obj.getInt("status") == -5) {
 
-                                    android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getActivity());
+                                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-                                    builder.a(getString(R.string.title_dialogform));
-                                    builder.b(obj.getString("error"));
-                                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setTitle(getString(R.string.title_dialogform));
+                                    builder.setMessage(obj.getString("error"));
+                                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             dialog.dismiss();
 
@@ -210,12 +210,12 @@ public class ScenarioFragment extends Fragment {
                                         }
                                     });
                                     // Cancel closes the dialog and keeps the activity open.
-                                    builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             dialog.dismiss();
                                         }
                                     });
-                                    builder.b().show();
+                                    builder.create().show();
                                     return;
                                 }
                                 getActivity().setResult(Activity.RESULT_OK);
@@ -278,11 +278,11 @@ public class ScenarioFragment extends Fragment {
             public void onClick(View v) {
                 deleteIcon.startAnimation(animation);
 
-                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getActivity());
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-                builder.a(getString(R.string.delete));
-                builder.b(getString(R.string.msg_deletescenario));
-                builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.delete));
+                builder.setMessage(getString(R.string.msg_deletescenario));
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         // Success finishes with RESULT_OK. Any caught failure cancels the task, so
@@ -343,12 +343,12 @@ public class ScenarioFragment extends Fragment {
 
                     }
                 });
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                     }
                 });
-                builder.b().show();
+                builder.create().show();
 
             }
         });

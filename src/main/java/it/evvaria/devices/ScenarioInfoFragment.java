@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +117,7 @@ public class ScenarioInfoFragment extends ListFragment {
 		filter = new IntentFilter("Update_Scenario_Info");
 		receiver = new ScenarioReceiver();
 		// The same receiver instance is passed again in onDestroy, so it must stay in this field.
-		d_2.a(getActivity()).a(receiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 		
 		// The list view itself comes from ListFragment; the adapter set above fills it.
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -166,7 +166,7 @@ public class ScenarioInfoFragment extends ListFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		try{
-			d_2.a(getActivity()).a(receiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 		}catch(Exception ex){}
 	}
 	

@@ -171,7 +171,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
                                     @Override
                                     protected Void doInBackground(Void... voids) {
                                         try {
-                                            String notificationOptions = null;
+                                            JSONObject notificationOptions = null;
                                             JSONArray actuators = new JSONArray();
                                             JSONArray sensors = new JSONArray();
                                             // Every actuator and sensor is sent back with its

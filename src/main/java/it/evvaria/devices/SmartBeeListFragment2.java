@@ -265,14 +265,14 @@ public class SmartBeeListFragment2 extends Fragment implements
 						if (position > enabledCount) {
 							AlertDialog.Builder dialog = new AlertDialog.Builder(
 									getActivity());
-							dialog.a(getString(R.string.delete));
+							dialog.setTitle(getString(R.string.delete));
 							if (smartBee.getData()[position - 2]
 									.isScenarioAttached()) {
-								dialog.b(getString(R.string.msg_deletesmartbee2));
+								dialog.setMessage(getString(R.string.msg_deletesmartbee2));
 							} else {
-								dialog.b(getString(R.string.msg_deletesmartbee));
+								dialog.setMessage(getString(R.string.msg_deletesmartbee));
 							}
-							dialog.a(R.string.ok,
+							dialog.setPositiveButton(R.string.ok,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
@@ -352,14 +352,14 @@ public class SmartBeeListFragment2 extends Fragment implements
 											}.execute();
 										}
 									});
-							dialog.b(R.string.cancel,
+							dialog.setNegativeButton(R.string.cancel,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
 										}
-									}).b().show();
+									}).create().show();
 						}
 						// Returning true consumes the long press for every row, including headers
 						// and enabled rows.
@@ -506,7 +506,7 @@ public class SmartBeeListFragment2 extends Fragment implements
 
 		// Entry 2 of menu_array is this screen's title.
 		menuTitles = getResources().getStringArray(R.array.menu_array);
-		((android.support.v7.app.e) getActivity()).setTitle(menuTitles[2]);
+		((android.support.v7.app.AppCompatActivity) getActivity()).setTitle(menuTitles[2]);
 
 		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
 		refreshLayout.setOnRefreshListener(this);
@@ -625,7 +625,7 @@ public class SmartBeeListFragment2 extends Fragment implements
 					return true;
 				}
 			});
-			popupMenu.c();
+			popupMenu.show();
 		}
 
 		// The superclass is called for every item, including add.

@@ -245,7 +245,7 @@ public class SmartGateListFragment extends Fragment implements SwipeRefreshLayou
     public void onResume() {
         super.onResume();
         try {
-            ((android.support.v7.app.e) getActivity()).c().a(getResources().getStringArray(R.array.menu_array)[1]);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getStringArray(R.array.menu_array)[1]);
         } catch (Exception e) {
         }
     }

@@ -118,37 +118,37 @@ public class SmartPinConfigFragment extends Fragment
         buttonup.setVisibility(View.VISIBLE);
         buttonup.setScaleX(0.0f);
         buttonup.setScaleY(0.0f);
-        android.support.v4.view.t.k(buttonup)
-                .c(1.0f).d(1.0f)
-                .a(new OvershootInterpolator())
-                .a(200)
-                .b(300)
-                .a((android.support.v4.view.y) null)
-                .c();
+        android.support.v4.view.ViewCompat.animate(buttonup)
+                .scaleX(1.0f).scaleY(1.0f)
+                .setInterpolator(new OvershootInterpolator())
+                .setDuration(200)
+                .setStartDelay(300)
+                .setListener((android.support.v4.view.ViewPropertyAnimatorListener) null)
+                .start();
 
 
         buttonedit.setVisibility(View.VISIBLE);
         buttonedit.setScaleX(0.0f);
         buttonedit.setScaleY(0.0f);
-        android.support.v4.view.t.k(buttonedit)
-                .c(1.0f).d(1.0f)
-                .a(new OvershootInterpolator())
-                .a(200)
-                .b(500)
-                .a((android.support.v4.view.y) null)
-                .c();
+        android.support.v4.view.ViewCompat.animate(buttonedit)
+                .scaleX(1.0f).scaleY(1.0f)
+                .setInterpolator(new OvershootInterpolator())
+                .setDuration(200)
+                .setStartDelay(500)
+                .setListener((android.support.v4.view.ViewPropertyAnimatorListener) null)
+                .start();
 
 
         buttondw.setVisibility(View.VISIBLE);
         buttondw.setScaleX(0.0f);
         buttondw.setScaleY(0.0f);
-        android.support.v4.view.t.k(buttondw)
-                .c(1.0f).d(1.0f)
-                .a(new OvershootInterpolator())
-                .a(200)
-                .b(700)
-                .a((android.support.v4.view.y) null)
-                .c();
+        android.support.v4.view.ViewCompat.animate(buttondw)
+                .scaleX(1.0f).scaleY(1.0f)
+                .setInterpolator(new OvershootInterpolator())
+                .setDuration(200)
+                .setStartDelay(700)
+                .setListener((android.support.v4.view.ViewPropertyAnimatorListener) null)
+                .start();
 
     }
 
@@ -306,10 +306,10 @@ public class SmartPinConfigFragment extends Fragment
         searchView.setSearchableInfo(
                 searchManager.getSearchableInfo(getActivity().getComponentName()));
 
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                                               @Override
-                                              public boolean a(String query) {
+                                              public boolean onQueryTextSubmit(String query) {
                                                   // Search works only after the first fix has created
                                                   // the marker and circle. Only the first geocoder
                                                   // match is used.
@@ -349,7 +349,7 @@ public class SmartPinConfigFragment extends Fragment
                                               }
 
                                               @Override
-                                              public boolean b(String query) {
+                                              public boolean onQueryTextChange(String query) {
                                                   return true;
                                               }
 
@@ -523,9 +523,9 @@ public class SmartPinConfigFragment extends Fragment
 
         // The map is requested only once fine location is granted. Otherwise request code 2 is
         // sent, and onRequestPermissionsResult calls requestMap on a grant.
-        if (android.support.v4.app.a_2.a((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            if (android.support.f.a.a_2.a(this,
+            if (android.support.v13.app.FragmentCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 // The rationale Snackbar stays for 8000 ms, and its action asks again with the
@@ -535,14 +535,14 @@ public class SmartPinConfigFragment extends Fragment
                         .setAction(R.string.allow, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                android.support.f.a.a_2.a(SmartPinConfigFragment.this,
+                                android.support.v13.app.FragmentCompat.requestPermissions(SmartPinConfigFragment.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         2);
                             }
                         }).show();
             } else {
 
-                android.support.f.a.a_2.a(this,
+                android.support.v13.app.FragmentCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         2);
             }
@@ -646,8 +646,8 @@ public class SmartPinConfigFragment extends Fragment
                 .center(position)
                 .strokeWidth(5)
                 .radius(radius)
-                .strokeColor(android.support.v4.a.b_2.c(getActivity(), R.color.bludone))
-                .fillColor(android.support.v4.a.b_2.c(getActivity(), R.color.bludone_alfa30));
+                .strokeColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone))
+                .fillColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.bludone_alfa30));
 
         // Drops any earlier circle so only one circle stays on the map.
         if (circle != null)

@@ -92,15 +92,15 @@ public class SmartPinFragment extends Fragment implements
 		emptyMessageLayout = (RelativeLayout) rootView
 				.findViewById(R.id.msglistempty);
 		locationDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
-		locationDialog.a(getString(R.string.title_dialogform));
-		locationDialog.b(getString(R.string.msg_loc));
-		locationDialog.b(R.string.cancel,
+		locationDialog.setTitle(getString(R.string.title_dialogform));
+		locationDialog.setMessage(getString(R.string.msg_loc));
+		locationDialog.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
-		locationDialog.a(R.string.confirm,
+		locationDialog.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -226,15 +226,15 @@ public class SmartPinFragment extends Fragment implements
 
 		android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(
 				getActivity());
-		alertDialog.a(getString(R.string.delete));
+		alertDialog.setTitle(getString(R.string.delete));
 		String msgDelete ="";
 		if (smartBee.getData()[index].isScenarioAttached()) {
 			msgDelete=getString(R.string.msg_deletesmartpins2);
 		} else {
 			msgDelete=getString(R.string.msg_deletesmartpins);
 		}
-		alertDialog.b(msgDelete);
-		alertDialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+		alertDialog.setMessage(msgDelete);
+		alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				new AsyncTask<Void, Void, Void>() {
 
@@ -276,13 +276,13 @@ public class SmartPinFragment extends Fragment implements
 			}
 		});
 
-		alertDialog.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
 
-		alertDialog.b().show();
+		alertDialog.create().show();
 	}
 
 	/**
@@ -577,7 +577,7 @@ public class SmartPinFragment extends Fragment implements
 				e.printStackTrace();
 			}
 		} else {
-			locationDialog.b().show();
+			locationDialog.create().show();
 		}
 		}
 	}

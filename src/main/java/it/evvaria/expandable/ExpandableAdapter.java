@@ -149,16 +149,16 @@ public abstract class ExpandableAdapter<T extends ExpandableAdapter.Item> extend
 			i++;
 		}
 
-		a(position + 1, j);
+		notifyItemRangeInserted(position + 1, j);
 		sourceIndex = sourceIndexes.get(position);
 		expandedStates.put(sourceIndex, 1);
         if(notifyDataSetChanged)
-			c(position);
+			notifyItemChanged(position);
         // Posted so it runs after the current layout pass has seen the inserted rows.
         recyclerView.post(new Runnable() {
 			@Override
 			public void run() {
-                recyclerView.c(position+1);
+                recyclerView.smoothScrollToPosition(position+1);
 			}
 		});
 	}
@@ -180,12 +180,12 @@ public abstract class ExpandableAdapter<T extends ExpandableAdapter.Item> extend
 			i++;
 		}
 
-		b(position + 1, j);
+		notifyItemRangeRemoved(position + 1, j);
 
 		i = sourceIndexes.get(position);
 		expandedStates.delete(i);
 		if (notifyDataSetChanged)
-			c(position);
+			notifyItemChanged(position);
 	}
 
 	protected boolean isGroupExpanded(int itemPosition) {
@@ -250,7 +250,7 @@ public abstract class ExpandableAdapter<T extends ExpandableAdapter.Item> extend
 		protected void onToggleClick() {
 			// Passing false skips the extra call on the group row. The arrow is animated here
 			// instead of being rebound.
-			boolean isexpanded = toggleGroup(d(), false);
+			boolean isexpanded = toggleGroup(getLayoutPosition(), false);
 			if (isexpanded)
 				rotateArrowOpen(arrow);
 			else

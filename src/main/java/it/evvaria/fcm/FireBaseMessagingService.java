@@ -53,24 +53,24 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
             // A single notification needs no summary.
             if (notifications.size() > 1) {
 
-                mBuilder.a((CharSequence) "mybees");
+                mBuilder.setContentTitle((CharSequence) "mybees");
 
                 NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
                 for (StatusBarNotification notiBar : notifications) {
                     String body = (String) notiBar.getNotification().extras.get("android.bigText");
                     if (body != null)
-                      inbox.b(body);
+                      inbox.addLine(body);
                 }
 
-                inbox.a(String.format("%d %s", notifications.size(), ""+this.getResources().getString(R.string.message)));
+                inbox.setBigContentTitle(String.format("%d %s", notifications.size(), ""+this.getResources().getString(R.string.message)));
 
                 mBuilder.setStyle(inbox);
-                mBuilder.a("info_notify_mybees")
-                    .d(true);
-                mBuilder.b(true);
+                mBuilder.setGroup("info_notify_mybees")
+                    .setGroupSummary(true);
+                mBuilder.setAutoCancel(true);
                 // The fixed tag and id 1 make each new summary replace the last one instead of
                 // adding another.
-                notificationManager.notify("info_notify_mybees",1, mBuilder.b());
+                notificationManager.notify("info_notify_mybees",1, mBuilder.build());
             }
         }
     }
@@ -120,22 +120,22 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
 
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "mybees_Service")
-                    .a(R.drawable.ic_stat_name)
-                    .a((CharSequence) "myBees")
-                    .setStyle(new NotificationCompat.BigTextStyle().b(message).a(userEmail))
-                    .b((CharSequence) message );
+                    .setSmallIcon(R.drawable.ic_stat_name)
+                    .setContentTitle((CharSequence) "myBees")
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setSummaryText(userEmail))
+                    .setContentText((CharSequence) message );
         mBuilder.setVibrate(new long[]{200, 200, 200, 300});
-        mBuilder.b(true);
-        mBuilder.b(1);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setDefaults(1);
         mBuilder.setLights(R.color.bludone_alfa, 300, 100);
-        mBuilder.c(1);
-        mBuilder.a("myBees")
-                .d(false)
-                .a(true);
+        mBuilder.setPriority(1);
+        mBuilder.setGroup("myBees")
+                .setGroupSummary(false)
+                .setShowWhen(true);
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-            mBuilder.d(ContextCompat.c(this, R.color.bludone));
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.bludone));
         }
         if (type == 0){
             //send badge
@@ -144,7 +144,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
                 // badge must be a decimal integer; a parse failure reaches the catch in
                 // onMessageReceived, and no notification is shown.
                 intentSendCC.putExtra("frozen_badge", Integer.parseInt(badge) );
-                LocalBroadcastManager.getInstance(this).a(intentSendCC);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentSendCC);
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 Intent intent_notify_action_run = new Intent(this, Frozen_Activity.class);
@@ -171,10 +171,10 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
                 // as two separate PendingIntents.
                 PendingIntent run_pendingActionIntent = PendingIntent.getBroadcast(this, Integer.parseInt(idNotify), actionIntent_run, PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent dim_pendingActionIntent = PendingIntent.getBroadcast(this, Integer.parseInt(idNotify), actionIntent_dismiss, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.c(2);
+                mBuilder.setPriority(2);
                 mBuilder.addAction(R.drawable.ic_close_white_24dp, this.getResources().getString(R.string.not_run), dim_pendingActionIntent);
                 mBuilder.addAction(R.drawable.ic_notifications_white_24dp, this.getResources().getString(R.string.run), run_pendingActionIntent);
-                mBuilder.a("action_notify");
+                mBuilder.setGroup("action_notify");
             }else
                 pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(idNotify), i, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -183,7 +183,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
                 NotificationCompat.Action setcommand_action =
                         new NotificationCompat.Action.Builder(R.drawable.ic_done_green_48dp,
                                 this.getResources().getString(R.string.run),
-                                CommandIntents.getCommandPendingIntent(this, idNotify)).a();
+                                CommandIntents.getCommandPendingIntent(this, idNotify)).build();
 
                 NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
                 wearableExtender.addAction(setcommand_action);
@@ -206,10 +206,10 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
             // PendingIntent.
             pendingIntent = PendingIntent.getActivity(this, type, intent_info, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.a(pendingIntent);
-            mBuilder.a("info_notify_mybees");
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setGroup("info_notify_mybees");
 
-            Notification mNotification = mBuilder.b();
+            Notification mNotification = mBuilder.build();
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 // A seconds-based id keeps info notifications from replacing each other;
@@ -229,8 +229,8 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
 
         // type 1 has already been posted above.
         if (type != 1 ) {
-            mBuilder.a(pendingIntent);
-            notificationManager.notify(notification_id, mBuilder.b());
+            mBuilder.setContentIntent(pendingIntent);
+            notificationManager.notify(notification_id, mBuilder.build());
         }
 
 
@@ -266,7 +266,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         // Handle FCM messages here.
-        final Map<String, String> data = remoteMessage.a();
+        final Map<String, String> data = remoteMessage.getData();
 
 
         // Messages with empty data are ignored, and a notification is shown only when the account
@@ -296,7 +296,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
         }
     }
     @Override
-    public void b(String my_token) {
+    public void onNewToken(String my_token) {
         registerPushToken(my_token);
     }
 

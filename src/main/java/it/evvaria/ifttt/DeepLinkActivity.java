@@ -1,14 +1,14 @@
 package it.evvaria.ifttt;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import it.evvaria.activity.R;
 
 /**
  * Only inflates the deep-link layout; nothing is read from the launching intent.
  */
-public class DeepLinkActivity extends e {
+public class DeepLinkActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

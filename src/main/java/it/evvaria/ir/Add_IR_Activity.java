@@ -12,7 +12,7 @@ import android.os.CountDownTimer;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import it.evvaria.activity.R;
 import it.evvaria.api.ApiClient;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * broadcast, then test, save or link the code. Every action after that reads only the first entry
  * of irData's data list.
  */
-public class Add_IR_Activity extends e {
+public class Add_IR_Activity extends AppCompatActivity {
 
     View researchLayout;
     View finalLayout;
@@ -182,33 +182,33 @@ public class Add_IR_Activity extends e {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a("Scegli un nome");
+        builder.setTitle("Scegli un nome");
 
 
         final EditText name = new EditText(this);
         name.setLayoutParams(
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT));
-        builder.b(name);
+        builder.setView(name);
 
         // Add action buttons
-        builder.a("Salva", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Salva", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Replaced after show() so the dialog stays open while the name is empty
             }
         });
-        builder.b("Annulla", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }});
 
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
 
-        dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!TextUtils.isEmpty(name.getText().toString())){
@@ -311,7 +311,7 @@ public class Add_IR_Activity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add__ir_);
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Keeps the screen on while the user points the remote and waits for the ack.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -324,9 +324,9 @@ public class Add_IR_Activity extends e {
         finalLayout = findViewById(R.id.finalL);
         researchLayout = findViewById(R.id.research);
         loadingImage = (ImageView) researchLayout.findViewById(R.id.imageView);
-        c_2.a(this)
-                .a(R.raw.red)
-                .a(loadingImage);
+        Glide.with(this)
+                .load(R.raw.red)
+                .into(loadingImage);
 
 
         controllerSpinner = (Spinner) finalLayout.findViewById(R.id.spinner6);

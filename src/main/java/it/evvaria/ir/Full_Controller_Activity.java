@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Shows the values of one controller, given by the "id" extra. A tapped value is sent to the bee
  * named in the "beeID" extra, with the same 7-second ack timeout.
  */
-public class Full_Controller_Activity extends e {
+public class Full_Controller_Activity extends AppCompatActivity {
 
     RecyclerView gridView;
     Values values;
@@ -160,7 +160,7 @@ public class Full_Controller_Activity extends e {
         gridView.setLayoutManager(layoutManager);
         JSONObject payload = new JSONObject();
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setTitle("Test");
         try {

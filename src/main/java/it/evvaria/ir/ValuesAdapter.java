@@ -30,17 +30,17 @@ public class ValuesAdapter extends RecyclerView.Adapter<ValuesAdapter.ValuesView
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return values.size();
     }
 
     @Override
-    public ValuesViewHolder b(ViewGroup parent, int viewType) {
+    public ValuesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 
     @Override
-    public void a(ValuesViewHolder holder, int position) {
+    public void onBindViewHolder(ValuesViewHolder holder, int position) {
         bindHolder((ValuesViewHolder) holder, position);
 
     }
@@ -75,10 +75,10 @@ public class ValuesAdapter extends RecyclerView.Adapter<ValuesAdapter.ValuesView
         holder.label.setText(values.get(position).getLabel());
 
 
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onSelect(values.get(holder.e()));
+                listener.onSelect(values.get(holder.getAdapterPosition()));
             }});
     }
 

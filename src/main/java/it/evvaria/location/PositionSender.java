@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.d.a.l;
-import com.d.a.o;
+import com.rabbitmq.client.AlreadyClosedException;
+import com.rabbitmq.client.Channel;
 import com.cynodex.application.CynoDexApplication;
 
 import it.evvaria.command.AmqpConnector;
@@ -80,7 +80,7 @@ public class PositionSender {
 
                 // When the shared connection exists and d() returns true, the message is published
                 // directly; otherwise SensorSyncTask connects first.
-                if (AmqpConnector.connection != null && AmqpConnector.connection.d()) {
+                if (AmqpConnector.connection != null && AmqpConnector.connection.isOpen()) {
 
                     new SensorLogTask().
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestParams);
@@ -93,7 +93,7 @@ public class PositionSender {
                         e.printStackTrace();
                     }
                 }
-            }catch (l  | NullPointerException e){
+            }catch (AlreadyClosedException  | NullPointerException e){
                 e.printStackTrace();
                 try {
                     new SensorSyncTask().
@@ -147,14 +147,14 @@ public class PositionSender {
         protected Void doInBackground(String... argo) {
 
             try {
-                o channel = sensorSync.getChannel();
+                Channel channel = sensorSync.getChannel();
 
                 if (channel != null) {
 
                     // argo[0] is the route and argo[1] the JSON body, encoded with the platform
                     // default charset (UTF-8 on Android).
-                    channel.a("sensor_logs", argo[0], null, argo[1].getBytes());
-                    channel.c();
+                    channel.basicPublish("sensor_logs", argo[0], null, argo[1].getBytes());
+                    channel.close();
 
                 }
                 Log.d("myposition","inviato");

@@ -9,10 +9,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.t;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -77,7 +77,7 @@ public class WeatherFragment extends Fragment {
                         // hidden in onCreateView until now.
                         fab.setScaleX(0);
                         fab.setScaleY(0);
-                        t.k(fab).c(1f).d(1f).a(new OvershootInterpolator()).a(300L).a((y) null).c();
+                        ViewCompat.animate(fab).scaleX(1f).scaleY(1f).setInterpolator(new OvershootInterpolator()).setDuration(300L).setListener((ViewPropertyAnimatorListener) null).start();
                         fab.clearAnimation();
                     }
                 });
@@ -200,8 +200,8 @@ public class WeatherFragment extends Fragment {
         root.findViewById(R.id.fab_add).setVisibility(View.GONE);
 
         final Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
-        ((e)getActivity()).a(toolbar);
-        ((e) getActivity()).c().a(true);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         collapsingToolbar = (CollapsingToolbarLayout) root.findViewById(R.id.collapsing_toolbar);
         progressBar=(ProgressBar)root.findViewById(R.id.progressBar);
@@ -223,7 +223,7 @@ public class WeatherFragment extends Fragment {
         recyclerView=(RecyclerView)root.findViewById(R.id.list_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         // The adapters keep these exact list objects, so filling or clearing weatherItems changes
@@ -415,9 +415,9 @@ public class WeatherFragment extends Fragment {
 
         if (item.getItemId()==R.id.delete) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(getString(R.string.delete));
-            builder.b(getString(getArguments().getBoolean("is_attached", false)? R.string.msg_deletesmartbee2:R.string.msg_deletesmartbee));
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.delete));
+            builder.setMessage(getString(getArguments().getBoolean("is_attached", false)? R.string.msg_deletesmartbee2:R.string.msg_deletesmartbee));
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new AsyncTask<Void, Void, Void>() {
@@ -464,12 +464,12 @@ public class WeatherFragment extends Fragment {
                     }.execute();
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
         // The delete item still falls through to the base class, and its return value is passed

@@ -18,8 +18,8 @@ import android.graphics.drawable.TransitionDrawable;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.CountDownTimer;
-import android.support.v4.view.t;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -81,9 +81,9 @@ public class ScenarioCell extends RelativeLayout {
     public void animateIn() {
         this.setScaleX(0.8f);
         this.setScaleY(0.8f);
-        t.k(this).c(1f)
-                .d(1f).a(new OvershootInterpolator(2f)).a(800).a((y) null)
-                .c();
+        ViewCompat.animate(this).scaleX(1f)
+                .scaleY(1f).setInterpolator(new OvershootInterpolator(2f)).setDuration(800).setListener((ViewPropertyAnimatorListener) null)
+                .start();
     }
 
     public void setPosition(float x, float y) {
@@ -187,9 +187,9 @@ public class ScenarioCell extends RelativeLayout {
                             ImageView iv = new ImageView(context);
 
                             if (item2.getValue().contains("http")) {
-                                com.a.a.c_2.b(context)
-                                        .a(item2.getValue())
-                                        .a(iv);
+                                com.bumptech.glide.Glide.with(context)
+                                        .load(item2.getValue())
+                                        .into(iv);
 
                             } else {
                                 try {
@@ -380,7 +380,7 @@ public class ScenarioCell extends RelativeLayout {
                         .getSharedPreferences("EVVARIA",
                                 Context.MODE_PRIVATE).getBoolean(
                         "position_enabled", true)
-                        || android.support.v4.app.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        || android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     HomeFragment.promptAllowed = true;
                     context
                             .getSharedPreferences("EVVARIA",
@@ -420,7 +420,7 @@ public class ScenarioCell extends RelativeLayout {
 
     public void setImage(String image) {
         ImageView cella = (ImageView) findViewById(R.id.imageView_icona);
-        cella.setColorFilter(android.support.v4.a.b_2.c(context, R.color.bianco));
+        cella.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.bianco));
         Resources res = getResources();
         int resID = res.getIdentifier(image , "drawable", context.getPackageName());
         cella.setImageResource(resID);

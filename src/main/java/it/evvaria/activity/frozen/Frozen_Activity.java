@@ -38,8 +38,8 @@ public class Frozen_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frozen_);
 
-        c().a(true);
-        c().a("Home");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Home");
 
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -125,8 +125,8 @@ public class Frozen_Activity extends AppCompatActivity {
                     else
                         new DiscardCommandTask().execute(commands.getData().get(position).getId() + "");
                     commands.getData().remove(position);
-                    adapter.e(position);
-                    adapter.e();
+                    adapter.notifyItemRemoved(position);
+                    adapter.notifyDataSetChanged();
                     // Removing the last row shows the same empty message used after loading.
                     if(commands.getData().size() == 0)
                         findViewById(R.id.not_commands).setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class Frozen_Activity extends AppCompatActivity {
                 // that call throws.
                 commandId = commands[0];
                 ApiClient client = new ApiClient(Frozen_Activity.this);
-                response = client.executeCommand(commands[0]);
+                response = client.unfreezeCommand(commands[0]);
 
             }catch (NullPointerException | TimeoutException | JSONException | IOException | ClassCastException e){
                 e.printStackTrace();
@@ -199,14 +199,14 @@ public class Frozen_Activity extends AppCompatActivity {
                     Toast.makeText(Frozen_Activity.this, response.getString("error"), Toast.LENGTH_LONG).show();
                 else{
                     AlertDialog.Builder builder = new AlertDialog.Builder(Frozen_Activity.this);
-                    builder.b(response.getString("data"));
-                    builder.a("OK", new DialogInterface.OnClickListener() {
+                    builder.setMessage(response.getString("data"));
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             //Per il momento resto sulla pagina
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }catch (JSONException | NullPointerException e){
                 e.printStackTrace();
@@ -231,7 +231,7 @@ public class Frozen_Activity extends AppCompatActivity {
 
                 commandId = commands[0];
                 ApiClient client = new ApiClient(Frozen_Activity.this);
-                response = client.discardCommand(commands[0]);
+                response = client.dismissFrozenCommand(commands[0]);
 
             } catch (NullPointerException | TimeoutException | JSONException | IOException | ClassCastException e) {
                 e.printStackTrace();
@@ -273,14 +273,14 @@ public class Frozen_Activity extends AppCompatActivity {
                     Toast.makeText(Frozen_Activity.this, response.getString("error"), Toast.LENGTH_LONG).show();
                 else{
                     AlertDialog.Builder builder = new AlertDialog.Builder(Frozen_Activity.this);
-                    builder.b(response.getString("data"));
-                    builder.a("OK", new DialogInterface.OnClickListener() {
+                    builder.setMessage(response.getString("data"));
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             //Per il momento resto sulla pagina
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }catch (JSONException | NullPointerException e){
                 e.printStackTrace();

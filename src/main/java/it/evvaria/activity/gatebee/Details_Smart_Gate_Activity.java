@@ -20,7 +20,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -113,11 +113,11 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
                         view.setScaleY(0);
 
                         ViewCompat.animate(view).
-                                c(1)
-                                .d(1)
+                                scaleX(1)
+                                .scaleY(1)
                                 .setInterpolator(new OvershootInterpolator())
-                                .a(300)
-                                .a((y) null).c();
+                                .setDuration(300)
+                                .setListener((ViewPropertyAnimatorListener) null).start();
                         view.clearAnimation();
                     }
                 });
@@ -234,7 +234,7 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
             adapter.add(bee.getName());
         }
 
-        dialogBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -247,20 +247,20 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
         // OK button.
         dialogBuilder.setAdapter(adapter, null);
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     void showRenameDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(Details_Smart_Gate_Activity.this);
-        builder.a(getString(R.string.edit));
+        builder.setTitle(getString(R.string.edit));
         LayoutInflater inflater = getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.layout, null);
         final EditText editText = (EditText) dialoglayout.findViewById(R.id.editText1);
         editText.setText(gate.getLabel());
 
-        builder.b(dialoglayout);
+        builder.setView(dialoglayout);
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The title, the label and the activity result are updated before the server
@@ -332,14 +332,14 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Do nothing.
             }
         });
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
 
         alert.show();
     }
@@ -361,11 +361,11 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
 
-        getSupportActionBar().a(gate.getLabel());
+        getSupportActionBar().setTitle(gate.getLabel());
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
@@ -374,7 +374,7 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
         listView = (RecyclerView) findViewById(R.id.list_view);
         listView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(llm);
 
         TextView fullName = (TextView) findViewById(R.id.textViewcont);

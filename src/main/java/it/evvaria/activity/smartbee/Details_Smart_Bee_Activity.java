@@ -102,7 +102,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                         myView.setScaleX(0);
                         myView.setScaleY(0);
                         //animate scale
-                        ViewCompat.k(myView).c(1).d(1).setInterpolator(new OvershootInterpolator()).a(300).setListener((ViewPropertyAnimatorListener) null).c();
+                        ViewCompat.animate(myView).scaleX(1).scaleY(1).setInterpolator(new OvershootInterpolator()).setDuration(300).setListener((ViewPropertyAnimatorListener) null).start();
                         myView.clearAnimation();
 
                     }
@@ -139,7 +139,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
             @Override
             public void onItemClick(int position, String item) {
                 if (item.equalsIgnoreCase(getString(R.string.hard_reset))) {
-                    commandSender.sendBeeCommand(smartBee.getId());
+                    commandSender.sendBeeCommandWithoutExtra(smartBee.getId());
                     showCommandSent(getString(R.string.command_send));
                 } else if (item
                         .equalsIgnoreCase(getString(R.string.setting_bee))) {
@@ -183,20 +183,20 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
     void showRenameDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(getString(R.string.edit));
+        builder.setTitle(getString(R.string.edit));
         View v = getLayoutInflater().inflate(R.layout.layout, null);
         final EditText editText = (EditText) v.findViewById(R.id.editText1);
         editText.getBackground().setColorFilter(darkenColor(color, 0.6f), PorterDuff.Mode.SRC_ATOP);
         editText.setText(smartBee.getName());
 
-        builder.b(v);
+        builder.setView(v);
 
         // Set up the buttons
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getSupportActionBar().a(editText.getText()
+                getSupportActionBar().setTitle(editText.getText()
                         .toString());
                 collapsingToolbar.setTitle(editText.getText()
                         .toString());
@@ -266,7 +266,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                         super.onPostExecute(result);
                         try {
                             smartBee.setName(getSupportActionBar()
-                                    .a().toString());
+                                    .getTitle().toString());
                         } catch (Exception e) {
                         }
 
@@ -294,14 +294,14 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
 
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        final AlertDialog alertDialog = builder.b();
+        final AlertDialog alertDialog = builder.create();
         alertDialog
                 .setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
@@ -309,8 +309,8 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                         // The dialog's buttons exist only once it is shown, so their colors are
                         // set here rather than through the builder.
                         AlertDialog d = (AlertDialog) dialog;
-                        Button negative = d.a(DialogInterface.BUTTON_NEGATIVE);
-                        Button positive = d.a(DialogInterface.BUTTON_POSITIVE);
+                        Button negative = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        Button positive = d.getButton(DialogInterface.BUTTON_POSITIVE);
                         negative.setTextColor(darkenColor(color, 0.6f));
                         positive.setTextColor(darkenColor(color, 0.6f));
                         negative.invalidate();
@@ -324,7 +324,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
 
     void showConfigDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.conf));
+        builder.setTitle(getString(R.string.conf));
         View view = getLayoutInflater().inflate(R.layout.dialog_spinner, null);
         final Spinner spinner = (Spinner) view.findViewById(R.id.spinner1);
         List<String> values2 = new ArrayList<String>();
@@ -404,9 +404,9 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                     l.setVisibility(View.VISIBLE);
             }
         });
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 float value = 1;
@@ -437,11 +437,11 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                 showCommandSent(getString(R.string.command_send));
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -452,13 +452,13 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appBar = (AppBarLayout) findViewById(R.id.appbar);
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         try {
             smartBee = (SmartBee.Data) getIntent().getSerializableExtra("smartbee");
-            getSupportActionBar().a(smartBee.getName());
+            getSupportActionBar().setTitle(smartBee.getName());
 
         } catch (Exception e) {
 
@@ -487,7 +487,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
 
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         commandSender = new CommandSender(this);
         beeInfoRows = new ArrayList<>();

@@ -13,7 +13,7 @@ import java.util.List;
  * Each row shows one string from items, and a click reports that row's text back through the
  * listener.
  */
-public class SmartBeeAdapter extends RecyclerView.a_2 {
+public class SmartBeeAdapter extends RecyclerView.Adapter {
 
   private List<String> items;
   private Details_Smart_Bee_Activity.ItemClickListener listener;
@@ -29,22 +29,22 @@ public class SmartBeeAdapter extends RecyclerView.a_2 {
   }
 
   // creates the view holder for a row
-  @Override public RecyclerView.x b(ViewGroup parent, int viewType) {
+  @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return createHolder(parent, viewType);
   }
 
   // binds a row to its view holder
-  @Override public void a(RecyclerView.x holder, int position) {
+  @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     bindItem((ItemHolder) holder, position);
   }
 
   // number of rows
-  @Override public int a() {
+  @Override public int getItemCount() {
     return items.size();
   }
 
 
-  public class ItemHolder extends RecyclerView.x implements View.OnClickListener {
+  public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public TextView label;
 
@@ -63,7 +63,7 @@ public class SmartBeeAdapter extends RecyclerView.a_2 {
       if (listener != null) {
         // The text comes from the label, not from items, so the value reported is whatever
         // bindItem last set on this row.
-        listener.onItemClick(e(), label.getText().toString());
+        listener.onItemClick(getAdapterPosition(), label.getText().toString());
       }
 
     }

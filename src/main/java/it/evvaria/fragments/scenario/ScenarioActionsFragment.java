@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.b.g;
-import com.google.b.i;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 
 import it.evvaria.activity.R;
 import it.evvaria.activity.scenariocustom.ActionAdapter;
@@ -99,7 +99,7 @@ public class ScenarioActionsFragment  extends Fragment {
                    Custom_Action.Data data_ = (Custom_Action.Data) data.getSerializableExtra("data");
                    dataList.add(data_);
                    customAction.setData(dataList);
-                   adapter.d(dataList.size());
+                   adapter.notifyItemInserted(dataList.size());
                    // The "data_action" extra is stored as a String. onItemSelected later parses
                    // each entry through toString, so this must be JSON object text with a "values"
                    // key.
@@ -138,7 +138,7 @@ public class ScenarioActionsFragment  extends Fragment {
                 dataList.remove(position);
                 customAction.setData(dataList);
                 actionsJson.remove(position);
-                adapter.e(position);
+                adapter.notifyItemRemoved(position);
                 if (actionsJson.length()<=0){
                     hintLabel.setVisibility(View.VISIBLE);
                     titleLabel.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class ScenarioActionsFragment  extends Fragment {
 
                     dataList.add(data);
                 }
-                i jsonTree = new g().a().a(actions).m();
+                JsonArray jsonTree = new GsonBuilder().create().toJsonTree(actions).getAsJsonArray();
                 // If the serialized text does not parse as a JSON array, the exception is printed
                 // and actionsJson stays empty.
                 try {
@@ -264,7 +264,7 @@ public class ScenarioActionsFragment  extends Fragment {
                 // The switch starts from the logic's exec_conf flag, and isExecEnabled reads it
                 // back.
                 switchCompat.setChecked(logic.isExec_conf());
-                adapter.e();
+                adapter.notifyDataSetChanged();
 
 
             }
@@ -293,8 +293,8 @@ public class ScenarioActionsFragment  extends Fragment {
         if (isVisibleToUser) {
             // The hosting activity must be of type e, or this throws ClassCastException when the
             // page becomes visible.
-            e activity = (e) getActivity();
-            activity.c().a("Azioni");
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            activity.getSupportActionBar().setTitle("Azioni");
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.b.g;
-import com.google.b.i;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 
 import it.evvaria.activity.R;
 import it.evvaria.activity.scenariocustom.ActionAdapter;
@@ -104,7 +104,7 @@ public class ScenarioConditionsFragment extends Fragment {
                    Custom_Action.Data data_ = (Custom_Action.Data) data.getSerializableExtra("data");
                    dataList.add(data_);
                    customAction.setData(dataList);
-                   adapter.d(dataList.size());
+                   adapter.notifyItemInserted(dataList.size());
                    // Stored as a String. onItemSelected parses it back, so it must be JSON object
                    // text with a "values" key.
                    conditionsJson.put(data.getStringExtra("data_condition"));
@@ -142,7 +142,7 @@ public class ScenarioConditionsFragment extends Fragment {
                 dataList.remove(position);
                 customAction.setData(dataList);
                 conditionsJson.remove(position);
-                adapter.e(position);
+                adapter.notifyItemRemoved(position);
                 if (conditionsJson.length()<=0){
                     hintLabel.setVisibility(View.VISIBLE);
                     titleLabel.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class ScenarioConditionsFragment extends Fragment {
 
                     dataList.add(data);
                 }
-                i jsonTree = new g().a().a(actions).m();
+                JsonArray jsonTree = new GsonBuilder().create().toJsonTree(actions).getAsJsonArray();
                 // If the serialized conditions do not parse as a JSON array, the exception is
                 // printed and conditionsJson stays empty.
                 try {
@@ -297,7 +297,7 @@ public class ScenarioConditionsFragment extends Fragment {
                     contentLabel.setVisibility(View.VISIBLE);
                 }
 
-                adapter.e();
+                adapter.notifyDataSetChanged();
 
 
             }
@@ -311,8 +311,8 @@ public class ScenarioConditionsFragment extends Fragment {
         if (isVisibleToUser) {
             // The hosting activity must be of type e, or this throws ClassCastException when the
             // page becomes visible.
-            e activity = (e) getActivity();
-            activity.c().a("Condizioni");
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            activity.getSupportActionBar().setTitle("Condizioni");
         }
     }
 

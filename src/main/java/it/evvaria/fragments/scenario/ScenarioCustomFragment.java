@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,7 +126,7 @@ public class ScenarioCustomFragment extends Fragment {
       }
     };
 
-    android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getActivity());
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
     //set the adpter
     modeList.setAdapter(adapter);
     // Six entries in three columns give two rows.
@@ -139,13 +139,13 @@ public class ScenarioCustomFragment extends Fragment {
         selectedIcon = position;
       }
     });
-    builder.b(modeList);
-    builder.a("Scegli icona").b(R.string.cancel, new DialogInterface.OnClickListener() {
+    builder.setView(modeList);
+    builder.setTitle("Scegli icona").setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface di, int i) {
         //just close
       }
-    }).a(R.string.ok, new DialogInterface.OnClickListener() {
+    }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
        @Override
        public void onClick(DialogInterface di, int i) {
         // get selected item
@@ -159,7 +159,7 @@ public class ScenarioCustomFragment extends Fragment {
     });
 
     //show the dialog
-    builder.c();
+    builder.show();
   }
 
   /**
@@ -232,12 +232,12 @@ public class ScenarioCustomFragment extends Fragment {
                     JSONObject jsonResult = new JSONObject(result);
                     int status = jsonResult.getInt("status");
                     if (status == -5) {
-                        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getActivity());
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-                        builder.a(getString(R.string.title_dialogform));
-                        builder.b(jsonResult.getString("error"));
+                        builder.setTitle(getString(R.string.title_dialogform));
+                        builder.setMessage(jsonResult.getString("error"));
 
-                        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int i) {
                                 di.dismiss();
@@ -246,14 +246,14 @@ public class ScenarioCustomFragment extends Fragment {
                             }
                         });
 
-                        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int i) {
                                 di.dismiss();
                             }
                         });
 
-                        android.support.v7.app.d_2 dialog = builder.b();
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     } else
                     {
@@ -329,7 +329,7 @@ public class ScenarioCustomFragment extends Fragment {
           String extension = cond.getIcon().substring(0, (cond.getIcon().length() - 4));
           String newName = extension.replace("-", "_");
           iv.setImageResource(this.getResources().getIdentifier(newName, "drawable", getActivity().getPackageName()));
-          iv.setColorFilter(android.support.v4.a.b_2.c(getActivity(),R.color.black));
+          iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.black));
           iconLayout.addView(iv);
         }
         String extension = null;
@@ -358,16 +358,16 @@ public class ScenarioCustomFragment extends Fragment {
       }
 
     // Passed the scenario's name when one was loaded, otherwise the fixed "Nuovo scenario".
-    android.support.v7.app.a_2 actionBar;
+    android.support.v7.app.ActionBar actionBar;
     if (scenario!= null) {
-      actionBar = ((e) getActivity()).c();//supportActionBar
+      actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();//supportActionBar
 
-      actionBar.b(scenario.getName());
+      actionBar.setSubtitle(scenario.getName());
 
     } else {
-      actionBar =  ((e) getActivity()).c();//supportActionBar
+      actionBar =  ((AppCompatActivity) getActivity()).getSupportActionBar();//supportActionBar
 
-      actionBar.b("Nuovo scenario");
+      actionBar.setSubtitle("Nuovo scenario");
     }
 
     // Applied after the "data" branch, so "type" hides these rows even for an existing scenario.
@@ -443,15 +443,15 @@ public class ScenarioCustomFragment extends Fragment {
 
       @Override
       public void onClick(View v) {
-        final android.support.v7.app.d_2.a_2 editNameDialogBuilder = new android.support.v7.app.d_2.a_2(getActivity());
-        editNameDialogBuilder.a(ScenarioCustomFragment.this.getString(R.string.edit));
+        final android.support.v7.app.AlertDialog.Builder editNameDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        editNameDialogBuilder.setTitle(ScenarioCustomFragment.this.getString(R.string.edit));
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.layout, null);
         final EditText text = (EditText)dialogView.findViewById(R.id.editText1);
         text.setText(nameView.getText().toString());
-        editNameDialogBuilder.b(dialogView);
+        editNameDialogBuilder.setView(dialogView);
 
-        editNameDialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        editNameDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Only the local view and the flag change. Readers of nameEdited learn the user
@@ -494,13 +494,13 @@ public class ScenarioCustomFragment extends Fragment {
           }
         });
 
-        editNameDialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        editNameDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
           }
         });
 
-        editNameDialogBuilder.b().show();
+        editNameDialogBuilder.create().show();
 
       }
     });
@@ -516,8 +516,8 @@ public class ScenarioCustomFragment extends Fragment {
   public void setUserVisibleHint(boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
     if (isVisibleToUser) {
-      android.support.v7.app.a_2 actionBar =  ((e) getActivity()).c();//supportActionBar
-      actionBar.a("Home");
+      android.support.v7.app.ActionBar actionBar =  ((AppCompatActivity) getActivity()).getSupportActionBar();//supportActionBar
+      actionBar.setTitle("Home");
     }
   }
 
