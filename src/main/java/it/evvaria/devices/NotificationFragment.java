@@ -26,7 +26,7 @@ import it.evvaria.activity.R;
 import it.evvaria.activity.ScenarioDash_Activity;
 import it.evvaria.api.ApiClient;
 import it.evvaria.utils.AutoResizeTextView;
-import it.evvaria.utils.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
