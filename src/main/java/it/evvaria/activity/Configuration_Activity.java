@@ -9,30 +9,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.cynodex.application.CynoDexApplication;
-import com.google.gson.Gson;
-import com.google.gson.stream.JsonReader;
 
 import it.evvaria.api.ApiClient;
 import it.evvaria.command.CommandSender;
 import it.evvaria.command.GateConsumer;
 import it.evvaria.model.LinkDevice;
-import it.evvaria.model.Msg_type_Upd_Programming;
-import it.evvaria.model.SmartBee;
 import it.evvaria.utils.ConfigurationSteps;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class Configuration_Activity extends AppCompatActivity {
 	
