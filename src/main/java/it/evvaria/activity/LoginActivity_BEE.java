@@ -165,7 +165,7 @@ public class LoginActivity_BEE extends AppCompatActivity implements
 
 
         apiClient = new GoogleApiClient.Builder(this)
-                .enableAutoManage(this, this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
         LoginManager.getInstance().registerCallback(callbackManager,

@@ -1234,7 +1234,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                 .requestProfile()
                 .build();
         apiClient = new GoogleApiClient.Builder(this)
-                .enableAutoManage(this, this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 

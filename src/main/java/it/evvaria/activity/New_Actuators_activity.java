@@ -503,7 +503,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	public class ActuatorUpdateReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			List<MSG_type_Upd.Data> updates = ((MSG_type_Upd)intent.getSerializableExtra("msg")).getData();
+			MSG_type_Upd.Data[] updates = ((MSG_type_Upd)intent.getSerializableExtra("msg")).getData();
 			
 			for (MSG_type_Upd.Data data: updates)
 				try {

@@ -177,10 +177,10 @@ public class Wizard_Activity extends AppCompatActivity implements GoogleApiClien
                 .requestProfile()
                 .build();
 
-        // enableAutoManage ties connect and disconnect to this activity's lifecycle. The client is
-        // kept static so other code can start Google sign-in.
+        // The client is kept static so other code can start Google sign-in. Play services 17 auto-manages
+        // only androidx activities, so this support-library activity registers its failure listener plainly.
         googleApiClient = new GoogleApiClient.Builder(this)
-                .enableAutoManage(this, this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addApi(Auth.CREDENTIALS_API)
                 .addConnectionCallbacks(Wizard_Activity.this)

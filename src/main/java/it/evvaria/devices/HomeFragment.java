@@ -570,7 +570,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void showFrozenTip(){
         // The tip is built only once; later calls do nothing while tipPrompt is set.
         if (tipPrompt==null) {
-            uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder tip3 = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(getActivity()).setFocalColour(R.color.bludone).setPrimaryText(R.string.tip_title).setSecondaryText(R.string.tip_first).setAnimationInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).setIcon(R.drawable.ic_flash_on_black_24dp).setAutoDismiss(true).setAutoFinish(true).setBackgroundColour(R.color.bludone);
+            uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder tip3 = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(getActivity()).setFocalColour(getResources().getColor(R.color.bludone)).setPrimaryText(R.string.tip_title).setSecondaryText(R.string.tip_first).setAnimationInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).setIcon(R.drawable.ic_flash_on_black_24dp).setAutoDismiss(true).setAutoFinish(true).setBackgroundColour(getResources().getColor(R.color.bludone));
 
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             // Child 2 of the toolbar is expected to be its ActionMenuView; otherwise the tip is

@@ -54,7 +54,7 @@ public class ScenarioFragment extends Fragment {
     public void showTip(View v) {
 
         tutorial = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(getActivity())
-                .setFocalColour(R.color.bludone)
+                .setFocalColour(getResources().getColor(R.color.bludone))
                 .setTarget(v)
                 .setPrimaryText(R.string.tip_title_manual)
                 .setSecondaryText(R.string.tip_body_manual)
@@ -62,7 +62,7 @@ public class ScenarioFragment extends Fragment {
                 .setIcon(android.R.drawable.ic_menu_info_details)
                 .setAutoDismiss(true)
                 .setAutoFinish(true)
-                .setBackgroundColour(R.color.bludone)
+                .setBackgroundColour(getResources().getColor(R.color.bludone))
                 .create();
 
         tutorial.show();

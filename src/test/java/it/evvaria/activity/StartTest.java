@@ -1,0 +1,62 @@
+package it.evvaria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The launcher's start: the splash hands on to the wizard, which shows sign-in or skips to the next screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** The system creates the manifest's providers before any screen; Robolectric leaves that to the test. */
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "it.evvaria.activity.FacebookInitProvider");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "it.evvaria.activity.firebaseinitprovider");
+    }
+
+    @Test
+    public void splashOpensTheWizardThatShowsSignIn() {
+        CynoDexSplashScreen splash = Robolectric.buildActivity(CynoDexSplashScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Wizard_Activity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        Wizard_Activity wizard = Robolectric.buildActivity(Wizard_Activity.class, next).setup().get();
+        assertNotNull(wizard.findViewById(R.id.pager));
+    }
+
+    @Test
+    public void aSavedTokenSkipsTheWizardToSetupOrMainScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putString("token", "t").commit();
+        Wizard_Activity wizard = Robolectric.buildActivity(Wizard_Activity.class).setup().get();
+        assertEquals(Configuration_Activity.class.getName(),
+                shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+
+        context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("configurazione_completata", true).commit();
+        wizard = Robolectric.buildActivity(Wizard_Activity.class).setup().get();
+        assertEquals(Main_mybees.class.getName(),
+                shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+    }
+}
