@@ -197,10 +197,18 @@ public final class StubApiServer {
             res.add("data", gates);
             return Reply.json(200, res);
         }));
+        AccountEndpoints.register(this);
+        GateEndpoints.register(this);
+        ShellEndpoints.register(this);
+        ScenarioEndpoints.register(this);
+        CustomScenarioEndpoints.register(this);
+        BeeEndpoints.register(this);
+        VirtualBeeEndpoints.register(this);
+        NotificationEndpoints.register(this);
     }
 
     /** {"access_token":T,"userData":{...}} with a fresh token tied to the user. */
-    private JsonObject session(JsonObject u) {
+    public JsonObject session(JsonObject u) {
         byte[] b = new byte[16];
         RANDOM.nextBytes(b);
         StringBuilder t = new StringBuilder();
@@ -247,7 +255,10 @@ public final class StubApiServer {
 
     // ---------------------------------------------------------------- store helpers
 
-    private JsonObject userByEmail(String email) {
+    /** A fresh id, above every id in the store. */
+    public synchronized long newId() { return nextId++; }
+
+    public JsonObject userByEmail(String email) {
         if (email == null) return null;
         for (JsonElement e : users)
             if (email.equalsIgnoreCase(e.getAsJsonObject().get("email").getAsString())) return e.getAsJsonObject();

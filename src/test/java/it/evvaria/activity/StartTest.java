@@ -8,8 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.facebook.internal.FacebookInitProvider;
-import com.google.firebase.provider.FirebaseInitProvider;
+import it.evvaria.JobSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** The system creates the manifest's providers before any screen; Robolectric leaves that to the test. */
     @Before
     public void startProviders() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "it.evvaria.activity.FacebookInitProvider");
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "it.evvaria.activity.firebaseinitprovider");
+        JobSupport.startProviders();
     }
 
     @Test
