@@ -99,7 +99,7 @@ public class ScenarioActionsFragment  extends Fragment {
                    Custom_Action.Data data_ = (Custom_Action.Data) data.getSerializableExtra("data");
                    dataList.add(data_);
                    customAction.setData(dataList);
-                   adapter.notifyItemInserted(dataList.size());
+                   adapter.notifyItemInserted(dataList.size() - 1);
                    // The "data_action" extra is stored as a String. onItemSelected later parses
                    // each entry through toString, so this must be JSON object text with a "values"
                    // key.
@@ -166,18 +166,23 @@ public class ScenarioActionsFragment  extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle b) {
         View view = inflater.inflate(R.layout.fragment_item_list, container, false);
-        // Each view creation starts from a new Custom_Action and an empty actionsJson. Only the
-        // "actions" argument below refills the array.
+        // Each view creation starts from a new Custom_Action and an empty actionsJson. The saved
+        // state or the "actions" argument below refills the array.
         customAction = new Custom_Action();
         actionsJson = new JSONArray();
         titleLabel = (TextView) view.findViewById(R.id.textView40);
         hintLabel = (TextView) view.findViewById(R.id.textView41);
         contentLabel = (TextView) view.findViewById(R.id.textView28);
         headerLayout = (RelativeLayout) view.findViewById(R.id.relativeLayouthead);
-        // b is the saved-state bundle. dataList comes back from "dataPages", which
-        // onSaveInstanceState writes.
+        // b is the saved-state bundle. dataList and actionsJson come back from "dataPages" and
+        // "actionsJson", which onSaveInstanceState writes.
         if (b!=null){
             dataList = (List<Custom_Action.Data>) b.getSerializable("dataPages");
+            try {
+                actionsJson = new JSONArray(b.getString("actionsJson"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }else {
             dataList =  new ArrayList<>();
         }
@@ -231,7 +236,8 @@ public class ScenarioActionsFragment  extends Fragment {
 
         // Each action becomes a Data row with its name and id. The same action list is then
         // serialized so actionsJson keeps the actions in the same order.
-        if (getArguments()!=null){
+        // The arguments fill the page only on its first creation; afterwards the saved rows do.
+        if (b == null && getArguments()!=null){
             if (getArguments().getSerializable("actions")!=null){
 
                 logic = (Scenario_Dash.CustomLogic) getArguments().getSerializable("actions");
@@ -268,6 +274,12 @@ public class ScenarioActionsFragment  extends Fragment {
 
 
             }
+        } else if (b != null && actionsJson.length() > 0) {
+            customAction.setData(dataList);
+            hintLabel.setVisibility(View.GONE);
+            titleLabel.setVisibility(View.GONE);
+            contentLabel.setVisibility(View.VISIBLE);
+            headerLayout.setVisibility(View.VISIBLE);
         }
         return view;
     }
@@ -284,6 +296,7 @@ public class ScenarioActionsFragment  extends Fragment {
         // The cast throws if dataList is not Serializable. The ArrayList created in onCreateView
         // is Serializable.
         outState.putSerializable("dataPages", (Serializable) dataList);
+        outState.putString("actionsJson", actionsJson.toString());
         super.onSaveInstanceState(outState);
     }
 

@@ -30,6 +30,7 @@ import it.evvaria.model.Custom_Action;
 import it.evvaria.model.ParserScenario;
 import it.evvaria.model.Scenario_Dash;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +105,7 @@ public class ScenarioConditionsFragment extends Fragment {
                    Custom_Action.Data data_ = (Custom_Action.Data) data.getSerializableExtra("data");
                    dataList.add(data_);
                    customAction.setData(dataList);
-                   adapter.notifyItemInserted(dataList.size());
+                   adapter.notifyItemInserted(dataList.size() - 1);
                    // Stored as a String. onItemSelected parses it back, so it must be JSON object
                    // text with a "values" key.
                    conditionsJson.put(data.getStringExtra("data_condition"));
@@ -158,13 +159,19 @@ public class ScenarioConditionsFragment extends Fragment {
                              Bundle b) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_condition, container, false);
-        // Starts empty on every view creation. Only the "conditions" argument below refills it.
+        // Starts empty on every view creation. The saved state or the "conditions" argument below
+        // refills it.
         conditionsJson = new JSONArray();
         customAction = new Custom_Action();
-        // b is the saved-state bundle. dataList is read from its "dataPages" entry when the bundle
-        // is present.
+        // b is the saved-state bundle. dataList and conditionsJson come back from its "dataPages"
+        // and "conditionsJson" entries, which onSaveInstanceState writes.
         if (b!=null){
             dataList = (List<Custom_Action.Data>) b.getSerializable("dataPages");
+            try {
+                conditionsJson = new JSONArray(b.getString("conditionsJson"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }else {
             dataList =  new ArrayList<>();
         }
@@ -249,7 +256,8 @@ public class ScenarioConditionsFragment extends Fragment {
             }
         });
 
-        if (getArguments()!=null){
+        // The arguments fill the page only on its first creation; afterwards the saved rows do.
+        if (b == null && getArguments()!=null){
             if (getArguments().getSerializable("conditions")!=null){
 
                 logic = (Scenario_Dash.CustomLogic) getArguments().getSerializable("conditions");
@@ -301,8 +309,21 @@ public class ScenarioConditionsFragment extends Fragment {
 
 
             }
+        } else if (b != null && conditionsJson.length() > 0) {
+            customAction.setData(dataList);
+            headerLayout.setVisibility(View.VISIBLE);
+            hintLabel.setVisibility(View.GONE);
+            titleLabel.setVisibility(View.GONE);
+            contentLabel.setVisibility(View.VISIBLE);
         }
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("dataPages", (Serializable) dataList);
+        outState.putString("conditionsJson", conditionsJson.toString());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
