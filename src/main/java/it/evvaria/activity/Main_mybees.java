@@ -208,7 +208,9 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                 // The unlink result is ignored. The task returns params[0] even when the call
                 // fails, so a relink still follows if it was requested.
                 apiClient.unlinkDevice(null, !getSharedPreferences("EVVARIA", MODE_PRIVATE).getBoolean("isAuthorized", false));
-            } catch (TimeoutException | JSONException | IOException e) {
+            } catch (TimeoutException | JSONException | IOException | ClassCastException e) {
+                // ClassCastException: the http sandbox URL, chosen once a revoked token has
+                // cleared the preferences ("amb" included).
                 e.printStackTrace();
             }
             return params[0];
@@ -266,7 +268,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                     }
 
                 }
-            } catch (TimeoutException | JSONException | IOException e) {
+            } catch (TimeoutException | JSONException | IOException | ClassCastException e) {
                 cancel(true);
                 e.printStackTrace();
             }

@@ -120,12 +120,15 @@ public class Saving_activity extends AppCompatActivity  {
 
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    cancel(true);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    cancel(true);
                                                 }
 
                                             } catch (NullPointerException e) {
                                                 e.printStackTrace();
+                                                cancel(true);
                                             }
 
                                             return null;

@@ -1,6 +1,8 @@
 package it.evvaria.devices;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -29,6 +31,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
+
+import com.cynodex.auth.AccountHelper;
 
 import it.evvaria.activity.Main_mybees;
 import it.evvaria.activity.R;
@@ -103,7 +107,7 @@ public class ProfileSettingsFragment extends Fragment {
             case 999:
                 LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-                if(!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if(!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     pref.edit().putBoolean("position_enabled", false).commit();
                     // This fires the checkbox listener, which writes false again and stops the
                     // service.
@@ -149,7 +153,7 @@ public class ProfileSettingsFragment extends Fragment {
         // Without the location permission the box starts unchecked
         if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             checkBoxPreference.setChecked(false);
-            pref.edit().putBoolean("position_enabled", true).commit();
+            pref.edit().putBoolean("position_enabled", false).commit();
         }
         checkBoxPreference.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -461,6 +465,16 @@ public class ProfileSettingsFragment extends Fragment {
                         pref.edit().putString("locale_id", newLocale.getLanguage()).commit();
                         // The isAuthorized flag is stored as 1 or 0.
                         databaseHelper.updateUser(databaseHelper.getWritableDatabase(), pref.getString("token", ""), firstNameField.getText().toString(), lastNameField.getText().toString(), timeZoneId, newLocale.getLanguage(), pref.getBoolean("isAuthorized", false)?1:0);
+                        // The account's user data is what Main_mybees copies back into the
+                        // preferences on its next start (user_bee rows are emptied there).
+                        AccountManager accountManager = AccountManager.get(getActivity());
+                        Account account = AccountHelper.findAccountByEmail(accountManager, pref.getString("user", ""));
+                        if (account != null) {
+                            accountManager.setUserData(account, "firstname", firstNameField.getText().toString());
+                            accountManager.setUserData(account, "lastname", lastNameField.getText().toString());
+                            accountManager.setUserData(account, "timezone_id", timeZoneId);
+                            accountManager.setUserData(account, "locale_id", newLocale.getLanguage());
+                        }
                         Main_mybees.nameText.setText(firstNameField.getText().toString() + " " + lastNameField.getText().toString());
                         Main_mybees.selectedPosition = 1;
                         Main_mybees.menuTitles = getResources().getStringArray(R.array.menu_array);
