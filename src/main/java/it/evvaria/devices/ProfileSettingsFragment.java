@@ -244,6 +244,8 @@ public class ProfileSettingsFragment extends Fragment {
         ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, myResArray);
         myUnitSpinner = (Spinner)rootView.findViewById(R.id.spinner8);
         myUnitSpinner.setAdapter(adapter2);
+        // Shows the stored unit; the first selection callback writes the shown one back.
+        myUnitSpinner.setSelection("u".equals(pref.getString("unitsmeasure", "c")) ? 1 : 0);
         myUnitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

@@ -105,12 +105,16 @@ public class ProfileSettingsFragmentTest {
         assertEquals("u", prefs().getString("unitsmeasure", null));
         assertEquals("Maria Bianchi", Main_mybees.nameText.getText().toString());
 
-        // The next start of the app keeps the saved profile.
+        // The next start of the app keeps the saved profile, and the profile shows it.
         controller.destroy();
-        start();
+        Main_mybees next = start();
         assertEquals("Maria Bianchi", Main_mybees.nameText.getText().toString());
         assertEquals("en", prefs().getString("locale_id", null));
         assertEquals("Europe/London", prefs().getString("timezone_id", null));
+        Spinner units = openSection(next, 10).getView().findViewById(R.id.spinner8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, units.getSelectedItemPosition());
+        assertEquals("u", prefs().getString("unitsmeasure", null));
     }
 
     @Test
