@@ -159,8 +159,14 @@ public final class StubApiServer {
             JsonObject inner = ok(session(u));
             return Reply.json(200, ok(inner));
         });
-        route("/public/requestpasswordrestore", r -> userByEmail(r.str("email")) != null
-                ? Reply.json(200, ok(null)) : error(-4, "Unknown e-mail"));
+        route("/public/requestpasswordrestore", r -> {  // the mail itself is not sent: the request is kept
+            JsonObject u = userByEmail(r.str("email"));
+            if (u == null) return error(-4, "Unknown e-mail");
+            JsonObject req = new JsonObject();
+            req.addProperty("requested", System.currentTimeMillis());
+            coll(u, "passwordRestores").add(req);
+            return Reply.json(200, ok(null));
+        });
 
         api("linkdevice", auth(r -> {
             upsert(coll(r.user, "devices"), "client_id", r.body.deepCopy());
@@ -216,7 +222,8 @@ public final class StubApiServer {
         tokens.put(t.toString(), u);
         JsonObject userData = new JsonObject();
         for (String k : new String[]{"email", "firstName", "lastName", "locale", "timezone"}) userData.add(k, u.get(k));
-        userData.addProperty("isAuthorized", true);
+        // true would mark a restricted session that another device authorized; a sign-in is the owner's
+        userData.addProperty("isAuthorized", false);
         JsonObject s = new JsonObject();
         s.addProperty("access_token", t.toString());
         s.add("userData", userData);
@@ -254,6 +261,9 @@ public final class StubApiServer {
     }
 
     // ---------------------------------------------------------------- store helpers
+
+    /** The store: one JsonObject per user. */
+    public JsonArray users() { return users; }
 
     /** A fresh id, above every id in the store. */
     public synchronized long newId() { return nextId++; }

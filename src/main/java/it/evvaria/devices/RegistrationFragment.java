@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -163,12 +164,11 @@ public class RegistrationFragment extends Fragment {
                     formValid = true;
                 }
 
-                if (TextUtils.isEmpty(nameField.getText())) {
+                if (TextUtils.isEmpty(surnameField.getText())) {
                     surnameLayout.setError(getString(R.string.error_field_required));
                     formValid = false;
                 } else {
                     surnameLayout.setError(null);
-                    formValid = true;
                 }
 
                 // An invalid email returns before any password check, so password errors appear
@@ -323,6 +323,8 @@ public class RegistrationFragment extends Fragment {
      */
     class LinkDeviceTask extends AsyncTask<Void, Void, Void> {
         LinkDevice linkedDevice;
+        // Taken when the task is made: the wizard finishes right after starting it.
+        final FragmentActivity activity = getActivity();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -332,7 +334,7 @@ public class RegistrationFragment extends Fragment {
         protected Void linkDevice(Void... voids) {
 
             try {
-                ApiClient apiClient = new ApiClient(getActivity());
+                ApiClient apiClient = new ApiClient(activity);
                 linkedDevice = (LinkDevice) apiClient.linkDevice(null, false);
             } catch (TimeoutException e) {
                 e.printStackTrace();
@@ -367,7 +369,7 @@ public class RegistrationFragment extends Fragment {
             // Any exception while saving is discarded, so showProgress(false) is still reached.
             try {
                 if (linkedDevice != null) {
-                    SharedPreferences pref = getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
+                    SharedPreferences pref = activity.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
                     // Two separate commits, each written synchronously.
                     pref.edit().putString("defaultGateSerial", linkedDevice.getData().getDefaultGateSerial()).commit();
                     pref.edit().putString("beeAppSerial", linkedDevice.getData().getBeeAppSerial()).commit();
