@@ -1,9 +1,12 @@
 package it.evvaria.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -55,5 +58,21 @@ public class StartTest {
         wizard = Robolectric.buildActivity(Wizard_Activity.class).setup().get();
         assertEquals(Main_mybees.class.getName(),
                 shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTokenTheServerNoLongerKnowsSendsTheNextStartToSignIn() throws Exception {
+        JobSupport.server();
+        JobSupport.signIn();
+        JobSupport.server();  // the server forgets its sessions
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Main_mybees.class).setup();
+        JobSupport.waitFor(() -> !context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).contains("token"));
+        AccountManager accounts = AccountManager.get(context);
+        assertNull(accounts.peekAuthToken(accounts.getAccountsByType("it.evvaria.activity")[0], "bearer"));
+
+        Wizard_Activity wizard = Robolectric.buildActivity(Wizard_Activity.class).setup().get();
+        assertFalse(wizard.isFinishing());
+        assertNotNull(wizard.findViewById(R.id.pager));
     }
 }
