@@ -60,14 +60,14 @@ public class AccountsTest {
         return main.findViewById(id);
     }
 
-    /** Adds anna through the switcher's "add" row and the add-account screen. */
-    private void addAnna() {
+    /** Adds Luisa through the switcher's "add" row and the add-account screen. */
+    private void addLuisa() {
         main.findViewById(R.id.user_switcher).performClick();
         switcherRow(0).performClick();
         ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity_BEE.class.getName(), add.intent.getComponent().getClassName());
         LoginActivity_BEE login = Robolectric.buildActivity(LoginActivity_BEE.class, add.intent).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("anna.bianchi@example.com");
+        ((EditText) login.findViewById(R.id.email)).setText("luisa.ferri@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("secret2");
         login.findViewById(R.id.sign_in_button).performClick();
         JobSupport.waitFor(login::isFinishing);
@@ -76,10 +76,10 @@ public class AccountsTest {
 
     @Test
     public void addsASecondAccountAndSwitchesBetweenThem() {
-        addAnna();
-        assertEquals("anna.bianchi@example.com", prefs.getString("user", null));
-        JobSupport.waitFor(() -> StubApiServer.coll(server.userByEmail("anna.bianchi@example.com"), "devices").size() == 1);
-        assertEquals("anna.bianchi@example.com", header(R.id.textView_mail).getText().toString());
+        addLuisa();
+        assertEquals("luisa.ferri@example.com", prefs.getString("user", null));
+        JobSupport.waitFor(() -> StubApiServer.coll(server.userByEmail("luisa.ferri@example.com"), "devices").size() == 1);
+        assertEquals("luisa.ferri@example.com", header(R.id.textView_mail).getText().toString());
         assertEquals(View.VISIBLE, header(R.id.user_photo_2).getVisibility());
         assertEquals("M", header(R.id.user_photo_2).getText().toString());
 
@@ -90,12 +90,12 @@ public class AccountsTest {
         assertEquals(accounts.peekAuthToken(AccountHelper.findAccountByEmail(accounts, "mario.rossi@example.com"), "bearer"),
                 prefs.getString("token", null));
         assertEquals("mario.rossi@example.com", header(R.id.textView_mail).getText().toString());
-        assertEquals("A", header(R.id.user_photo_2).getText().toString());
+        assertEquals("L", header(R.id.user_photo_2).getText().toString());
     }
 
     @Test
     public void removesAnAccountFromTheSwitcher() {
-        addAnna();
+        addLuisa();
         main.findViewById(R.id.user_switcher).performClick();
         View mario = switcherRow(0);
         assertEquals("mario.rossi@example.com", ((TextView) mario.findViewById(R.id.textView1)).getText().toString());
@@ -104,8 +104,8 @@ public class AccountsTest {
 
         AccountManager accounts = AccountManager.get(main);
         assertEquals(1, accounts.getAccountsByType("it.evvaria.activity").length);
-        assertEquals("anna.bianchi@example.com", accounts.getAccountsByType("it.evvaria.activity")[0].name);
-        assertEquals("anna.bianchi@example.com", prefs.getString("user", null));
+        assertEquals("luisa.ferri@example.com", accounts.getAccountsByType("it.evvaria.activity")[0].name);
+        assertEquals("luisa.ferri@example.com", prefs.getString("user", null));
         assertEquals(View.INVISIBLE, header(R.id.user_photo_2).getVisibility());
     }
 

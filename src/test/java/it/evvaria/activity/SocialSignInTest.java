@@ -55,6 +55,7 @@ public class SocialSignInTest {
         wizard.findViewById(R.id.sign_in_button_g).performClick();
         ShadowActivity.IntentForResult google = shadowOf(wizard).getNextStartedActivityForResult();
         assertNotNull(google);
+        shadowOf(wizard).clearNextStartedActivities();
         shadowOf(wizard).receiveResult(google.intent, Activity.RESULT_OK, googleResult("giulia.neri@example.com", "Giulia", "Neri"));
 
         JobSupport.waitFor(() -> shadowOf(wizard).peekNextStartedActivity() != null);
