@@ -415,9 +415,7 @@ public class ScenarioFragment extends Fragment {
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
                     } else {
-                        // This uses the int overload of makeText, so the "error" value is taken as
-                        // a string resource id.
-                        Toast.makeText(getActivity(), this.result.getInt("error"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), this.result.getString("error"), Toast.LENGTH_LONG).show();
                     }
                 }
             } catch (Exception e) {
