@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import it.evvaria.JobSupport;
+import it.evvaria.activity.ConfigScenario_Activity;
 import it.evvaria.activity.Main_mybees;
 import it.evvaria.activity.R;
 import it.evvaria.activity.ScenarioDash_Activity;
@@ -93,6 +94,10 @@ public class HomeFragmentTest {
         assertEquals("2", ((TextView) frozen.findViewById(R.id.n_badge)).getText().toString());
         assertEquals(View.VISIBLE, notif.findViewById(R.id.external).getVisibility());
         assertEquals("1", ((TextView) notif.findViewById(R.id.n_badge)).getText().toString());
+
+        // The add cell starts a new scenario.
+        home.cells.get(0).performClick();
+        assertEquals(ConfigScenario_Activity.class.getName(), shadowOf(home.getActivity()).getNextStartedActivity().getComponent().getClassName());
 
         // Tapping a scenario opens its screen with its data and its unread count.
         night.performClick();
