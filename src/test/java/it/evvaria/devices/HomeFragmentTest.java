@@ -1,6 +1,7 @@
 package it.evvaria.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import it.evvaria.activity.ConfigScenario_Activity;
 import it.evvaria.activity.Main_mybees;
 import it.evvaria.activity.R;
 import it.evvaria.activity.ScenarioDash_Activity;
+import it.evvaria.activity.frozen.Frozen_Activity;
 import it.evvaria.model.Scenario_Dash;
 import it.evvaria.utils.ScenarioCell;
 
@@ -94,6 +96,14 @@ public class HomeFragmentTest {
         assertEquals("2", ((TextView) frozen.findViewById(R.id.n_badge)).getText().toString());
         assertEquals(View.VISIBLE, notif.findViewById(R.id.external).getVisibility());
         assertEquals("1", ((TextView) notif.findViewById(R.id.n_badge)).getText().toString());
+
+        // The pending badge first explains itself; once its tip was dismissed it opens the pending commands.
+        shadowOf(home.getActivity()).clearNextStartedActivities();
+        frozen.performClick();
+        assertNull(shadowOf(home.getActivity()).getNextStartedActivity());
+        JobSupport.context().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("tip_frozen", true).commit();
+        frozen.performClick();
+        assertEquals(Frozen_Activity.class.getName(), shadowOf(home.getActivity()).getNextStartedActivity().getComponent().getClassName());
 
         // The add cell starts a new scenario.
         home.cells.get(0).performClick();
