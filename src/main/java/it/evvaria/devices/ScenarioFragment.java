@@ -237,6 +237,7 @@ public class ScenarioFragment extends Fragment {
                     @Override
                     protected void onCancelled() {
                         super.onCancelled();
+                        progressDialog.dismiss();
                         Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
                     }
 
@@ -430,7 +431,7 @@ public class ScenarioFragment extends Fragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-
+            progressDialog.dismiss();
         }
 
 

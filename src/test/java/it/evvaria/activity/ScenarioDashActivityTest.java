@@ -101,6 +101,20 @@ public class ScenarioDashActivityTest {
         assertFalse(screen.isFinishing());
     }
 
+    @Test
+    public void withoutTheServerTheScreenStaysUsable() throws Exception {
+        ScenarioDash_Activity screen = open(201);
+        server.stop();
+        screen.findViewById(R.id.ImageView01).performClick();
+        JobSupport.waitFor(() -> screen.getString(R.string.erroreoper).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowDialog.reset();
+        screen.findViewById(R.id.imageView1).performClick();
+        JobSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+    }
+
     /** The edit tab's form, loaded as the tab is shown. */
     static LinearLayout editForm(ScenarioDash_Activity screen) {
         screen.viewPager.setCurrentItem(1);

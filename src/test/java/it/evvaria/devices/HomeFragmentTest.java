@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import it.evvaria.JobSupport;
 import it.evvaria.activity.ConfigScenario_Activity;
@@ -115,6 +117,11 @@ public class HomeFragmentTest {
         assertEquals(ScenarioDash_Activity.class.getName(), open.getComponent().getClassName());
         assertEquals(201, ((Scenario_Dash.Data) open.getSerializableExtra("data")).getId());
         assertEquals("3", open.getStringExtra("counter_notif"));
+
+        // When that screen changed the scenario (here: deleted it), the dashboard reloads.
+        StubApiServer.remove(StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "scenarios"), "id", new JsonPrimitive(201));
+        shadowOf(home.getActivity()).receiveResult(open, Activity.RESULT_OK, null);
+        JobSupport.waitFor(() -> home.cells.size() == 2);
     }
 
     @Test
