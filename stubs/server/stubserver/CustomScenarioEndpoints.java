@@ -18,8 +18,10 @@ final class CustomScenarioEndpoints {
         s.api("getScenarioActions", StubApiServer.auth(r -> catalogue(r.user, "scenarioActions")));
 
         // The form of one condition or action (body {scenarioIFDO_id}); the form of a prototype
-        // (body {scenarioPrototype_id}) is job D2's.
+        // (body {scenarioPrototype_id}) stays with ScenarioEndpoints' handler.
+        StubApiServer.Handler prototypeForm = s.handler("parsescenarioprototypeformtemplate");
         s.api("parsescenarioprototypeformtemplate", StubApiServer.auth(r -> {
+            if (!r.body.has("scenarioIFDO_id")) return prototypeForm.handle(r);
             JsonObject entry = entry(r.user, r.body.get("scenarioIFDO_id"));
             if (entry == null) return StubApiServer.error(-1, "Unknown condition or action");
             JsonObject form = new JsonObject();
@@ -31,7 +33,10 @@ final class CustomScenarioEndpoints {
         // A custom scenario: {id | scenarioPrototypeId, name, enabled?, customLogic{conditions,
         // actions, icon, exec_conf}, vendorId}. Conditions and actions name catalogue entries by id;
         // the store keeps each with its catalogue name and icon, as getmyscenarios sends them.
+        // Scenarios made from a prototype's form stay with ScenarioEndpoints' handler.
+        StubApiServer.Handler prototypeSave = s.handler("savemyscenario");
         s.api("savemyscenario", StubApiServer.auth(r -> {
+            if (!r.body.has("customLogic")) return prototypeSave.handle(r);
             JsonArray scenarios = StubApiServer.coll(r.user, "scenarios");
             JsonObject scenario;
             if (r.body.has("id")) {
@@ -45,6 +50,10 @@ final class CustomScenarioEndpoints {
                     scenario.addProperty("prototype_id", r.body.get("scenarioPrototypeId").getAsInt());
                 scenario.addProperty("enabled", !r.body.has("enabled") || r.body.get("enabled").getAsBoolean());
                 scenario.addProperty("notifyCount", 0);
+                JsonObject layout = new JsonObject();  // as the dashboard draws a custom scenario's cell
+                layout.addProperty("layout_type", -1);
+                layout.addProperty("image", "scenari-icona-date.png");
+                scenario.add("layout", layout);
             }
             if (r.body.has("customLogic")) {
                 JsonObject sent = r.body.getAsJsonObject("customLogic");
@@ -67,15 +76,6 @@ final class CustomScenarioEndpoints {
             return StubApiServer.Reply.json(200, res);
         }));
 
-        // Enables ("1") or pauses ("0") a scenario.
-        s.api("playpausescenario", StubApiServer.auth(r -> {
-            JsonObject scenario = StubApiServer.find(StubApiServer.coll(r.user, "scenarios"), "id", r.body.get("id"));
-            if (scenario == null) return StubApiServer.error(-5, "Unknown scenario");
-            boolean enabled = "1".equals(r.str("value"));
-            scenario.addProperty("enabled", enabled);
-            scenario.addProperty("pausedFromUser", !enabled);
-            return StubApiServer.Reply.json(200, StubApiServer.ok(null));
-        }));
     }
 
     /** {"status":0,"data":[{scenarioIFDO_id, name, icon}]}: the catalogue without the forms. */

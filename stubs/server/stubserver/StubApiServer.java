@@ -236,6 +236,9 @@ public final class StubApiServer {
 
     public void route(String path, Handler h) { routes.put(path, h); }
 
+    /** The handler registered so far for an API name, for a later registration that serves part of it. */
+    public Handler handler(String name) { return routes.get("/api/" + name); }
+
     /** Wraps a handler so it only runs for a known bearer token; otherwise HTTP 401 invalid_token. */
     public static Handler auth(Handler h) {
         return r -> {

@@ -237,6 +237,7 @@ public class ScenarioFragment extends Fragment {
                     @Override
                     protected void onCancelled() {
                         super.onCancelled();
+                        progressDialog.dismiss();
                         Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
                     }
 
@@ -415,9 +416,7 @@ public class ScenarioFragment extends Fragment {
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
                     } else {
-                        // This uses the int overload of makeText, so the "error" value is taken as
-                        // a string resource id.
-                        Toast.makeText(getActivity(), this.result.getInt("error"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), this.result.getString("error"), Toast.LENGTH_LONG).show();
                     }
                 }
             } catch (Exception e) {
@@ -432,7 +431,7 @@ public class ScenarioFragment extends Fragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-
+            progressDialog.dismiss();
         }
 
 

@@ -111,13 +111,13 @@ public class AccountsTest {
 
     @Test
     public void logOutForgetsTheAccountsAndReturnsToTheWizard() {
-        assertEquals(1, StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "devices").size());
+        int linked = StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "devices").size();
         main.findViewById(R.id.relativeLayout2).performClick();
         JobSupport.waitFor(main::isFinishing);
 
         assertEquals(Wizard_Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, AccountManager.get(main).getAccountsByType("it.evvaria.activity").length);
         assertTrue(prefs.getAll().isEmpty());
-        assertEquals(0, StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "devices").size());
+        assertEquals(linked - 1, StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "devices").size());
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import it.evvaria.JobSupport;
@@ -78,7 +79,8 @@ public class SignInTest {
         JsonObject user = server.userByEmail("mario.rossi@example.com");
         assertEquals(user.get("defaultGateSerial").getAsString(), prefs.getString("defaultGateSerial", null));
         // The owner's own phone is linked as an admin device.
-        JsonObject device = StubApiServer.coll(user, "devices").get(0).getAsJsonObject();
+        JsonArray devices = StubApiServer.coll(user, "devices");
+        JsonObject device = devices.get(devices.size() - 1).getAsJsonObject();
         assertEquals(true, device.get("admin").getAsBoolean());
     }
 
