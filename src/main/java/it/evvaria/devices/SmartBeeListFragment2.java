@@ -218,12 +218,11 @@ public class SmartBeeListFragment2 extends Fragment implements
 								}
 							});
 						} else {
-							// Disabled rows carry no "indice", so they cannot be mapped back to
-							// getData() the way enabled rows are.
 							disabledItems.add(new HashMap<String, Object>() {
 								{
 									put("actived", false);
 									put("titolo", bee.getName());
+									put("indice", beeIndex);
 									put("ProductID", bee.getProductID());
 									put("Id", bee.getId());
 									put("type", bee.getPrototypeName());
@@ -266,7 +265,7 @@ public class SmartBeeListFragment2 extends Fragment implements
 							AlertDialog.Builder dialog = new AlertDialog.Builder(
 									getActivity());
 							dialog.setTitle(getString(R.string.delete));
-							if (smartBee.getData()[position - 2]
+							if (smartBee.getData()[(int) enabledItems.get(position).get("indice")]
 									.isScenarioAttached()) {
 								dialog.setMessage(getString(R.string.msg_deletesmartbee2));
 							} else {

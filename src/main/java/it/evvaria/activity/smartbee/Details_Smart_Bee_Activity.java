@@ -359,11 +359,11 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
 
         if (conf != null) {
             // conf.get(0) holds the last sent value. Anything above 1 is a seek-bar value times
-            // 1000, and 1 means the second radio option with the seek bar hidden. Example: 2500 /
-            // 1000 = 2 (integer division drops the .5), so the text shows "2" and progress is 4.
+            // 1000, and 1 means the second radio option with the seek bar hidden. Example: 2500
+            // shows "2.5" with progress 5.
             if ((int) conf.get(0) > 1) {
-                textView.setText((int) conf.get(0) / 1000 + "");
-                seekBar.setProgress((int) conf.get(0) / 1000 * 2);
+                textView.setText((int) conf.get(0) / 1000f + "");
+                seekBar.setProgress((int) conf.get(0) / 500);
             } else {
                 ((RadioButton) radioGroup.getChildAt(1)).setChecked(true);
                 l.setVisibility(View.GONE);
