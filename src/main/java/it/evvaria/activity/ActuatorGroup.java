@@ -18,6 +18,7 @@ import it.evvaria.utils.MultiSelectSpinner;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 
@@ -206,8 +207,9 @@ public class ActuatorGroup extends AppCompatActivity {
                         // "id".
                         JSONArray actuatorIDs = new JSONArray(getIntent().getStringExtra("actuators"));
                         // selected[z] gets the data index of the z-th preset actuator. An id with
-                        // no match keeps the default 0.
+                        // no match keeps -1, which ticks nothing.
                         int[] selected = new int[actuatorIDs.length()];
+                        Arrays.fill(selected, -1);
                         for (int l=0;l<actuators.getData().length;l++) {
                             for (int z=0;z<actuatorIDs.length();z++) {
                                 if ((actuators.getData()[l].getId() == (actuatorIDs.getJSONObject(z).getInt("id")))) selected[z] = l;

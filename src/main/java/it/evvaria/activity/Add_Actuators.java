@@ -423,8 +423,7 @@ public class Add_Actuators extends AppCompatActivity {
 		case R.id.add: {
 
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-			// Started without a request code, so returning from it does not reload this list.
-			startActivity(new Intent(this, ActuatorGroup.class));
+			startActivityForResult(new Intent(this, ActuatorGroup.class), 1);
 
 			break;
 		}

@@ -210,6 +210,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 		messageView = (TextView) findViewById(R.id.textView_msg);
 		emptyListLayout = (RelativeLayout) findViewById(R.id.msglistempty);
 		switchView = (SwitchCompat) findViewById(R.id.switch1);
+		switchView.setChecked(getIntent().getBooleanExtra("pref", false));
 		
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(actuatorName);
@@ -226,8 +227,9 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 		iconSpinner = (Spinner) findViewById(R.id.actuatorImg);
 		colorView = findViewById(R.id.colorView);
 		
-		// Mode, period and random are reset from the extras on every opening. The other fields of
-		// the static configuration keep whatever an earlier instance of this screen left in them.
+		// Every opening starts from a fresh configuration; mode, period and random come from the
+		// extras.
+		configuration = new Actuators.Data.Configuration();
 		configuration.setMode(getIntent().getIntExtra("mode", -1));
 		configuration.setPeriod(getIntent().getIntExtra("period", 0));
 		configuration.setRandom(getIntent().getIntExtra("random", 0));
@@ -238,8 +240,6 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 			findViewById(R.id.advancedSettings).setVisibility(View.GONE);
 			findViewById(R.id.radioButton3).setVisibility(View.GONE);
 			
-			// Because the configuration is static, a color already stored by an earlier visit is
-			// kept and the "color" extra only fills it when it is still empty.
 			if(configuration.getColor()==null) {
 				configuration.setColor(getIntent().getIntArrayExtra("color"));
 			}
@@ -299,7 +299,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 					}
 					if(position != 0) {
 						configuration.setStatus(configuration.getBistabile()==1 ? null : 
-							(sensorSpinner.getVisibility()==View.VISIBLE ? data.getJSONArray("data").getJSONObject(position+1).getLong("id") : null));
+							(sensorSpinner.getVisibility()==View.VISIBLE ? data.getJSONArray("data").getJSONObject(position - (type==0 || type==2 ? 2 : 1)).getLong("id") : null));
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -573,6 +573,9 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 		if(status>-1){
 			loadSensors();
 			monitorCheckBox.setChecked(true);
+			// The box's listener has cleared the link being restored.
+			configuration.setStatus(status);
+			configuration.setBistabile(0);
 		}
 	}
 	
@@ -603,7 +606,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 						// For a bistabile actuator, pos is fixed first, so the status match in the
 						// loop below is skipped. Only the first matching sensor is taken.
 						if(configuration.getBistabile()==1) {
-							pos[0] = 0;
+							pos[0] = 1;
 						}
 					} else {
 						configuration.setBistabile(0);
@@ -611,7 +614,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 					for (int i = 0; i < jsonArray.length(); i++){
 						spinnerArray.add(jsonArray.getJSONObject(i).getString("name") + "\n" + jsonArray.getJSONObject(i).getString("bee_name"));
 						if(Long.valueOf(jsonArray.getJSONObject(i).getLong("id")).equals(j)&&pos[0]==-1) {
-							pos[0] = i;
+							pos[0] = spinnerArray.size() - 1;
 						}
 					}
 					// Each entry is drawn with the text before the newline at full size and the

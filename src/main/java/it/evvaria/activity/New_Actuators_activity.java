@@ -55,6 +55,7 @@ import it.evvaria.model.MSG_type_Upd;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -921,6 +922,12 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 						// the connection error instead.
 						positionById.remove(items.get(position).get("id"));
 						items.remove(position);
+						// The cells after it move up one place in the actuator array and the id map too.
+						List<Actuators.Data> rest = new ArrayList<Actuators.Data>(Arrays.asList(actuators.getData()));
+						rest.remove(position);
+						actuators.setData(rest.toArray(new Actuators.Data[0]));
+						for (Map.Entry<Integer, Integer> entry : positionById.entrySet())
+							if (entry.getValue() > position) entry.setValue(entry.getValue() - 1);
 						adapter.notifyDataSetChanged();
 					}
 
@@ -1073,7 +1080,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 								if (finalStato != boolStato)
 								{
 									c.cancel();
-									item.put("status",item.get("status") instanceof Integer ? ((int) item.get("status") == 1 ? 1 : 0) : item.get("status"));
+									item.put("status", stato);
 									if ((boolean)item.get("voice_command"))
 									{
 										item.put("voice_command", false);
