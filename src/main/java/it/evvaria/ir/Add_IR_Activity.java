@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,8 +36,11 @@ import it.evvaria.activity.R;
 import it.evvaria.api.ApiClient;
 import it.evvaria.command.CommandSender;
 import it.evvaria.model.pojo_ir.IRData;
+import it.evvaria.model.pojo_ir.PossibleController;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -470,14 +474,18 @@ public class Add_IR_Activity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the learned code from the "msg" extra and switches to the final layout. A later
-     * broadcast overwrites the previous code.
+     * Keeps the learned code from the "msg" extra, lists its possible controllers and switches to
+     * the final layout. A later broadcast overwrites the previous code.
      */
     class IrDataReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             irData = (IRData) intent.getSerializableExtra("msg");
+            List<String> names = new ArrayList<String>();
+            for (PossibleController controller : irData.getData().get(0).getPossibleControllers())
+                names.add(controller.getBrand() + " " + controller.getRcControllerName());
+            controllerSpinner.setAdapter(new ArrayAdapter<String>(Add_IR_Activity.this, android.R.layout.simple_spinner_item, names));
 
             researchLayout.setVisibility(View.GONE);
             findViewById(R.id.card_view).setVisibility(View.GONE);

@@ -66,6 +66,7 @@ public class LocalServices {
 		if (p != null) {
 			urlConn.setRequestProperty("Content-Type",
 					"application/json;charset=UTF-8");
+			urlConn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(
 					urlConn.getOutputStream());
 			wr.write(p.toString());
