@@ -571,11 +571,12 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 		}
 		
 		if(status>-1){
-			loadSensors();
 			monitorCheckBox.setChecked(true);
-			// The box's listener has cleared the link being restored.
+			// The box's listener has cleared the link being restored. Tasks run one after another,
+			// so this list, loaded last, selects the stored sensor.
 			configuration.setStatus(status);
 			configuration.setBistabile(0);
+			loadSensors();
 		}
 	}
 	

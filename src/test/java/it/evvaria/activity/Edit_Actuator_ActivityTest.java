@@ -96,8 +96,8 @@ public class Edit_Actuator_ActivityTest {
     public void aLinkedStatusSensorIsShownAndKeptOnSave() {
         Edit_Actuator_Activity editor = edit(1);  // "Lampada", timed 2.5 s, state read from sensor 401
         Spinner sensors = editor.findViewById(R.id.sensors);
-        JobSupport.waitFor(() -> sensors.getAdapter() != null && sensors.getSelectedItemPosition() > 0);
-        assertEquals("Stato luce\nLuce soggiorno", sensors.getSelectedItem());
+        // The list fills in steps (header rows, then the stored link): wait for the linked sensor.
+        JobSupport.waitFor(() -> sensors.getAdapter() != null && "Stato luce\nLuce soggiorno".equals(sensors.getSelectedItem()));
         save(editor);
 
         JsonObject conf = stored(202).getAsJsonObject("configuration");
