@@ -224,7 +224,6 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 		beeConnected = i.getBeeConnected();
 	   }
 	   if(i.isInProgrammingMode()){
-		android.support.v4.content.LocalBroadcastManager.getInstance(Programming_Mode_Activity.this).registerReceiver(updateReceiver, updateFilter);
 		try{
 		 dialog.show();
 		 progressLayout.setVisibility(View.VISIBLE);
@@ -321,7 +320,7 @@ public class Programming_Mode_Activity extends AppCompatActivity {
    Msg_type_Upd_Programming.Data[] data = msg.getData();
    for(Msg_type_Upd_Programming.Data i : data){
 	if(i.getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
-    Log.d("upd","setto"+data[0].isInProgrmamingMode());
+    Log.d("upd","setto"+i.isInProgrmamingMode());
 	try{
 	  // Stops the 10 s timeout once the gate reports back. The catch also covers a timer that was
 	  // never started because no click happened.
@@ -329,7 +328,7 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 	 }catch(Exception e){
 	  
 	 }
-	if(data[0].isInProgrmamingMode()){
+	if(i.isInProgrmamingMode()){
      //entro solo una volta per ricevere l'allert a schermo
 	 if(actionButton.getText().toString().equals(getResources().getString(R.string.startprog))){
 	  if(!dialog.isShowing()){
@@ -344,17 +343,17 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 	  actionButton.setEnabled(true);
      }
      //controllo se si tratta di questo smart gate e memorizzo i numero di bee collegate
-	 if(data [0].getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
+	 if(i.getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
 	  
 	  counterLayout.setVisibility(View.GONE);
 	  LinearLayout lay = (LinearLayout)alertView.findViewById(R.id.counterlay_alert);
 	  alertCounterText = (TextView)alertView.findViewById(R.id.textView2);
 	  //controllo che ci siano bee connesse altrimenti non mostro il counter
-	  if(data[0].getBeeConnected() - beeConnected > 0){
+	  if(i.getBeeConnected() - beeConnected > 0){
 	   lay.setVisibility(View.VISIBLE);
-	   alertCounterText.setText(""+(data[0].getBeeConnected() - beeConnected));
-	   remainingBees = data[0].getBeeConnected() - beeConnected;
-	   totalBees = data[0].getBeeConnected() + beeConnected;
+	   alertCounterText.setText(""+(i.getBeeConnected() - beeConnected));
+	   remainingBees = i.getBeeConnected() - beeConnected;
+	   totalBees = i.getBeeConnected() + beeConnected;
 	  }else{
 	  lay.setVisibility(View.GONE);
 	  }

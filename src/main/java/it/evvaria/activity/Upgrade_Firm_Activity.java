@@ -123,18 +123,20 @@ public class Upgrade_Firm_Activity extends AppCompatActivity{
 			  protected  void onPostExecute(Void  param)
 			  {
 			   super.onPostExecute(param);
-			   if(getIntent().getBooleanExtra("wizard", false) == true)
+			   // The wizard and the registration go on once the gate runs the last firmware, after
+			   // the upgrade this screen offers.
+			   if(getIntent().getBooleanExtra("wizard", false) == true && gate.getData()[0].isLastVersion())
 			   {
 				   setResult(RESULT_OK);
 				   finish();
 			   	}
 			   
-			   if(getIntent().getBooleanExtra("avvia_programming", false) == true)
+			   if(getIntent().getBooleanExtra("avvia_programming", false) == true && gate.getData()[0].isLastVersion())
 			   {
 				   setResult(RESULT_OK);
 				   Intent i = new Intent(Upgrade_Firm_Activity.this, Programming_Mode_Activity.class);
 		        	i.putExtra("serial", getIntent().getStringExtra("serial"));
-		        	i.putExtra("title",getIntent().getStringExtra("label"));
+		        	i.putExtra("title",getIntent().getStringExtra("title"));
 		        	startActivity(i);
 		        		
 		        	

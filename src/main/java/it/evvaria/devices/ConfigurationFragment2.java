@@ -59,11 +59,15 @@ public class ConfigurationFragment2 extends Fragment implements com.github.amlcu
         setHasOptionsMenu(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A saved "seriale" with configuration not completed jumps straight to
-        // ProgrammingFragment. Only the else branch binds serialField, nameField and qrButton;
-        // everything that reads them relies on that branch having run.
+        // ProgrammingFragment for that gate. Only the else branch binds serialField, nameField and
+        // qrButton; everything that reads them relies on that branch having run.
         if (!prefs.getString("seriale", "").equals("") && !prefs.getBoolean("configurazione_completata", false))
         {
-            getFragmentManager().beginTransaction().replace(R.id.frame, new ProgrammingFragment()).addToBackStack(null).commit();
+            Fragment fragment = new ProgrammingFragment();
+            Bundle args = new Bundle();
+            args.putString("serial", prefs.getString("seriale", ""));
+            fragment.setArguments(args);
+            getFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
         }
         else
         {
@@ -318,9 +322,9 @@ public class ConfigurationFragment2 extends Fragment implements com.github.amlcu
                                     fragment.setArguments(args);
                                     getFragmentManager().beginTransaction().setCustomAnimations(R.animator.card_flip_left_in_obj,
                                         R.animator.card_flip_left_out_obj).replace(R.id.frame, fragment).commit();
-                                    // Stored under "serial", a different key from the "seriale"
-                                    // read in onCreateView.
-                                    pref.edit().putString("serial", serialField.getText().toString()).commit();
+                                    // Read back in onCreateView, so a wizard reopened before the
+                                    // end resumes at the programming step.
+                                    pref.edit().putString("seriale", serialField.getText().toString()).commit();
 
                                 }
                             }

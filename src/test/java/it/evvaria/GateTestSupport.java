@@ -1,0 +1,54 @@
+package it.evvaria;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import it.evvaria.command.CommandRecorder;
+
+import stubserver.StubApiServer;
+
+/** What the gate job tests share: the signed-in seed user with its gate "Casa", and the AMQP link. */
+public final class GateTestSupport {
+
+    /** The seed user's gate, also its default gate. */
+    public static final String SERIAL = "SG-0001-A7F3";
+    public static final String LABEL = "Casa";
+    public static final String EMAIL = "mario.rossi@example.com";
+
+    private GateTestSupport() {
+    }
+
+    /**
+     * Host start-up, the stand-in server, the signed-in user with its default gate stored as
+     * linkdevice stores it, and a recorded AMQP link (CommandRecorder.uninstall() after the test).
+     */
+    public static CommandRecorder signedInWithGate() throws Exception {
+        JobSupport.startProviders();
+        JobSupport.server();
+        JobSupport.signIn();
+        JobSupport.context().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit()
+                .putString("defaultGateSerial", SERIAL).commit();
+        return CommandRecorder.install();
+    }
+
+    /** A copy of the gate with this serial in the stand-in's store, or null. */
+    public static JsonObject storedGate(String serial) {
+        StubApiServer server = StubApiServer.startShared();
+        synchronized (server) {  // the server's handlers change the store under this lock
+            JsonObject gate = StubApiServer.find(StubApiServer.coll(server.userByEmail(EMAIL), "gates"),
+                    "serial", new JsonPrimitive(serial));
+            return gate == null ? null : gate.deepCopy();
+        }
+    }
+
+    /** Changes the stored gate as the gate's own reports to the server would. */
+    public static void updateStoredGate(String serial, String key, boolean value) {
+        StubApiServer server = StubApiServer.startShared();
+        synchronized (server) {
+            StubApiServer.find(StubApiServer.coll(server.userByEmail(EMAIL), "gates"), "serial", new JsonPrimitive(serial))
+                    .addProperty(key, value);
+        }
+    }
+}
