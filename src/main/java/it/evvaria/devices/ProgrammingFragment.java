@@ -140,8 +140,8 @@ public class ProgrammingFragment extends Fragment  {
   	  // With no gate loaded, neither button is shown. The skip menu item is then the only way
   	  // forward.
   	  if(gate!=null){
-    	  // Only the first gate in the response is checked.
-    	  if(!gate.getData()[0].isLastVersion()){
+    	  // The gate of this step is checked, among all the account's gates.
+    	  if(!selectedGate().isLastVersion()){
     		  	showUpgradeButton();
 
     	  }
@@ -152,6 +152,16 @@ public class ProgrammingFragment extends Fragment  {
   }
 
   
+  /**
+   * The loaded gate whose serial is this step's, or the first one when none matches.
+   */
+  SmartGate.DatiSmartGate selectedGate(){
+	  for (SmartGate.DatiSmartGate g : gate.getData())
+		  if (g.getSerial().equalsIgnoreCase(getArguments().getString("serial")))
+			  return g;
+	  return gate.getData()[0];
+  }
+
   void showUpgradeButton(){
 	  
 	  startButton.setText(getString(R.string.start_upgrade));
@@ -164,11 +174,11 @@ public class ProgrammingFragment extends Fragment  {
 			//tornare nel wizard
 			
 			Intent i = new Intent(getActivity(), Upgrade_Firm_Activity.class);
-			i.putExtra("serial", gate.getData()[0].getSerial());
-			i.putExtra("firmware", gate.getData()[0].getFirmware_version());
-			i.putExtra("title", gate.getData()[0].getLabel());
+			i.putExtra("serial", selectedGate().getSerial());
+			i.putExtra("firmware", selectedGate().getFirmware_version());
+			i.putExtra("title", selectedGate().getLabel());
 			i.putExtra("wizard", true);
-			i.putExtra("islastversion", gate.getData()[0].isLastVersion());
+			i.putExtra("islastversion", selectedGate().isLastVersion());
 			// Request code 40 is matched in onActivityResult. On RESULT_OK the gate is reloaded,
 			// so the firmware version is checked again.
 			startActivityForResult(i, 40);
@@ -393,7 +403,7 @@ public class ProgrammingFragment extends Fragment  {
 	        			try {
 	        				// If gate is still null, the exception is swallowed and initialBees
 	        				// keeps its previous value, starting at 0.
-	        				initialBees = gate.getData()[0].getBeeConnected();
+	        				initialBees = selectedGate().getBeeConnected();
 						} catch (Exception  e) {
 							
 						}
