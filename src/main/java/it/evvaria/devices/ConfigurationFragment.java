@@ -2,7 +2,6 @@ package it.evvaria.devices;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -154,24 +153,6 @@ public class ConfigurationFragment extends Fragment implements OnShowcaseEventLi
   }
 
   @Override
-  public void onDestroyView() {
-    super.onDestroyView();
-
-
-    // Removes whatever is in content_frame together with this view. A commit after the state is
-    // saved throws, and that exception is ignored.
-    FragmentManager manager = getFragmentManager();
-    Fragment frag = manager.findFragmentById(R.id.content_frame);
-    if (frag != null) {
-      try {
-        manager.beginTransaction().remove(frag).commit();
-      } catch (Exception ex) {
-
-      }
-    }
-  }
-
-  @Override
   public boolean onOptionsItemSelected(MenuItem item) {
 
     // Both fields are checked before returning, so both errors can show at once.
@@ -248,8 +229,9 @@ public class ConfigurationFragment extends Fragment implements OnShowcaseEventLi
 
                 }
 
-                // This fragment is popped off the back stack before the next activity starts.
-                getFragmentManager().popBackStackImmediate();
+                // This fragment is popped off the back stack once this handler returns, so it is
+                // still attached while it starts the next activity.
+                getFragmentManager().popBackStack();
                 json = json.getJSONObject("data");
                 Intent intent;
                 boolean isLastVersion = json.getBoolean("isLastVersion");
