@@ -1,11 +1,14 @@
 package it.evvaria;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import it.evvaria.command.CommandRecorder;
+
+import java.lang.reflect.Field;
 
 import stubserver.StubApiServer;
 
@@ -25,6 +28,12 @@ public final class GateTestSupport {
      * linkdevice stores it, and a recorded AMQP link (CommandRecorder.uninstall() after the test).
      */
     public static CommandRecorder signedInWithGate() throws Exception {
+        // The support library keeps one LocalBroadcastManager in a static field, which outlives
+        // the test's application: the screens of earlier tests would still receive the gate's
+        // broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         JobSupport.startProviders();
         JobSupport.server();
         JobSupport.signIn();
