@@ -97,6 +97,34 @@ public class ConfigurationActivityTest {
     }
 
     @Test
+    public void theSetupsSearchListsTheNewBeesAndFinishes() throws Exception {
+        Configuration_Activity wizard = openAtStep(1);
+        register(wizard, "Garage", NEW_SERIAL);
+        waitFor(() -> startButton(wizard).getVisibility() == View.VISIBLE);
+        startButton(wizard).performClick();
+        waitFor(() -> broker.sent(10).size() == 1 && broker.subscribed());
+        int nonce = broker.sent(10).get(0).command.getInt("nonce");
+        broker.deliver(CommandRecorder.ack(nonce));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog search = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        broker.deliver(CommandRecorder.state(NEW_SERIAL, true, 1));
+        waitFor(() -> "1".equals(((android.widget.TextView) search.findViewById(R.id.textView2)).getText().toString()));
+
+        search.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> broker.sent(10).size() == 2);
+        assertEquals(0, broker.sent(10).get(1).command.getInt("programming_mode"));
+        broker.deliver(CommandRecorder.ack(nonce));
+        waitFor(() -> step(wizard) instanceof it.evvaria.devices.BeesLinkedFragment);
+
+        broker.deliver("{\"message_type\":7,\"data\":[{\"id\":104,\"name\":\"Presa cucina\",\"serial\":\"SB-0104\",\"productID\":2}]}");
+        android.widget.ListView bees = wizard.findViewById(R.id.listView_lista_bees);
+        waitFor(() -> bees.getAdapter().getCount() == 1);
+        shadowOf(wizard).clickMenuItem(R.id.skip);
+        assertTrue(prefs.getBoolean("configurazione_completata", false));
+        assertEquals(Main_mybees.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aScannedSerialRegistersTheGateAndItsSearchStarts() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Configuration_Activity wizard = openAtStep(1);
