@@ -25,21 +25,32 @@ public final class GateTestSupport {
 
     /**
      * Host start-up, the stand-in server, the signed-in user with its default gate stored as
-     * linkdevice stores it, and a recorded AMQP link (CommandRecorder.uninstall() after the test).
+     * linkdevice stores it, and a recorded AMQP link (tearDown() after the test).
      */
     public static CommandRecorder signedInWithGate() throws Exception {
-        // The support library keeps one LocalBroadcastManager in a static field, which outlives
-        // the test's application: the screens of earlier tests would still receive the gate's
-        // broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        freshLocalBroadcasts();
         JobSupport.startProviders();
         JobSupport.server();
         JobSupport.signIn();
         JobSupport.context().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit()
                 .putString("defaultGateSerial", SERIAL).commit();
         return CommandRecorder.install();
+    }
+
+    /** Closes the recorded AMQP link and drops the test's broadcast receivers. */
+    public static void tearDown() throws Exception {
+        CommandRecorder.uninstall();
+        freshLocalBroadcasts();
+    }
+
+    /**
+     * The support library keeps one LocalBroadcastManager in a static field, which outlives the
+     * test's application: the screens of other tests would still receive the gate's broadcasts.
+     */
+    private static void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** A copy of the gate with this serial in the stand-in's store, or null. */

@@ -49,8 +49,8 @@ public class ConfigurationActivityTest {
     }
 
     @After
-    public void tearDown() {
-        CommandRecorder.uninstall();
+    public void tearDown() throws Exception {
+        GateTestSupport.tearDown();
     }
 
     private Configuration_Activity openAtStep(int step) {

@@ -26,7 +26,6 @@ import it.evvaria.GateTestSupport;
 import it.evvaria.ViewFinder;
 import it.evvaria.activity.gatebee.Details_Smart_Gate_Activity;
 import it.evvaria.api.ApiClient;
-import it.evvaria.command.CommandRecorder;
 
 import java.time.Duration;
 import java.util.Map;
@@ -50,8 +49,8 @@ public class InstallModulesActivityTest {
     }
 
     @After
-    public void tearDown() {
-        CommandRecorder.uninstall();
+    public void tearDown() throws Exception {
+        GateTestSupport.tearDown();
     }
 
     private static Install_Modules_Activity modules() {

@@ -44,8 +44,8 @@ public class ProgrammingModeActivityTest {
     }
 
     @After
-    public void tearDown() {
-        CommandRecorder.uninstall();
+    public void tearDown() throws Exception {
+        GateTestSupport.tearDown();
     }
 
     private Programming_Mode_Activity open() {

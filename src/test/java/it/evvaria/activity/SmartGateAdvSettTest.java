@@ -54,8 +54,8 @@ public class SmartGateAdvSettTest {
     }
 
     @After
-    public void tearDown() {
-        CommandRecorder.uninstall();
+    public void tearDown() throws Exception {
+        GateTestSupport.tearDown();
     }
 
     private static Intent tool(Class<?> screen) {

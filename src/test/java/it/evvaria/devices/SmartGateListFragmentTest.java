@@ -26,7 +26,6 @@ import it.evvaria.activity.Main_mybees;
 import it.evvaria.activity.Programming_Mode_Activity;
 import it.evvaria.activity.R;
 import it.evvaria.activity.gatebee.Details_Smart_Gate_Activity;
-import it.evvaria.command.CommandRecorder;
 import it.evvaria.model.SmartGate;
 
 import java.time.Duration;
@@ -53,8 +52,8 @@ public class SmartGateListFragmentTest {
     }
 
     @After
-    public void tearDown() {
-        CommandRecorder.uninstall();
+    public void tearDown() throws Exception {
+        GateTestSupport.tearDown();
     }
 
     /** The main screen showing its gates section (drawer entry 2). */
