@@ -105,7 +105,6 @@ public class DeviceListFragmentTest {
         server.reset();  // the session has expired on the server
         ((DeviceListFragment) controller.get().getFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
         View empty = ((View) list.getParent().getParent()).findViewById(R.id.textView1);
-        JobSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(0, rows().size());
+        JobSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE && rows().isEmpty());
     }
 }
