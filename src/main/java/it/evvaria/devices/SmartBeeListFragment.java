@@ -715,8 +715,8 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 						for (Sensors s : sb.getSensors())
 							if (getArguments().getIntegerArrayList("id_sensors").contains(s.getDeviceID())){
 								jobj.put("id", s.getId());
-								// The name is formatted as "(bee name) sensor name".
-								jobj.put("name",  "(" + sb.getName() +") "+s.getName());
+								jobj.put("name", sb.getName());
+								jobj.put("sensor_name", s.getName());
 							}
 						parentArray.put(jobj);
 						jsonObject.put("additionalData", parentArray);
