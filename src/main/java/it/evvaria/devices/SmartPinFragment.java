@@ -40,6 +40,7 @@ import it.evvaria.utils.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
@@ -185,15 +186,14 @@ public class SmartPinFragment extends Fragment implements
 							JSONArray array = new JSONArray();
 							JSONObject ids = new JSONObject();
 						// As on the row-click path, only the last sensor whose device ID is in
-						// id_sensors is kept. Here the sensor name goes under "name" and the pin
-						// name under "bee_name", unlike the keys the row click sends.
+						// id_sensors is kept.
 						for (Sensors s : smartPinRes.getSensors()) {
 							if(getArguments().getIntegerArrayList("id_sensors").contains(s.getDeviceID())){
 								ids.put("id", s.getId());
-								ids.put("name", s.getName());
+								ids.put("sensor_name", s.getName());
 							}
 						}
-							ids.put("bee_name", smartPinRes.getName());
+							ids.put("name", smartPinRes.getName());
 							array.put(ids);
 							object.put("additionalData", array);
 							Intent intent = new Intent();
@@ -267,7 +267,11 @@ public class SmartPinFragment extends Fragment implements
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
 						// index is the row position captured when the dialog was built. It is only
-						// valid while the list has not been reloaded in between.
+						// valid while the list has not been reloaded in between. The pin leaves both
+						// the rows and smartBee's data, so later positions still match.
+						List<SmartBee.Data> pins = new ArrayList<>(Arrays.asList(smartBee.getData()));
+						pins.remove(index);
+						smartBee.setData(pins.toArray(new SmartBee.Data[pins.size()]));
 						smartPins.remove(index);
 						adapter.notifyDataSetChanged();
 

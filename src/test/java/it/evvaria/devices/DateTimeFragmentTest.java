@@ -99,7 +99,7 @@ public class DateTimeFragmentTest {
         shadowOf(form).clickMenuItem(R.id.save_edit);
         assertEquals(form.getString(R.string.msgday), ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
-        assertEquals(4, coll(user(server), "smartbees").size());
+        assertEquals(5, coll(user(server), "smartbees").size());
     }
 
     @Test

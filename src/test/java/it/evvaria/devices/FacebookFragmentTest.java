@@ -2,6 +2,7 @@ package it.evvaria.devices;
 
 import static it.evvaria.devices.IotFlows.returnResult;
 import static it.evvaria.devices.IotFlows.startRequested;
+import static it.evvaria.devices.IotFlows.last;
 import static it.evvaria.devices.IotFlows.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,12 +90,12 @@ public class FacebookFragmentTest {
         returnResult(types, screen);
         returnResult(main, types);
 
-        JsonObject bee = coll(user(server), "smartbees").get(4).getAsJsonObject();
+        JsonObject bee = last(coll(user(server), "smartbees"));
         assertEquals(2, bee.get("productID").getAsInt());
         assertEquals("Circolo Tennis", bee.get("name").getAsString());
         assertEquals("1002", bee.getAsJsonObject("instance_data").get("page_id").getAsString());
         assertEquals("EAAB-page-1002", bee.getAsJsonObject("instance_data").get("page_access_token").getAsString());
-        JobSupport.waitFor(() -> SmartBeeListFragmentTest.rows(main).getAdapter().getCount() == 5);
+        JobSupport.waitFor(() -> SmartBeeListFragmentTest.rows(main).getAdapter().getCount() == 6);
     }
 
     @Test

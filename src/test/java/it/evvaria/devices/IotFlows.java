@@ -12,6 +12,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import it.evvaria.JobSupport;
 import it.evvaria.activity.Main_mybees;
 import it.evvaria.activity.R;
@@ -77,7 +80,12 @@ public final class IotFlows {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    public static com.google.gson.JsonObject user(StubApiServer server) {
+    public static JsonObject user(StubApiServer server) {
         return server.userByEmail("mario.rossi@example.com");
+    }
+
+    /** The last element of a collection of the store: what was added last. */
+    public static JsonObject last(JsonArray collection) {
+        return collection.get(collection.size() - 1).getAsJsonObject();
     }
 }

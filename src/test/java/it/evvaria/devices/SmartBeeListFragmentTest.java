@@ -4,6 +4,7 @@ import static it.evvaria.devices.IotFlows.content;
 import static it.evvaria.devices.IotFlows.returnResult;
 import static it.evvaria.devices.IotFlows.row;
 import static it.evvaria.devices.IotFlows.startRequested;
+import static it.evvaria.devices.IotFlows.last;
 import static it.evvaria.devices.IotFlows.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -65,7 +66,7 @@ public class SmartBeeListFragmentTest {
         Main_mybees main = IotFlows.openSection(5);
         ListView list = rows(main);
         JobSupport.waitFor(() -> list.getAdapter() != null);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
 
         // add: the types the account may create, the time bee's form, back to a reloaded list
         shadowOf(main).clickMenuItem(R.id.add);
@@ -78,7 +79,7 @@ public class SmartBeeListFragmentTest {
         shadowOf(form).clickMenuItem(R.id.save_edit);
         returnResult(types, form);
         returnResult(main, types);
-        JobSupport.waitFor(() -> rows(main).getAdapter().getCount() == 5);
+        JobSupport.waitFor(() -> rows(main).getAdapter().getCount() == 6);
         row(rows(main), "Irrigazione");
 
         // rename (a page bee): the dialog's name goes to the server
@@ -92,7 +93,7 @@ public class SmartBeeListFragmentTest {
         row(rows(main), "Sveglia").findViewById(R.id.tvDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JobSupport.waitFor(() -> find(coll(user(server), "smartbees"), "id", new JsonPrimitive(201)) == null);
-        JobSupport.waitFor(() -> rows(main).getAdapter().getCount() == 4);
+        JobSupport.waitFor(() -> rows(main).getAdapter().getCount() == 5);
     }
 
     /** A scenario form picks a sensor here; a bee added meanwhile comes back as the form reads a pick. */
@@ -121,7 +122,7 @@ public class SmartBeeListFragmentTest {
         JSONObject picked = new JSONObject(shadowOf(picker).getResultIntent().getStringExtra("data")).getJSONArray("additionalData").getJSONObject(0);
         assertEquals("Irrigazione", picked.getString("name"));
         assertEquals("Data e ora", picked.getString("sensor_name"));
-        JsonObject bee = coll(user(server), "smartbees").get(4).getAsJsonObject();
+        JsonObject bee = last(coll(user(server), "smartbees"));
         assertEquals(bee.getAsJsonArray("sensors").get(0).getAsJsonObject().get("id").getAsInt(), picked.getInt("id"));
     }
 }

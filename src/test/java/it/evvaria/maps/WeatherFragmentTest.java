@@ -3,6 +3,7 @@ package it.evvaria.maps;
 import static it.evvaria.devices.IotFlows.returnResult;
 import static it.evvaria.devices.IotFlows.row;
 import static it.evvaria.devices.IotFlows.startRequested;
+import static it.evvaria.devices.IotFlows.last;
 import static it.evvaria.devices.IotFlows.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,7 @@ public class WeatherFragmentTest {
         list.getChildAt(1).performClick();
         JobSupport.waitFor(screen::isFinishing);
 
-        JsonObject bee = coll(user(server), "smartbees").get(4).getAsJsonObject();
+        JsonObject bee = last(coll(user(server), "smartbees"));
         assertEquals(7, bee.get("productID").getAsInt());
         assertEquals("Milano Marittima", bee.get("name").getAsString());
         assertEquals("12591772", bee.getAsJsonObject("instance_data").get("woeid").getAsString());
