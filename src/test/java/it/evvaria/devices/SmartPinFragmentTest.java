@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -55,7 +54,6 @@ import stubserver.StubApiServer;
 
 /** F3: the SmartPin section, the map pin editor and the geofences a saved pin registers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGeofenceRegistrar.class, instrumentedPackages = "it.evvaria.location")
 public class SmartPinFragmentTest {
 
     StubApiServer server;

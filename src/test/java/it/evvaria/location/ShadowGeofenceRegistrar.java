@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Play services' geofencing has no host here: a registrar keeps what it was asked to register (its geofences and
- * the ids to replace) instead of connecting. Tests using it instrument it.evvaria.location.
+ * the ids to replace) instead of connecting. Named in robolectric.properties, so every test runs with it.
  */
 @Implements(GeofenceRegistrar.class)
 public class ShadowGeofenceRegistrar {

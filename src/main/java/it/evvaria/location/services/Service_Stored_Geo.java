@@ -84,15 +84,14 @@ public class Service_Stored_Geo extends Service {
 
             // Only status 0 registers geofences; any other status just stops the service.
             if (pins.getStatus() == 0) {
+                List<Geofence> geofences = new ArrayList<>();
                 for (Pins.Data.PinData pin : pins.getData().getPinData()) {
-                    // One registrar per pin, each with a single geofence and null ids. Each one
-                    // therefore removes everything on the shared PendingIntent before adding its
-                    // own fence.
-                    List<Geofence> geofences = new ArrayList<>();
                     Geofence gf = new GeofenceBuilder(String.valueOf(pin.id), pin.lat, pin.lon, pin.radius).build();
                     geofences.add(gf);
-                    new GeofenceRegistrar(context, geofences,null);
                 }
+                // One registrar for every pin: with null ids it removes everything on the shared
+                // PendingIntent, then adds all the fences.
+                new GeofenceRegistrar(context, geofences,null);
             }
             stopSelf();
         }
