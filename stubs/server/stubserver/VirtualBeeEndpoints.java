@@ -29,6 +29,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -412,8 +413,10 @@ final class VirtualBeeEndpoints {
             aggregates.add(a);
         }
         c.add("aggregates", aggregates);
-        JsonArray months = new JsonArray();
-        for (String m : months(ch)) {
+        JsonArray months = new JsonArray();  // newest first: the period picker opens on the month shown
+        List<String> newestFirst = months(ch);
+        Collections.reverse(newestFirst);
+        for (String m : newestFirst) {
             JsonObject mo = new JsonObject();
             mo.add("id", ch.get("aggregator_id"));
             mo.addProperty("timestart", LocalDate.parse(m + "-01").atStartOfDay(zone).toInstant().toEpochMilli());

@@ -105,7 +105,7 @@ public class ExportActivity  extends Activity implements  IntentSender.OnFinishe
 
     }
     public void downloadExport(String fileName,String as,String month ,String year,String aggregate_id,boolean googlefile) throws URISyntaxException {
-        String url = "https://dev.example/api/exportmystoredenergydata?month="+month+"&year="+year+"&aggregate_id="+aggregate_id+"&as="+as+"&googlefile="+googlefile;
+        String url = "https://dev.smarthome.example/api/exportmystoredenergydata?month="+month+"&year="+year+"&aggregate_id="+aggregate_id+"&as="+as+"&googlefile="+googlefile;
         // Registered on every call.
         registerReceiver(downloadReceiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

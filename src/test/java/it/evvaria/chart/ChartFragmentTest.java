@@ -1,0 +1,105 @@
+package it.evvaria.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import it.evvaria.JobSupport;
+import it.evvaria.activity.Main_mybees;
+import it.evvaria.activity.R;
+import it.evvaria.devices.IotFlows;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
+
+/** F5: the charts section (real time, a sensor's days and hours, stored months) and a month's export. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartFragmentTest {
+
+    TimeZone zone;
+
+    @Before
+    public void setUp() throws Exception {
+        JobSupport.startProviders();
+        JobSupport.server();
+        JobSupport.signIn();
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome")); // the phone's, where the meter is
+        shadowOf((Application) JobSupport.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveSensorDaysAndMonthsShownAndAMonthExported() throws Exception {
+        Main_mybees main = IotFlows.openSection(6);
+        View charts = IotFlows.content(main).getView();
+        Spinner sensors = (Spinner) charts.findViewById(R.id.spinner3);
+        JobSupport.waitFor(() -> sensors.getCount() == 2);
+        assertEquals("Contatore energia", sensors.getItemAtPosition(1));
+        assertEquals(950 + 1000, ((ArcProgress) charts.findViewById(R.id.arc_progress)).getMax());
+
+        sensors.setSelection(1);
+        JobSupport.waitFor(() -> !text(charts, R.id.textViewday).isEmpty());
+        assertEquals("1/2-2/2", text(charts, R.id.textViewday));
+        assertEquals("4.91 KWh", text(charts, R.id.textViewconsumi_reali));
+        Spinner months = (Spinner) charts.findViewById(R.id.spinner_years);
+        assertEquals(2, months.getCount());
+        assertTrue(charts.findViewById(R.id.card_view1).isShown());
+
+        months.setSelection(1);
+        JobSupport.waitFor(() -> text(charts, R.id.textViewday).equals("30/1-31/1"));
+        assertEquals("5.09 KWh", text(charts, R.id.textViewconsumi_reali));
+
+        charts.findViewById(R.id.fab_export).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals("0", request.getStringExtra("month"));
+        assertEquals("2024", request.getStringExtra("year"));
+        Activity export = IotFlows.startRequested(main);
+        IotFlows.clickItem((ListView) export.findViewById(R.id.listView), 0);
+        assertTrue(export.isFinishing());
+
+        DownloadManager downloads = (DownloadManager) export.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest csv = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1));
+        // what the download manager fetches
+        HttpURLConnection get = (HttpURLConnection) new URL(csv.getUri().toString()).openConnection();
+        for (Pair<String, String> header : csv.getRequestHeaders()) get.setRequestProperty(header.first, header.second);
+        assertEquals(200, get.getResponseCode());
+        String file;
+        try (InputStream in = get.getInputStream()) {
+            file = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(file, file.startsWith("time;Wh\n2024-01-30T00:00;300\n"));
+        assertEquals(1 + 8, file.split("\n").length);
+    }
+}
