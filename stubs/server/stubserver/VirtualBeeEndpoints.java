@@ -5,6 +5,8 @@
 // SmartPin bees), "social" (tokens from updatesocialuserprofile), "facebookPages" (what Facebook lists for the stored
 // token), "energy" (meter channels with hourly Wh readings per day and live W samples).
 // The retired Yahoo YQL service answers on /v1/public/yql from stubs/server/yql.json (property stub.yql).
+// getmysmartbees, savesmartbee and deletesmartbee serve the hardware bees (jobs E, BeeEndpoints) too: what they do
+// there (actuators renamed and removed with their bee) is done here as well.
 package stubserver;
 
 import static stubserver.StubApiServer.auth;
@@ -46,7 +48,8 @@ final class VirtualBeeEndpoints {
 
     static void register(StubApiServer s) {
         // ------------------------------------------------------------ bees and prototypes
-        // hardware=true: hardware bees only; otherwise every bee. "filter" keeps the bees with a sensor of those types.
+        // hardware=true: the hardware bees; otherwise the IoT (virtual) bees, and with a "filter" (sensor types, as the
+        // pickers of scenario forms send) every bee with a sensor of those types.
         s.api("getmysmartbees", auth(r -> {
             boolean hardware = r.body.has("hardware") && r.body.get("hardware").getAsBoolean();
             boolean activeOnly = r.body.has("require_active") && r.body.get("require_active").getAsBoolean();
@@ -54,7 +57,7 @@ final class VirtualBeeEndpoints {
             JsonArray bees = new JsonArray();
             for (JsonElement e : coll(r.user, "smartbees")) {
                 JsonObject b = e.getAsJsonObject();
-                if (hardware && !flag(b, "is_hardware_bee")) continue;
+                if (hardware ? !flag(b, "is_hardware_bee") : flag(b, "is_hardware_bee") && filter == null) continue;
                 if (activeOnly && !flag(b, "active")) continue;
                 if (filter != null && !hasSensorOfType(b.getAsJsonArray("sensors"), filter)) continue;
                 bees.add(b.deepCopy());
@@ -84,6 +87,7 @@ final class VirtualBeeEndpoints {
                 if (bee == null) return error(1, "Unknown smart bee");
                 renameParts(bee.getAsJsonArray("sensors"), r.body.getAsJsonArray("sensors"));
                 renameParts(bee.getAsJsonArray("actuators"), r.body.getAsJsonArray("actuators"));
+                renameParts(coll(r.user, "actuators"), r.body.getAsJsonArray("actuators"));  // the same actuators, as listed
             } else {
                 JsonObject prototype = find(coll(r.user, "prototypes"), "productID", r.body.get("productID"));
                 if (prototype == null || !flag(prototype, "instantiable")) return error(1, "This bee type can't be created");
@@ -122,6 +126,7 @@ final class VirtualBeeEndpoints {
         s.api("deletesmartbee", auth(r -> {
             if (!remove(coll(r.user, "smartbees"), "id", r.body.get("id"))) return error(1, "Unknown smart bee");
             remove(coll(r.user, "pinData"), "id", r.body.get("id"));
+            remove(coll(r.user, "actuators"), "beeID", r.body.get("id"));
             return StubApiServer.Reply.json(200, ok(null));
         }));
         s.api("savemysensor", auth(r -> {
@@ -287,7 +292,7 @@ final class VirtualBeeEndpoints {
     // ---------------------------------------------------------------- helpers
 
     private static boolean flag(JsonObject o, String key) {
-        return o.has(key) && o.get(key).getAsBoolean();
+        return o.has(key) && o.get(key).isJsonPrimitive() && o.get(key).getAsBoolean();
     }
 
     private static boolean hasSensorOfType(JsonArray sensors, JsonArray types) {

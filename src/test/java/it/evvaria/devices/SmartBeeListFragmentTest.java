@@ -7,8 +7,6 @@ import static it.evvaria.devices.IotFlows.startRequested;
 import static it.evvaria.devices.IotFlows.last;
 import static it.evvaria.devices.IotFlows.user;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StubApiServer.coll;

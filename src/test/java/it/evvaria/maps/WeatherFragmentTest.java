@@ -1,12 +1,11 @@
 package it.evvaria.maps;
 
+import static it.evvaria.devices.IotFlows.last;
 import static it.evvaria.devices.IotFlows.returnResult;
 import static it.evvaria.devices.IotFlows.row;
 import static it.evvaria.devices.IotFlows.startRequested;
-import static it.evvaria.devices.IotFlows.last;
 import static it.evvaria.devices.IotFlows.user;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StubApiServer.coll;
 import static stubserver.StubApiServer.find;
