@@ -29,43 +29,6 @@ final class BeeEndpoints {
     }
 
     static void register(StubApiServer s) {
-        // ------------------------------------------------------------ bees
-        s.api("getmysmartbees", auth(r -> {
-            boolean hardware = r.body.has("hardware") && r.body.get("hardware").getAsBoolean();
-            boolean requireActive = r.body.has("require_active") && r.body.get("require_active").getAsBoolean();
-            JsonArray filter = r.body.has("filter") ? r.body.getAsJsonArray("filter") : null;
-            JsonArray out = new JsonArray();
-            for (JsonElement e : coll(r.user, "smartbees")) {
-                JsonObject b = e.getAsJsonObject();
-                if (flag(b, "is_hardware_bee") != hardware || (requireActive && !flag(b, "active"))) continue;
-                if (!hardware && filter != null && !contains(filter, b.get("productID"))) continue;
-                out.add(b);
-            }
-            return Reply.json(200, ok(out));
-        }));
-        s.api("savesmartbee", auth(r -> {
-            JsonArray bees = coll(r.user, "smartbees");
-            JsonObject bee = r.body.has("id") ? find(bees, "id", r.body.get("id")) : null;
-            if (r.body.has("id") && bee == null) return error(1, "Unknown bee");
-            if (bee == null) {
-                bee = new JsonObject();
-                bee.add("productID", r.body.get("productID"));
-                bee.addProperty("active", true);
-                bee.addProperty("is_hardware_bee", false);
-                s.upsert(bees, "id", bee);
-            }
-            bee.add("name", r.body.get("name"));
-            if (r.body.has("instance_data")) bee.add("instance_data", r.body.get("instance_data"));
-            rename(bee, "actuators", r.body.get("actuators"));
-            rename(bee, "sensors", r.body.get("sensors"));
-            if (r.body.has("actuators")) rename(coll(r.user, "actuators"), r.body.getAsJsonArray("actuators"));
-            return Reply.json(200, ok(bee));
-        }));
-        s.api("deletesmartbee", auth(r -> {
-            if (!remove(coll(r.user, "smartbees"), "id", r.body.get("id"))) return error(1, "Unknown bee");
-            remove(coll(r.user, "actuators"), "beeID", r.body.get("id"));
-            return Reply.json(200, ok(null));
-        }));
         s.api("getStatusSensors", auth(r -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : coll(r.user, "smartbees")) {

@@ -46,11 +46,18 @@ public final class GateTestSupport {
     /**
      * The support library keeps one LocalBroadcastManager in a static field, which outlives the
      * test's application: the screens of other tests would still receive the gate's broadcasts.
+     * Its receivers are dropped; the instance stays, as libraries (Facebook's token tracking) hold it.
      */
     private static void freshLocalBroadcasts() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        Object manager = instance.get(null);
+        if (manager == null) return;
+        for (String name : new String[]{"mReceivers", "mActions"}) {
+            Field map = LocalBroadcastManager.class.getDeclaredField(name);
+            map.setAccessible(true);
+            ((java.util.Map<?, ?>) map.get(manager)).clear();
+        }
     }
 
     /** A copy of the gate with this serial in the stand-in's store, or null. */
