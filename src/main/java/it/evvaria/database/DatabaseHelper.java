@@ -54,7 +54,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("" + "ALTER TABLE user_bee ADD COLUMN isAuthorized INTEGER ;");
       } catch (Exception e) {
       }
-    } else if (oldVersion < 3) {
+    }
+    if (oldVersion < 3) {
 
 
       // IF NOT EXISTS makes this a no-op when the table is already there.
@@ -63,7 +64,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           "device_id VARCHAR," +
           "sg_ip VARCHAR," +
           "actuator_id INTEGER UNIQUE,name VARCHAR, status INTEGER, type INTEGER, configuration VARCHAR,prototype_id INTEGER,user_id INTEGER)");
-    } else if (oldVersion < 4) {
+    }
+    if (oldVersion < 4) {
 
       db.execSQL("" + "CREATE TABLE IF NOT EXISTS widgets (id INTEGER PRIMARY KEY AUTOINCREMENT ," +
           "widgetId INTEGER ," +

@@ -169,11 +169,10 @@ public class NotificationFragment extends Fragment {
 						}
 						Long[] range = new Long[2];
 						lastRequestedIndex = totalItemCount;
-						// The new range's start is the total row count minus the number of date
-						// keys in the latest response. For example, 25 rows and 2 date keys give
-						// 23 to 43. Each page asks for 20 more.
-						range[0] = (long) (totalItemCount - response.entrySet().size());
-						range[1] = (long) (totalItemCount - response.entrySet().size() + 20);
+						// The new range starts after the notifications loaded so far (itemCount,
+						// header rows not counted). Each page asks for 20 more.
+						range[0] = (long) itemCount;
+						range[1] = (long) (itemCount + 20);
 						if (footerProgress == null)
 							footerProgress = new ProgressBar(getActivity());
 						listView.addFooterView(footerProgress);

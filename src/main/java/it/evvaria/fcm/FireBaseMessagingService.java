@@ -153,12 +153,12 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
                 // again.
                 pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(idNotify), intent_notify_action_run, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                // These intents carry only an action, so they are delivered only to a receiver
-                // that filters on "Avvia" or "Dismiss".
-                Intent actionIntent_run = new Intent();
+                // These intents name Action_Broadcast, which tells them apart by the action
+                // "Avvia" or "Dismiss".
+                Intent actionIntent_run = new Intent(this, Action_Broadcast.class);
                 actionIntent_run.setAction("Avvia");
 
-                Intent actionIntent_dismiss = new Intent();
+                Intent actionIntent_dismiss = new Intent(this, Action_Broadcast.class);
                 actionIntent_dismiss.setAction("Dismiss");
 
                 actionIntent_run.putExtra("id_frozen_command", idNotify);

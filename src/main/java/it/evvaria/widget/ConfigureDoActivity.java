@@ -43,7 +43,7 @@ public class ConfigureDoActivity extends AppCompatActivity {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_do_button);
 
-        Intent intent = new Intent("widget_do_button_mybees");
+        Intent intent = new Intent("widget_do_button_mybees", null, this, WidgetBroadcast.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, widgetId, intent, 0);

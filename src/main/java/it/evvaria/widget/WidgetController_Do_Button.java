@@ -49,7 +49,7 @@ public class WidgetController_Do_Button extends AppWidgetProvider {
             Cursor cursor = db.rawQuery("select * from widgets where widgetId=?",
                     new String[]{appWidgetId + ""});
             cursor.moveToFirst();
-            Intent intent = new Intent("widget_do_button_mybees");
+            Intent intent = new Intent("widget_do_button_mybees", null, context, WidgetBroadcast.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, 0);
             if (cursor.getCount() != 0) {
