@@ -24,10 +24,11 @@ import static stubserver.StubApiServer.ok;
 import static stubserver.StubApiServer.remove;
 
 /**
- * The user's notifications live in "notifications" ({id, text, type, time, read, scenarioID?}); the
- * actuators the widgets, NFC tags, voice and the watch act on in "actuators" (Actuators.Data shape:
- * id, name, beeID, deviceID, status, starred, vocal_tag, configuration{actuator_type, ...});
- * frozen commands, which push messages offer to run or discard, in "frozenCommands" ({id, text, time}).
+ * The user's notifications live in "notifications" ({id, text, type, time, read, scenarioID?}). The
+ * widgets, NFC tags, voice commands and the watch act on the user's "actuators" (Actuators.Data, as
+ * BeeEndpoints keeps them); the switch-overs the server hands on to the gates are kept in
+ * "actuatorCommands" ({actuatorID, command, via}). Push messages offer to run or discard the
+ * "frozenCommands" ({id, text, time}) as ScenarioEndpoints (jobs D) keeps them.
  */
 final class NotificationEndpoints {
 
@@ -58,20 +59,12 @@ final class NotificationEndpoints {
             return Reply.json(200, ok(new JsonObject()));
         }));
 
-        // {device_ids:[...], client_id} -> Actuators: the starred actuators of those device types
-        s.api("getMyStarredActuators", auth(r -> {
-            JsonArray data = new JsonArray();
-            for (JsonObject a : ofDevices(r))
-                if (a.has("starred") && a.get("starred").getAsBoolean()) data.add(a.deepCopy());
-            return Reply.json(200, ok(data));
-        }));
-        // {device_ids:[...]} -> Actuators: every actuator of those device types
-        s.api("getremotecontroldevices", auth(r -> {
-            JsonArray data = new JsonArray();
-            for (JsonObject a : ofDevices(r)) data.add(a.deepCopy());
-            return Reply.json(200, ok(data));
-        }));
-        // {client_id, actuators_ID:["id"]} -> each actuator switched over; data = [{id, status}]
+        // The two actuator lists as BeeEndpoints (jobs E) serves them: widgets, NFC and the watch read them too.
+        s.api("getremotecontroldevices", auth(r -> Reply.json(200, actuators(r.user, r.body, false))));
+        s.api("getMyStarredActuators", auth(r -> Reply.json(200, actuators(r.user, r.body, true))));
+
+        // {client_id, actuators_ID:["id"]} -> each actuator's switch-over handed on to its gate (kept in
+        // "actuatorCommands"; the gates and their relays are not rebuilt); data = [{id, name}]
         s.api("toggleActuators", auth(r -> {
             JsonArray ids = r.body.getAsJsonArray("actuators_ID");
             if (ids == null || ids.size() == 0) return error(-5, "No actuator given");
@@ -82,26 +75,20 @@ final class NotificationEndpoints {
                 found.add(a);
             }
             JsonArray data = new JsonArray();
-            for (JsonObject a : found) {
-                toggle(a);
-                JsonObject d = new JsonObject();
-                d.add("id", a.get("id"));
-                d.add("status", a.get("status"));
-                data.add(d);
-            }
+            for (JsonObject a : found) data.add(command(r.user, a, "toggleActuators"));
             return Reply.json(200, ok(data));
         }));
-        // {command, client_id} -> the actuators whose vocal tag the spoken text names are switched over;
-        // data = [{id, conf:{actuator_type}}], additionalData = the text to speak
+        // {command, client_id} -> the actuators the spoken text names (by vocal tag, else by name) are switched
+        // over as toggleActuators does; data = [{id, conf:{actuator_type}}], additionalData = the text to speak
         s.api("sttcommander", auth(r -> {
             String command = r.str("command") == null ? "" : r.str("command").toLowerCase(Locale.ROOT);
             JsonArray data = new JsonArray();
             StringBuilder names = new StringBuilder();
             for (JsonElement e : coll(r.user, "actuators")) {
                 JsonObject a = e.getAsJsonObject();
-                String tag = a.has("vocal_tag") && !a.get("vocal_tag").isJsonNull() ? a.get("vocal_tag").getAsString().toLowerCase(Locale.ROOT) : "";
-                if (tag.isEmpty() || !command.contains(tag)) continue;
-                toggle(a);
+                String tag = a.has("vocal_tag") && !a.get("vocal_tag").getAsString().isEmpty() ? a.get("vocal_tag").getAsString() : a.get("name").getAsString();
+                if (flag(a, "isGroup") || !command.contains(tag.toLowerCase(Locale.ROOT))) continue;
+                command(r.user, a, "sttcommander");
                 JsonObject conf = new JsonObject();
                 conf.add("actuator_type", a.getAsJsonObject("configuration").get("actuator_type"));
                 JsonObject d = new JsonObject();
@@ -116,6 +103,7 @@ final class NotificationEndpoints {
             return Reply.json(200, res);
         }));
 
+        // Frozen commands as ScenarioEndpoints (jobs D) serves them: the push buttons run or discard them too.
         // {command_id} -> the frozen command runs: {"status":0,"data":text}, or -5 when it is gone
         s.api("unfreezeCommand", auth(r -> {
             JsonObject c = find(coll(r.user, "frozenCommands"), "id", r.body.get("command_id"));
@@ -148,17 +136,45 @@ final class NotificationEndpoints {
         return list;
     }
 
-    /** The user's actuators whose deviceID is one of the body's device_ids. */
-    private static List<JsonObject> ofDevices(StubApiServer.Req r) {
-        Set<String> devices = new HashSet<>();
-        for (JsonElement d : r.body.getAsJsonArray("device_ids")) devices.add(d.getAsString());
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonElement e : coll(r.user, "actuators"))
-            if (devices.contains(e.getAsJsonObject().get("deviceID").getAsString())) list.add(e.getAsJsonObject());
-        return list;
+    /** Same as BeeEndpoints.actuators: {"status":0,"data":[...],"additionalData":{"userDevices":[...]}}. */
+    private static JsonObject actuators(JsonObject user, JsonObject body, boolean starredOnly) {
+        JsonArray types = body.has("device_ids") ? body.getAsJsonArray("device_ids") : new JsonArray();
+        JsonArray out = new JsonArray();
+        for (JsonElement e : coll(user, "actuators")) {
+            JsonObject a = e.getAsJsonObject();
+            if (!flag(a, "isGroup") && !contains(types, a.get("deviceID"))) continue;
+            if (starredOnly && !flag(a, "starred")) continue;
+            out.add(a);
+        }
+        JsonObject res = ok(out);
+        JsonObject extra = new JsonObject();
+        extra.add("userDevices", coll(user, "userDevices"));
+        res.add("additionalData", extra);
+        return res;
     }
 
-    private static void toggle(JsonObject actuator) {
-        actuator.addProperty("status", actuator.has("status") && actuator.get("status").getAsInt() != 0 ? 0 : 1);
+    /** Records the switch-over the server hands on to the actuator's gate; {id, name} of the actuator. */
+    private static JsonObject command(JsonObject user, JsonObject actuator, String via) {
+        JsonObject c = new JsonObject();
+        c.add("actuatorID", actuator.get("id"));
+        c.addProperty("command", "toggle");
+        c.addProperty("via", via);
+        coll(user, "actuatorCommands").add(c);
+        JsonObject d = new JsonObject();
+        d.add("id", actuator.get("id"));
+        d.add("name", actuator.get("name"));
+        return d;
+    }
+
+    private static boolean flag(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
+    }
+
+    private static boolean contains(JsonArray arr, JsonElement value) {
+        if (value == null) return false;
+        for (JsonElement e : arr)
+            if (e.isJsonPrimitive() && e.getAsString().equals(value.getAsString())) return true;
+        return false;
     }
 }

@@ -137,7 +137,9 @@ public class ListenerServiceWear extends WearableListenerService implements Goog
             // ignored.
             if(event.getType() == 1) {
                 DataItem item = event.getDataItem();
-                if(item.getUri().getPath().compareTo("/wear-app-command") == 0) {
+                // Commands are resolved against the list "/wear-app-rec" loaded; before it there
+                // is none (e.g. in a process started since the watch opened its list).
+                if(item.getUri().getPath().compareTo("/wear-app-command") == 0 && actuators != null) {
                     DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
 
                     Actuators.Data actuator = null;

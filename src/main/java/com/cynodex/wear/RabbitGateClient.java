@@ -107,14 +107,11 @@ public class RabbitGateClient {
                 // bind the queue to the gate exchange
                 connection.queueBind(queueName, exchangeName, routingKey);
 
-                consumer = new DefaultConsumer(connection);
+                // the consumer that hands each body to the listener and acks it
+                startConsuming.run();
                 try {
-                    connection.basicConsume("smartgate_" + gateSerial + "_" + deviceId + "_wearable", consumer);
+                    connection.basicConsume("smartgate_" + gateSerial + "_" + deviceId + "_wearable", false, consumer);
                     connected = true;
-
-                    // startConsuming runs on the handler's thread, not the background thread that
-                    // called bindQueue.
-                    handler.post(startConsuming);
                 } catch (IOException | AlreadyConnectedException e) {
                     e.printStackTrace();
                 }

@@ -14,10 +14,15 @@ import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 import it.evvaria.JobSupport;
 import it.evvaria.fcm.FireBaseMessagingService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,9 +72,14 @@ public class ConfirmPushTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private JsonObject actuator(int id) {
-        return StubApiServer.find(StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "actuators"), "id",
-                new com.google.gson.JsonPrimitive(id));
+    /** The actuators whose switch-over the server handed on to the gates, in order. */
+    private List<Integer> commanded() {
+        List<Integer> ids = new ArrayList<>();
+        synchronized (server) {
+            for (JsonElement c : StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "actuatorCommands"))
+                ids.add(c.getAsJsonObject().get("actuatorID").getAsInt());
+        }
+        return ids;
     }
 
     private static String toastAfterTask() {
@@ -79,11 +89,11 @@ public class ConfirmPushTest {
 
     @Test
     public void actionPushPostsItsDataToTheNamedMethod() {
-        Confirm_Push screen = open(3, "method", "toggleActuators", "dati", "{\"actuators_ID\":[\"401\"]}");
+        Confirm_Push screen = open(3, "method", "toggleActuators", "dati", "{\"actuators_ID\":[\"201\"]}");
         assertTrue(dialog().isShowing());
         ok();
-        assertEquals("[{\"id\":401,\"status\":1}]", toastAfterTask());
-        assertEquals(1, actuator(401).get("status").getAsInt());
+        assertEquals("[{\"id\":201,\"name\":\"Luce\"}]", toastAfterTask());
+        assertEquals(Arrays.asList(201), commanded());
         assertTrue(screen.isFinishing());
     }
 
@@ -91,11 +101,10 @@ public class ConfirmPushTest {
     public void valuePushSendsTheTypedValueUnderItsInputName() {
         open(4, "method", "sttcommander", "dati", "{}", "inputName", "command");
         EditText field = (EditText) dialog().findViewById(R.id.editText1);
-        field.setText("apri il cancello");
+        field.setText("accendi la lampada");
         ok();
         toastAfterTask();
-        assertEquals(1, actuator(402).get("status").getAsInt());
-        assertEquals(0, actuator(401).get("status").getAsInt());
+        assertEquals(Arrays.asList(202), commanded());
     }
 
     @Test
@@ -126,15 +135,15 @@ public class ConfirmPushTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://dev.smarthome.example/help", view.getDataString());
 
-        Confirm_Push other = open(3, "method", "toggleActuators", "dati", "{\"actuators_ID\":[\"401\"]}");
+        Confirm_Push other = open(3, "method", "toggleActuators", "dati", "{\"actuators_ID\":[\"201\"]}");
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         JobSupport.waitFor(() -> true);
         assertTrue(other.isFinishing());
-        assertEquals(0, actuator(401).get("status").getAsInt());
+        assertEquals(Collections.emptyList(), commanded());
     }
 
     @Test
-    public void pinPushRegistersItsPinsAndCloses() {
+    public void pinPushHandsItsPinsToLocationServicesAndCloses() {
         Confirm_Push screen = open(5, "pin_settings", "[{\"id\":301,\"lat\":45.1,\"lon\":9.2,\"radius\":100}]");
         ok();
         JobSupport.waitFor(() -> true);

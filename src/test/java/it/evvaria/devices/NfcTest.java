@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynodex.auth.AccountHelper;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonElement;
 
 import it.evvaria.JobSupport;
 import it.evvaria.activity.Main_mybees;
@@ -31,6 +31,9 @@ import it.evvaria.activity.R;
 import it.evvaria.utils.Service_NFC;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,21 +123,26 @@ public class NfcTest {
         section.getView().findViewById(R.id.button1).performClick();
         idle(10);
         NfcWriteFragment write = (NfcWriteFragment) main.get().getFragmentManager().findFragmentById(R.id.content_frame);
-        JobSupport.waitFor(() -> write.getListAdapter() != null && write.getListAdapter().getCount() == 3);
+        JobSupport.waitFor(() -> write.getListAdapter() != null && write.getListAdapter().getCount() == 5);
         for (String name : names)
             for (int i = 0; i < write.getListAdapter().getCount(); i++)
                 if (name.equals(write.getListAdapter().getItem(i))) write.getListView().setItemChecked(i, true);
         return write;
     }
 
-    private int status(int id) {
-        return StubApiServer.find(StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "actuators"), "id",
-                new JsonPrimitive(id)).get("status").getAsInt();
+    /** The actuators whose switch-over the server handed on to the gates, in order. */
+    private List<Integer> commanded() {
+        List<Integer> ids = new ArrayList<>();
+        synchronized (server) {
+            for (JsonElement c : StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "actuatorCommands"))
+                ids.add(c.getAsJsonObject().get("actuatorID").getAsInt());
+        }
+        return ids;
     }
 
     @Test
     public void writtenTagTogglesItsActuatorsWhenRead() {
-        writeScreenWith("Cancello", "TV");
+        writeScreenWith("Lampada", "TV accendi");
         shadowOf(main.get()).clickMenuItem(R.id.action_settings);
         idle(10);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -147,7 +155,7 @@ public class NfcTest {
         main.newIntent(dispatched.setAction(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ndefTag()));
         assertNotNull(NdefTag.written);
         assertEquals("application/it.evvaria.activity", NdefTag.written.getRecords()[0].toMimeType());
-        assertEquals("[402,403]", new String(NdefTag.written.getRecords()[0].getPayload()));
+        assertEquals("[202,204]", new String(NdefTag.written.getRecords()[0].getPayload()));
         assertEquals(main.get().getString(R.string.msgnfc_write),
                 ((TextView) dialog.findViewById(R.id.textView1)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -165,13 +173,12 @@ public class NfcTest {
             service = shadowOf(nfc).getNextStartedService();
         assertEquals(Service_NFC.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(Service_NFC.class, service).create().startCommand(0, 1);
-        JobSupport.waitFor(() -> status(402) == 1 && status(403) == 1);
-        assertEquals(0, status(401));
+        JobSupport.waitFor(() -> commanded().equals(Arrays.asList(202, 204)));
     }
 
     @Test
     public void aTagHeldOutsideTheWriteDialogIsLeftAlone() {
-        writeScreenWith("Cancello");
+        writeScreenWith("Lampada");
         main.newIntent(new Intent(main.get(), Main_mybees.class).putExtra(NfcAdapter.EXTRA_TAG, ndefTag()));
         assertNull(NdefTag.written);
     }

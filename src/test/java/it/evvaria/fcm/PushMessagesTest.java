@@ -113,7 +113,7 @@ public class PushMessagesTest {
     @Test
     public void infoAndActionPushesOpenTheirScreens() {
         service.onMessageReceived(push("1", "Gate Casa connected"));
-        service.onMessageReceived(push("3", "Spegnere la luce?", "method", "toggleActuators", "dati", "{\"actuators_ID\":[\"401\"]}"));
+        service.onMessageReceived(push("3", "Spegnere la luce?", "method", "toggleActuators", "dati", "{\"actuators_ID\":[\"201\"]}"));
         Notification action = receive(push("3", "Spegnere la luce?", "method", "toggleActuators", "dati", "{}"), 3);
 
         Notification info = null;

@@ -19,8 +19,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonElement;
 
 import it.evvaria.JobSupport;
 import it.evvaria.activity.New_Actuators_activity;
@@ -29,6 +28,7 @@ import it.evvaria.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,8 +58,14 @@ public class WidgetsTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    private JsonObject actuator(int id) {
-        return StubApiServer.find(StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "actuators"), "id", new JsonPrimitive(id));
+    /** The actuators whose switch-over the server handed on to the gates, in order. */
+    private List<Integer> commanded() {
+        List<Integer> ids = new ArrayList<>();
+        synchronized (server) {
+            for (JsonElement c : StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "actuatorCommands"))
+                ids.add(c.getAsJsonObject().get("actuatorID").getAsInt());
+        }
+        return ids;
     }
 
     /** The next service started by the app of this class (other parts of the app start their own). */
@@ -103,11 +109,11 @@ public class WidgetsTest {
 
     @Test
     public void voiceWidgetRunsTheSpokenCommandAndSpeaksTheAnswer() throws Exception {
-        speakToVoiceWidget("accendi luce soggiorno");
-        JobSupport.waitFor(() -> actuator(401).get("status").getAsInt() == 1);
+        speakToVoiceWidget("accendi la luce");
+        JobSupport.waitFor(() -> commanded().equals(Arrays.asList(201)));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        JobSupport.waitFor(() -> shadowOf(tts).getSpokenTextList().contains("Done: Luce soggiorno"));
-        assertTrue(shadowOf(tts).getSpokenTextList().contains("accendi luce soggiorno"));
+        JobSupport.waitFor(() -> shadowOf(tts).getSpokenTextList().contains("Done: Luce"));
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("accendi la luce"));
     }
 
     @Test
@@ -158,9 +164,9 @@ public class WidgetsTest {
 
     @Test
     public void doWidgetConfiguredWithAnActuatorTogglesItWhenPressed() {
-        int id = configureDoWidget("Cancello");
+        int id = configureDoWidget("Lampada");
         View widget = widgets.getViewFor(id);
-        assertEquals("Cancello", ((TextView) widget.findViewById(R.id.textView)).getText().toString());
+        assertEquals("Lampada", ((TextView) widget.findViewById(R.id.textView)).getText().toString());
 
         widget.findViewById(R.id.relativeLayout).performClick();
         idle();
@@ -168,7 +174,7 @@ public class WidgetsTest {
         assertEquals(WidgetBroadcast.class.getName(), press.getComponent().getClassName());
         Intent service = nextService(UpdeteServiceDoButton.class);
         Robolectric.buildService(UpdeteServiceDoButton.class, service).create().startCommand(0, 1);
-        JobSupport.waitFor(() -> actuator(402).get("status").getAsInt() == 1);
+        JobSupport.waitFor(() -> commanded().equals(Arrays.asList(202)));
         idle();
         View image = widgets.getViewFor(id).findViewById(R.id.widget_image_view);
         assertEquals(View.VISIBLE, image.getVisibility());
@@ -182,11 +188,11 @@ public class WidgetsTest {
         old.setVersion(1);
         old.close();
 
-        int id = configureDoWidget("Luce soggiorno");
+        int id = configureDoWidget("Luce");
         SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
         android.database.Cursor row = db.rawQuery("select actuator_id from widgets where widgetId=?", new String[]{id + ""});
         assertTrue(row.moveToFirst());
-        assertEquals(401, row.getInt(0));
+        assertEquals(201, row.getInt(0));
         row.close();
     }
 }
