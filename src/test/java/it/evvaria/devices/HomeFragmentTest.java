@@ -68,10 +68,6 @@ public class HomeFragmentTest {
 
     @Test
     public void showsScenarioCellsSavingsAndBadgesAndOpensAScenario() {
-        JsonObject unread = new JsonObject();
-        unread.addProperty("read", false);
-        StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "notifications").add(unread);
-
         HomeFragment home = openHome();
         JobSupport.waitFor(() -> home.cells != null);
 
@@ -90,14 +86,14 @@ public class HomeFragmentTest {
         JobSupport.waitFor(() -> euro.getText().toString().equals("3.46€"));
         assertEquals("- 13.2 Kg CO2", ((TextView) home.getView().findViewById(R.id.textView_co2)).getText().toString());
 
-        // Badges: one unread notification, two pending commands.
+        // Badges: the seed's three unread notifications, two pending commands.
         Toolbar toolbar = (Toolbar) home.getActivity().findViewById(R.id.toolbar);
         View notif = toolbar.getMenu().findItem(R.id.notif).getActionView();
         View frozen = toolbar.getMenu().findItem(R.id.frozen).getActionView();
         JobSupport.waitFor(() -> frozen.findViewById(R.id.external).getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) frozen.findViewById(R.id.n_badge)).getText().toString());
         assertEquals(View.VISIBLE, notif.findViewById(R.id.external).getVisibility());
-        assertEquals("1", ((TextView) notif.findViewById(R.id.n_badge)).getText().toString());
+        assertEquals("3", ((TextView) notif.findViewById(R.id.n_badge)).getText().toString());
 
         // The pending badge first explains itself; once its tip was dismissed it opens the pending commands.
         shadowOf(home.getActivity()).clearNextStartedActivities();
