@@ -226,7 +226,7 @@ final class BeeEndpoints {
         }
     }
 
-    private static boolean flag(JsonObject o, String key) {
+    static boolean flag(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e != null && e.isJsonPrimitive() && e.getAsBoolean();
     }

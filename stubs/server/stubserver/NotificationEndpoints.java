@@ -84,7 +84,7 @@ final class NotificationEndpoints {
             for (JsonElement e : coll(r.user, "actuators")) {
                 JsonObject a = e.getAsJsonObject();
                 String tag = a.has("vocal_tag") && !a.get("vocal_tag").getAsString().isEmpty() ? a.get("vocal_tag").getAsString() : a.get("name").getAsString();
-                if (flag(a, "isGroup") || !command.contains(tag.toLowerCase(Locale.ROOT))) continue;
+                if (BeeEndpoints.flag(a, "isGroup") || !command.contains(tag.toLowerCase(Locale.ROOT))) continue;
                 command(r.user, a, "sttcommander");
                 JsonObject conf = new JsonObject();
                 conf.add("actuator_type", a.getAsJsonObject("configuration").get("actuator_type"));
@@ -130,15 +130,4 @@ final class NotificationEndpoints {
         return d;
     }
 
-    private static boolean flag(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
-    }
-
-    private static boolean contains(JsonArray arr, JsonElement value) {
-        if (value == null) return false;
-        for (JsonElement e : arr)
-            if (e.isJsonPrimitive() && e.getAsString().equals(value.getAsString())) return true;
-        return false;
-    }
 }
