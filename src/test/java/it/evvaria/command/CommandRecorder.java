@@ -91,6 +91,11 @@ public final class CommandRecorder {
         }
     }
 
+    /** Every message published so far, oldest first. */
+    public synchronized List<Sent> sent() {
+        return new ArrayList<>(sent);
+    }
+
     /** The commands of this type published so far, oldest first. */
     public synchronized List<Sent> sent(int commandType) {
         List<Sent> list = new ArrayList<>();

@@ -16,6 +16,8 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import it.evvaria.JobSupport;
+import it.evvaria.command.CommandRecorder;
+import it.evvaria.command.GateConsumer;
 import it.evvaria.location.services.Service_Position;
 
 import org.json.JSONObject;
@@ -49,7 +51,14 @@ public class PositionTrackingTest {
 
     @After
     public void tearDown() {
-        BrokerStandIn.disconnect();
+        CommandRecorder.uninstall();
+    }
+
+    /** The broker's link as after the app's start: the recording connection, joined by the gate consumer. */
+    private CommandRecorder connect() {
+        CommandRecorder broker = CommandRecorder.install();
+        new GateConsumer(app).connect();
+        return broker;
     }
 
     static Intent transition(int type) {
@@ -79,15 +88,15 @@ public class PositionTrackingTest {
         Intent tracking = shadowOf(app).getNextStartedService();
         assertEquals(Service_Position.class.getName(), tracking.getComponent().getClassName());
 
-        BrokerStandIn.connect(app);
+        CommandRecorder broker = connect();
         Service_Position service = Robolectric.buildService(Service_Position.class, tracking).create().get();
         fix(service, 45.47, 9.18);
-        JobSupport.waitFor(() -> !BrokerStandIn.published.isEmpty());
+        JobSupport.waitFor(() -> !broker.sent().isEmpty());
 
-        String[] sent = BrokerStandIn.published.get(0);
-        assertEquals("sensor_logs", sent[0]);
-        assertEquals("sensor.in." + token, sent[1]);
-        JSONObject body = new JSONObject(sent[2]);
+        CommandRecorder.Sent sent = broker.sent().get(0);
+        assertEquals("sensor_logs", sent.exchange);
+        assertEquals("sensor.in." + token, sent.routingKey);
+        JSONObject body = sent.command;
         assertEquals("[\"45.47\",\"9.18\",\"12.0\",\"-1\",\"1700000000000\"]", body.getJSONObject("data").getJSONArray("payload").toString());
         assertEquals("SG-0001-A7F3", body.getJSONObject("conf").getString("smartgate_serial"));
         assertEquals("BA-0001-5C21", body.getJSONObject("conf").getString("smartbee_serial"));
@@ -105,12 +114,12 @@ public class PositionTrackingTest {
 
     @Test
     public void signedOutNoFixIsSent() throws Exception {
-        BrokerStandIn.connect(app);
+        CommandRecorder broker = connect();
         app.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().remove("token").commit();
         Service_Position service = Robolectric.buildService(Service_Position.class).create().get();
         fix(service, 45.47, 9.18);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
-        assertTrue(BrokerStandIn.published.isEmpty());
+        assertTrue(broker.sent().isEmpty());
     }
 }

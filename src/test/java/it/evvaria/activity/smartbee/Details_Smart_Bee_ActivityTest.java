@@ -114,7 +114,7 @@ public class Details_Smart_Bee_ActivityTest {
         assertEquals(8, identify.getInt("command_type"));
         assertEquals(101, identify.getInt("smartBeeID"));
         assertEquals("SG-0001-A7F3", identify.getString("smartgate_serial"));
-        assertEquals("commands.plugin." + activity.getSharedPreferences("EVVARIA", 0).getString("token", null), commands.keys.get(0));
+        assertEquals("commands.plugin." + activity.getSharedPreferences("EVVARIA", 0).getString("token", null), commands.key(0));
 
         choose(activity, R.string.hard_reset);
         JSONObject reset = commands.await(2);
