@@ -57,8 +57,8 @@ public final class JobSupport {
 
     /** Runs the main looper while background tasks work, until the condition holds (at most 10 s). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        // Counted in real sleeps: Robolectric's clock moves only when a test moves it.
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
