@@ -153,7 +153,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 					mDatabaseHelper.updateWidgetName(mDatabaseHelper.getWritableDatabase(), cursor.getInt(cursor.getColumnIndex("widgetId")), nameEdit.getText().toString());
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 					RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_do_button);
-					Intent intent = new Intent("widget_do_button_mybees");
+					Intent intent = new Intent("widget_do_button_mybees", null, this, it.evvaria.widget.WidgetBroadcast.class);
 					intent.putExtra("appWidgetId", cursor.getInt(cursor.getColumnIndex("widgetId")));
 					// The widget id is used as request code so that each widget gets its own
 					// PendingIntent. Intents differing only in extras would otherwise match one
