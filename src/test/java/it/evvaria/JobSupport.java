@@ -63,7 +63,7 @@ public final class JobSupport {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                // The screen's own code may interrupt this (main) thread; the wait goes on.
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
