@@ -175,9 +175,9 @@ public class WidgetsTest {
         Intent service = nextService(UpdeteServiceDoButton.class);
         Robolectric.buildService(UpdeteServiceDoButton.class, service).create().startCommand(0, 1);
         JobSupport.waitFor(() -> commanded().equals(Arrays.asList(202)));
-        idle();
+        // The service's task shows the done mark once the server answered.
+        JobSupport.waitFor(() -> widgets.getViewFor(id).findViewById(R.id.widget_image_view).getVisibility() == View.VISIBLE);
         View image = widgets.getViewFor(id).findViewById(R.id.widget_image_view);
-        assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(R.drawable.ic_done_green_48dp, shadowOf(((android.widget.ImageView) image).getDrawable()).getCreatedFromResId());
     }
 
