@@ -1,6 +1,11 @@
 package it.evvaria;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+
+import com.cynodex.application.CynoDexApplication;
 
 import it.evvaria.command.AmqpConnector;
 import it.evvaria.command.CommandRecorder;
@@ -33,6 +38,19 @@ public final class GateCommands {
     /** Drops the stand-in link again. */
     public void close() {
         CommandRecorder.uninstall();
+    }
+
+    /** Starts the app's gate consumer, as the main screen does once the device is linked. */
+    public GateCommands subscribe() {
+        ((CynoDexApplication) JobSupport.context()).initialize();
+        JobSupport.waitFor(recorder::subscribed);
+        return this;
+    }
+
+    /** A gate's message handed to the app's consumer; the screens' receivers have run on return. */
+    public void deliver(String json) throws Exception {
+        recorder.deliver(json);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public int count() {

@@ -17,16 +17,20 @@ import com.rabbitmq.client.Channel;
 
 import it.evvaria.command.AmqpConnector;
 import it.evvaria.command.GateConsumer;
+import it.evvaria.model.MSG_type;
+import it.evvaria.model.MSG_type_Upd;
 import it.evvaria.model.Msg_type_Upd_Programming;
+import it.evvaria.model.RealTime_upd;
 import it.evvaria.model.SmartBee;
+import it.evvaria.model.pojo_ir.IRData;
 
 import java.nio.charset.Charset;
 
 import org.json.JSONObject;
 
 /**
- * Owns the app-wide gate consumer. Its messages become the local broadcasts ("Ack",
- * "Upd_Programming", "UPD_List_Bess_Connected") the screens wait for, whichever screen is open.
+ * Owns the app-wide gate consumer. Its messages become the local broadcasts the screens wait for
+ * (see dispatchGateMessage), whichever screen is open.
  * It also counts the started activities, so background work can tell whether the app is visible.
  */
 public class CynoDexApplication extends Application implements Application.ActivityLifecycleCallbacks {
@@ -140,10 +144,17 @@ public class CynoDexApplication extends Application implements Application.Activ
     }
 
     /**
-     * Turns one gate message into the local broadcast its receivers wait for: message_type 1 is
-     * "Ack" with int "nonce", 5 is "Upd_Programming" with the Msg_type_Upd_Programming as "msg",
-     * 7 is "UPD_List_Bess_Connected" with the SmartBee as "msg". Other types and unreadable
-     * messages are dropped.
+     * Turns one gate message into the local broadcasts its receivers wait for:
+     * 1 is "Ack" with int "nonce";
+     * 2, a device update, is "Actuator_Upd" with the MSG_type_Upd as "msg", and "Edit_Actuator"
+     * with the first update's event text as "msg" when it has one;
+     * 3, a scenario update, is "Update_Dash" with the MSG_type as "msg" and "Update_Scenario_Info"
+     * with it as "extended";
+     * 5 is "Upd_Programming" with the Msg_type_Upd_Programming as "msg";
+     * 7 is "UPD_List_Bess_Connected" with the SmartBee as "msg".
+     * The code names no number for a sensor's real-time reading and a learned IR code: 4 is chosen
+     * for the reading ("UPD_Graph_Bees" with the RealTime_upd as "msg") and 8 for the IR code
+     * ("UPD_IR_DATA" with the IRData as "msg"). Other types and unreadable messages are dropped.
      */
     public static void dispatchGateMessage(Context context, byte[] data) {
         try {
@@ -155,6 +166,25 @@ public class CynoDexApplication extends Application implements Application.Activ
                     intent = new Intent("Ack");
                     intent.putExtra("nonce", obj.getInt("nonce"));
                     break;
+                case 2:
+                    MSG_type_Upd update = new Gson().fromJson(json, MSG_type_Upd.class);
+                    if (update.getData().length > 0 && update.getData()[0].getEvent() != null)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                                new Intent("Edit_Actuator").putExtra("msg", update.getData()[0].getEvent()));
+                    intent = new Intent("Actuator_Upd");
+                    intent.putExtra("msg", update);
+                    break;
+                case 3:
+                    MSG_type scenario = new Gson().fromJson(json, MSG_type.class);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(
+                            new Intent("Update_Scenario_Info").putExtra("extended", scenario));
+                    intent = new Intent("Update_Dash");
+                    intent.putExtra("msg", scenario);
+                    break;
+                case 4:
+                    intent = new Intent("UPD_Graph_Bees");
+                    intent.putExtra("msg", new Gson().fromJson(json, RealTime_upd.class));
+                    break;
                 case 5:
                     intent = new Intent("Upd_Programming");
                     intent.putExtra("msg", new Gson().fromJson(json, Msg_type_Upd_Programming.class));
@@ -162,6 +192,10 @@ public class CynoDexApplication extends Application implements Application.Activ
                 case 7:
                     intent = new Intent("UPD_List_Bess_Connected");
                     intent.putExtra("msg", new Gson().fromJson(json, SmartBee.class));
+                    break;
+                case 8:
+                    intent = new Intent("UPD_IR_DATA");
+                    intent.putExtra("msg", new Gson().fromJson(json, IRData.class));
                     break;
                 default:
                     return;

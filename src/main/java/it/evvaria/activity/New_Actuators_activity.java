@@ -530,7 +530,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
                                     speak(getString(R.string.done_s));
                                     map.put("voice_command", false);
                                 }
-                                map.put("status", status);
+                                map.put("status", data.isEnabled() ? 1 : 0);
                                 items.set(positionById.get(data.getId()), (HashMap<String, Object>) map);
 
                                 timers.get(data.getId()).cancel();

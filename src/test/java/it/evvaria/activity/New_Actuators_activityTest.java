@@ -1,22 +1,27 @@
 package it.evvaria.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cynodex.application.CynoDexApplication;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import it.evvaria.GateCommands;
 import it.evvaria.JobSupport;
+import it.evvaria.command.CommandRecorder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import stubserver.StubApiServer;
@@ -47,7 +51,7 @@ public class New_Actuators_activityTest {
         JobSupport.startProviders();
         server = JobSupport.server();
         JobSupport.signIn();
-        commands = GateCommands.open();
+        commands = GateCommands.open().subscribe();
     }
 
     @After
@@ -92,8 +96,7 @@ public class New_Actuators_activityTest {
         assertEquals(1.0, on.getJSONObject("data").getDouble("relay_value"), 0);
         assertEquals(true, spinning(0));
         // the gate acknowledges the command (nonce = actuator id)
-        CynoDexApplication.dispatchGateMessage(activity, "{\"message_type\":1,\"nonce\":201}".getBytes(StandardCharsets.UTF_8));
-        shadowOf(Looper.getMainLooper()).idle();
+        commands.deliver(CommandRecorder.ack(201));
         assertEquals(false, spinning(0));
         stored(201).addProperty("status", 1);  // the relay is on
 
@@ -110,6 +113,17 @@ public class New_Actuators_activityTest {
         JSONObject pulse = commands.await(4);
         assertEquals(202, pulse.getInt("actuatorID"));
         assertEquals(2500.0, pulse.getJSONObject("data").getDouble("relay_value"), 0);
+    }
+
+    @Test
+    public void aStateTheGateReportsShowsInTheGrid() throws Exception {
+        open();
+        ImageView light = cell(0).findViewById(R.id.imageView2);
+        int on = ContextCompat.getColor(activity, R.color.verde_sel);
+        assertNotEquals(new PorterDuffColorFilter(on, PorterDuff.Mode.SRC_ATOP), light.getColorFilter());
+        // "Luce" switched on at the wall: the gate reports the device update
+        commands.deliver("{\"message_type\":2,\"data\":[{\"id\":201,\"enabled\":true,\"time_measured\":" + System.currentTimeMillis() + "}]}");
+        assertEquals(new PorterDuffColorFilter(on, PorterDuff.Mode.SRC_ATOP), ((ImageView) cell(0).findViewById(R.id.imageView2)).getColorFilter());
     }
 
     @Test

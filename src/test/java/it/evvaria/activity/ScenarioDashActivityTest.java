@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import it.evvaria.GateCommands;
 import it.evvaria.JobSupport;
 import it.evvaria.api.ApiClient;
 import it.evvaria.devices.ScenarioFormFragment;
@@ -179,6 +180,16 @@ public class ScenarioDashActivityTest {
         JobSupport.waitFor(() -> list.getChildCount() == 1);
         assertEquals("Temperatura", ((TextView) list.getChildAt(0).findViewById(R.id.label)).getText().toString());
         assertEquals("21.5 °C", ((TextView) list.getChildAt(0).findViewById(R.id.value)).getText().toString());
+
+        // The gate reports a new reading of the scenario: the tab shows it.
+        GateCommands gate = GateCommands.open().subscribe();
+        try {
+            gate.deliver("{\"message_type\":3,\"data\":{\"id\":202,\"layout\":{\"layout_type\":-2},"
+                    + "\"extended_layout\":[{\"type\":\"text\",\"label\":\"Temperatura\",\"value\":\"23 °C\"}]}}");
+        } finally {
+            gate.close();
+        }
+        JobSupport.waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.value)).getText().toString().equals("23 °C"));
 
         // Without an extended layout there is no info tab.
         assertEquals(3, open(201).viewPager.getAdapter().getCount());

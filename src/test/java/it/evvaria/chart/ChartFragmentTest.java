@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import it.evvaria.GateCommands;
 import it.evvaria.JobSupport;
 import it.evvaria.activity.Main_mybees;
 import it.evvaria.activity.R;
@@ -39,6 +40,7 @@ import java.util.TimeZone;
 public class ChartFragmentTest {
 
     TimeZone zone;
+    GateCommands gate;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +54,7 @@ public class ChartFragmentTest {
 
     @After
     public void tearDown() {
+        if (gate != null) gate.close();
         TimeZone.setDefault(zone);
     }
 
@@ -66,7 +69,12 @@ public class ChartFragmentTest {
         Spinner sensors = (Spinner) charts.findViewById(R.id.spinner3);
         JobSupport.waitFor(() -> sensors.getCount() == 2);
         assertEquals("Contatore energia", sensors.getItemAtPosition(1));
-        assertEquals(950 + 1000, ((ArcProgress) charts.findViewById(R.id.arc_progress)).getMax());
+        ArcProgress gauge = (ArcProgress) charts.findViewById(R.id.arc_progress);
+        assertEquals(950 + 1000, gauge.getMax());
+        // The meter's new reading, reported by the gate, moves the live gauge.
+        gate = GateCommands.open().subscribe();
+        gate.deliver("{\"message_type\":4,\"data\":{\"sensor_id\":402,\"stream\":[{\"timestamp\":1706864880000,\"value\":2100}]}}");
+        assertEquals(2100 + 1000, gauge.getMax());
 
         sensors.setSelection(1);
         JobSupport.waitFor(() -> !text(charts, R.id.textViewday).isEmpty());

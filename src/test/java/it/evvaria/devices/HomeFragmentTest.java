@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import it.evvaria.GateCommands;
 import it.evvaria.JobSupport;
 import it.evvaria.activity.ConfigScenario_Activity;
 import it.evvaria.activity.Main_mybees;
@@ -29,6 +30,7 @@ import it.evvaria.utils.ScenarioCell;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import stubserver.StubApiServer;
 public class HomeFragmentTest {
 
     StubApiServer server;
+    GateCommands gate;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +54,12 @@ public class HomeFragmentTest {
         // The account owner's device: the stand-in's login calls every device an authorized secondary one
         // (isAuthorized), which shows no dashboard.
         ownerDevice();
+        gate = GateCommands.open();
+    }
+
+    @After
+    public void tearDown() {
+        gate.close();
     }
 
     static void ownerDevice() {
@@ -67,7 +76,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void showsScenarioCellsSavingsAndBadgesAndOpensAScenario() {
+    public void showsScenarioCellsSavingsAndBadgesAndOpensAScenario() throws Exception {
         HomeFragment home = openHome();
         JobSupport.waitFor(() -> home.cells != null);
 
@@ -80,6 +89,12 @@ public class HomeFragmentTest {
         assertEquals("3", ((TextView) night.findViewById(R.id.textView1)).getText().toString());
         // The paused scenario wears the pause mark.
         assertEquals(View.VISIBLE, home.cells.get(2).findViewById(R.id.imageView_pause_scenario_cell).getVisibility());
+
+        // The gate reports a change of "Notte": its cell shows it.
+        gate.subscribe().deliver("{\"message_type\":3,\"data\":{\"id\":201,\"enabled\":true,\"notifyCount\":4,"
+                + "\"layout\":{\"layout_type\":-1,\"bg_color\":\"#3f51b5\",\"text\":\"23:00 - 06:00\",\"tag_name\":\"NT\"}}}");
+        assertEquals("23:00 - 06:00", ((TextView) night.findViewById(R.id.textView2)).getText().toString());
+        assertEquals("4", ((TextView) night.findViewById(R.id.textView1)).getText().toString());
 
         // Savings header: 16500 Wh saved are 3.46 euro and 13.2 kg of CO2.
         TextView euro = (TextView) home.getView().findViewById(R.id.textViewrisp_netto);
@@ -107,12 +122,12 @@ public class HomeFragmentTest {
         home.cells.get(0).performClick();
         assertEquals(ConfigScenario_Activity.class.getName(), shadowOf(home.getActivity()).getNextStartedActivity().getComponent().getClassName());
 
-        // Tapping a scenario opens its screen with its data and its unread count.
+        // Tapping a scenario opens its screen with its data and its unread count (as the gate last reported it).
         night.performClick();
         Intent open = shadowOf(home.getActivity()).getNextStartedActivity();
         assertEquals(ScenarioDash_Activity.class.getName(), open.getComponent().getClassName());
         assertEquals(201, ((Scenario_Dash.Data) open.getSerializableExtra("data")).getId());
-        assertEquals("3", open.getStringExtra("counter_notif"));
+        assertEquals("4", open.getStringExtra("counter_notif"));
 
         // When that screen changed the scenario (here: deleted it), the dashboard reloads.
         StubApiServer.remove(StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "scenarios"), "id", new JsonPrimitive(201));

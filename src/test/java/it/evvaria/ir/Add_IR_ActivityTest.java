@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,15 +14,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cynodex.application.CynoDexApplication;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import it.evvaria.GateCommands;
 import it.evvaria.JobSupport;
 import it.evvaria.activity.R;
-import it.evvaria.model.pojo_ir.IRData;
+import it.evvaria.command.CommandRecorder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import stubserver.StubApiServer;
@@ -45,7 +41,7 @@ import stubserver.StubApiServer;
 public class Add_IR_ActivityTest {
 
     /** What the gate reports after the learn request: the code pressed and the controllers that send it. */
-    private static final String LEARNED = "{\"message_type\":9,\"data\":[{\"bee_id\":103,\"code_type\":1,\"code_len\":32,"
+    private static final String LEARNED = "{\"message_type\":8,\"data\":[{\"bee_id\":103,\"code_type\":1,\"code_len\":32,"
             + "\"code_value\":[224,224,64,191],\"possible_controllers\":["
             + "{\"brand\":\"LG\",\"rc_controller_id\":502,\"rc_controller_name\":\"TV\",\"command_name\":\"Power\"},"
             + "{\"brand\":\"Samsung\",\"rc_controller_id\":501,\"rc_controller_name\":\"TV\",\"command_name\":\"Power\"}]}]}";
@@ -59,7 +55,7 @@ public class Add_IR_ActivityTest {
         JobSupport.startProviders();
         server = JobSupport.server();
         JobSupport.signIn();
-        commands = GateCommands.open();
+        commands = GateCommands.open().subscribe();
         // as the IR bee's details start it
         activity = Robolectric.buildActivity(Add_IR_Activity.class,
                 new Intent(JobSupport.context(), Add_IR_Activity.class).putExtra("filter", 103)).setup().get();
@@ -71,13 +67,11 @@ public class Add_IR_ActivityTest {
     }
 
     /** Learn: the server is asked to learn the next press; the gate then reports the code. */
-    private void learn() {
+    private void learn() throws Exception {
         activity.findViewById(R.id.button_ir).performClick();
         JobSupport.waitFor(() -> activity.findViewById(R.id.research).getVisibility() == View.VISIBLE);
         assertTrue(user().toString().contains("\"learning\":true"));
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("UPD_IR_DATA").putExtra("msg", new Gson().fromJson(LEARNED, IRData.class)));
-        shadowOf(Looper.getMainLooper()).idle();
+        commands.deliver(LEARNED);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.finalL).getVisibility());
     }
 
@@ -90,11 +84,6 @@ public class Add_IR_ActivityTest {
         return all.get(all.size() - 1).getAsJsonObject();
     }
 
-    private void ack(int nonce) {
-        CynoDexApplication.dispatchGateMessage(activity, ("{\"message_type\":1,\"nonce\":" + nonce + "}").getBytes(StandardCharsets.UTF_8));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void learnsTestsAndSavesACode() throws Exception {
         learn();
@@ -104,7 +93,7 @@ public class Add_IR_ActivityTest {
         assertEquals(103, test.getInt("smartBeeID"));
         assertEquals("[224,224,64,191]", test.getJSONObject("data").getJSONArray("code_value").toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loader).getVisibility());
-        ack(103);
+        commands.deliver(CommandRecorder.ack(103));
         assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
 
         activity.findViewById(R.id.button8).performClick();  // save
@@ -123,7 +112,7 @@ public class Add_IR_ActivityTest {
     }
 
     @Test
-    public void linksTheChosenController() {
+    public void linksTheChosenController() throws Exception {
         learn();
         Spinner controllers = activity.findViewById(R.id.spinner6);
         assertEquals(2, controllers.getCount());
