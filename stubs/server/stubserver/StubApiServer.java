@@ -169,7 +169,20 @@ public final class StubApiServer {
         });
 
         api("linkdevice", auth(r -> {
-            upsert(coll(r.user, "devices"), "client_id", r.body.deepCopy());
+            JsonObject device = r.body.deepCopy();
+            // Each device's push address is kept apart from its link, so an unlink does not lose it.
+            JsonArray push = coll(r.user, "pushAddresses");
+            JsonObject known = find(push, "client_id", device.get("client_id"));
+            // A link with an empty push address (every start, foreground and reconnect) keeps the stored one.
+            if (known != null && new JsonPrimitive("").equals(device.get("device_push_address"))) {
+                device.add("device_push_address", known.get("device_push_address"));
+            } else if (device.has("device_push_address")) {
+                JsonObject address = new JsonObject();
+                address.add("client_id", device.get("client_id"));
+                address.add("device_push_address", device.get("device_push_address"));
+                upsert(push, "client_id", address);
+            }
+            upsert(coll(r.user, "devices"), "client_id", device);
             JsonObject d = new JsonObject();
             d.add("defaultGateSerial", r.user.get("defaultGateSerial"));
             d.add("beeAppSerial", r.user.get("beeAppSerial"));

@@ -835,7 +835,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 								configuration.setActuator_timing(0.3F);
 									
 								apiClient.saveActuator(actuatorId, nameEdit.getText().toString(),
-										 vcl.getText().toString() != "" ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
+										 !vcl.getText().toString().equals("") ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
 							} else {
 
 								if (actuatorType == 0) {
@@ -843,13 +843,13 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 									configuration.setActuator_timing((float) timingSeekBar.getProgress() / 10);
 									
 									apiClient.saveActuator(actuatorId, nameEdit.getText().toString(),
-											 vcl.getText().toString() != "" ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
+											 !vcl.getText().toString().equals("") ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
 								} else if (actuatorType == 1) {
 									configuration.setActuator_type(actuatorType);
 									configuration.setActuator_timing(0);
 
 									apiClient.saveActuator(actuatorId, nameEdit.getText().toString(),
-											 vcl.getText().toString() != "" ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
+											 !vcl.getText().toString().equals("") ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
 								} else if (actuatorType == 2) {
 									configuration.setActuator_type(actuatorType);
 									configuration.setActuator_timing((float) timingSeekBar.getProgress() / 10);
@@ -857,7 +857,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 									configuration.setReps(repsPicker != null ? repsPicker.getValue() : 0);
 									
 									apiClient.saveActuator(actuatorId, nameEdit.getText().toString(),
-											vcl.getText().toString() != "" ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
+											!vcl.getText().toString().equals("") ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
 								}
 							}						
 						} catch (TimeoutException | IOException | JSONException e) {

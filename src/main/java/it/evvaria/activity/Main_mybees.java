@@ -840,8 +840,8 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
         for (Account ac : accounts) {
             // i++ in the argument list means i is already 1 for the first entry. The branch below
             // therefore treats the first entry as the current user, the second as photo 2, and
-            // every later one as photo 3. The name is firstname and lastname joined with no space.
-            AccountEntry accountEntry = new AccountEntry(getResources(), accountManager.getUserData(ac, "firstname") + accountManager.getUserData(ac, "lastname"), ac.name, ac.name.subSequence(0, 1).toString().toUpperCase(), R.color.bludone, i++, ac);
+            // every later one as photo 3.
+            AccountEntry accountEntry = new AccountEntry(getResources(), accountManager.getUserData(ac, "firstname") + " " + accountManager.getUserData(ac, "lastname"), ac.name, ac.name.subSequence(0, 1).toString().toUpperCase(), R.color.bludone, i++, ac);
             addAccountEntry(accountEntry);
             if (i == 1) {
                 setMailText(accountEntry.getTitle());

@@ -70,6 +70,7 @@ public class Service_Widget extends Service implements TextToSpeech.OnInitListen
                     String voiceCommand = voice.replace("search", " ");
                     Intent searchIntent = new Intent(Intent.ACTION_WEB_SEARCH);
                     searchIntent.putExtra(SearchManager.QUERY, voiceCommand);
+                    searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(searchIntent);
                 } else {
                     Toast.makeText(this, voice, Toast.LENGTH_LONG).show();

@@ -90,6 +90,7 @@ public class AccountsTest {
         assertEquals(accounts.peekAuthToken(AccountHelper.findAccountByEmail(accounts, "mario.rossi@example.com"), "bearer"),
                 prefs.getString("token", null));
         assertEquals("mario.rossi@example.com", header(R.id.textView_mail).getText().toString());
+        assertEquals("Mario Rossi", header(R.id.textView_name).getText().toString());
         assertEquals("L", header(R.id.user_photo_2).getText().toString());
     }
 

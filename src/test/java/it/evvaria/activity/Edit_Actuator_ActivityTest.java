@@ -110,8 +110,9 @@ public class Edit_Actuator_ActivityTest {
     public void eachOpeningSavesOnlyItsOwnActuatorsSettings() {
         save(edit(2));  // "Lampadina RGB", red
         assertEquals("[255,0,0]", stored(203).getAsJsonObject("configuration").get("color").toString());
-        save(edit(0));  // "Luce"
+        save(edit(0));  // "Luce", no vocal tag
         assertFalse(stored(201).getAsJsonObject("configuration").has("color"));
+        assertFalse("an empty vocal tag is left out", stored(201).has("vocal_tag"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.gson.JsonPrimitive;
 
 import it.evvaria.JobSupport;
 import it.evvaria.ShellSupport;
+import it.evvaria.api.ApiClient;
 import it.evvaria.broadcast.Connection;
 import it.evvaria.chart.ChartFragment;
 import it.evvaria.devices.DeviceListFragment;
@@ -126,7 +127,9 @@ public class MainShellTest {
     }
 
     @Test
-    public void linksOnStartUnlinksInBackgroundRelinksOnReconnect() {
+    public void linksOnStartUnlinksInBackgroundRelinksOnReconnect() throws Exception {
+        // Firebase's listener links with the push token (Main_mybees), here before the start's own link, which sends none.
+        new ApiClient(JobSupport.context()).linkDevice("fcm-token", true);
         start();
         JobSupport.waitFor(this::linked);
         JobSupport.waitFor(() -> "SG-0001-A7F3".equals(prefs().getString("defaultGateSerial", null)));
@@ -134,6 +137,7 @@ public class MainShellTest {
         JsonObject device = StubApiServer.find(devices(), "client_id", new JsonPrimitive(ANDROID_ID));
         assertEquals("android", device.get("platform").getAsString());
         assertTrue(device.get("admin").getAsBoolean());
+        assertEquals("fcm-token", device.get("device_push_address").getAsString());
 
         controller.pause().stop();
         JobSupport.waitFor(() -> !linked());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -123,6 +124,16 @@ public class WidgetsTest {
                 && ShadowToast.getTextOfLatestToast().startsWith("Command not understood"));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         JobSupport.waitFor(() -> shadowOf(tts).getSpokenTextList().contains(app.getString(R.string.error_speak)));
+    }
+
+    @Test
+    public void aSpokenSearchOpensTheWebSearch() throws Exception {
+        speakToVoiceWidget("search meteo Roma");
+        Intent search = shadowOf(app).getNextStartedActivity();
+        while (search != null && RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(search.getAction()))
+            search = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("  meteo Roma", search.getStringExtra(SearchManager.QUERY));
     }
 
     @Test
