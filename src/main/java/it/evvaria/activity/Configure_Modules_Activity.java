@@ -127,6 +127,7 @@ public class Configure_Modules_Activity extends AppCompatActivity
      * partly built row never appears.
      */
     public void buildForm(JSONObject formData) throws JSONException {
+        this.formData = formData;
         JSONArray formArray = formData.getJSONArray("form");
         for (int i = 0; i < formArray.length(); i++) {
             // The cast sits outside the per-item try, so an element that is not a JSON object ends
@@ -1075,12 +1076,12 @@ public class Configure_Modules_Activity extends AppCompatActivity
                         JSONArray options;
                         JSONObject item = null;
                         try {
-                            item = formData.getJSONObject("data").getJSONArray("form").getJSONObject(j);
-                            options = item.getJSONObject("multi-select").getJSONArray("option");
+                            item = formData.getJSONArray("form").getJSONObject(j);
+                            options = item.getJSONObject("multi-select").getJSONArray("options");
                         } catch (JSONException e) {
                             e.printStackTrace();
                             try {
-                                options = item.getJSONObject("static-multi-select").getJSONArray("option");
+                                options = item.getJSONObject("static-multi-select").getJSONArray("options");
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                                 options = null;
@@ -1096,6 +1097,7 @@ public class Configure_Modules_Activity extends AppCompatActivity
                         try {
                             for (int s = 0; s < t.size(); s++)
                                 selected.put(Integer.parseInt(options.getJSONObject(t.get(s)).getString("value")));
+                            param.put("value", selected);
                             param.put("subtype", paramTAG[0]);
                             param.put("name", paramTAG[1]);
                             if (currentView.getSelectedIndicies().size() == 0 && paramTAG[2].equals("true"))

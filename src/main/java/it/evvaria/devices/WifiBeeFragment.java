@@ -67,6 +67,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
     private View rootView;
     private Button saveButton;
     private ProgressDialog progressDialog;
+    private BroadcastReceiver beeConnectedReceiver;
     WifiManager wifiManager;
     /**
      * Set once the serial was accepted. onResume then disables every saved "bee" network so the
@@ -503,7 +504,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
 
         // Handles the local broadcast "UPD_List_Bess_Connected", which carries a SmartBee as
         // "msg". Only the first element of getData() is read, so that array must not be empty.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(beeConnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 SmartBee smartBee = (SmartBee) intent.getSerializableExtra("msg");
@@ -568,6 +569,12 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Unregisters the bee-connected receiver, so no report reaches the view once it is gone. */
+    public void onDestroyView(){
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(beeConnectedReceiver);
     }
 
 }

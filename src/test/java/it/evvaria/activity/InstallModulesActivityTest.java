@@ -26,6 +26,7 @@ import it.evvaria.GateTestSupport;
 import it.evvaria.ViewFinder;
 import it.evvaria.activity.gatebee.Details_Smart_Gate_Activity;
 import it.evvaria.api.ApiClient;
+import it.evvaria.utils.MultiSelectSpinner;
 
 import java.time.Duration;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class InstallModulesActivityTest {
         Install_Modules_Activity screen = Robolectric.buildActivity(Install_Modules_Activity.class,
                 new Intent(context(), Install_Modules_Activity.class).putExtra("gatebee_id", "11")).setup().get();
         ListView list = screen.findViewById(R.id.list_modules);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         return screen;
     }
 
@@ -120,6 +121,23 @@ public class InstallModulesActivityTest {
 
         shadowOf(screen).receiveResult(configure, Activity.RESULT_OK, null);
         assertEquals(context().getString(R.string.operriuscita), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTickedOptionsOfAMultiSelectAreSentAsItsValue() {
+        Configure_Modules_Activity form = Robolectric.buildActivity(Configure_Modules_Activity.class, open(modules(), 2)).setup().get();
+        child((ViewGroup) form.findViewById(R.id.formfrag), MultiSelectSpinner.class).performClick();
+        android.app.AlertDialog zones = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = zones.getListView();
+        for (String zone : new String[]{"Ingresso", "Giardino"}) {
+            View row = ViewFinder.row(options, zone);
+            options.performItemClick(row, options.getPositionForView(row), 0);
+        }
+        zones.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(form).clickMenuItem(R.id.save_edit);
+        waitFor(form::isFinishing);
+        assertEquals("[1,3]", installed("503").getAsJsonArray("configuration").get(0).getAsJsonObject().get("zone").toString());
     }
 
     @Test

@@ -135,6 +135,11 @@ public class WifiBeeFragmentTest {
         main.findViewById(android.support.design.R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof SmartBeeListFragment2);
+
+        // The screen left, a later report no longer reaches it (its Snackbar would throw).
+        CynoDexApplication.dispatchGateMessage(main, ("{\"message_type\":7,\"data\":[{\"id\":108,\"name\":\"Bee-7F22\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static Spinner findSpinner(View v) {
