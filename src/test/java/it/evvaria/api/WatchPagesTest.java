@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -13,6 +12,7 @@ import com.cynodex.wear.WearBridgeTest;
 import com.google.android.gms.wearable.PutDataMapRequest;
 
 import it.evvaria.JobSupport;
+import it.evvaria.activity.MainActivity;
 import it.evvaria.activity.R;
 import it.evvaria.activity.Wear_Service;
 
@@ -22,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** G5, the watch's side: the starred actuators the phone publishes on "/count" fill the watch's actuator page. */
+/** G5, the watch's side: the starred actuators the phone publishes on "/count" fill the page the watch opens on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "watch")
 public class WatchPagesTest {
 
     @Test
@@ -32,9 +35,14 @@ public class WatchPagesTest {
         JobSupport.startProviders();
         JobSupport.server();
         JobSupport.signIn();
-        Activity watch = Robolectric.buildActivity(Activity.class).setup().get();
-        ActuatorFragment page = new ActuatorFragment();
-        watch.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        // The watch's start task waits for its node list, which only Play services give (here the client's
+        // connection fails and the call stays queued): it gets its own thread, so it holds up no later task.
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            t.start();
+        });
+        MainActivity watch = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // the phone's ListenerServiceWear puts the raw starred-actuators reply under "/count"
         PutDataMapRequest count = PutDataMapRequest.create("/count");
@@ -43,7 +51,7 @@ public class WatchPagesTest {
         Robolectric.setupService(Wear_Service.class).onDataChanged(WearBridgeTest.changed(count));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.wear_list);
+        RecyclerView list = (RecyclerView) watch.findViewById(R.id.pager).findViewById(R.id.wear_list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Luce", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Lampada", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());

@@ -6,7 +6,7 @@ import android.app.FragmentManager;
 
 public abstract class FragmentGridPagerAdapter extends GridPagerAdapter {
 
-    private final FragmentManager fragmentManager;
+    final FragmentManager fragmentManager;
 
     public FragmentGridPagerAdapter(FragmentManager fm) {
         fragmentManager = fm;

@@ -1,4 +1,5 @@
-// Stand-in for the Wear support library GridViewPager: a ViewGroup that keeps its adapter and settings, shows no pages.
+// Stand-in for the Wear support library GridViewPager: a ViewGroup that shows its adapter's current page (the
+// first, row 0 column 0: it takes no swipes) and keeps its settings.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -24,10 +25,18 @@ public class GridViewPager extends ViewGroup {
 
     public void setAdapter(GridPagerAdapter adapter) {
         this.adapter = adapter;
+        FragmentGridPagerAdapter pages = (FragmentGridPagerAdapter) adapter;
+        pages.fragmentManager.beginTransaction().add(getId(), pages.getFragment(0, 0)).commit();
     }
 
     public void setOffscreenPageCount(int limit) {
         offscreenPageCount = limit;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
