@@ -20,12 +20,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cynodex.application.CynoDexApplication;
-
+import it.evvaria.GateCommands;
 import it.evvaria.JobSupport;
 import it.evvaria.activity.Main_mybees;
 import it.evvaria.activity.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +48,7 @@ import java.util.List;
 public class WifiBeeFragmentTest {
 
     private Main_mybees main;
+    private GateCommands gate;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +62,11 @@ public class WifiBeeFragmentTest {
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(3), 3, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @After
+    public void tearDown() {
+        if (gate != null) gate.close();
     }
 
     /** Taps the toolbar's add action and, in the popup it opens, the entry with the given title. */
@@ -127,8 +132,8 @@ public class WifiBeeFragmentTest {
     @Test
     public void theGateReportingTheNewBeeLeadsBackToTheBeeList() throws Exception {
         addMenu(R.string.menu_add_wifi);
-        CynoDexApplication.dispatchGateMessage(main, ("{\"message_type\":7,\"data\":[{\"id\":107,\"name\":\"Bee-7F21\"}]}")
-                .getBytes(StandardCharsets.UTF_8));
+        gate = GateCommands.open().subscribe();
+        gate.deliver("{\"message_type\":7,\"data\":[{\"id\":107,\"name\":\"Bee-7F21\"}]}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView text = main.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Bee-7F21 Connessa", text.getText().toString());
@@ -137,8 +142,7 @@ public class WifiBeeFragmentTest {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof SmartBeeListFragment2);
 
         // The screen left, a later report no longer reaches it (its Snackbar would throw).
-        CynoDexApplication.dispatchGateMessage(main, ("{\"message_type\":7,\"data\":[{\"id\":108,\"name\":\"Bee-7F22\"}]}")
-                .getBytes(StandardCharsets.UTF_8));
+        gate.deliver("{\"message_type\":7,\"data\":[{\"id\":108,\"name\":\"Bee-7F22\"}]}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
