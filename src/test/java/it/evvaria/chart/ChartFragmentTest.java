@@ -47,6 +47,9 @@ public class ChartFragmentTest {
         JobSupport.startProviders();
         JobSupport.server();
         JobSupport.signIn();
+        // A selection fires once, from the spinner's layout, as on a device (Robolectric's own also fires it at
+        // once: twice, and the sensor's second load could reset the month the test picked).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome")); // the phone's, where the meter is
         shadowOf((Application) JobSupport.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -54,6 +57,7 @@ public class ChartFragmentTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (gate != null) gate.close();
         TimeZone.setDefault(zone);
     }
@@ -83,6 +87,8 @@ public class ChartFragmentTest {
         Spinner months = (Spinner) charts.findViewById(R.id.spinner_years);
         assertEquals(2, months.getCount());
         assertTrue(charts.findViewById(R.id.card_view1).isShown());
+        // The month list's first layout gives it the listener that loads a month.
+        JobSupport.waitFor(() -> months.getChildCount() > 0 && !months.isLayoutRequested());
 
         months.setSelection(1);
         JobSupport.waitFor(() -> text(charts, R.id.textViewday).equals("30/1-31/1"));
