@@ -29,9 +29,7 @@ public final class GateTestSupport {
      */
     public static CommandRecorder signedInWithGate() throws Exception {
         freshLocalBroadcasts();
-        JobSupport.startProviders();
-        JobSupport.server();
-        JobSupport.signIn();
+        JobSupport.signedIn();
         JobSupport.context().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit()
                 .putString("defaultGateSerial", SERIAL).commit();
         return CommandRecorder.install();

@@ -43,6 +43,14 @@ public final class JobSupport {
         return server;
     }
 
+    /** Host start-up, the stand-in server back to its seed, and the seed user signed in: most tests' setup. */
+    public static StubApiServer signedIn() throws Exception {
+        startProviders();
+        StubApiServer server = server();
+        signIn();
+        return server;
+    }
+
     /** Signs in the seed user through ApiClient and stores the account as the sign-in screens do. */
     public static String signIn() throws Exception {
         Login login = new ApiClient(context()).login("mario.rossi@example.com", "secret");

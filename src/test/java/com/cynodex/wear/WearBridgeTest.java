@@ -66,9 +66,7 @@ public class WearBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         JobSupport.context().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit()
                 .putString("defaultGateSerial", "SG-0001-A7F3").commit();
         // Replies to the watch wait for its node list, which only Play services give: each task

@@ -44,9 +44,7 @@ public class ActuatorGroupTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         list = Robolectric.buildActivity(Add_Actuators.class).setup().get();
         rows = list.findViewById(R.id.listView1);
         JobSupport.waitFor(() -> rows.getAdapter() != null);

@@ -38,9 +38,7 @@ public class Add_ActuatorsTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     private void open(Intent intent) {

@@ -48,9 +48,7 @@ public class BulbColorPickerTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         commands = GateCommands.open();
         Add_Actuators list = Robolectric.buildActivity(Add_Actuators.class).setup().get();
         ListView rows = list.findViewById(R.id.listView1);

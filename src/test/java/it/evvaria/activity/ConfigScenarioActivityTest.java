@@ -28,9 +28,7 @@ public class ConfigScenarioActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        JobSupport.server();
-        JobSupport.signIn();
+        JobSupport.signedIn();
     }
 
     /** Waits, letting frames pass, until the list shows n rows. */

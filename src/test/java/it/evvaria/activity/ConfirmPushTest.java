@@ -42,9 +42,7 @@ public class ConfirmPushTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     /** Receives the push and taps its notification: the dialog it opens. */

@@ -52,9 +52,7 @@ public class CustomScenarioTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     @Test

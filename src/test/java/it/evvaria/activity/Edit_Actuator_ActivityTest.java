@@ -37,9 +37,7 @@ public class Edit_Actuator_ActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     /** Opens the list and taps the row of the given actuator; returns the editor it starts. */

@@ -48,9 +48,7 @@ public class New_Actuators_activityTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         commands = GateCommands.open().subscribe();
     }
 

@@ -43,9 +43,7 @@ public class ScenarioDashActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     /** Scenario id as the dashboard loaded it, in its screen. */

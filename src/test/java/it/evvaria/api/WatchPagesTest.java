@@ -32,9 +32,7 @@ public class WatchPagesTest {
 
     @Test
     public void actuatorPageListsWhatThePhonePublishes() throws Exception {
-        JobSupport.startProviders();
-        JobSupport.server();
-        JobSupport.signIn();
+        JobSupport.signedIn();
         // The watch's start task waits for its node list, which only Play services give (here the client's
         // connection fails and the call stays queued): it gets its own thread, so it holds up no later task.
         ShadowPausedAsyncTask.overrideExecutor(r -> {

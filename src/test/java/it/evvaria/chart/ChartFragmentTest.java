@@ -44,9 +44,7 @@ public class ChartFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        JobSupport.server();
-        JobSupport.signIn();
+        JobSupport.signedIn();
         // A selection fires once, from the spinner's layout, as on a device (Robolectric's own also fires it at
         // once: twice, and the sensor's second load could reset the month the test picked).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");

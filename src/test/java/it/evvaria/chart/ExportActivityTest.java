@@ -24,9 +24,7 @@ public class ExportActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        JobSupport.server();
-        JobSupport.signIn();
+        JobSupport.signedIn();
     }
 
     @Test

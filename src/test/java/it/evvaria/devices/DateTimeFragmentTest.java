@@ -47,9 +47,7 @@ public class DateTimeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     JsonObject bee(int id) {

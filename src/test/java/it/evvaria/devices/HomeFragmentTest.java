@@ -48,18 +48,15 @@ public class HomeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         // The account owner's device: the stand-in's login calls every device an authorized secondary one
         // (isAuthorized), which shows no dashboard.
         ownerDevice();
-        gate = GateCommands.open();
     }
 
     @After
     public void tearDown() {
-        gate.close();
+        if (gate != null) gate.close();
     }
 
     static void ownerDevice() {
@@ -91,7 +88,8 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, home.cells.get(2).findViewById(R.id.imageView_pause_scenario_cell).getVisibility());
 
         // The gate reports a change of "Notte": its cell shows it.
-        gate.subscribe().deliver("{\"message_type\":3,\"data\":{\"id\":201,\"enabled\":true,\"notifyCount\":4,"
+        gate = GateCommands.open().subscribe();
+        gate.deliver("{\"message_type\":3,\"data\":{\"id\":201,\"enabled\":true,\"notifyCount\":4,"
                 + "\"layout\":{\"layout_type\":-1,\"bg_color\":\"#3f51b5\",\"text\":\"23:00 - 06:00\",\"tag_name\":\"NT\"}}}");
         assertEquals("23:00 - 06:00", ((TextView) night.findViewById(R.id.textView2)).getText().toString());
         assertEquals("4", ((TextView) night.findViewById(R.id.textView1)).getText().toString());

@@ -83,9 +83,7 @@ public class NfcTest {
     @Before
     public void setUp() throws Exception {
         NdefTag.written = null;
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         // this device's owner (the drawer is hidden in a session another device authorized), set up
         AccountManager accounts = AccountManager.get(JobSupport.context());
         accounts.setUserData(AccountHelper.findAccountByEmail(accounts, "mario.rossi@example.com"), "isAuthorized", "false");

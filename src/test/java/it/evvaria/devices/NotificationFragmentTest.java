@@ -39,9 +39,7 @@ public class NotificationFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         stored = StubApiServer.coll(server.userByEmail("mario.rossi@example.com"), "notifications");
     }
 

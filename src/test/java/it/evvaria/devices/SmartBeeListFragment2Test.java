@@ -40,9 +40,7 @@ public class SmartBeeListFragment2Test {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         main = Robolectric.buildActivity(Main_mybees.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView drawer = main.findViewById(R.id.left_drawer);

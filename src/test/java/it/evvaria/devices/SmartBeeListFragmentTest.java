@@ -50,9 +50,7 @@ public class SmartBeeListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     static ListView rows(Activity main) {

@@ -60,9 +60,7 @@ public class SmartPinFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         ShadowGeofenceRegistrar.made.clear();
         Application app = (Application) JobSupport.context();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

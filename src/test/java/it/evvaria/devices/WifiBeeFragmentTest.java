@@ -52,9 +52,7 @@ public class WifiBeeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        JobSupport.server();
-        JobSupport.signIn();
+        JobSupport.signedIn();
         LocationManager location = (LocationManager) JobSupport.context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         main = Robolectric.buildActivity(Main_mybees.class).setup().get();

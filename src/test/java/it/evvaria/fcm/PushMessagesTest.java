@@ -43,9 +43,7 @@ public class PushMessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         service = Robolectric.setupService(FireBaseMessagingService.class);
         notifications = shadowOf((NotificationManager) JobSupport.context().getSystemService(Context.NOTIFICATION_SERVICE));
     }

@@ -52,9 +52,7 @@ public class Add_IR_ActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         commands = GateCommands.open().subscribe();
         // as the IR bee's details start it
         activity = Robolectric.buildActivity(Add_IR_Activity.class,

@@ -50,9 +50,7 @@ public class WeatherFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     /** The rows the list shows: "textView1 | textView2". */

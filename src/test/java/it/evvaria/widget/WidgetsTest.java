@@ -52,9 +52,7 @@ public class WidgetsTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         app = (Application) JobSupport.context();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }

@@ -37,9 +37,7 @@ public class FrozenActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
     }
 
     JsonArray store(String name) {

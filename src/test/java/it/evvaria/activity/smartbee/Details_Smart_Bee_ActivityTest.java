@@ -47,9 +47,7 @@ public class Details_Smart_Bee_ActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        server = JobSupport.server();
-        JobSupport.signIn();
+        server = JobSupport.signedIn();
         commands = GateCommands.open();
     }
 

@@ -22,9 +22,7 @@ public class Service_Stored_GeoTest {
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.startProviders();
-        JobSupport.server();
-        JobSupport.signIn();
+        JobSupport.signedIn();
         ShadowGeofenceRegistrar.made.clear();
     }
 
