@@ -117,6 +117,7 @@ public class ColorSeekBar extends View {
      */
     public void setThumbHeight(float thumbHeightDp) {
         thumbHeight = Math.max(1f, dp(thumbHeightDp));
+        updateShaders();
         requestLayout();
         invalidate();
     }
