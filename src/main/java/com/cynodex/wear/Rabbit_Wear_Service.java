@@ -188,7 +188,7 @@ public class Rabbit_Wear_Service extends Service {
 
 
                         } catch (Exception e) {
-
+                            Log.e("msg_wear", "could not forward gate message", e);
                         }
 
                     } catch (Exception e) {
@@ -219,6 +219,8 @@ public class Rabbit_Wear_Service extends Service {
                 } catch (AlreadyClosedException e) {
 
                 }
+                // After the forwards queued before this close, on the same serial executor.
+                apiClient.disconnect();
                 return null;
             }
         }.execute();
