@@ -113,6 +113,7 @@ public class ActuatorGroup extends AppCompatActivity {
                     @Override
                     protected void onCancelled() {
                         super.onCancelled();
+                        progressDialog.dismiss();
                         Intent res = new Intent();
                         setResult(Activity.RESULT_CANCELED, res);
                         finish();
@@ -223,7 +224,8 @@ public class ActuatorGroup extends AppCompatActivity {
 
                 }
             } else {
-                actuators.getError();
+                if (actuators != null)
+                    actuators.getError();
                 Toast.makeText(ActuatorGroup.this, R.string.erroreoper, Toast.LENGTH_LONG).show();
             }
         }
