@@ -354,9 +354,9 @@ public class Add_Actuators extends AppCompatActivity {
 						if (app.size() != 0) {
 
 							// toArray fills the given array when it is long enough, so its length
-							// follows itemMaps. For example, with 5 rows and 2 matching names it
-							// is {a, b, null, null, null}.
-							String[] r_dev = app.toArray(new String[itemMaps
+							// follows app. For example, with 5 rows and 2 matching names it
+							// is {a, b}.
+							String[] r_dev = app.toArray(new String[app
 									.size()]);
 
 							i.putExtra("roles", r_dev);
@@ -497,12 +497,11 @@ public class Add_Actuators extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-			itemMaps = new ArrayList<HashMap<String, Object>>();
-
 			// Status 0 is treated as success. Any other status leaves the old adapter in place and
 			// shows a toast.
 			if (actuators != null && actuators.getStatus() == 0) {
 
+				itemMaps = new ArrayList<HashMap<String, Object>>();
 				actuatorData = new ArrayList<Actuators.Data>();
 
 				for (final Actuators.Data actuator : actuators.getData()) {
@@ -590,7 +589,8 @@ public class Add_Actuators extends AppCompatActivity {
 
 			} else {
 
-				actuators.getError();
+				if (actuators != null)
+					actuators.getError();
 				Toast.makeText(Add_Actuators.this,
 						R.string.erroreoper, Toast.LENGTH_LONG)
 						.show();

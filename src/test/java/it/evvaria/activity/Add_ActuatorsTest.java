@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import it.evvaria.JobSupport;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubApiServer;
 
@@ -101,6 +103,22 @@ public class Add_ActuatorsTest {
         StubApiServer.find(actuators(), "id", new JsonPrimitive(203)).addProperty("name", "Lampadina");  // as the editor saves it
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent());
         JobSupport.waitFor(() -> "Lampadina".equals(title(2)));
+    }
+
+    @Test
+    public void aReloadTheServerRefusesKeepsTheListShown() {
+        open(new Intent());
+        list.performItemClick(null, 0, 0);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        StubApiServer.Handler reload = server.handler("getremotecontroldevices");
+        server.api("getremotecontroldevices", r -> StubApiServer.Reply.json(200, new JsonParser().parse("{\"status\":1,\"error\":{\"message\":\"busy\"}}")));
+        try {
+            shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent());
+            JobSupport.waitFor(() -> activity.getString(R.string.erroreoper).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.api("getremotecontroldevices", reload);
+        }
+        assertEquals("Luce", title(0));
     }
 
     @Test
