@@ -35,7 +35,7 @@ public class Add_Actuators_Local extends AppCompatActivity {
 	private ListView listView;
 
 	/**
-	 * Written by each task in the background and read back in that task's onPostExecute.
+	 * Not written by the tasks; each task keeps its own array between background and onPostExecute.
 	 */
 	Actuators.Data actuatorArray[];
 	/**
@@ -187,6 +187,7 @@ public class Add_Actuators_Local extends AppCompatActivity {
 
     class LoadLocalActuatorsTask extends AsyncTask<String, String, Void> {
         ProgressDialog progressDialog;
+        Actuators.Data actuatorArray[];
 
         @Override
         protected Void doInBackground(String... k) {
@@ -212,6 +213,7 @@ public class Add_Actuators_Local extends AppCompatActivity {
 		@Override
 		protected void onCancelled(Void s) {
 			super.onCancelled(s);
+			progressDialog.dismiss();
 
 			Toast.makeText(Add_Actuators_Local.this,
 					R.string.connectionerror,
@@ -258,6 +260,7 @@ public class Add_Actuators_Local extends AppCompatActivity {
 			progressDialog = new ProgressDialog(Add_Actuators_Local.this);
 			progressDialog.setMessage(Add_Actuators_Local.this
 					.getString(R.string.progress));
+			progressDialog.show();
 
 		}
 	}
