@@ -164,7 +164,7 @@ public class BulbColorPicker extends AppCompatActivity {
                     @Override
                     public void onFinish() {
                         BulbColorPicker act = (BulbColorPicker)f.getActivity();
-                        act.sendConfiguration();
+                        if (act != null) act.sendConfiguration();
                         colorTimer =null;
                     }
                 }.start();
