@@ -43,6 +43,7 @@ public class CambioCanaleGateBee_Activity extends AppCompatActivity {
 	private IntentFilter updFilter;
 
 	private int nonce;
+	private boolean destroyed = false;
     private ProgressBar progressBar;
 
     private CommandSender sender = null;
@@ -154,6 +155,7 @@ public class CambioCanaleGateBee_Activity extends AppCompatActivity {
 
 	public void onDestroy() {
 	    super.onDestroy();
+	    destroyed = true;
 
 	    // updReceiver is registered only 8 s after an Ack, so it may never have been registered;
 	    // any exception here is swallowed.
@@ -203,6 +205,8 @@ public class CambioCanaleGateBee_Activity extends AppCompatActivity {
 
 					@Override
 					public void onFinish() {
+						if(destroyed) return;
+						android.support.v4.content.LocalBroadcastManager.getInstance(CambioCanaleGateBee_Activity.this).unregisterReceiver(updReceiver);
 						android.support.v4.content.LocalBroadcastManager.getInstance(CambioCanaleGateBee_Activity.this).registerReceiver(updReceiver, updFilter);
 					}
 				}.start();
@@ -277,6 +281,7 @@ public class CambioCanaleGateBee_Activity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            Toast.makeText(CambioCanaleGateBee_Activity.this,R.string.neterror,Toast.LENGTH_LONG).show();
         }
 
         protected void handleResult(Void result) {
