@@ -281,11 +281,20 @@ public class Configuration_Activity extends AppCompatActivity {
 								consumer.startConsuming();
 							}
 						}catch(Exception e){
+							e.printStackTrace();
+							this.cancel(true);
 							
 						}
 						return null;
 					}
 					
+					@Override
+					protected void onCancelled() {
+						super.onCancelled();
+						Toast.makeText(Configuration_Activity.this, R.string.neterror,
+								Toast.LENGTH_LONG).show();
+					}
+
 					@Override
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
