@@ -545,6 +545,7 @@ public class Configure_Modules_Activity extends AppCompatActivity
                                 }
                             }
 
+                            currentRow.setTag(currentItem);
                             inputSpinner.setItems(modelNames);
                             // Without any saved match setSelection is not called, and the spinner
                             // keeps its own default.
@@ -787,6 +788,7 @@ public class Configure_Modules_Activity extends AppCompatActivity
                                         }
                                     }
 
+                                    currentRow.setTag(currentItem);
                                     inputSpinner.setItems(modelNames);
                                     if (selectedItems.size() > 0)
                                         inputSpinner.setSelection(selectedItems);
@@ -1076,7 +1078,7 @@ public class Configure_Modules_Activity extends AppCompatActivity
                         JSONArray options;
                         JSONObject item = null;
                         try {
-                            item = formData.getJSONArray("form").getJSONObject(j);
+                            item = (JSONObject) v.getTag();
                             options = item.getJSONObject("multi-select").getJSONArray("options");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1117,10 +1119,12 @@ public class Configure_Modules_Activity extends AppCompatActivity
                         try {
                             // The submitted value is the tag that the adapter's getView put on the
                             // selected row.
-                            param.put("value", currentView.getSelectedView().getTag());
+                            View selectedView = currentView.getSelectedView();
+                            Object selectedValue = selectedView != null ? selectedView.getTag() : null;
+                            param.put("value", selectedValue);
                             param.put("subtype", paramTAG[0]);
                             param.put("name", paramTAG[1]);
-                            if (currentView.isSelected() && paramTAG[2].equals("true"))
+                            if (selectedValue == null && paramTAG[2].equals("true"))
                                 allValid = false;
 
                         } catch (JSONException e) {
