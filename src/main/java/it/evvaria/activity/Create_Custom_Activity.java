@@ -214,6 +214,8 @@ public class Create_Custom_Activity extends AppCompatActivity {
         super.onDestroy();
         if (tabLayout == tabs) {
             tabLayout = null;
+            ScenarioSummary.operatorLabel = null;
+            ScenarioCustomFragment.summaryView = null;
         }
     }
 
