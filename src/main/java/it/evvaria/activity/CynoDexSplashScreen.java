@@ -14,13 +14,17 @@ public class CynoDexSplashScreen extends AppCompatActivity {
 
     private final int splashDelay = 1000;
 
+    private final Handler splashHandler = new Handler();
+
+    private Runnable splashRunnable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_micro_bees_splash_screen);
-        new Handler().postDelayed(new Runnable() {
+        splashRunnable = new Runnable() {
 
             /**
              * Opens the wizard and closes the splash screen.
@@ -31,11 +35,20 @@ public class CynoDexSplashScreen extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             }
-        }, splashDelay);
+        };
+        splashHandler.postDelayed(splashRunnable, splashDelay);
     }
 
     protected void onResume(){
         super.onResume();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        splashHandler.removeCallbacks(splashRunnable);
+        splashHandler.postDelayed(splashRunnable, splashDelay);
+    }
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+        splashHandler.removeCallbacks(splashRunnable);
     }
 }
