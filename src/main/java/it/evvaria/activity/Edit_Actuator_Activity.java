@@ -137,10 +137,10 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 	 * exception is only printed, so the screen still closes.
 	 */
 	void updateWidgets() {
+		DatabaseHelper mDatabaseHelper = null;
+		Cursor cursor = null;
 		try {
-			DatabaseHelper mDatabaseHelper;
 			SQLiteDatabase db;
-			Cursor cursor;
 			mDatabaseHelper = new DatabaseHelper(this);
 			db = mDatabaseHelper.getReadableDatabase();
 			
@@ -166,8 +166,11 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 							"widgetId")), views);
 				} while (cursor.moveToNext());
 			}
-			mDatabaseHelper.close();
 			} catch(Exception e) { e.printStackTrace(); }
+		finally {
+			if (cursor != null) cursor.close();
+			if (mDatabaseHelper != null) mDatabaseHelper.close();
+		}
 	}
 	
 	/**
@@ -721,6 +724,12 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.menu_edit, menu);
@@ -821,7 +830,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 							final ApiClient apiClient = new ApiClient( Edit_Actuator_Activity.this);
 							int actuatorType = typeGroup.indexOfChild(findViewById(typeGroup.getCheckedRadioButtonId()));
 							TextView vcl =(TextView) findViewById(R.id.editText2);							
-							if(multiSelect.getSelectedIndicies()!=null){
+							if(multiSelect != null && multiSelect.getSelectedIndicies()!=null){
 								JSONArray jsDevices = new JSONArray();								
 															
 								for (Integer position : multiSelect.getSelectedIndicies()) {	
@@ -873,6 +882,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 					@Override
 					protected void onCancelled() {
 						super.onCancelled();
+						p.dismiss();
 						Intent returnIntent = new Intent();
 						setResult(Edit_Actuator_Activity.RESULT_CANCELED,returnIntent);
 						finish();
