@@ -166,7 +166,17 @@ public class Edit_Actuator_Local_Activity extends AppCompatActivity {
 			int actuatorType = typeGroup.isShown()
 					? typeGroup.indexOfChild(findViewById(typeGroup.getCheckedRadioButtonId())) : 3;
 			type = "" + actuatorType;
-			period = (actuatorType == 0 || actuatorType == 2) ? "" + (float) timingSeekBar.getProgress() / 10 : null;
+			period = null;
+			if (actuatorType == 0 || actuatorType == 2) {
+				float timing = (float) timingSeekBar.getProgress() / 10;
+				try {
+					timing = Math.min(Float.parseFloat(timingEdit.getText().toString()), timingSeekBar.getMax() / 10f);
+				} catch (NumberFormatException e) {
+					// incomplete input such as "."
+				}
+				timingEdit.setText(String.valueOf(timing));
+				period = "" + timing;
+			}
 			progressDialog = new ProgressDialog(Edit_Actuator_Local_Activity.this);
 			progressDialog.setMessage(getString(R.string.progress));
 			progressDialog.setCancelable(false);
