@@ -341,6 +341,7 @@ public class LoginActivity_BEE extends AppCompatActivity implements
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(LoginActivity_BEE.this,R.string.erroreoper,Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }.execute();
@@ -635,6 +636,7 @@ public class LoginActivity_BEE extends AppCompatActivity implements
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity_BEE.currentActivity, R.string.erroreoper, Toast.LENGTH_LONG).show();
                 }
 
             } else
