@@ -69,8 +69,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     }
 
     private void sendMessage( final String nodeId, final String path ) {
-        // The payload is empty, so the path alone carries the meaning. The result is not awaited.
-        Wearable.MessageApi.sendMessage( apiClient, nodeId, path, new byte[0] );
+        // The payload is empty, so the path alone carries the meaning. The result is awaited so the
+        // send completes before the client can be disconnected.
+        Wearable.MessageApi.sendMessage( apiClient, nodeId, path, new byte[0] ).await();
     }
 
     private Collection<String> getConnectedNodeIds() {
@@ -131,8 +132,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         LocalBroadcastManager.getInstance(this).unregisterReceiver(toastReceiver);
 
         // Runs in the background after teardown. The task still holds a reference to this
-        // activity.
-        new SendMessageTask().execute( "/wear-app-stop-service" );
+        // activity until it disconnects the client once the stop message is sent.
+        new SendMessageTask() {
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                apiClient.disconnect();
+            }
+        }.execute( "/wear-app-stop-service" );
     }
 
     @Override
