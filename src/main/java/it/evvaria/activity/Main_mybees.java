@@ -300,8 +300,8 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
             if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     || ActivityCompat.checkSelfPermission(Main_mybees.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 sharedPreferences.edit().putBoolean("position_enabled", false).apply();
-                if (!isServiceRunning(Service_Position.class)) {
-                    if (sharedPreferences.getBoolean("position_enabled", true)) {
+                if (isServiceRunning(Service_Position.class)) {
+                    if (!sharedPreferences.getBoolean("position_enabled", true)) {
                         stopService(new Intent(Main_mybees.this, Service_Position.class));
                     }
                 }
@@ -629,9 +629,9 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
 
         userPhotoView1.getGlobalVisibleRect(startPosition);
         // This centres the moving avatar on the main photo. For example, with a start rect from
-        // 100 to 220 and the copied view's bottom at 180, the adjustment is (120 - 80) / 2 = 20 px
+        // 100 to 220 and a copied view 80 px high, the adjustment is (120 - 80) / 2 = 20 px
         // on both axes.
-        int verticalAdjustment = (startPosition.bottom - startPosition.top - (textDimensions.bottom - startPosition.top)) / 2;
+        int verticalAdjustment = (startPosition.bottom - startPosition.top - (textDimensions.bottom - textDimensions.top)) / 2;
         startPosition.offset(verticalAdjustment, verticalAdjustment - topAdjustment);
         textDimensions.offset(0, -topAdjustment);
 
@@ -679,8 +679,10 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                 user.setPosition(0);
                 currentUser = user;
                 drawerLayout.closeDrawer(navigationDrawer);
+                switchingUser = false;
             }
         });
+        switchingUser = true;
         animation.start();
     }
 
@@ -836,6 +838,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
             // swap above no longer holds on this path.
             accounts = accountManager.getAccountsByType("it.evvaria.activity");
         }
+        c.close();
         int i = 0;
         for (Account ac : accounts) {
             // i++ in the argument list means i is already 1 for the first entry. The branch below
@@ -1201,8 +1204,8 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                                         Toast.makeText(Main_mybees.this, aJsonObject.getString("error"), Toast.LENGTH_LONG).show();
                                         speak(getResources().getString(R.string.error_speak));
                                     }
-                                    speak(results.get(0));
-                                    speak(getString(R.string.done_s));
+                                    textToSpeech.speak(results.get(0), TextToSpeech.QUEUE_ADD, null);
+                                    textToSpeech.speak(getString(R.string.done_s), TextToSpeech.QUEUE_ADD, null);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1239,6 +1242,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                 .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
+        apiClient.connect();
 
         accountManager = AccountManager.get(this);
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
@@ -1571,6 +1575,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        apiClient.disconnect();
         // A failure in close() skips pushManager.b(). The receiver and TTS cleanup below have
         // their own try blocks and still run.
         try {
