@@ -91,6 +91,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	TextView loadingText;
 	Vibrator vibrator;
 	private TextToSpeech tts;
+	private boolean destroyed;
 	/**
 	 * QUEUE_FLUSH drops any speech still queued, so only the latest message is heard.
 	 */
@@ -280,10 +281,10 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 
 						try
 						{
-							// Every redraw builds a new timer for this id and replaces the stored
-							// one, so onItemClick starts whichever timer was made by the latest
-							// getView.
-							timers.put((Integer) map.get("id"), createPollTimer((int) map.get("id")));
+							// The timer for this id is built on the first draw and kept, so
+							// onItemClick starts the stored timer and redraws never replace it.
+							if (timers.get((Integer) map.get("id")) == null)
+								timers.put((Integer) map.get("id"), createPollTimer((int) map.get("id")));
 						}
 						catch (Exception e)
 						{
@@ -476,6 +477,8 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 			}
 			else
 				Toast.makeText(New_Actuators_activity.this, R.string.erroreoper, Toast.LENGTH_LONG).show();
+			if (destroyed)
+				return;
 			try {
 				if (ackReceiver != null)
 					LocalBroadcastManager.getInstance(New_Actuators_activity.this).unregisterReceiver(ackReceiver);
@@ -512,14 +515,14 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 					if (positionById.get(data.getId()) != null) {
 						Log.d("ACK", "id " + data.getId());
 
-						if (timers.get(data.getId()) != null)
-							timers.get(data.getId()).cancel();
                         Map<String, Object> map = items.get(positionById.get(data.getId()));
 
                         // Updates measured before the last click on this item are ignored, so an
                         // older reading cannot end the spinner of a newer command.
                         if ((long)map.get("time") < data.getTime_measured() && positionById != null && items != null) {
                             map.put("progress", false);
+                            if (timers.get(data.getId()) != null)
+                                timers.get(data.getId()).cancel();
                             // Status must be an Integer here. Otherwise the cast throws and the
                             // catch below drops just this update.
                             boolean status = (int) map.get("status") != 0;
@@ -561,9 +564,9 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 				// nonce is used as the actuator id. A missing extra reads as 0, and an id with no
 				// position throws into the catch.
 				Map<String, Object> map = items.get(positionById.get(intent.getIntExtra("nonce", 0)));
-				// Status is stored back as an Integer; an Integer status is toggled, 0 to 1 and
-				// anything else to 0.
-				map.put("status",map.get("status") instanceof Integer ? ((int) map.get("status") == 0 ? 1 : 0) : ((boolean) map.get("status") ? 1 : 0));
+				// Status is stored back as an Integer and toggled: 0 or false becomes 1, anything
+				// else becomes 0.
+				map.put("status",map.get("status") instanceof Integer ? ((int) map.get("status") == 0 ? 1 : 0) : ((boolean) map.get("status") ? 0 : 1));
 				map.put("progress", false);
 				if ((boolean)map.get("voice_command"))
 				{
@@ -577,7 +580,8 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 				e.printStackTrace();
 			}
 			// The grid is refreshed even when the lookup above failed.
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 				
 		}
 		
@@ -692,7 +696,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 			getSharedPreferences("EVVARIA", 0).getBoolean("registrazione_done", false))
 		{
 			RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			buttonLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+			buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 			// 50 dp in pixels for the top margin, e.g. 100 px at density 2.0. The other margins
@@ -802,6 +806,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		destroyed = true;
 		invalidateOptionsMenu();
 		if (ackReceiver!=null)
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(ackReceiver);
@@ -1238,11 +1243,13 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 								// Type 1 actuators get the spinner and their poll timer.
 								// voice_command makes the result be spoken as done once it
 								// settles.
-								if (data.getJSONObject("conf").getInt("actuator_type")==1) {
+								if (data.getJSONObject("conf").getInt("actuator_type")==1 && positionById.get(id) != null) {
 									Map<String, Object> map = items.get(positionById.get(id));
 									map.put("progress",true);
 									map.put("voice_command", true);
 									items.set(positionById.get(id),(HashMap<String, Object>)map );
+									if (timers.get(id) == null)
+										timers.put(id, createPollTimer(id));
 									((CountDownTimer)timers.get(id)).start();
 									success=false;
 								}
