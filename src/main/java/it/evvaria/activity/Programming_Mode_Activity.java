@@ -71,7 +71,7 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 
    /**
     * One-shot 10 s timer with no per-tick work. When it expires, it refetches the gate state and
-    * restores the start label with a network error. An update for this gate cancels it first.
+    * restores the start label with a network error. An update or ack for this gate cancels it first.
     */
    public void startTimeout(){
 	timeoutTimer = new CountDownTimer(10000,1000){
@@ -153,7 +153,8 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 	// The button stays disabled until an ack, a programming update or the timeout enables it
 	// again.
 	progressLayout.setVisibility(View.VISIBLE);
-	commander.sendProgrammingCommand(getIntent().getStringExtra("serial"), nonce, 1);
+	commander.sendProgrammingCommand(getIntent().getStringExtra("serial"), nonce,
+			actionButton.getText().toString().equals(getResources().getString(R.string.stop_prog)) ? 0 : 1);
 	actionButton.setSelected(true);
 	actionButton.setEnabled(false);
 	progressBar.setVisibility(View.VISIBLE);
@@ -353,7 +354,7 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 	   lay.setVisibility(View.VISIBLE);
 	   alertCounterText.setText(""+(i.getBeeConnected() - beeConnected));
 	   remainingBees = i.getBeeConnected() - beeConnected;
-	   totalBees = i.getBeeConnected() + beeConnected;
+	   totalBees = i.getBeeConnected();
 	  }else{
 	  lay.setVisibility(View.GONE);
 	  }
@@ -391,6 +392,9 @@ public class Programming_Mode_Activity extends AppCompatActivity {
   
    // Acks carrying another instance's nonce are ignored.
    if(intent.getIntExtra("nonce", 10000000) == nonce){	
+	if(timeoutTimer != null){
+	 timeoutTimer.cancel();
+	}
 	// An ack flips the state shown by the label. Start becomes stop with the dialog open, and stop
 	// becomes start.
 	if(actionButton.getText().toString().equals(getResources().getString(R.string.startprog))){
@@ -429,6 +433,9 @@ public class Programming_Mode_Activity extends AppCompatActivity {
  @Override
  public void onDestroy() {
   super.onDestroy();
+  if(timeoutTimer != null){
+   timeoutTimer.cancel();
+  }
   try{
   // Unregisters both receivers. Failures are ignored so onDestroy always completes.
   android.support.v4.content.LocalBroadcastManager.getInstance(Programming_Mode_Activity.this).unregisterReceiver(ackReceiver);

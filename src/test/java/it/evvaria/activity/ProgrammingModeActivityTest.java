@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import it.evvaria.GateTestSupport;
 import it.evvaria.command.CommandRecorder;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -103,6 +105,16 @@ public class ProgrammingModeActivityTest {
         ListView bees = list.findViewById(R.id.listView_lista_bees);
         waitFor(() -> bees.getAdapter().getCount() == 1);
         assertEquals("Sensore porta", ((Map<?, ?>) bees.getAdapter().getItem(0)).get("name"));
+    }
+
+    @Test
+    public void theGatesAnswerEndsTheWaitSoTheSearchGoesOnPastTenSeconds() throws Exception {
+        Programming_Mode_Activity screen = open();
+        Button button = screen.findViewById(R.id.textView4);
+        start(screen);
+        waitFor(() -> button.getText().toString().equals(text(R.string.stop_prog)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(text(R.string.stop_prog), button.getText().toString());
     }
 
     @Test
