@@ -38,6 +38,7 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
     private UpdateProgrammingReceiver ur =null;
     private CommandSender expl=null;
     private CountDownTimer ctd;
+    private CountDownTimer ctd2;
     private Button bt;
     private IntentFilter f,f2;
     private TextView tv;
@@ -180,6 +181,8 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
     @Override
     public void onDestroy()
     {   super.onDestroy();
+        if(ctd2!=null)
+            ctd2.cancel();
         try{
 
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mr);
@@ -248,16 +251,20 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
                 ctd.cancel();
 
 
-                new CountDownTimer(8000, 1000) {
+                if(ctd2!=null)
+                    ctd2.cancel();
+                ctd2 = new CountDownTimer(8000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
 
                     }
 
                     public void onFinish() {
+                       LocalBroadcastManager.getInstance(Ripristiono_Configurazione_Activity.this).unregisterReceiver(ur);
                        LocalBroadcastManager.getInstance(Ripristiono_Configurazione_Activity.this).registerReceiver(ur, f2);
                     }
-                }.start();
+                };
+                ctd2.start();
 
             }
         }
