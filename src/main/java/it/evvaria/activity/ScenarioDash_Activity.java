@@ -40,9 +40,9 @@ public class ScenarioDash_Activity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		int numIndex = getFragmentManager().getBackStackEntryCount();
-		if(numIndex<0)
+		super.onBackPressed();
+		if(numIndex==0)
 		{
 			finish();
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);  // qui si ottiene questo effetto
