@@ -92,8 +92,11 @@ public class Smart_Gate_Adv_Sett extends AppCompatActivity
 	    				{
 		    				//Controllo password
 	    					String password = input.getText().toString();
-		    				PasswordCheckTask passwordCheckTask = new PasswordCheckTask();
-							String error = passwordCheckTask.execute(password).get();
+		    				PasswordCheckTask passwordCheckTask = new PasswordCheckTask()
+		    				{
+							@Override
+							protected void onPostExecute(String error)
+							{
 							if(error!=null)
 							{
 								//Visualizzo errore se presente
@@ -135,6 +138,9 @@ public class Smart_Gate_Adv_Sett extends AppCompatActivity
 										
 								Smart_Gate_Adv_Sett.this.finish();
 							}
+							}
+							};
+							passwordCheckTask.execute(password);
 	    				}
 	    				catch(Exception e)
 	    				{};
@@ -199,7 +205,8 @@ public class Smart_Gate_Adv_Sett extends AppCompatActivity
 				}
 			}
 			catch(Exception e)
-			{e.printStackTrace();}
+			{e.printStackTrace();
+			return getString(R.string.erroreoper);}
 			return null;
 		}
 

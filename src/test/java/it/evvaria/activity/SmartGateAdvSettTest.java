@@ -186,7 +186,7 @@ public class SmartGateAdvSettTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(prompt).getView()).setText(password);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> tools.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != prompt);
         return tools;
     }
 
@@ -194,6 +194,13 @@ public class SmartGateAdvSettTest {
     public void theAccountPasswordUnbindsTheGate() {
         assertTrue(askToUnbind("secret").isFinishing());
         assertNull(storedGate(SERIAL));
+    }
+
+    @Test
+    public void aFailedUnbindRequestKeepsTheScreenAndTheGate() {
+        context().getSharedPreferences("EVVARIA", 0).edit().putString("token", "expired").commit();
+        assertFalse(askToUnbind("secret").isFinishing());
+        assertNotNull(storedGate(SERIAL));
     }
 
     @Test
