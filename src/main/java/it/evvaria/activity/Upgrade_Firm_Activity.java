@@ -203,7 +203,7 @@ public class Upgrade_Firm_Activity extends AppCompatActivity{
 				{
 					statusText.setText(getResources().getString(R.string.upg_in_corso));
 					timer.cancel(); 
-					new CountDownTimer(8000,1000)
+					timer = new CountDownTimer(8000,1000)
 					{
 
 						@Override
@@ -303,6 +303,8 @@ public class Upgrade_Firm_Activity extends AppCompatActivity{
 	 public void onDestroy()
 	 { 
 			super.onDestroy();
+			if(timer != null)
+				timer.cancel();
 			try
 			{
 				android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(ackReceiver);
