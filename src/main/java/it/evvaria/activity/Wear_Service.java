@@ -30,6 +30,14 @@ public class Wear_Service extends WearableListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
         super.onDataChanged(dataEvents);
         for (DataEvent event : dataEvents) {
