@@ -75,6 +75,7 @@ public class Woeid_Activity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 (new AsyncTask<String, Void, Void>() {
+                    List<Place> found;
 
                     @Override
                     protected void onPreExecute() {
@@ -87,7 +88,7 @@ public class Woeid_Activity extends AppCompatActivity {
                             ApiClient client = new ApiClient(Woeid_Activity.this);
                             // Timeouts, I/O, JSON and null-pointer errors all cancel the task, so
                             // onCancelled shows "not found" instead of updating the list.
-                            places = client.searchPlaces(params[0]);
+                            found = client.searchPlaces(params[0]);
                         } catch (TimeoutException timeexc) {
 // Gestione sta TimeoutException dentro un try-catch per gestire il timeout
                             cancel(true);
@@ -110,7 +111,8 @@ public class Woeid_Activity extends AppCompatActivity {
                         List<Map<String, String>> res = new ArrayList<Map<String, String>>();
                         // A null result shows a toast. An empty list shows an empty list with no
                         // toast.
-                        if (places != null) {
+                        if (found != null) {
+                            places = found;
                             for (final Place place : places) {
                                 res.add(new HashMap<String, String>() {{
                                     put("nazione", place.getCountry() != null ? place.getCountry() : "");
