@@ -10,6 +10,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -572,6 +573,9 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
             // A null "data" value shows as an empty subtitle rather than the text "null".
             holder.subtitle.setText(items.get(position).get("data") != null ? items.get(position).get("data").toString() : "");
             holder.subtitle.setTextColor(ContextCompat.getColor(activity, R.color.grigio));
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setClickable(false);
+            ViewCompat.setBackground(holder.itemView, holder.background);
 
             // Only rows at a higher position than the last one bound get the entry animation.
             // Because lastPosition follows every bind, scrolling back and then forward again
@@ -585,6 +589,8 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
             lastPosition = position;
 
             holder.title.setTextColor(color);
+            holder.icon.clearColorFilter();
+            holder.icon.setImageResource(R.drawable.ic_info_outline_white_24dp);
 
             // From API 21 the icon is tinted through its tint list. Older versions fall back to a
             // color filter.
@@ -659,7 +665,7 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
                     holder.icon.setImageResource(R.drawable.ic_cloud_off_white_24dp);
                 }
 
-            } else if (items.get(position).get("title").toString().equals("Seriale"))
+            } else if (items.get(position).get("title").toString().equals(getString(R.string.serial)))
                 holder.icon.setImageResource(R.drawable.ic_numeric_white_24dp);
 
         }
@@ -669,9 +675,11 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
             protected ImageView icon;
             protected TextView title;
             protected TextView extra;
+            protected Drawable background;
 
             public InfoViewHolder(View v) {
                 super(v);
+                background = v.getBackground();
                 subtitle = (TextView) v.findViewById(R.id.textView2);
                 icon = (ImageView) v.findViewById(R.id.imageView5);
                 title = (TextView) v.findViewById(R.id.textView1);
