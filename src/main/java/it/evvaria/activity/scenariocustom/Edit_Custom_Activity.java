@@ -90,6 +90,8 @@ public class Edit_Custom_Activity extends AppCompatActivity {
      * Reset to true at the start of each submit and cleared by any empty required field.
      */
     boolean formValid = true;
+    // Set once the add-sensor screen has opened by itself, so a reload does not open it again.
+    boolean addSensorOpened = false;
     /**
      * Set when the template has a "__scenario_tag_name__" input; null otherwise, which skips the
      * tag length check.
@@ -476,8 +478,17 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                             }});
 
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                // The first report is the initial selection from layout; after a
+                                // reload it no longer opens the add-sensor screen.
+                                private boolean initialReported = false;
+
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                                    if (!initialReported) {
+                                        initialReported = true;
+                                        if (addSensorOpened)
+                                            return;
+                                    }
 
                                     // The last position is the appended add-sensor row. Spinners
                                     // also report the initial selection. With an empty option list
@@ -495,6 +506,7 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                                             a.putExtra("type", Integer.parseInt(smarType.get(0)));
                                             // Request code 1 makes onActivityResult reload the
                                             // template, whatever result comes back.
+                                            addSensorOpened = true;
                                             startActivityForResult(a, 1);
                                         } else {
                                             Edit_Custom_Activity.this.finish();
@@ -1321,14 +1333,20 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                         JSONObject form1 = null;
 
                         try {
-                            // The option list is looked up in the loaded template by container
-                            // child index i. The "multi-select" key is tried first, then
+                            // The option list is looked up in the loaded template by the
+                            // field name in the tag. The "multi-select" key is tried first, then
                             // "static-multi-select".
                             JSONObject json = formJson.getJSONObject("data");
                             JSONArray form = json.getJSONArray("form");
-                            form1 = form.getJSONObject(i);
-                            JSONObject select = form1.getJSONObject("multi-select");
-                            options = select.getJSONArray("option");
+                            String[] fieldTag = (String[]) inputView.getTag();
+                            for (int f = 0; f < form.length() && options == null; f++) {
+                                form1 = form.getJSONObject(f);
+                                JSONObject select = form1.optJSONObject("multi-select");
+                                if (select == null)
+                                    select = form1.optJSONObject("static-multi-select");
+                                if (select != null && fieldTag[1].equals(select.optString("name")))
+                                    options = select.getJSONArray("option");
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             try {
@@ -1375,10 +1393,12 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                             // The value comes from the tag set in the adapter's getView, not from
                             // the adapter data. The selected view must have been laid out by that
                             // adapter.
-                            inputValues.put("value", ((AppCompatSpinner) input).getSelectedView().getTag());
+                            View selectedView = input.getSelectedView();
+                            Object selectedValue = selectedView != null ? selectedView.getTag() : null;
+                            inputValues.put("value", selectedValue);
                             inputValues.put("subtype", tagvalue[0]);
                             inputValues.put("name", tagvalue[1]);
-                            if (input.isSelected() && tagvalue[2].equals("true"))
+                            if (selectedValue == null && tagvalue[2].equals("true"))
                                 formValid = false;
                         } catch (JSONException e) {
                             e.printStackTrace();
