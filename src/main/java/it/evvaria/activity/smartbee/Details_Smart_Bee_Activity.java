@@ -641,6 +641,8 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
             } else {
                 holder.iconView.setColorFilter(color);
             }
+            holder.unitText.setText("");
+            holder.iconView.setImageResource(R.drawable.ic_info_outline_white_24dp);
             // A title equal to the temperature label overrides the icon key. "watt" and "ampere"
             // set only the unit text, not the icon.
             if (items.get(position).get("title").toString().equals(getString(R.string.temp))) {
