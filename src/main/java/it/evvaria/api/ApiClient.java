@@ -49,6 +49,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -307,7 +308,11 @@ public class ApiClient {
         InputStream is = urlConnection.getInputStream();
         JsonReader reader = new JsonReader(new InputStreamReader(is));
         Gson gson = new Gson();
-        return gson.fromJson(reader, Signin.class);
+        try {
+            return gson.fromJson(reader, Signin.class);
+        } finally {
+            reader.close();
+        }
     }
 
     public SmartBee getSmartBees(boolean hardware, JSONArray filter, boolean require_active) throws IOException, JSONException, TimeoutException {
@@ -385,7 +390,7 @@ public class ApiClient {
     }
 
     public ByteArrayOutputStream exportStoredEnergyData(String month, String year, String aggregate_id) throws IOException, JSONException, TimeoutException {
-        URL url = new URL("https://dev.smarthome.example/api/exportmystoredenergydata?month=" + month + "&year=" + year + "&aggregate_id=" + aggregate_id + "&as=csv");
+        URL url = new URL(baseUrl + "exportmystoredenergydata?month=" + month + "&year=" + year + "&aggregate_id=" + aggregate_id + "&as=csv");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
@@ -398,8 +403,13 @@ public class ApiClient {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int nRead;
         byte[] data = new byte[1024];
-        while ((nRead = is.read(data)) != -1) {
-            buffer.write(data, 0, nRead);
+        try {
+            while ((nRead = is.read(data)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+        } finally {
+            is.close();
+            urlConnection.disconnect();
         }
         return buffer;
     }
@@ -470,7 +480,7 @@ public class ApiClient {
                     LinkDevice linkDevice = gson.fromJson(reader, LinkDevice.class);
                     return linkDevice;
                 }
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | JSONException e) {
                 ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
                 JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
                 Gson gson = new Gson();
@@ -529,7 +539,7 @@ public class ApiClient {
     }
 
     public JSONObject saveSmartBee(int id, int prototype, String name, JSONArray actuators, JSONArray sensors, boolean update) throws IOException, JSONException, TimeoutException {
-        return saveSmartBeeFull(id, prototype, name, null, actuators, sensors, true, null, null);
+        return saveSmartBeeFull(id, prototype, name, null, actuators, sensors, update, null, null);
     }
 
     @SuppressLint("HardwareIds")
@@ -1038,8 +1048,12 @@ public class ApiClient {
                 new InputStreamReader(urlConnection.getInputStream()));
         String line;
         StringBuilder sb = new StringBuilder();
-        while ((line = rd.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = rd.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            rd.close();
         }
         JSONObject root = new JSONObject(sb.toString());
         data = root.getJSONArray("data");
@@ -1583,7 +1597,7 @@ public class ApiClient {
     }
 
     public List<Place> searchPlaces(String query) throws IOException, JSONException, TimeoutException {
-        URL url = new URL("https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text=%22" + query.replaceAll(" ", "%20") + "%22&format=json");
+        URL url = new URL("https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text=%22" + URLEncoder.encode(query.replace("\"", ""), "UTF-8").replace("+", "%20") + "%22&format=json");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestMethod("GET");
