@@ -138,14 +138,14 @@ public class AutomationFragment extends Fragment {
 
                             @Override
                             public void onClick(View view) {
-                                list.getAdapter().notifyItemChanged(2);
+                                list.getAdapter().notifyItemChanged(viewHolder.getAdapterPosition());
                                 clearView(list, viewHolder);
                                 Log.d("scenario", "cliccato");
                             }
                         });
                     }
 
-                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, -translationX, dY, actionState, isCurrentlyActive);
                 }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
