@@ -79,10 +79,11 @@ public class AmqpConnector {
                     resource=R.raw.rabbitstorev;
                 // Android reads BKS keystores through its bundled Bouncy Castle provider.
                 KeyStore trustStore = KeyStore.getInstance("BKS");
-                InputStream trustStoreStream = context.getResources().openRawResource(resource);
+                try (InputStream trustStoreStream = context.getResources().openRawResource(resource)) {
                 // The store password is computed from the saved token. If the token changes, the
                 // bundled store no longer loads, and the catch below runs.
                 trustStore.load(trustStoreStream, AppUtils.decrypt("1F7470A4DF16E2ED7F62F64CB4677A25", AppUtils.getToken(context).trim()).toCharArray());
+                }
 
                 TrustManagerFactory trustFactory = TrustManagerFactory.getInstance("X509");
                 trustFactory.init(trustStore);
@@ -103,6 +104,9 @@ public class AmqpConnector {
                 // 5671 is the standard port for AMQP over TLS.
                 factory.setPort(5671);
 
+                if (connection != null) {
+                    connection.abort();
+                }
                 connection = factory.newConnection();
 
                 // Failures are broadcast so that other components can react without holding a
@@ -116,9 +120,13 @@ public class AmqpConnector {
                 });
 
             } catch (Exception e) {
-                // After any failure the field keeps its previous value, which may be null. Callers
+                // After any failure the field is cleared and null is returned. Callers
                 // must handle a null return.
                 e.printStackTrace();
+                if (connection != null) {
+                    connection.abort();
+                }
+                connection = null;
             }
         } else {
             Log.d("rabbit","!=null");
