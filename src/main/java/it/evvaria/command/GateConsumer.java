@@ -93,6 +93,13 @@ public class GateConsumer {
     public synchronized Connection connect() {
         try {
             sharedConnection=AmqpConnector.getConnection(context);
+            if (channel != null && channel.isOpen()) {
+                try {
+                    channel.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             channel = sharedConnection.createChannel(); //create new channel
             return sharedConnection;
         } catch (IOException e) {
@@ -162,11 +169,12 @@ public class GateConsumer {
                         msg.setData(bundle);
                         handler.sendMessage(msg);
 
-                        if (channel != null) {
+                        Channel deliveryChannel = this.getChannel();
+                        if (deliveryChannel != null) {
                             try {
                                 // This runs only after the body has been queued to the handler. A
                                 // failure here does not undo that hand-off.
-                                channel.basicAck(envelope.getDeliveryTag(), false);
+                                deliveryChannel.basicAck(envelope.getDeliveryTag(), false);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
