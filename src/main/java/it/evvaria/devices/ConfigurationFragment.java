@@ -262,6 +262,7 @@ public class ConfigurationFragment extends Fragment implements OnShowcaseEventLi
               e.printStackTrace();
             } catch (JSONException e) {
               e.printStackTrace();
+              Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
             }
           }
 
