@@ -350,6 +350,7 @@ public class ConfigurationFragment2 extends Fragment implements com.github.amlcu
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
                         }
                     }
 
