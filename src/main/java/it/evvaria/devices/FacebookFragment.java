@@ -155,8 +155,8 @@ public class FacebookFragment extends Fragment {
 						@Override
 						protected void onPostExecute(Void result) {
 							super.onPostExecute(result);
-							new PageLoadTask().execute();
 							progressBar.setVisibility(View.GONE);
+							new PageLoadTask().execute();
 						}
 
 						@Override
@@ -267,7 +267,7 @@ public class FacebookFragment extends Fragment {
 						try {
 							// A malformed URL skips only that page. A missing "id", "name" or
 							// "access_token" throws JSONException to the outer catch, which keeps
-							// pages added so far but skips the empty text and adapter updates.
+							// pages added so far and shows the error toast.
 							final URL url = new URL("https://graph.facebook.com/"+obj.getString("id")+"/picture?app_id="+getResources().getString(R.string.app_id) );
 							pages.add( new HashMap<String, Object>(){{
 								put("name", obj.getString("name"));
@@ -290,6 +290,9 @@ public class FacebookFragment extends Fragment {
 					pageAdapter.notifyDataSetChanged();
 				}catch (Exception e){
 					e.printStackTrace();
+					emptyText.setVisibility(pages.size() == 0 ? View.VISIBLE : View.GONE);
+					pageAdapter.notifyDataSetChanged();
+					Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
 				}
 			}
 			// Hidden whether or not parsing succeeded.
@@ -336,9 +339,10 @@ public class FacebookFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only accessTokenTracker is handled here; profileTracker.b() is called from its own
-		// callback.
+		// Both trackers are stopped here; profileTracker may also have stopped itself from its
+		// own callback.
 		accessTokenTracker.stopTracking();
+		profileTracker.stopTracking();
 	}
 
 	public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder> {
@@ -400,7 +404,9 @@ public class FacebookFragment extends Fragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						v.setVisibility(android.view.View.VISIBLE);
 						// Zero scale pairs with the visibility change, so the view grows in
