@@ -433,7 +433,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            lps.addRule(RelativeLayout.ALIGN_BOTTOM);
+            lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // 50 dp in pixels, e.g. 100 px at density 2.0.
             int margin = Float.valueOf(getResources().getDisplayMetrics().density * 50.0F).intValue();
@@ -637,9 +637,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             Activity activity = getActivity();
             LocationManager locManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
-            // Both providers must be on. showLocationPrompt, by contrast, prompts only when both
-            // are off, so with exactly one on nothing starts from this path.
-            if (locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            // Either provider suffices, matching showLocationPrompt, which prompts only when both
+            // are off.
+            if (locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 cellLayout.removeAllViews();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getActivity().startForegroundService(new Intent(getActivity(), Service_Position.class));
@@ -915,6 +915,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         return rootView;
     }
     private class ScenarioLoadTask extends AsyncTask<Void, Void, Void> {
+        Scenario_Dash loaded;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -937,7 +938,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 ApiClient apiClient = new ApiClient(getActivity());
 
                 // Get dash request info
-                dashData = apiClient.getScenarios();
+                loaded = apiClient.getScenarios();
             } catch (JSONException | IOException  | NullPointerException | IllegalArgumentException e) {
                 e.printStackTrace();
                 // Cancelling routes completion to onCancelled, which shows the empty state,
@@ -978,9 +979,24 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 });
             } catch (Exception ignore) {}
             // Skip building when the fragment is no longer attached
-            if (getActivity() != null)
+            if (getActivity() != null) {
+                if (loaded != null)
+                    dashData = loaded;
                 buildDashboard();
+            }
         }
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (refreshScheduler != null)
+            refreshScheduler.shutdownNow();
+        try {
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dashUpdateReceiver);
+        }catch (Exception ignore){}
+        try {
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(counterReceiver);
+        }catch (Exception ignore){}
     }
     @Override
     public void onDestroy() {
