@@ -88,8 +88,11 @@ public class NfcWriteFragment extends ListFragment {
             NdefMessage message = new NdefMessage(records);
             Ndef ndef = Ndef.get(nfcTag);
             ndef.connect();
-            ndef.writeNdefMessage(message);
-            ndef.close();
+            try {
+                ndef.writeNdefMessage(message);
+            } finally {
+                ndef.close();
+            }
             ImageView imageView = (ImageView) dialogView.findViewById(R.id.imageView1);
             TextView textView = (TextView) dialogView.findViewById(R.id.textView1);
             textView.setText(R.string.msgnfc_write);
