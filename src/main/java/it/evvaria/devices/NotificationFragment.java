@@ -84,9 +84,9 @@ public class NotificationFragment extends Fragment {
 						typeList = new JSONArray();
 						typeList.put("scenario");
 						scenarioID = getArguments().getInt("scenarioID", -1);
-						client.readAllNotifications(typeList, scenarioID, fromIndex, toIndex);
+						client.readAllNotifications(typeList, scenarioID, 0, toIndex);
 					} else {
-						client.readAllNotifications(typeList, scenarioID, fromIndex, toIndex);
+						client.readAllNotifications(typeList, scenarioID, 0, toIndex);
 					}
 				} catch (TimeoutException e) {
 					e.printStackTrace();
@@ -209,8 +209,9 @@ public class NotificationFragment extends Fragment {
 				});
 
 		// With arguments, the first load waits for setUserVisibleHint. Without arguments, it loads
-		// here and again each time the fragment becomes visible.
-		if (getArguments() == null) {
+		// here. Either way the first load runs only once.
+		if (getArguments() == null && !loadStarted) {
+			loadStarted = true;
 			new LoadNotificationsTask().execute();
 		}
 		return rootView;
@@ -219,9 +220,19 @@ public class NotificationFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		if (isVisibleToUser && !loadStarted) {
+			loadStarted = true;
 			new LoadNotificationsTask().execute();
 		}
+	}
+
+	boolean loadStarted = false;
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A rebuilt view starts with no rows, so it loads again.
+		loadStarted = false;
 	}
 
 	boolean animateOnLoad = true;
@@ -237,10 +248,12 @@ public class NotificationFragment extends Fragment {
 			} catch (Exception e) {
 			}
 
-			// A detached fragment skips the request. The previous response is left in place, and
-			// onPostExecute still runs on it.
-			if (getActivity()==null)
+			// A detached fragment skips the request and cancels the task, so the previous
+			// response is not processed again.
+			if (getActivity()==null) {
+				cancel(true);
 				return null;
+			}
 			try {
 				ApiClient client = new ApiClient(getActivity());
 				JSONArray typeList = null;
@@ -275,6 +288,8 @@ public class NotificationFragment extends Fragment {
 		protected void onCancelled(Void result) {
 			super.onCancelled(result);
 			loadingProgress.setVisibility(ProgressBar.GONE);
+			if (items.isEmpty())
+				loadStarted = false;
 			try {
 				Toast.makeText(getActivity(), R.string.connectionerror,
 						Toast.LENGTH_LONG).show();
@@ -388,6 +403,10 @@ public class NotificationFragment extends Fragment {
 				adapter.buildSections();
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
+				e.printStackTrace();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), R.string.connectionerror,
+							Toast.LENGTH_LONG).show();
 			}
 		}
 
