@@ -25,6 +25,7 @@ class PagePublishTask extends AsyncTask<Void,Void,Void>{
 
 	JSONObject result;
 	ProgressDialog progressDialog;
+	HashMap<String, Object> page;
 	final PageClickListener listener;
 
 	PagePublishTask(PageClickListener listener) {
@@ -50,13 +51,17 @@ class PagePublishTask extends AsyncTask<Void,Void,Void>{
 		}catch(Exception e){}
 
 		try {
+			if(page==null){
+				cancel(true);
+				return null;
+			}
 			ApiClient api = new ApiClient(listener.adapter.activity);
 			final JSONObject facebook = new JSONObject();
 			// A row without "id", "access_token" or "name" throws NullPointerException, which
 			// cancels the task.
-			facebook.put("page_id",((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.getAdapterPosition())).get("id").toString() );
-			facebook.put("page_access_token",((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.getAdapterPosition())).get("access_token").toString());
-			result = api.saveSmartBeeType2(0,((HashMap<String, Object>)listener.adapter.pages.get(listener.holder.getAdapterPosition())).get("name").toString(), facebook,false,sensor,device);
+			facebook.put("page_id",page.get("id").toString() );
+			facebook.put("page_access_token",page.get("access_token").toString());
+			result = api.saveSmartBeeType2(0,page.get("name").toString(), facebook,false,sensor,device);
 		}catch(TimeoutException e){
 			e.printStackTrace();
 			cancel(true);
@@ -81,6 +86,10 @@ class PagePublishTask extends AsyncTask<Void,Void,Void>{
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+		int position = listener.holder.getAdapterPosition();
+		if(position>=0){
+			page = (HashMap<String, Object>)listener.adapter.pages.get(position);
+		}
 		if(listener.adapter.activity!=null){
 			progressDialog = new ProgressDialog(listener.adapter.activity);
 			progressDialog.setMessage(listener.adapter.activity.getString(R.string.progress));
