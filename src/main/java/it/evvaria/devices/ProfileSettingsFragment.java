@@ -492,11 +492,15 @@ public class ProfileSettingsFragment extends Fragment {
                     protected  void  onCancelled () {
                         super.onCancelled();
                         size.dismiss();
-                        Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
                     }
                     @Override
                     protected void onPostExecute(Void result) {
-                        onSaveComplete(result);
+                        if (getActivity() != null)
+                            onSaveComplete(result);
+                        else
+                            size.dismiss();
                     }
                     @Override
                     protected void onPreExecute() {
