@@ -105,13 +105,14 @@ public class ProgrammingFragment extends Fragment  {
       
       }catch (IOException e) {
           e.printStackTrace();
-         
+          cancel(true);
       } catch (JSONException e) {
     	  e.printStackTrace();
+    	  cancel(true);
       }catch (TimeoutException e) {
     	  e.printStackTrace();
     	  // Cancelling sends a timeout to onCancelled, which shows the connection error.
-    	  // IOException and JSONException still reach onPostExecute with gate unchanged.
+    	  // IOException and JSONException are also cancelled and reach onCancelled.
     	  cancel(true);
       }
       return null;
@@ -243,9 +244,9 @@ public class ProgrammingFragment extends Fragment  {
 						task2.execute(true);
 					}	
 					waitLayout.setVisibility(View.VISIBLE);
-					// Mode 1 is sent on both branches. Only the dialog's finish button sends mode
-					// 0.
-					programmer.sendProgrammingCommand(getArguments().getString("serial"), nonce, 1);
+					// Mode 0 is sent when stopping and mode 1 when starting.
+					programmer.sendProgrammingCommand(getArguments().getString("serial"), nonce,
+							startButton.getText().toString().equals(getResources().getString(R.string.stop_prog)) ? 0 : 1);
 					startButton.setSelected(true);
 					startButton.setEnabled(false);
 					progressBar.setVisibility(View.VISIBLE);
@@ -384,7 +385,8 @@ public class ProgrammingFragment extends Fragment  {
 	    			
 			        	// Any update for this serial stops the timeout, even one not in
 			        	// programming mode.
-			        	timeoutTimer.cancel();
+			        	if (timeoutTimer != null)
+			        		timeoutTimer.cancel();
 		    		
 		        	if (data[i].isInProgrmamingMode()) {
 		        		

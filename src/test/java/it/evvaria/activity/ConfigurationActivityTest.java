@@ -125,6 +125,23 @@ public class ConfigurationActivityTest {
     }
 
     @Test
+    public void theMainButtonStopsASearchWhoseDialogWasClosed() throws Exception {
+        Configuration_Activity wizard = openAtStep(1);
+        register(wizard, "Garage", NEW_SERIAL);
+        waitFor(() -> startButton(wizard).getVisibility() == View.VISIBLE);
+        startButton(wizard).performClick();
+        waitFor(() -> broker.sent(10).size() == 1 && broker.subscribed());
+        broker.deliver(CommandRecorder.ack(broker.sent(10).get(0).command.getInt("nonce")));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        waitFor(() -> startButton(wizard).isEnabled() && startButton(wizard).getText().toString().equals(context().getString(R.string.stop_prog)));
+
+        startButton(wizard).performClick();
+        waitFor(() -> broker.sent(10).size() == 2);
+        assertEquals(0, broker.sent(10).get(1).command.getInt("programming_mode"));
+    }
+
+    @Test
     public void aScannedSerialRegistersTheGateAndItsSearchStarts() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Configuration_Activity wizard = openAtStep(1);
