@@ -607,6 +607,7 @@ public class ScenarioFormFragment extends Fragment {
 								dropdownInput.setSelection(selectedNames);
 
 							currentRow.addView(dropdownInput);
+							currentRow.setTag(i);
 							formContainer.addView(currentRow);						
 
 						}
@@ -890,6 +891,7 @@ public class ScenarioFormFragment extends Fragment {
 										dropdownInput.setSelection(selectedNames);
 
 									currentRow.addView(dropdownInput);
+									currentRow.setTag(i);
 									formContainer.addView(currentRow);						
 									
 								}
@@ -1296,10 +1298,9 @@ public class ScenarioFormFragment extends Fragment {
 
 									try{ 
 										
-										// Row index i is used directly as an index into the "form"
-										// array. The lookup only finds the right item while row i
-										// of formContainer was built from form item i.
-										formItem=formData.getJSONObject("data").getJSONArray("form").getJSONObject(i);
+										// The row's tag holds the index of the "form" item it was
+										// built from.
+										formItem=formData.getJSONObject("data").getJSONArray("form").getJSONObject((Integer) row.getTag());
 										multiSelectOptions = formItem.getJSONObject("multi-select").getJSONArray("option");
 
 									}catch(JSONException e){
@@ -1363,11 +1364,13 @@ public class ScenarioFormFragment extends Fragment {
 									try {
 										// This is the tag set in the adapter's getView: the option
 										// value for the selected row.
-										inputObj.put("value", sp.getSelectedView().getTag());
+										View selectedView = sp.getSelectedView();
+										Object selectedValue = selectedView != null ? selectedView.getTag() : null;
+										inputObj.put("value", selectedValue);
 										inputObj.put("subtype", tags[0]);
 										inputObj.put("name", tags[1]);
 										
-										if(sp.isSelected()&&tags[2].equals("true"))
+										if(selectedValue == null && tags[2].equals("true"))
 											formValid=false;
 										
 									} catch (JSONException e) {
@@ -1616,7 +1619,7 @@ public class ScenarioFormFragment extends Fragment {
 
 								if(productID==9||productID==1){
 
-									getFragmentManager().popBackStackImmediate();
+									getFragmentManager().popBackStack();
 
 									i= new Intent(getActivity(),WebView_Activity.class);
 									i.putExtra("url", "http://www.store.example/build-your-hive/");
