@@ -79,8 +79,8 @@ public class ScenarioFormFragment2 extends Fragment {
 	List<Map<String,String>> sensorOptions;
 	
 	/**
-	 * One entry is added per non-editable field on each render. Nothing in this class clears these
-	 * lists, so a re-fetch appends to the earlier entries.
+	 * One entry is added per non-editable field on each render. Both lists are cleared before each
+	 * render, so a re-fetch starts from no entries.
 	 */
 	List<String> unavailableNames = new ArrayList<>(), productIds = new ArrayList<>();
 
@@ -303,8 +303,9 @@ public class ScenarioFormFragment2 extends Fragment {
 						selectedIndex = 0;
 
 						// fails the field when the saved scenario has no value for it
+						String saved = null;
 						if (savedScenario != null) {
-							savedScenario.getString(currentInput.getString("name"));
+							saved = savedScenario.getString(currentInput.getString("name"));
 						}
 
 						List<Integer> bPrototypeIDs = new ArrayList<>();
@@ -316,6 +317,9 @@ public class ScenarioFormFragment2 extends Fragment {
 							// the outermost catch handles. The field is then dropped without
 							// trying the other kinds.
 							bPrototypeIDs.add((Integer)current.get("beePrototypeID"));
+							if (saved != null && saved.equals(current.get("value") + "")) {
+								selectedIndex = j;
+							}
 							values.add(new HashMap<String, String>() {
 								{
 									put("titolo", (String) current.get("name"));
@@ -422,8 +426,8 @@ public class ScenarioFormFragment2 extends Fragment {
 						}
 
 						spinner.setAdapter(adapter);
-						// For select fields selectedIndex is reset above and never changed, so the
-						// first option is shown.
+						// For select fields selectedIndex is the option matching the saved value,
+						// or the first option when none matches.
 						spinner.setSelection(selectedIndex);
 						fieldRow.addView(spinner);
 						formContainer.addView(fieldRow);
@@ -1043,9 +1047,9 @@ public class ScenarioFormFragment2 extends Fragment {
 		JSONObject obj = new JSONObject();
 		JSONArray values = new JSONArray();
 		valid = true;
-		// Row i of formContainer is taken to come from entry i of the fetched form array, as the
-		// multi-select lookup below shows. An entry that added no row, such as a non-editable or
-		// failed field, shifts every later row against the array.
+		// Multi-select rows find their entry of the fetched form array by field name, since an
+		// entry that added no row, such as a non-editable or failed field, shifts every later row
+		// against the array.
 		for (int i =0;i<formContainer.getChildCount();i++) {
 
 			View view = formContainer.getChildAt(i);
@@ -1085,7 +1089,16 @@ public class ScenarioFormFragment2 extends Fragment {
 						JSONArray options = null;
 						JSONObject curr = null;
 						try {
-							curr = formData.getJSONObject("data").getJSONArray("form").getJSONObject(i);
+							JSONArray form = formData.getJSONObject("data").getJSONArray("form");
+							String fieldName = ((String[]) layout.getChildAt(j).getTag())[1];
+							for (int k = 0; k < form.length(); k++) {
+								JSONObject entry = form.getJSONObject(k);
+								JSONObject field = entry.has("multi-select") ? entry.optJSONObject("multi-select") : entry.optJSONObject("static-multi-select");
+								if (field != null && fieldName.equals(field.optString("name"))) {
+									curr = entry;
+									break;
+								}
+							}
 							options = curr.getJSONObject("multi-select").getJSONArray("option");
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1129,10 +1142,11 @@ public class ScenarioFormFragment2 extends Fragment {
 							// The value is the tag the adapter set on the selected row view. For
 							// select fields this is the option value as a string; for
 							// static-select it is the raw option value.
-							spinnerObj.put("value", spinner.getSelectedView().getTag());
+							View selectedView = spinner.getSelectedView();
+							spinnerObj.put("value", selectedView != null ? selectedView.getTag() : JSONObject.NULL);
 							spinnerObj.put("subtype", tags[0]);
 							spinnerObj.put("name", tags[1]);
-							if (spinner.isSelected() && tags[2].equals("true")) valid =false;
+							if (selectedView == null && tags[2].equals("true")) valid =false;
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1236,6 +1250,8 @@ public class ScenarioFormFragment2 extends Fragment {
 				// Clearing first keeps a re-fetch after request code 2 from stacking a second copy
 				// of the form.
 				formContainer.removeAllViews();
+				unavailableNames.clear();
+				productIds.clear();
 				try {
 					formData = new JSONObject(response);
 					System.out.println(formData.toString(2));
