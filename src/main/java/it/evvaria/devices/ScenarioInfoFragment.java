@@ -23,6 +23,7 @@ import it.evvaria.model.MSG_type;
 import it.evvaria.model.Scenario_Dash.Data;
 import it.evvaria.model.Scenario_Dash.Extended;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -78,6 +79,8 @@ public class ScenarioInfoFragment extends ListFragment {
 						// built it.
 						if(items.get(position).get("type").equals("img")){
 							ImageView view = (ImageView) v.findViewById(R.id.imageView1);
+							view.setVisibility(View.VISIBLE);
+							view.setTag(items.get(position).get("value"));
 							v.findViewById(R.id.value).setVisibility(View.GONE);
 							// "http" anywhere in the value means download; anything else is looked
 							// up as a drawable name.
@@ -95,6 +98,7 @@ public class ScenarioInfoFragment extends ListFragment {
 							}					
 						}else{
 							TextView view = (TextView) v.findViewById(R.id.value);
+							view.setVisibility(View.VISIBLE);
 							v.findViewById(R.id.imageView1).setVisibility(View.GONE);
 							view.setText((String) items.get(position).get("value"));
 						}
@@ -115,6 +119,9 @@ public class ScenarioInfoFragment extends ListFragment {
 		}
 		
 		filter = new IntentFilter("Update_Scenario_Info");
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		}
 		receiver = new ScenarioReceiver();
 		// The same receiver instance is passed again in onDestroy, so it must stay in this field.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
@@ -129,9 +136,11 @@ public class ScenarioInfoFragment extends ListFragment {
 	private class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
 		ImageView imageView;
+		Object tag;
 
 		public ImageLoadTask(ImageView imageView) {
 			this.imageView = imageView;
+			this.tag = imageView.getTag();
 		}
 
 		@Override
@@ -145,18 +154,27 @@ public class ScenarioInfoFragment extends ListFragment {
 		}
 
 		protected void showBitmap(Bitmap bitmap) {
-			imageView.setImageBitmap(bitmap);
+			if (tag != null && tag.equals(imageView.getTag())) {
+				imageView.setImageBitmap(bitmap);
+			}
 		}
 
 		protected Bitmap downloadBitmap(String... url) {
 			String urlDisplay = url[0];
 			Bitmap image = null;
+			InputStream in = null;
 			try {
-				InputStream in = new URL(urlDisplay).openStream();
+				in = new URL(urlDisplay).openStream();
 				image = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ignored) {}
+				}
 			}
 			return image;
 		}
