@@ -77,7 +77,8 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 
 		AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 		ad.setTitle(getString(R.string.delete));
-		ad.setMessage(getString(bee.getData()[position].isScenarioAttached() ? R.string.msg_deletesmartbee2 : R.string.msg_deletesmartbee));
+		final SmartBee.Data item = (SmartBee.Data) rows.get(position).get("bee");
+		ad.setMessage(getString(item.isScenarioAttached() ? R.string.msg_deletesmartbee2 : R.string.msg_deletesmartbee));
 		ad.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -87,7 +88,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 					@Override
 					protected Void doInBackground(Void... voids) {
 						try {
-							new ApiClient(getActivity()).deleteSmartBee(String.valueOf(bee.getData()[position].getId()));
+							new ApiClient(getActivity()).deleteSmartBee(String.valueOf(item.getId()));
 						} catch (TimeoutException | JSONException | IndexOutOfBoundsException| NullPointerException | IOException e) {
 							e.printStackTrace();
 							// cancel(true) sends the task to onCancelled instead of onPostExecute,
@@ -107,13 +108,14 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 						super.onPostExecute(voids);
 						
 						// The data array is rebuilt through an ArrayList because it has a fixed
-						// size. The same position is removed from both the array and rows, so
-						// adapter positions keep matching bee.getData() indexes.
+						// size. The bee is removed from the array and every row that refers to
+						// it is removed from rows.
 						List<SmartBee.Data> smartBees = new ArrayList<>();
 						smartBees.addAll(Arrays.asList(bee.getData()));
-						smartBees.remove(position);
+						smartBees.remove(item);
 						bee.setData(smartBees.toArray(new SmartBee.Data[smartBees.size()]));
-						rows.remove(position);
+						for (int i = rows.size() - 1; i >= 0; i--)
+							if (rows.get(i).get("bee") == item) rows.remove(i);
 						adapter.notifyDataSetChanged();
 
 
@@ -142,7 +144,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 
 				try {
 					
-					final SmartBee.Data item = bee.getData()[position];
+					final SmartBee.Data item = (SmartBee.Data) rows.get(position).get("bee");
 					bundle.putSerializable("smartbee", item);
                     bundle.putBoolean("edit", true);
 
@@ -284,7 +286,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 			Bundle bundle = new Bundle();
 			
 				try {
-					bundle.putSerializable("smartbee", bee.getData()[position]);
+					bundle.putSerializable("smartbee", (SmartBee.Data) rows.get(position).get("bee"));
 					AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 					ad.setTitle(getString(R.string.edit));
 					LayoutInflater systemService = (LayoutInflater) getActivity()
@@ -448,6 +450,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 											put("actived", data.isActive());
 											put("id_device", sensor.getDeviceID());
 											put("id_sensor", sensor.getId());
+											put("bee", data);
 											// Hardware bees are titled by sensor name and typed by
 											// bee name. Other bees use the bee name and the
 											// prototype name.
@@ -467,6 +470,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 							{
 								put("actived", data.isActive());
 								put("titolo", data.getName());
+								put("bee", data);
 								put("is_hardware", data.is_hardware_bee());
 								put("ProductID", data.getProductID());
 								put("type", data.getPrototypeName());
@@ -625,9 +629,9 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 										// components, for example {255,0,0} gives red. The short
 										// name is set either way, and the label is made visible
 										// even if an exception is thrown.
-										if ((rgb = bee.getData()[position].getColor()) != null && rgb.length == 3)
+										if ((rgb = ((SmartBee.Data) rows.get(position).get("bee")).getColor()) != null && rgb.length == 3)
 											imageView.setColorFilter(Color.rgb(rgb[0], rgb[1], rgb[2]));
-                                        textViewcont.setText(bee.getData()[position].getShort_name());
+                                        textViewcont.setText(((SmartBee.Data) rows.get(position).get("bee")).getShort_name());
 
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -641,6 +645,8 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 					};
 					listView.setAdapter(adapter);
 				} else {
+					rowCount = 0;
+					listView.setAdapter(null);
 					flashEmptyMessage();
                     // Removing the key brings back the default true, so the swipe hint plays again
                     // once bees appear.

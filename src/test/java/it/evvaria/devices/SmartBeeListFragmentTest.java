@@ -92,6 +92,20 @@ public class SmartBeeListFragmentTest {
         JobSupport.waitFor(() -> rows(main).getAdapter().getCount() == 5);
     }
 
+    /** Picking lists one row per matching sensor, so a row's delete must remove that row's own bee. */
+    @Test
+    public void deletingAPickedRowRemovesThatRowsBee() {
+        Intent pick = new Intent(JobSupport.context(), Container_Activity.class).putExtra("type", 131)
+                .putIntegerArrayListExtra("sensor_type", new ArrayList<>(Arrays.asList(5, 12)))
+                .putIntegerArrayListExtra("id_sensors", new ArrayList<>(Arrays.asList(12)));
+        Activity picker = Robolectric.buildActivity(Container_Activity.class, pick).setup().get();
+        JobSupport.waitFor(() -> rows(picker).getAdapter() != null);
+        row(rows(picker), "Ufficio").findViewById(R.id.tvDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobSupport.waitFor(() -> find(coll(user(server), "smartbees"), "id", new JsonPrimitive(302)) == null);
+        assertTrue(find(coll(user(server), "smartbees"), "id", new JsonPrimitive(301)) != null);
+    }
+
     /** A scenario form picks a sensor here; a bee added meanwhile comes back as the form reads a pick. */
     @Test
     public void aBeeAddedWhilePickingComesBackAsThePickedSensor() throws Exception {
