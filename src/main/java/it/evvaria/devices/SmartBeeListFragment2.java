@@ -172,8 +172,8 @@ public class SmartBeeListFragment2 extends Fragment implements
 		}
 
 		/**
-		 * Builds the two sections and wires the click handlers. With no bees it only shows the
-		 * empty message and leaves the current adapter in place. Any exception, such as a null
+		 * Builds the two sections and wires the click handlers. With no bees it clears the
+		 * adapter and shows the empty message. Any exception, such as a null
 		 * smartBee, is swallowed.
 		 */
 		protected void showBees(Void result) {
@@ -247,6 +247,7 @@ public class SmartBeeListFragment2 extends Fragment implements
 					listView.setAdapter(new SmartBeeAdapter());
 
 				} else {
+					listView.setAdapter(null);
 					showEmptyMessage();
 				}
 
