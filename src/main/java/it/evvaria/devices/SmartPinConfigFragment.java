@@ -240,6 +240,8 @@ public class SmartPinConfigFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Sets the transition for every result, whatever the request code.
         getActivity().overridePendingTransition(R.anim.slideinright,R.anim.slideoutright);
+        if (requestCode == 9000 && resultCode == Activity.RESULT_OK && apiClient != null && marker == null)
+            apiClient.connect();
     }
 
     @Override
@@ -278,8 +280,8 @@ public class SmartPinConfigFragment extends Fragment
 
         if (connectionResult.hasResolution()) {
             try {
-                // Request code 9000 starts the Play services resolution; onActivityResult does not
-                // check it.
+                // Request code 9000 starts the Play services resolution; onActivityResult
+                // reconnects when it succeeds.
                 connectionResult.startResolutionForResult(getActivity(), 9000);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
@@ -318,10 +320,27 @@ public class SmartPinConfigFragment extends Fragment
                                                       ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                                                               .hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
-                                                      Geocoder geocoder = new Geocoder(getActivity());
-                                                      try {
+                                                      final Geocoder geocoder = new Geocoder(getActivity());
+                                                      new AsyncTask<String, Void, List<Address>>() {
 
-                                                          List< Address > addressList = geocoder.getFromLocationName(query, 1);
+                                                          @Override
+                                                          protected List<Address> doInBackground(String... queries) {
+                                                              try {
+                                                                  return geocoder.getFromLocationName(queries[0], 1);
+                                                              } catch (IOException e) {
+                                                                  e.printStackTrace();
+                                                                  return null;
+                                                              }
+                                                          }
+
+                                                          @Override
+                                                          protected void onPostExecute(List< Address > addressList) {
+                                                          if (getActivity() == null)
+                                                              return;
+                                                          if (addressList == null) {
+                                                              Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
+                                                              return;
+                                                          }
                                                           if (addressList.size() > 0) {
                                                               double lat = addressList.get(0).getLatitude();
                                                               double lng = addressList.get(0).getLongitude();
@@ -339,9 +358,8 @@ public class SmartPinConfigFragment extends Fragment
                                                           } else {
                                                               Toast.makeText(getActivity(), getString(R.string.placenot), android.widget.Toast.LENGTH_LONG).show();
                                                           }
-                                                      } catch (IOException e) {
-                                                          e.printStackTrace();
-                                                      }
+                                                          }
+                                                      }.execute(query);
                                                   }
                                                   // Returning true marks the query as handled in both
                                                   // callbacks.
@@ -465,7 +483,8 @@ public class SmartPinConfigFragment extends Fragment
             @Override
             public boolean onLongClick(View v) {
 
-                // The flag keeps RepeatTask reposting. Only the ACTION_UP handler below clears it.
+                // The flag keeps RepeatTask reposting. Only the ACTION_UP or ACTION_CANCEL handler
+                // below clears it.
                 increasingRadius = true;
                 handler.post(new RepeatTask());
 
@@ -477,7 +496,7 @@ public class SmartPinConfigFragment extends Fragment
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if(increasingRadius)
                         increasingRadius = false;
                 }
@@ -505,7 +524,7 @@ public class SmartPinConfigFragment extends Fragment
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if(decreasingRadius)
                         decreasingRadius = false;
                 }
@@ -776,7 +795,8 @@ public class SmartPinConfigFragment extends Fragment
                         protected void onCancelled() {
                             super.onCancelled();
                             progressDialog.dismiss();
-                            Toast.makeText(getActivity(),R.string.erroreoper, Toast.LENGTH_LONG).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(),R.string.erroreoper, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
@@ -814,6 +834,11 @@ public class SmartPinConfigFragment extends Fragment
 
                         protected void onPostExecute(Void result) {
                             super.onPostExecute(result);
+
+                            if (getActivity() == null) {
+                                progressDialog.dismiss();
+                                return;
+                            }
 
 
                             if(response != null) {
@@ -998,6 +1023,8 @@ public class SmartPinConfigFragment extends Fragment
     @Override
     public void onStart() {
         super.onStart();
+        if (apiClient != null && marker == null)
+            apiClient.connect();
     }
 
     @Override
