@@ -357,8 +357,7 @@ public class SmartPinFragment extends Fragment implements
 			super.onPostExecute(result);
 			try {
 			swipeContainer.setRefreshing(false);
-				// A load with no pins shows the empty message and leaves the previous adapter in
-				// place.
+				// A load with no pins shows the empty message and clears the previous rows.
 				if(smartBee.getData().length!=0){
 				smartPins = new ArrayList<>();
 				loadedCount = 0;
@@ -369,10 +368,9 @@ public class SmartPinFragment extends Fragment implements
 							put("titolo",d.getName());
 							put("ProductID",d.getProductID());
 							put("type", "SmartPin");
-							// This reads the first sensor, so every pin needs at least one sensor.
-							// Otherwise the exception is swallowed by the catch below and the list
-							// is not rebuilt.
-							put("sensor_name", d.getSensors()[0].getName());
+							// This reads the first sensor. A pin without sensors gets an empty name.
+							put("sensor_name", d.getSensors() != null && d.getSensors().length > 0
+									? d.getSensors()[0].getName() : "");
 						}
 					});
 					loadedCount++;
@@ -528,6 +526,8 @@ public class SmartPinFragment extends Fragment implements
 				};
 				listView.setAdapter(adapter);
 				}else  {
+					pinCount = 0;
+					listView.setAdapter(null);
 					showEmptyMessage();
 				}
 				swipeContainer.setRefreshing(false);
