@@ -216,7 +216,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                             if( progressDialog != null && progressDialog.isShowing() ) {
                                 progressDialog.cancel();
                             }
-                            ConnectivityManager mConnectivityManager  = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                            final ConnectivityManager mConnectivityManager  = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
                             requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                             // Any WiFi network satisfies this request, so onAvailable can fire for
@@ -225,6 +225,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                             mConnectivityManager.requestNetwork(requestBuilder.build(), new ConnectivityManager.NetworkCallback() {
                                 @Override
                                 public void onAvailable(Network network) {
+                                    mConnectivityManager.unregisterNetworkCallback(this);
                                     String ssid =  mode.getSelectedItem().toString();
                                     // The device network is joined as open (securityMode 0) with
                                     // no key.
@@ -248,6 +249,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                                                 }catch (Exception e) {
                                                     e.printStackTrace();
                                             }
+                                            try{
                                             // Dialogs are only touched on the UI thread.
                                             getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -256,7 +258,6 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                                                     }
                                                 }
                                             });
-                                            try{
                                             if (!isGateNfCSent) {
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
@@ -316,7 +317,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
 
         if (!gps_enabled && !network_enabled) {
             saveButton.setEnabled(false);
-            GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API)
+            final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(Bundle connectionHint) {
@@ -345,6 +346,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
             result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult result) {
+                    mGoogleApiClient.disconnect();
                     final Status status = result.getStatus();
                     result.getLocationSettingsStates();
                     switch (status.getStatusCode()) {
@@ -549,6 +551,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
         if( configured ) {
             wifiManager.disconnect();
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            if (configuredNetworks != null)
             for (WifiConfiguration network : configuredNetworks) {
                 if (network.SSID.toLowerCase().contains("bee")){
                     wifiManager.disableNetwork(network.networkId);
@@ -575,6 +578,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
     public void onDestroyView(){
         super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(beeConnectedReceiver);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
 }
