@@ -155,10 +155,11 @@ public abstract class ExpandableAdapter<T extends ExpandableAdapter.Item> extend
         if(notifyDataSetChanged)
 			notifyItemChanged(position);
         // Posted so it runs after the current layout pass has seen the inserted rows.
+        final int groupSourceIndex = sourceIndex;
         recyclerView.post(new Runnable() {
 			@Override
 			public void run() {
-                recyclerView.smoothScrollToPosition(position+1);
+                recyclerView.smoothScrollToPosition(sourceIndexes.indexOf(groupSourceIndex) + 1);
 			}
 		});
 	}
