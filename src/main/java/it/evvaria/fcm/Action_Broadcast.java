@@ -163,10 +163,11 @@ public class Action_Broadcast  extends BroadcastReceiver {
                         // throws here.
                         notificationManager.cancel( Integer.parseInt(intent.getStringExtra("id_frozen_command")) );
                     } else {
-                        // With no token the notification is still removed, so the command is
-                        // neither run nor dismissed.
+                        // With no token the command is sent through a client built from the
+                        // context alone, and the task reports the outcome.
+                        AcceptCommandTask acommand_task = new AcceptCommandTask();
+                        acommand_task.execute(intent.getStringExtra("id_frozen_command"),null);
                         notificationManager.cancel( Integer.parseInt(intent.getStringExtra("id_frozen_command")) );
-                        Toast.makeText(final_context, R.string.operriuscita,Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -185,8 +186,9 @@ public class Action_Broadcast  extends BroadcastReceiver {
                         acommand_task.execute(intent.getStringExtra("id_frozen_command"),token);
                         notificationManager.cancel( Integer.parseInt(intent.getStringExtra("id_frozen_command")) );
                     } else {
+                        DismissCommandTask acommand_task = new DismissCommandTask();
+                        acommand_task.execute(intent.getStringExtra("id_frozen_command"),null);
                         notificationManager.cancel( Integer.parseInt(intent.getStringExtra("id_frozen_command")) );
-                        Toast.makeText(final_context, R.string.operriuscita,Toast.LENGTH_SHORT).show();
                     }
                 }
             });
