@@ -127,7 +127,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
         mBuilder.setVibrate(new long[]{200, 200, 200, 300});
         mBuilder.setAutoCancel(true);
         mBuilder.setDefaults(1);
-        mBuilder.setLights(R.color.bludone_alfa, 300, 100);
+        mBuilder.setLights(ContextCompat.getColor(this, R.color.bludone_alfa), 300, 100);
         mBuilder.setPriority(1);
         mBuilder.setGroup("myBees")
                 .setGroupSummary(false)
@@ -297,6 +297,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
     }
     @Override
     public void onNewToken(String my_token) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pushtoken", false).apply();
         registerPushToken(my_token);
     }
 
