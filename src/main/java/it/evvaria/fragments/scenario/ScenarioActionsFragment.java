@@ -178,6 +178,8 @@ public class ScenarioActionsFragment  extends Fragment {
         // "actionsJson", which onSaveInstanceState writes.
         if (b!=null){
             dataList = (List<Custom_Action.Data>) b.getSerializable("dataPages");
+            position = b.getInt("position");
+            selectedData = (Custom_Action.Data) b.getSerializable("selectedData");
             try {
                 actionsJson = new JSONArray(b.getString("actionsJson"));
             } catch (JSONException e) {
@@ -297,6 +299,8 @@ public class ScenarioActionsFragment  extends Fragment {
         // is Serializable.
         outState.putSerializable("dataPages", (Serializable) dataList);
         outState.putString("actionsJson", actionsJson.toString());
+        outState.putInt("position", position);
+        outState.putSerializable("selectedData", (Serializable) selectedData);
         super.onSaveInstanceState(outState);
     }
 
