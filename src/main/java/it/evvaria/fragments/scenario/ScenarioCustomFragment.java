@@ -515,7 +515,7 @@ public class ScenarioCustomFragment extends Fragment {
   @Override
   public void setUserVisibleHint(boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
-    if (isVisibleToUser) {
+    if (isVisibleToUser && getActivity() != null) {
       android.support.v7.app.ActionBar actionBar =  ((AppCompatActivity) getActivity()).getSupportActionBar();//supportActionBar
       actionBar.setTitle("Home");
     }
