@@ -19,7 +19,8 @@ import it.evvaria.utils.AppUtils;
 public class ScenarioNameFragment extends Fragment {
 
   /**
-   * Static, so it always refers to the view of the most recently created instance.
+   * Static, so it refers to the view of the most recently created instance until that view is
+   * destroyed.
    */
   public static TextView nameField;
   // the fragment initialization parameters
@@ -86,6 +87,15 @@ public class ScenarioNameFragment extends Fragment {
     AppUtils.hideKeyboard(getActivity());
   }
 
+
+  @Override
+  public void onDestroyView() {
+    View view = getView();
+    if (view != null && nameField != null && view.findViewById(R.id.name) == nameField) {
+      nameField = null;
+    }
+    super.onDestroyView();
+  }
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
