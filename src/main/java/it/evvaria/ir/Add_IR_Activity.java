@@ -65,6 +65,7 @@ public class Add_IR_Activity extends AppCompatActivity {
     IntentFilter ackFilter;
     AckReceiver ackReceiver;
     CountDownTimer timer = null;
+    boolean destroyed = false;
     IRData irData;
 
 
@@ -262,7 +263,7 @@ public class Add_IR_Activity extends AppCompatActivity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 try {
-                    if (result.getInt("status") == 0) {
+                    if (result.getInt("status") == 0 && !destroyed) {
 
                         researchLayout.setVisibility(View.VISIBLE);
                         SpannableStringBuilder textToSet = new SpannableStringBuilder(getString(R.string.f_step1));
@@ -453,6 +454,7 @@ public class Add_IR_Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         try {
             LocalBroadcastManager.getInstance(Add_IR_Activity.this).unregisterReceiver(irDataReceiver);
         } catch (Exception e) {}

@@ -39,6 +39,7 @@ public class Full_Controller_Activity extends AppCompatActivity {
     AckReceiver ackReceiver;
     IntentFilter ackFilter;
     CountDownTimer timer = null;
+    boolean destroyed = false;
 
     /**
      * The ack receiver is registered only once the list loads with status 0, so acks arriving
@@ -81,7 +82,7 @@ public class Full_Controller_Activity extends AppCompatActivity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 findViewById(R.id.loader).setVisibility(View.GONE);
-                if (values != null) {
+                if (values != null && !destroyed) {
                     if (values.getStatus() == 0) {
 
                         LocalBroadcastManager.getInstance(Full_Controller_Activity.this).registerReceiver(ackReceiver, ackFilter);
@@ -177,6 +178,7 @@ public class Full_Controller_Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         LocalBroadcastManager.getInstance(Full_Controller_Activity.this).unregisterReceiver(ackReceiver);
         try {
             getTimer().cancel();
