@@ -86,6 +86,7 @@ public   class GeofenceRegistrar implements
 
         } catch (Exception e) {
         }
+        googleApiClient.disconnect();
 
     }
 
