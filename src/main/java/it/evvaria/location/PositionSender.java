@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Builds one JSON position message and publishes it on a background executor under the route built
  * from the stored token.
@@ -25,6 +27,7 @@ public class PositionSender {
 
     Context context;
     String[] requestParams;
+    private static final AtomicInteger pendingLogTasks = new AtomicInteger();
 
     public PositionSender(Context context){
         this.context = context;
@@ -109,8 +112,8 @@ public class PositionSender {
     }
 
     /**
-     * Connects on a pool thread. Errors are swallowed, so onPostExecute always starts
-     * SensorLogTask, even if the connect failed.
+     * Connects on a pool thread. Errors are swallowed, and onPostExecute starts
+     * SensorLogTask only if the connect succeeded.
      */
     private class SensorSyncTask extends AsyncTask<String , Void, String> {
 
@@ -122,14 +125,19 @@ public class PositionSender {
         @Override
         protected String doInBackground(String... params) {
             try {
-                sensorSync.connect();
-            } catch (Exception e) {}
-            return null;
+                if (sensorSync.connect() == null)
+                    return null;
+            } catch (Exception e) {
+                return null;
+            }
+            return "connected";
         }
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            new SensorLogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestParams);
+            if (s != null) {
+                new SensorLogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestParams);
+            }
         }
 
         @Override
@@ -142,6 +150,7 @@ public class PositionSender {
         GateConsumer sensorSync;
         SensorLogTask(){
             sensorSync = new GateConsumer(context);
+            pendingLogTasks.incrementAndGet();
         }
         @Override
         protected Void doInBackground(String... argo) {
@@ -167,7 +176,7 @@ public class PositionSender {
             // still goes out before the connection is closed.
             try {
                 // close the shared connection when the application no longer needs it
-                if (!((CynoDexApplication) context.getApplicationContext()).isAppInForeground()) {
+                if (pendingLogTasks.decrementAndGet() == 0 && !((CynoDexApplication) context.getApplicationContext()).isAppInForeground()) {
                      AmqpConnector.connection.close();
                 }
             } catch (Exception e){
