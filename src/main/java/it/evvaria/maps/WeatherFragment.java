@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
@@ -88,18 +89,19 @@ public class WeatherFragment extends Fragment {
 
     /**
      * Turns 12-hour text into 24-hour text, e.g. "6:42 pm" becomes "18:42". The AM/PM marker is
-     * parsed in the device's default locale.
+     * parsed in English, as the feed sends it.
      */
     public String formatTime(String time){
         SimpleDateFormat tf=new SimpleDateFormat("HH:mm");
-        SimpleDateFormat hf=new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat hf=new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
         Date date=null;
         try {
             date=hf.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-
+        if (date == null)
+            return time;
         return tf.format(date);
     }
 
@@ -171,7 +173,13 @@ public class WeatherFragment extends Fragment {
             // Called once, after all five rows are in, so the list redraws a single time.
             weatherAdapter.notifyDataSetChanged();
 
-            }catch (Exception e){}
+            }catch (Exception e){
+                e.printStackTrace();
+                try {
+                    weatherAdapter.notifyDataSetChanged();
+                    Snackbar.make(collapsingToolbar,getString(R.string.resultnot), Snackbar.LENGTH_LONG).show();
+                }catch (Exception ex){}
+            }
 
         }
 

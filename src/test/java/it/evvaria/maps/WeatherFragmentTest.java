@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.StubApiServer;
 
@@ -73,15 +74,22 @@ public class WeatherFragmentTest {
         screen.findViewById(R.id.fab_add).performClick();
     }
 
-    @Test
-    public void weatherBeeShowsItsWeatherAndMovesToAnotherPlace() {
-        Main_mybees main = IotFlows.openSection(5);
+    /** Opens the "Milano" weather bee from the IoT bees section; waits for its five rows. */
+    static Activity openMilano(Main_mybees main) {
         ListView bees = (ListView) IotFlows.content(main).getView().findViewById(R.id.listviewpull);
         JobSupport.waitFor(() -> bees.getAdapter() != null);
         ((SwipeLayout) row(bees, "Milano").findViewById(R.id.swipe)).getSurfaceView().performClick();
         Activity screen = startRequested(main);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.list_view);
         JobSupport.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        return screen;
+    }
+
+    @Test
+    public void weatherBeeShowsItsWeatherAndMovesToAnotherPlace() {
+        Main_mybees main = IotFlows.openSection(5);
+        Activity screen = openMilano(main);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.list_view);
         List<String> weather = shown(list);
         assertEquals(screen.getString(R.string.temp) + " | 18 C", weather.get(0));
         assertEquals(screen.getString(R.string.tempL_h) + " | 12/21 C", weather.get(1));
@@ -100,6 +108,19 @@ public class WeatherFragmentTest {
         assertEquals("Roma", bee.get("name").getAsString());
         assertEquals("721943", bee.getAsJsonObject("instance_data").get("woeid").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    /** The service writes its times in English ("6:42 am"), whatever the phone's language. */
+    @Test
+    public void sunriseAndSunsetShowOnAPhoneInAnotherLanguage() {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            Activity screen = openMilano(IotFlows.openSection(5));
+            assertEquals(screen.getString(R.string.sunrise) + " | 06:42 ", shown((RecyclerView) screen.findViewById(R.id.list_view)).get(2));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     @Test
