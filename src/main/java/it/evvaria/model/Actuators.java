@@ -2,6 +2,9 @@ package it.evvaria.model;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
@@ -484,6 +487,18 @@ public class UserDevices implements Serializable{
 
 	public void setRoles(int[] roles) {
 		this.roles = roles;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.writeInt(id);
+		out.writeObject(roles);
+		out.writeObject(name);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		id = in.readInt();
+		roles = (int[]) in.readObject();
+		name = (String) in.readObject();
 	}
 
 }
