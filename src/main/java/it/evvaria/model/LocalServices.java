@@ -81,6 +81,7 @@ public class LocalServices {
 
 		String url = uri + "getActuators";
 		HttpURLConnection urlConn = setHttpJson(url, null);
+		try {
 		// Only 200 counts as success. Any other code, including other 2xx codes, throws
 		// IOException.
 		if (urlConn.getResponseCode() == 200) {
@@ -102,6 +103,9 @@ public class LocalServices {
 			return act.getData();
 		} else {
 			throw new IOException("Post failed with error code ");
+		}
+		} finally {
+			urlConn.disconnect();
 		}
 	}
 
