@@ -4,7 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 
 /**
@@ -136,6 +141,28 @@ public class SmartBeeByID implements Parcelable, Serializable {
 			this.status_string = status_string;
 		}
 
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			JsonObject status = status_string;
+			status_string = null;
+			try {
+				out.defaultWriteObject();
+			} finally {
+				status_string = status;
+			}
+			out.writeObject(status == null ? null : status.toString());
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			String status;
+			try {
+				status = (String) in.readObject();
+			} catch (OptionalDataException e) {
+				status = null;
+			}
+			status_string = status == null ? null : new JsonParser().parse(status).getAsJsonObject();
+		}
+
 		@Override
 		public int describeContents() {
 			// Returning 0 declares that the flattened form holds no file descriptors.
@@ -151,7 +178,7 @@ public class SmartBeeByID implements Parcelable, Serializable {
 		 * Sensors, Actuators and Instance are inner classes of Data, so each is bound to the Data
 		 * instance that creates it.
 		 */
-		public class Sensors {
+		public class Sensors implements Serializable {
 			int id;
 			String prototypeName;
 			String currentValue;
@@ -210,7 +237,7 @@ public class SmartBeeByID implements Parcelable, Serializable {
 			
 		}
 
-		public class Actuators {
+		public class Actuators implements Serializable {
 			int id;
 			String name;
 			String prototypeName;
@@ -240,7 +267,7 @@ public class SmartBeeByID implements Parcelable, Serializable {
 			}
 		}
 
-		public class Instance {
+		public class Instance implements Serializable {
 			String minute;
 			String hour;
 			String[] day_of_week;
