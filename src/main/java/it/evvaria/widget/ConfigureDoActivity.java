@@ -129,6 +129,8 @@ public class ConfigureDoActivity extends AppCompatActivity {
 
         protected void handleCancelled(Void voids) {
             super.onCancelled(voids);
+            setResult(RESULT_CANCELED);
+            finish();
         }
 
         @Override
