@@ -182,6 +182,7 @@ public class Service_Widget extends Service implements TextToSpeech.OnInitListen
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                stopSelf();
                             }
                         }
 
@@ -194,6 +195,7 @@ public class Service_Widget extends Service implements TextToSpeech.OnInitListen
                         protected void onCancelled() {
                             super.onCancelled();
                             Toast.makeText(Service_Widget.this, R.string.connectionerror, Toast.LENGTH_LONG).show();
+                            stopSelf();
                         }
 
                         @Override
@@ -205,7 +207,7 @@ public class Service_Widget extends Service implements TextToSpeech.OnInitListen
                 }
             }
         } catch (Exception e) {
-
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }
