@@ -29,18 +29,23 @@ public class UpdeteServiceDoButton extends Service {
 
     public void refreshWidget(int s) {
         final int appWidgetId = s;
+        final Cursor c = cursor;
+        final DatabaseHelper helper = dbHelper;
         new AsyncTask<Void, Void, Void>() {
             JSONObject response;
 
             protected Void fetchStatus(Void... params) {
                 try {
                     JSONArray jsonArray = new JSONArray();
-                    jsonArray.put(cursor.getString(cursor.getColumnIndex("actuator_id")));
-                    ApiClient apiClient = new ApiClient(UpdeteServiceDoButton.this, cursor.getString(cursor.getColumnIndex("token")));
+                    jsonArray.put(c.getString(c.getColumnIndex("actuator_id")));
+                    ApiClient apiClient = new ApiClient(UpdeteServiceDoButton.this, c.getString(c.getColumnIndex("token")));
                     response = apiClient.toggleActuators(jsonArray);
                 } catch (JSONException | IOException | ClassCastException | TimeoutException | NullPointerException | CursorIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     cancel(true);
+                } finally {
+                    c.close();
+                    helper.close();
                 }
                 return null;
             }
@@ -55,6 +60,7 @@ public class UpdeteServiceDoButton extends Service {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showResult(false, appWidgetId);
                 }
             }
 
