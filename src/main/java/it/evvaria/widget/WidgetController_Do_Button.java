@@ -18,7 +18,9 @@ public class WidgetController_Do_Button extends AppWidgetProvider {
         try {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            db.delete("widgets", "widgetId=?", new String[]{ids[0] + ""});
+            for (int id : ids) {
+                db.delete("widgets", "widgetId=?", new String[]{id + ""});
+            }
             dbHelper.close();
         } catch (Exception e) {
 
@@ -56,6 +58,7 @@ public class WidgetController_Do_Button extends AppWidgetProvider {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 remoteViews.setTextViewText(R.id.textView, name);
             }
+            cursor.close();
             remoteViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
