@@ -35,7 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
-/** F5: the charts section (real time, a sensor's days and hours, stored months) and a month's export. */
+/** The charts section (real time, a sensor's days and hours, stored months) and a month's export. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartFragmentTest {
 

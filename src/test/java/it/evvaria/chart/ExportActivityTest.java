@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F5, export: the Drive choice, whose Android API Google no longer serves (a stand-in that fails to connect). */
+/** Export: the Drive choice, whose Android API Google no longer serves (a stand-in that fails to connect). */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubApiServer;
 
-/** F2, time bee: the day-and-time form (saveSmartBeeType5). */
+/** Time bee: the day-and-time form (saveSmartBeeType5). */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeFragmentTest {
 

@@ -41,7 +41,7 @@ import java.util.Date;
 
 import stubserver.StubApiServer;
 
-/** F2, Facebook page bee: the pages of the signed-in Facebook user, one picked and saved (saveSmartBeeType2). */
+/** Facebook page bee: the pages of the signed-in Facebook user, one picked and saved (saveSmartBeeType2). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFragmentTest {
 

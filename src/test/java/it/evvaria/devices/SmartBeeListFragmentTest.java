@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import stubserver.StubApiServer;
 
-/** F1: the IoT bees section of the main screen. */
+/** The IoT bees section of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartBeeListFragmentTest {
 

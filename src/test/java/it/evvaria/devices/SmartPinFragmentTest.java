@@ -52,7 +52,7 @@ import java.util.Arrays;
 
 import stubserver.StubApiServer;
 
-/** F3: the SmartPin section, the map pin editor and the geofences a saved pin registers. */
+/** The SmartPin section, the map pin editor and the geofences a saved pin registers. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartPinFragmentTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-/** F4: a geofence transition starts position tracking, whose fixes go to the broker (sensor_logs). */
+/** A geofence transition starts position tracking, whose fixes go to the broker (sensor_logs). */
 @RunWith(RobolectricTestRunner.class)
 public class PositionTrackingTest {
 

@@ -43,7 +43,7 @@ import java.util.Locale;
 
 import stubserver.StubApiServer;
 
-/** F2, weather bee: a place searched on the weather service, its weather, saved (saveSmartBeeType7). */
+/** Weather bee: a place searched on the weather service, its weather, saved (saveSmartBeeType7). */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFragmentTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** F4, stored pins: the account's pins (getPins) registered again as geofences. */
+/** Stored pins: the account's pins (getPins) registered again as geofences. */
 @RunWith(RobolectricTestRunner.class)
 public class Service_Stored_GeoTest {
 
