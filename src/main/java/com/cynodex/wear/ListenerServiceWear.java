@@ -1,5 +1,6 @@
 package com.cynodex.wear;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -183,9 +184,9 @@ public class ListenerServiceWear extends WearableListenerService implements Goog
 
         // Every path needs a stored, non-empty token. Without one, the only reply is
         // "/wear-app-token" with an empty body, sent to all connected nodes.
-        if (!getSharedPreferences("EVVARIA", 0).getString("token", "").equals("")) {
+        if (!getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("token", "").equals("")) {
 
-        if(!getSharedPreferences("EVVARIA", 0).getString("token", "").equals("")) {
+        if(!getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("token", "").equals("")) {
             // This is checked on every message, so the gate listener is started again whenever it
             // is not running.
             if (!AppUtils.isServiceRunning(Rabbit_Wear_Service.class, this))
@@ -234,7 +235,7 @@ public class ListenerServiceWear extends WearableListenerService implements Goog
                 }.execute(new String(messageEvent.getData()));
 
             } else if (messageEvent.getPath().equals("/wear-app-start")) {
-                if (!getSharedPreferences("EVVARIA", 0).getString("token", "").equals("")) {
+                if (!getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("token", "").equals("")) {
                     Intent i = new Intent(this, Main_mybees.class);
                     // NEW_TASK is required because the activity is started from a service context.
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,5 +1,6 @@
 package com.cynodex.wear;
 
+import android.content.Context;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -97,7 +98,7 @@ public class Rabbit_Wear_Service extends Service {
 
         // Without a default gate no client is created and the service stops itself at the end of
         // onCreate. The RabbitGateClient constructor would throw in that case.
-        String gateSerial = getSharedPreferences("EVVARIA", 0).getString("defaultGateSerial", null);
+        String gateSerial = getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("defaultGateSerial", null);
         if (gateSerial != null) {
             this.gateClient = new RabbitGateClient(this);
 

@@ -38,7 +38,7 @@ public class Configuration_Activity extends AppCompatActivity {
 		setContentView(R.layout.activity_configuration_);
 		
 		
-		SharedPreferences settings = getSharedPreferences("EVVARIA", 0);
+		SharedPreferences settings = getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 		if(!settings.getBoolean("configurazione_completata", false)){
 			getFragmentManager()
 			.beginTransaction()

@@ -186,7 +186,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 				if (timingEdit != null)
 					timer.cancel();
 		    }
-			Toast.makeText(context, intent.getStringExtra("msg"), 1).show();
+			Toast.makeText(context, intent.getStringExtra("msg"), Toast.LENGTH_LONG).show();
 		}
 	};
 	
@@ -295,7 +295,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 						// is warned by the toast.
 						configuration.setBistabile(getString(R.string.noinput).equals(selectedText) ? 1 : 0);
 						if(configuration.getBistabile()==1) {
-							Toast.makeText(Edit_Actuator_Activity.this, R.string.assicuratispento, 1).show();
+							Toast.makeText(Edit_Actuator_Activity.this, R.string.assicuratispento, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						configuration.setBistabile(0);
@@ -794,7 +794,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 							@Override
 							protected void onCancelled() {
 								super.onCancelled();
-								Toast.makeText(Edit_Actuator_Activity.this, R.string.connectionerror, 1).show();
+								Toast.makeText(Edit_Actuator_Activity.this, R.string.connectionerror, Toast.LENGTH_LONG).show();
 							}
 
 							@Override
@@ -948,7 +948,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 							@Override
 							protected void onCancelled() {
 								super.onCancelled();
-								Toast.makeText(Edit_Actuator_Activity.this, R.string.connectionerror, 1).show();
+								Toast.makeText(Edit_Actuator_Activity.this, R.string.connectionerror, Toast.LENGTH_LONG).show();
 							}
 
 							@Override

@@ -431,7 +431,7 @@ public class LoginActivity_BEE extends AppCompatActivity implements
     private void showProgress(final boolean show) {
         // Where the ViewPropertyAnimator APIs are available, fade the
         // progress view and the form into each other.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             loginStatus.setVisibility(View.VISIBLE);

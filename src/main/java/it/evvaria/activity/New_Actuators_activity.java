@@ -626,11 +626,11 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 			}
 			else {
 				// Only these five codes show a message; any other failure is silent.
-				if (resultCode == 5) showToast("Audio Error");
-				else if (resultCode == 2) showToast("Client Error");
-				else if (resultCode == 4) showToast("Network Error");
-				else if (resultCode == 1) showToast("No Match");
-				else if (resultCode == 3) showToast("Server Error");
+				if (resultCode == RecognizerIntent.RESULT_AUDIO_ERROR) showToast("Audio Error");
+				else if (resultCode == RecognizerIntent.RESULT_CLIENT_ERROR) showToast("Client Error");
+				else if (resultCode == RecognizerIntent.RESULT_NETWORK_ERROR) showToast("Network Error");
+				else if (resultCode == RecognizerIntent.RESULT_NO_MATCH) showToast("No Match");
+				else if (resultCode == RecognizerIntent.RESULT_SERVER_ERROR) showToast("Server Error");
 			}
 		}
 
@@ -692,8 +692,8 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 		}
 		// The tutorial shows only after registration and until it is dismissed once; b(k) clears
 		// the flag.
-		if (getSharedPreferences("EVVARIA", 0).getBoolean("tutorial_widget", true)&&
-			getSharedPreferences("EVVARIA", 0).getBoolean("registrazione_done", false))
+		if (getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("tutorial_widget", true)&&
+			getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("registrazione_done", false))
 		{
 			RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -728,11 +728,11 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 												   vibrator.vibrate(50);
 												   // The first tap opens the assistant page and records
 												   // that. Later taps start a voice command directly.
-												   if (!getSharedPreferences("EVVARIA", 0).getBoolean("assistant_enabled", false))
+												   if (!getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("assistant_enabled", false))
 												   {
 													   Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://assistant.google.com/services/a/uid/YOUR_ASSISTANT_APP_ID"));
 													   startActivity(browserIntent);
-													   getSharedPreferences("EVVARIA", 0).edit().putBoolean("assistant_enabled", true).apply();
+													   getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("assistant_enabled", true).apply();
 												   }
 												   else
 												   	startActivity(new Intent(Intent.ACTION_VOICE_COMMAND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -774,7 +774,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	public void onShowcaseViewDidHide(ShowcaseView arg11)
 	{
 		if (tutorialShowcase!=null)
-			getSharedPreferences("EVVARIA", 0).edit().putBoolean("tutorial_widget", false).apply();
+			getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("tutorial_widget", false).apply();
 
 	}
 	@Override
@@ -857,7 +857,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 
 					@Override
 					public void onClick(DialogInterface id, int which) {
-						getSharedPreferences("EVVARIA", 0).edit().putBoolean("offline_mode", true).apply();
+						getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("offline_mode", true).apply();
 						setResult(RESULT_OK);
 						finish();
 
@@ -875,7 +875,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 
-		if (getSharedPreferences("EVVARIA", 0).getBoolean("isAuthorized", false))
+		if (getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("isAuthorized", false))
 			menu.getItem(1).setVisible(false);
 		return true;
 	}

@@ -110,7 +110,7 @@ public class Wizard_Activity extends AppCompatActivity implements GoogleApiClien
             View logo = findViewById(R.id.logo_w);
             animateIn(logo);
             final View main_layout = findViewById(R.id.relativeLayout_rev);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 main_layout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @TargetApi(21)
                     @Override

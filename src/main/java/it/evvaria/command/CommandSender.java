@@ -46,7 +46,7 @@ public class CommandSender {
      * Sends type 8 with the bee id and no data or nonce.
      */
     public void sendRemoveBee(int beeId) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
 
@@ -75,7 +75,7 @@ public class CommandSender {
      * Sends type 7 with a positional payload array.
      */
     public void sendActuatorValue(int pipe, int actuatorValue, float relayValue, int nonce) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
 
@@ -117,7 +117,7 @@ public class CommandSender {
      * wear path.
      */
     public void sendActuatorCommand(Actuators.Data data, float status, String reps, boolean via_wear) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
 
@@ -194,7 +194,7 @@ public class CommandSender {
      * Sends type 6 for a bee. The bee id is the top-level id, the nonce and data.smartBeeID.
      */
     public void sendDatumCommand(Datum datum) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
 
@@ -247,7 +247,7 @@ public class CommandSender {
      * Sends type 10 with no programming_mode, data or nonce, unlike sendProgrammingCommand.
      */
     public void sendBeeCommandWithoutExtra(int beeId) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
 
@@ -277,7 +277,7 @@ public class CommandSender {
      * serial in smartgate_serial.
      */
     public void sendTargetCommand(String serial, int nonce) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
             topic = "commands.plugin." + sharedPreferences.getString("token", null);
@@ -309,7 +309,7 @@ public class CommandSender {
      * Sends type 22, which carries {"channel_id": channel_id} in data.
      */
     public void sendChannelCommand(String serial, int channel_id, int nonce) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
             topic = "commands.plugin." + sharedPreferences.getString("token", null);
@@ -343,7 +343,7 @@ public class CommandSender {
      * Sends type 13 to the target serial with an empty data object.
      */
     public void sendTargetReset(String serial, int nonce) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
             topic = "commands.plugin." + sharedPreferences.getString("token", null);
@@ -376,7 +376,7 @@ public class CommandSender {
      * target are added.
      */
     public void sendProgrammingCommand(String serial, int nonce, int mode) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         if (sharedPreferences.getString("defaultGateSerial", null) != null) {
             topic = "commands.plugin." + sharedPreferences.getString("token", null);
@@ -411,7 +411,7 @@ public class CommandSender {
      * Failures are only printed; the message is dropped without a retry.
      */
     void publish(String message, String topic) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         // The token also forms the topic, so nothing is sent without it.
         if (sharedPreferences.getString("token", null) != null) {
@@ -463,7 +463,7 @@ public class CommandSender {
      * Same as publish, but through the RabbitGateClient connection.
      */
     void publishViaWear(String message, String topic) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
         String[] params = null;
 
         if (sharedPreferences.getString("token", null) != null) {
@@ -559,7 +559,7 @@ public class CommandSender {
         RabbitGateClient wearConnector;
 
         public WearSendTask() {
-            prefs = context.getSharedPreferences("EVVARIA", 0);
+            prefs = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
             wearConnector = new RabbitGateClient(context);
         }
 

@@ -66,7 +66,7 @@ public class GateConsumer {
     };
 
     public GateConsumer(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences preferences = ctx.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         //a default gate serial is required
         if (preferences.getString("defaultGateSerial", null) == null) {

@@ -13,7 +13,7 @@ public class RabbitConfig {
     public static String getHost(Context ctx)
     {
         // If the "amb" preference is missing, it reads as false, so the sandbox host is used.
-        SharedPreferences preferences = ctx.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences preferences = ctx.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
         boolean amb =preferences.getBoolean("amb",false);
         if (amb)
             return productionHost;

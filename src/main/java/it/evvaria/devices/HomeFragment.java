@@ -390,7 +390,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                     });
 
-        } else if (!ctx.getSharedPreferences("EVVARIA", 0).getBoolean("position_enabled", true)) {
+        } else if (!ctx.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("position_enabled", true)) {
             // ── Case 3: provider available but not yet activated via app settings ──
             if (!promptAllowed)
                 return;
@@ -404,7 +404,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // Existing cells are cleared before the reload below rebuilds them.
                             cellLayout.removeAllViews();
                             // Start position service now that the user has enabled it
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // From API 26 the service is started as a foreground service;
                                 // older versions use a plain start.
                                 getActivity().startForegroundService(new Intent(getActivity(), Service_Position.class));
@@ -412,7 +412,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 getActivity().startService(new Intent(getActivity(), Service_Position.class));
                             }
                             // Persisting the flag stops case 3 from matching on the next check.
-                            getActivity().getSharedPreferences("EVVARIA", 0).edit().putBoolean("position_enabled", true).apply();
+                            getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("position_enabled", true).apply();
                             new ScenarioLoadTask().execute();
                         }
                     });
@@ -646,7 +646,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }else
                     getActivity().startService(new Intent(getActivity(), Service_Position.class));
 
-                getActivity().getSharedPreferences("EVVARIA", 0).edit().putBoolean("position_enabled", true).apply();
+                getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("position_enabled", true).apply();
                 new ScenarioLoadTask().execute();
 
 
@@ -658,7 +658,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Activity ctx = getActivity();
-        SharedPreferences prefs = ctx.getSharedPreferences("EVVARIA", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
         boolean authorized = prefs.getBoolean("isAuthorized", false);
 
         // The reload runs only while isAuthorized is false, matching the split in onCreateView.
@@ -734,7 +734,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         getActivity().registerReceiver(connectivityReceiver, new IntentFilter("com.cynodex.amqp.fail"));
         // Must be assigned before any load task starts below, since buildDashboard and the tour
         // read it. It is static, so the most recently created view sets it for all instances.
-        prefs = getActivity().getSharedPreferences("EVVARIA", 0);
+        prefs = getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 
         HomeFragment.this.setHasOptionsMenu(true);
 
@@ -776,7 +776,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // Shown once: the assistant flag is set right after the dialog appears, whatever the user
         // picks.
-        if (!(getActivity().getSharedPreferences("EVVARIA", 0).getBoolean("assistant", false))) {
+        if (!(getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("assistant", false))) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("HomeHub Works with Assistant");
@@ -788,7 +788,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     startActivity(browserIntent);
                     // assistant_enabled is separate from assistant and is set only when the user
                     // chooses to configure.
-                    getActivity().getSharedPreferences("EVVARIA", 0).edit().putBoolean("assistant_enabled", true).apply();
+                    getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("assistant_enabled", true).apply();
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -798,11 +798,11 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             AlertDialog alert11 = builder.create();
 
             alert11.show();
-            getActivity().getSharedPreferences("EVVARIA", 0).edit().putBoolean("assistant", true).apply();
+            getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("assistant", true).apply();
         }
         // Loading, the broadcast receivers and the savings fetch all happen only when isAuthorized
         // is false. Otherwise the view stays in a refreshing state with textView1 shown.
-        boolean isAuthorized= getActivity().getSharedPreferences("EVVARIA", 0).getBoolean("isAuthorized", false);
+        boolean isAuthorized= getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("isAuthorized", false);
         if (!isAuthorized) {
             ScenarioLoadTask task = new ScenarioLoadTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1055,7 +1055,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 ((TextView) frozenBadgeLayout.findViewById(R.id.n_badge)).setText("" + dashData.getAdditionalData().getPendingActions());
         }
         try{
-                if (getActivity().getSharedPreferences("EVVARIA", 0).getBoolean("isAuthorized", false)) {
+                if (getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("isAuthorized", false)) {
                     // Relies on the first two items of menu_notifications being the ones to hide.
                     menu.getItem(0).setVisible(false);
                     menu.getItem(1).setVisible(false);
@@ -1073,7 +1073,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }else
             getActivity().startService(new Intent(getActivity(), Service_Position.class));
 
-            getActivity().getSharedPreferences("EVVARIA", 0).edit().putBoolean("position_enabled", true).apply();
+            getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("position_enabled", true).apply();
             new ScenarioLoadTask().execute();
         }
     }

@@ -1,5 +1,6 @@
 package it.evvaria.devices;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -570,8 +571,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 
 												Intent resultIntent = new Intent();
 												resultIntent.putExtra("data", jArray.toString());
-												// -1 is Activity.RESULT_OK.
-												getActivity().setResult(-1, resultIntent);
+												getActivity().setResult(Activity.RESULT_OK, resultIntent);
 												getActivity().finish();
 
 											}
@@ -705,9 +705,9 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 			} catch (Exception ignored) {
 			}
 			switch (resultCode) {
-			// Only RESULT_OK (-1) is handled. In form mode the returned bee is turned into a
+			// Only RESULT_OK is handled. In form mode the returned bee is turned into a
 			// result for the host, otherwise the list reloads.
-			case (-1):
+			case Activity.RESULT_OK:
 				if (getArguments() != null && getArguments().getBoolean("isForm"))
 					try {
 						// The "data" extra must be JSON holding a "data" object that Gson can map
@@ -728,7 +728,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 						jsonObject.put("additionalData", parentArray);
 						Intent resultIntent = new Intent();
 						resultIntent.putExtra("data", jsonObject.toString());
-						getActivity().setResult(-1, resultIntent);
+						getActivity().setResult(Activity.RESULT_OK, resultIntent);
 						getActivity().finish();
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -210,7 +210,7 @@ public class ScenarioCell extends RelativeLayout {
                             iv.setTranslationY((((item2
                                     .getStartCell() / 6)) * row));
 
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                                 top_layout.getViewTreeObserver()
                                         .removeGlobalOnLayoutListener(this);
@@ -220,7 +220,7 @@ public class ScenarioCell extends RelativeLayout {
                             }
                         } catch (Exception e) {
 
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
 
                                 top_layout.getViewTreeObserver()
@@ -293,7 +293,7 @@ public class ScenarioCell extends RelativeLayout {
                             text.setTranslationX(((item2.getStartCell() % 6) * col));
                             text.setTranslationY(((item2.getStartCell() / 6) * row));
 
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                                 top_layout.getViewTreeObserver()
                                         .removeGlobalOnLayoutListener(this);
@@ -305,7 +305,7 @@ public class ScenarioCell extends RelativeLayout {
 
                         } catch (Exception e) {
 
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
 
                                 top_layout.getViewTreeObserver()

@@ -1,5 +1,6 @@
 package it.evvaria.widget;
 
+import android.content.Context;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -119,7 +120,7 @@ public class ConfigureDoActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     DatabaseHelper dbHelper = new DatabaseHelper(ConfigureDoActivity.this);
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
-                    dbHelper.insertWidget(db, widgetId, actuators.getData()[i].getId(), actuators.getData()[i].getName(), getSharedPreferences("EVVARIA", 0).getString("token", null));
+                    dbHelper.insertWidget(db, widgetId, actuators.getData()[i].getId(), actuators.getData()[i].getName(), getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("token", null));
                     dbHelper.close();
                     updateWidget(actuators.getData()[i].getName());
                     returnResult();

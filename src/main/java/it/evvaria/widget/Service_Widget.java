@@ -23,7 +23,7 @@ public class Service_Widget extends Service implements TextToSpeech.OnInitListen
     private TextToSpeech tts;
 
     private void speak(String str) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tts.speak(str, TextToSpeech.QUEUE_FLUSH, null, null);
         } else {
             tts.speak(str, TextToSpeech.QUEUE_FLUSH, null);

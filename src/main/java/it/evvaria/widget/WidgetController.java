@@ -35,7 +35,7 @@ public class WidgetController extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         if ("open_widget_controller".equals(intent.getAction())) {
-            if (context.getSharedPreferences("EVVARIA", 0).getString("token", null) != null) {
+            if (context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("token", null) != null) {
                 if (((CynoDexApplication) context.getApplicationContext()).isInitialized() == false) {
                     ((CynoDexApplication) context.getApplicationContext()).initialize();
                 }
@@ -48,10 +48,10 @@ public class WidgetController extends AppWidgetProvider {
             }
 
         } else if ("automaticWidgetSyncButtonClick".equals(intent.getAction())) {
-            if (context.getSharedPreferences("EVVARIA", 0).getString("token", null) == null) {
+            if (context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("token", null) == null) {
                 Toast.makeText(context, R.string.app_widget_error, Toast.LENGTH_LONG).show();
             } else {
-                if (!context.getSharedPreferences("EVVARIA", 0).getBoolean("offline_mode", false)) {
+                if (!context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("offline_mode", false)) {
                     Intent voiceWidgetIntent = new Intent(context, Activity_widget.class);
                     voiceWidgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(voiceWidgetIntent);

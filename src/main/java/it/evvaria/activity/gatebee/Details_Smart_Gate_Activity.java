@@ -454,7 +454,7 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
 
         View appbar = appBarLayout;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             appbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
                 @Override
@@ -474,7 +474,7 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
                     anim.setStartDelay(400);
 
 
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         getWindow().setStatusBarColor(darkenColor(tintColor, 0.6f));
 
                     anim.addListener(new AnimatorListenerAdapter() {
@@ -594,7 +594,7 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
 
             // From API 21 the icon is tinted through its tint list. Older versions fall back to a
             // color filter.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 holder.icon.setImageTintList(ColorStateList.valueOf(color));
             else {
                 holder.icon.setColorFilter(color);

@@ -204,7 +204,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                 intent.putExtra("smartbee", smartBee);
                 // -1 is RESULT_OK. The result is set as soon as OK is pressed, before the
                 // background save has run.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 new AsyncTask<Void, Void, Void>() {
 
                     protected Void saveInBackground(Void... params) {
@@ -508,7 +508,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
         animateIn(findViewById(R.id.fab_setting));
         final View myView = appBar;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Circular reveal needs API 21 and a measured view. It therefore waits for the first
             // layout and removes the listener so the reveal runs only once.
             myView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
