@@ -134,9 +134,8 @@ public class ListenerServiceWear extends WearableListenerService implements Goog
 
         while(iterator.hasNext()) {
             DataEvent event = (DataEvent)iterator.next();
-            // 1 is DataEvent.TYPE_CHANGED. Deleted items fall into the else branch and are
-            // ignored.
-            if(event.getType() == 1) {
+            // Deleted items fall into the else branch and are ignored.
+            if(event.getType() == DataEvent.TYPE_CHANGED) {
                 DataItem item = event.getDataItem();
                 // Commands are resolved against the list "/wear-app-rec" loaded; before it there
                 // is none (e.g. in a process started since the watch opened its list).

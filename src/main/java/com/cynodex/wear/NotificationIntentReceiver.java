@@ -28,7 +28,7 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
         // Only this action is handled. CommandIntents builds it with the "command_id" extra.
         if (action.equals("com.evvaria.android.support.wearable.notifications.ACTION_SEND_COMMAND")) {
 
-            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
 
                 JSONObject response;
 

@@ -87,7 +87,7 @@ public class Add_Actuators extends AppCompatActivity {
 										   View view, int id, long arg3) {
 				// The row position indexes actuatorData directly, which relies on it staying
 				// parallel to the adapter rows.
-				final Actuators.Data actuator = (Actuators.Data) actuatorData.get(id);
+				final Actuators.Data actuator = actuatorData.get(id);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						Add_Actuators.this);
 				builder.setTitle(R.string.Av_oper).setMessage(R.string.Av_oper_msg);
@@ -544,7 +544,7 @@ public class Add_Actuators extends AppCompatActivity {
 							ViewGroup parent) {
 						View v = super.getView(position, convertView, parent);
 
-						Actuators.Data data = (Actuators.Data) actuatorData.get(position);
+						Actuators.Data data = actuatorData.get(position);
 						v.setTag(data);
 
 						@SuppressWarnings("unchecked")

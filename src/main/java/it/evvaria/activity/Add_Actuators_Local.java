@@ -94,7 +94,7 @@ public class Add_Actuators_Local extends AppCompatActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
-                Actuators.Data data = (Actuators.Data) actuatorList.get(position);
+                Actuators.Data data = actuatorList.get(position);
 				v.setTag(data);
 
 				// Imposto la stellina pieno o vuoto

@@ -149,8 +149,6 @@ public class BulbColorPicker extends AppCompatActivity {
                     Edit_Actuator_Activity.configuration.setMode(0);
                 }
 
-                final ColorFragment f =  ColorFragment.this;
-
                 // Restarting on every event means one command goes out only after 1 s with no
                 // further colour changes; the 500 ms ticks do nothing.
                 if(colorTimer!=null) colorTimer.cancel();
@@ -163,7 +161,7 @@ public class BulbColorPicker extends AppCompatActivity {
 
                     @Override
                     public void onFinish() {
-                        BulbColorPicker act = (BulbColorPicker)f.getActivity();
+                        BulbColorPicker act = (BulbColorPicker) ColorFragment.this.getActivity();
                         if (act != null) act.sendConfiguration();
                         colorTimer =null;
                     }
@@ -361,8 +359,6 @@ public class BulbColorPicker extends AppCompatActivity {
 
                     final LayoutInflater layoutInflater = (LayoutInflater)getActivity()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-                    final ArrayList<Integer> cloas = new ArrayList<Integer>();
 
                     final BaseAdapter adapter = new BaseAdapter() {
                         @Override

@@ -158,7 +158,7 @@ public class Configuration_Activity extends AppCompatActivity {
 					api.unlinkDevice(
 							null,
 							!getSharedPreferences(
-									"EVVARIA", 0).getBoolean(
+									"EVVARIA", Context.MODE_PRIVATE).getBoolean(
 									"isAuthorized", false));
 					return null;
 
@@ -209,7 +209,7 @@ public class Configuration_Activity extends AppCompatActivity {
 		
 			try {
 				device = (LinkDevice) api.linkDevice(null,	!getSharedPreferences(
-						"EVVARIA", 0).getBoolean(
+						"EVVARIA", Context.MODE_PRIVATE).getBoolean(
 						"isAuthorized",false));
 				return null;
 
@@ -232,7 +232,7 @@ public class Configuration_Activity extends AppCompatActivity {
 			if (device != null && Configuration_Activity.this!=null) {
 
 				SharedPreferences preferences = getSharedPreferences(
-						"EVVARIA", 0);
+						"EVVARIA", Context.MODE_PRIVATE);
 				
 
 				if(device.getData()!=null){
@@ -262,7 +262,7 @@ public class Configuration_Activity extends AppCompatActivity {
 			String gate_serial;
 
 			gate_serial = getSharedPreferences(
-					"EVVARIA", 0).getString(
+					"EVVARIA", Context.MODE_PRIVATE).getString(
 					"defaultGateSerial", null);
 
 			if (gate_serial != null) {

@@ -371,10 +371,9 @@ public class Configure_Modules_Activity extends AppCompatActivity
                         //if no sensor type is left, avoid the "add new sensor" item in the menu
 
                         if (types.size() != 0) {
-                            // items is the same list object the adapter already holds, so the
+                            // menu is the same list object the adapter already holds, so the
                             // extra entry appears as the last spinner row.
-                            final List<HashMap<String, String>> items = menu;
-                            items.add(new HashMap<String, String>() {{
+                            menu.add(new HashMap<String, String>() {{
                                 put("titolo", Configure_Modules_Activity.this.getString(R.string.add_new_sensor));
                             }});
                             inputSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -385,7 +384,7 @@ public class Configure_Modules_Activity extends AppCompatActivity
                                     // and type 2 also gets "verify" = true. With more than one
                                     // entry, duplicates included, this screen closes and the main
                                     // menu switches to position 5.
-                                    if (i == items.size() - 1) {
+                                    if (i == menu.size() - 1) {
                                         if (types.size() == 1) {
                                             Intent subfragmentContainer = new Intent(Configure_Modules_Activity.this, Container_Activity.class);
                                             if (Integer.parseInt(types.get(0)) == 2)

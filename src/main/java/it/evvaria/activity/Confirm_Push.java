@@ -65,7 +65,7 @@ public class Confirm_Push extends Activity {
 			}
 			});
 
-				switch (Integer.valueOf(getIntent().getIntExtra("type", 1))) {
+				switch (getIntent().getIntExtra("type", 1)) {
 				case 0:
 
 					builder.setNegativeButton(getString(R.string.cancel),

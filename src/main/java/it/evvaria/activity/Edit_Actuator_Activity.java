@@ -354,7 +354,6 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 		repsPicker.setMaxValue(1000);
 			
 		try {
-			Intent i = getIntent();
 			deviceNames = getIntent().getStringArrayExtra("name_devices");
 			deviceIds = getIntent().getIntArrayExtra("id_devices");
 			roles = getIntent().getStringArrayExtra("roles");
@@ -600,7 +599,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 					}
 					// The first spinner entry is always "selectinput", followed by "noinput" for
 					// types 0 and 2, then one "name\nbee_name" line per sensor.
-					Long j = getIntent().getLongExtra("status",-1);
+					long statusId = getIntent().getLongExtra("status", -1);
 					JSONArray jsonArray = data.getJSONArray("data");
 					List<String> spinnerArray =  new ArrayList<String>();
 					int type =  typeGroup.indexOfChild(findViewById(typeGroup.getCheckedRadioButtonId()));
@@ -617,7 +616,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 					}
 					for (int i = 0; i < jsonArray.length(); i++){
 						spinnerArray.add(jsonArray.getJSONObject(i).getString("name") + "\n" + jsonArray.getJSONObject(i).getString("bee_name"));
-						if(Long.valueOf(jsonArray.getJSONObject(i).getLong("id")).equals(j)&&pos[0]==-1) {
+						if(jsonArray.getJSONObject(i).getLong("id") == statusId&&pos[0]==-1) {
 							pos[0] = spinnerArray.size() - 1;
 						}
 					}

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -96,7 +95,7 @@ public class LoginActivity_BEE extends AppCompatActivity implements
                 .setInterpolator(new OvershootInterpolator())
                 .setDuration(300L)
                 .setStartDelay(500L)
-                .setListener((ViewPropertyAnimatorListener) null).start();
+                .setListener(null).start();
         image.clearAnimation();
 
     }
@@ -284,23 +283,22 @@ public class LoginActivity_BEE extends AppCompatActivity implements
 
                 View v = getLayoutInflater().inflate(R.layout.rec_pass_layout, null);
                 alt_resetpass.setView(v);
-                EditText ed2 = (EditText)v.findViewById(R.id.editText1);
-                final EditText ed = ed2;
+                final EditText emailInput = (EditText) v.findViewById(R.id.editText1);
 
                 alt_resetpass.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        if(TextUtils.isEmpty(ed.getText())){
-                            ed.setError(getString(R.string.noempty));
+                        if(TextUtils.isEmpty(emailInput.getText())){
+                            emailInput.setError(getString(R.string.noempty));
                         } else {
-                            ed.setError(null);
+                            emailInput.setError(null);
                             new AsyncTask<Void,Void,Void>(){
                                 JSONObject jo;
                                 @Override
                                 protected Void doInBackground(Void... params) {
                                     ApiClient ws = new ApiClient(LoginActivity_BEE.this);
                                     try {
-                                        jo = ws.requestPasswordRestore(ed.getText().toString());
+                                        jo = ws.requestPasswordRestore(emailInput.getText().toString());
                                         return null;
                                     } catch (TimeoutException e) {
                                         e.printStackTrace();
@@ -427,7 +425,7 @@ public class LoginActivity_BEE extends AppCompatActivity implements
     /**
      * Shows the progress UI and hides the login form.
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean show) {
         // Where the ViewPropertyAnimator APIs are available, fade the
         // progress view and the form into each other.

@@ -29,6 +29,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -403,7 +404,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 						view.setEnabled(false);
 						map.put("progress", true);
 						vibrator.vibrate(60);
-						view.playSoundEffect(0);
+						view.playSoundEffect(SoundEffectConstants.CLICK);
 
 						final Integer bistabile = (Integer) map.get("bistabile");
 						float timing;
@@ -440,16 +441,15 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 						}
 						else
 						{
-							final Map<String, Object> itemMap = items.get(position);
 							// Click time is compared with update timestamps in
 							// ActuatorUpdateReceiver.
-							itemMap.put("time", System.currentTimeMillis());
+							map.put("time", System.currentTimeMillis());
 							try
 							{
 								// Sends 1 when the stored status is 0, otherwise 0. Status must be
 								// an Integer or a Float; anything else throws inside the try, so
 								// no command goes out but the spinner and timer still start.
-								commandSender.sendActuatorCommand(data, (itemMap.get("status") instanceof Integer ? (int) itemMap.get("status") == 0:(Float)itemMap.get("status")==0)?1:0, null, false);
+								commandSender.sendActuatorCommand(data, (map.get("status") instanceof Integer ? (int) map.get("status") == 0:(Float)map.get("status")==0)?1:0, null, false);
 							}
 							catch (Exception e)
 							{
@@ -460,16 +460,15 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 							// The timer exists because getView created it when this cell was
 							// drawn.
 							timers.get(data.getId()).start();
-							items.set(position, (HashMap<String, Object>) itemMap);
+							items.set(position, (HashMap<String, Object>) map);
 							return;
 						}
 
 						timers.get(data.getId()).start();
-						final Map<String, Object> itemMap = items.get(position);
-						itemMap.put("time", System.currentTimeMillis());
+						map.put("time", System.currentTimeMillis());
 
 
-						items.set(position, (HashMap<String, Object>) itemMap);
+						items.set(position, (HashMap<String, Object>) map);
 
 					}
 				});
@@ -701,7 +700,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 
 			// 50 dp in pixels for the top margin, e.g. 100 px at density 2.0. The other margins
 			// are raw pixels.
-			final int margin = ((Number) (getResources().getDisplayMetrics().density * 50)).intValue();
+			final int margin = (int) (getResources().getDisplayMetrics().density * 50);
 			buttonLayoutParams.setMargins(15, margin, 15, 15);
 			com.github.amlcurran.showcaseview.targets.ViewTarget tvt = new com.github.amlcurran.showcaseview.targets.ViewTarget(voiceButton);
 			tutorialShowcase = new ShowcaseView.Builder(this, true)
@@ -1250,7 +1249,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 									items.set(positionById.get(id),(HashMap<String, Object>)map );
 									if (timers.get(id) == null)
 										timers.put(id, createPollTimer(id));
-									((CountDownTimer)timers.get(id)).start();
+									timers.get(id).start();
 									success=false;
 								}
 							}

@@ -53,10 +53,9 @@ public class Saving_activity extends AppCompatActivity  {
                     put("name", s.getName());
                      DecimalFormat df =new DecimalFormat();
                       df.setMaximumFractionDigits(2);
-                    // The cast to double comes before the division; with integer division
-                    // 2500/1000 would give 2. Example: beeValue 10000 gives 10 * 0.21 = 2.1, shown
-                    // with at most two decimals in the default locale, as "2.1€" or "2,1€".
-                    put("value", df.format((((double)s.getBeeValue()/1000)*0.21))+"€");
+                    // Example: beeValue 10000 gives 10 * 0.21 = 2.1, shown with at most two
+                    // decimals in the default locale, as "2.1€" or "2,1€".
+                    put("value", df.format(((s.getBeeValue()/1000)*0.21))+"€");
                 }};
                 dataList.add(datum);
             }
@@ -82,7 +81,7 @@ public class Saving_activity extends AppCompatActivity  {
                     View view = super.getView(position, convertView, parent);
                     ImageView imcon = (ImageView) view.findViewById(R.id.imageView1);
                     // The color must hold at least three entries, read as red, green and blue.
-                    int[] nc = (int[]) savingData.getData().getSavingServiceBees()[position].getColor();
+                    int[] nc = savingData.getData().getSavingServiceBees()[position].getColor();
                     imcon.setColorFilter(Color.rgb(nc[0], nc[1], nc[2]));
                     TextView tvp = (TextView) view.findViewById(R.id.textViewcont);
                     tvp.setText(savingData.getData().getSavingServiceBees()[position].getShort_name());

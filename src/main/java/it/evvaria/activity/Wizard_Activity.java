@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -346,7 +345,7 @@ private void startGoogleSignIn() {
                 .setInterpolator(new OvershootInterpolator())
                 .setDuration(300L)
                 .setStartDelay(500L)
-                .setListener((ViewPropertyAnimatorListener) null)
+                .setListener(null)
                 .start();
 
         // Make sure to clear any running animations

@@ -217,7 +217,7 @@ public class ApiClient {
         URL url = new URL(baseUrl + "login");
         GregorianCalendar c = new GregorianCalendar();
         // Request hash derived from the username length and today's date
-        java.lang.Integer hash = username.length() * java.lang.Integer.parseInt("" + c.get(Calendar.DAY_OF_MONTH) + (c.get(Calendar.MONTH) + 1) + c.get(Calendar.YEAR)) * 10335;
+        int hash = username.length() * java.lang.Integer.parseInt("" + c.get(Calendar.DAY_OF_MONTH) + (c.get(Calendar.MONTH) + 1) + c.get(Calendar.YEAR)) * 10335;
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
@@ -274,14 +274,13 @@ public class ApiClient {
         InputStream is = urlConnection.getInputStream();
         JsonReader reader = new JsonReader(new InputStreamReader(is));
         Gson gson = new Gson();
-        Login l = gson.fromJson(reader, Login.class);
-        return l;
+        return gson.fromJson(reader, Login.class);
     }
 
     public Signin registerAccount(User user) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "registerreturntoken");
         GregorianCalendar c = new GregorianCalendar();
-        java.lang.Integer hash = user.getEmail().length() * java.lang.Integer.parseInt("" + c.get(Calendar.DAY_OF_MONTH) + (c.get(Calendar.MONTH) + 1) + c.get(Calendar.YEAR)) * 10335;
+        int hash = user.getEmail().length() * java.lang.Integer.parseInt("" + c.get(Calendar.DAY_OF_MONTH) + (c.get(Calendar.MONTH) + 1) + c.get(Calendar.YEAR)) * 10335;
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
@@ -619,7 +618,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return root;
     }
 
@@ -653,7 +652,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return root;
     }
 
@@ -681,7 +680,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return root;
     }
 
@@ -708,7 +707,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return root;
     }
 
@@ -733,7 +732,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return root;
     }
 
@@ -849,7 +848,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
     }
 
     public void createActuatorsGroup(int id, String name, JSONArray actuators) throws IOException, JSONException, TimeoutException {
@@ -877,7 +876,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
     }
 
     public JsonObject readAllNotifications(JSONArray refersTo, int scenarioID, long start, long finish) throws IOException, JSONException, TimeoutException {
@@ -1110,7 +1109,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return root;
     }
 
@@ -1134,7 +1133,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        return new JSONObject(jsonString.toString());
+        return new JSONObject(jsonString);
     }
 
     @SuppressLint("HardwareIds")
@@ -1197,8 +1196,7 @@ public class ApiClient {
         ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
         JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
         Gson gson = new Gson();
-        Scenario_Dash Ilist = gson.fromJson(reader, Scenario_Dash.class);
-        return Ilist;
+        return gson.fromJson(reader, Scenario_Dash.class);
     }
 
     @SuppressLint("HardwareIds")
@@ -1250,7 +1248,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return jsonString;
     }
 
@@ -1309,7 +1307,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return root;
     }
 
@@ -1410,7 +1408,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return jsonString;
     }
 
@@ -1464,7 +1462,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        return new JSONObject(jsonString.toString());
+        return new JSONObject(jsonString);
     }
 
     public String deleteSmartBee(String m) throws IOException, JSONException, TimeoutException {
@@ -1525,7 +1523,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         return root;
     }
 
@@ -1551,7 +1549,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        return new JSONObject(jsonString.toString());
+        return new JSONObject(jsonString);
     }
 
     public Pins getPins() throws IOException, JSONException, TimeoutException {
@@ -1687,7 +1685,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
     }
 
     public PrototypeSmartBee getInstantiableSmartBeePrototypes() throws IOException, JSONException, TimeoutException {
@@ -1744,7 +1742,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        JSONObject root = new JSONObject(jsonString.toString());
+        JSONObject root = new JSONObject(jsonString);
         try {
             return (Boolean) ((JSONObject) root.get("data")).get("already_registered");
         } catch (ClassCastException e) {
@@ -1784,9 +1782,7 @@ public class ApiClient {
         ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
         JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
         Gson gson = new Gson();
-        Actuators Ilist = gson.fromJson(reader, Actuators.class);
-
-        return Ilist;
+        return gson.fromJson(reader, Actuators.class);
     }
 
     public JSONObject requestPasswordRestore(String email) throws IOException, JSONException, TimeoutException {
@@ -1847,9 +1843,7 @@ public class ApiClient {
         ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
         JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
         Gson gson = new Gson();
-        Actuators Ilist = gson.fromJson(reader, Actuators.class);
-
-        return Ilist;
+        return gson.fromJson(reader, Actuators.class);
     }
 
     @SuppressLint("HardwareIds")
@@ -1874,7 +1868,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        return new JSONObject(jsonString.toString());
+        return new JSONObject(jsonString);
     }
 
     @SuppressLint("HardwareIds")
@@ -1933,7 +1927,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        return new JSONObject(jsonString.toString());
+        return new JSONObject(jsonString);
     }
 
     public Profile getUserProfile() throws IOException, JSONException, TimeoutException {
@@ -1976,7 +1970,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        return new JSONObject(jsonString.toString());
+        return new JSONObject(jsonString);
     }
 
     public String getFacebookUserAccounts() throws IOException, JSONException, TimeoutException {
@@ -2021,7 +2015,7 @@ public class ApiClient {
         }
         InputStream is = urlConnection.getInputStream();
         String jsonString = readStream(is);
-        return new JSONObject(jsonString.toString());
+        return new JSONObject(jsonString);
     }
 
     public RealTimeParse getRawEnergyData() throws IOException, JSONException, TimeoutException {
@@ -2048,8 +2042,7 @@ public class ApiClient {
         ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
         JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
         Gson gson = new Gson();
-        RealTimeParse list = gson.fromJson(reader, RealTimeParse.class);
-        return list;
+        return gson.fromJson(reader, RealTimeParse.class);
     }
 
     public SavingServiceBees getSavingServiceBees() throws IOException {
@@ -2122,7 +2115,6 @@ public class ApiClient {
         ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonThing.toString().getBytes());
         JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
         Gson gson = new Gson();
-        FrozenCommands Ilist = gson.fromJson(reader, FrozenCommands.class);
-        return Ilist;
+        return gson.fromJson(reader, FrozenCommands.class);
     }
 }

@@ -47,6 +47,7 @@ import it.evvaria.utils.AppUtils;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -104,12 +105,12 @@ public class GraphDataFragment extends Fragment {
 
     /**
      * Float.toString keeps the short decimal form, so rounding starts from "1.235" rather than the
-     * float's longer binary expansion. Mode 4 is HALF_UP, so 1.235 gives 1.24.
+     * float's longer binary expansion. Rounding is HALF_UP, so 1.235 gives 1.24.
      */
     public float roundValue(float value, int decimals) {
         BigDecimal bd = new BigDecimal(Float
                 .toString(value));
-        bd = bd.setScale(decimals, 4);
+        bd = bd.setScale(decimals, RoundingMode.HALF_UP);
         return
 
                 bd.floatValue();
@@ -137,7 +138,7 @@ public class GraphDataFragment extends Fragment {
 
             for (int i = 0; i < channel.getAggregates().get(0).getDays().size(); i++) {
 
-                Date dif = new Date(((Data_Sensors_Parse.Data.Channel.Aggregates.Day) ((Data_Sensors_Parse.Data.Channel.Aggregates) channel.getAggregates().get(0)).getDays().get(i)).getStart());
+                Date dif = new Date(channel.getAggregates().get(0).getDays().get(i).getStart());
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(dif);
                 int month = calendar.get(Calendar.MONTH);
@@ -147,7 +148,7 @@ public class GraphDataFragment extends Fragment {
                 xVals.add(calendar.get(Calendar.DAY_OF_MONTH) + "/" + (month + 1));
 
 
-                float value = ((Data_Sensors_Parse.Data.Channel.Aggregates.Day) ((Data_Sensors_Parse.Data.Channel.Aggregates) channel.getAggregates().get(0)).getDays().get(i)).getPartial_mean_value();
+                float value = channel.getAggregates().get(0).getDays().get(i).getPartial_mean_value();
                 if (channel.getName().equals("Power")) {
                     rootView.findViewById(R.id.spinner_change_data).setVisibility(View.VISIBLE);
                     if (kwh) {
@@ -241,9 +242,9 @@ public class GraphDataFragment extends Fragment {
             try {
                 // Spinner position 0 is "all sensors", so line data set index is position - 1. At
                 // position 0 this throws, and the catch leaves both bar charts as they were.
-                int c = (int) ((LineDataSet) lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1)).getColors().get(0);
+                int c = lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1).getColors().get(0);
                 ((CardView) rootView.findViewById(R.id.card_view)).setCardBackgroundColor(c);
-                fillChannelChart(weekChart, sensorData, ((LineDataSet) lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1)).getColors(), kwh);
+                fillChannelChart(weekChart, sensorData, lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1).getColors(), kwh);
                 Data_Sensors_Parse.Data.Channel.Aggregates.Day day;
                 // -100 means no bar has been tapped; the local copy then falls back to the last
                 // day of the aggregate.
@@ -251,7 +252,7 @@ public class GraphDataFragment extends Fragment {
                 day = sensorData.getData().getChannel().get(0).getAggregates().get(0).getDays().get(selectedDay);
                 fillDayChart(monthChart, day,
                         sensorData.getData().getChannel().get(0).getName().trim().equals("Power"),
-                        ((LineDataSet) lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1)).getColors(),
+                        lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1).getColors(),
                         kwh);
             } catch (Exception e) {
 
@@ -400,7 +401,7 @@ public class GraphDataFragment extends Fragment {
             if (sensorData != null && sensorData.getStatus() == 0) {
                 fillDayChart(monthChart, sensorData.getData().getChannel().get(0).getAggregates().get(0).getDays().get(id),
                         sensorData.getData().getChannel().get(0).getName().trim().equals("Power"),
-                        ((LineDataSet) lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1)).getColors(),
+                        lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1).getColors(),
                         ((Spinner) rootView.findViewById(R.id.spinner_change_data)).getSelectedItemPosition() != 0);
                 monthChart.animateY(500);
             } else {
@@ -719,7 +720,7 @@ public class GraphDataFragment extends Fragment {
                 // Position 0 shows all sensors, the others a single one
                 selectedSensor = position - 1;
                 int i = 0;
-                for (final LineDataSet set : ((LineData) lineChart.getData()).getDataSets()) {
+                for (final LineDataSet set : lineChart.getData().getDataSets()) {
 
 
                     if (position == 0) {
@@ -770,7 +771,7 @@ public class GraphDataFragment extends Fragment {
                     new SensorLoadTask()
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 
-                                    (Long) realTimeData.getData().getStreams().get(position - 1).getSensorId()
+                                    realTimeData.getData().getStreams().get(position - 1).getSensorId()
                             );
                 } else {
                     rootView.findViewById(R.id.cont_arc).setVisibility(View.VISIBLE);
@@ -843,7 +844,7 @@ public class GraphDataFragment extends Fragment {
 
             // One entry per month of the first channel, in the order the server lists them. Export
             // and MonthLoadTask look entries up by spinner position.
-            for (Data_Sensors_Parse.Data.Channel.Month m : ((Data_Sensors_Parse.Data.Channel) sensorData.getData().getChannel().get(0)).getMonths()) {
+            for (Data_Sensors_Parse.Data.Channel.Month m : sensorData.getData().getChannel().get(0).getMonths()) {
                 Date dif = new Date(m.getTimestart());
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(dif);
@@ -874,8 +875,8 @@ public class GraphDataFragment extends Fragment {
                     // SensorLoadTask uses the opposite pair (0 and a channel id).
                     new MonthLoadTask()
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR
-                                    , (Long) sensorData.getData().getChannel().get(0).getAggregates().get(0).getAggregator_id()
-                                    , (Long) 0l
+                                    , sensorData.getData().getChannel().get(0).getAggregates().get(0).getAggregator_id()
+                                    , 0L
                             );
 
                 }
@@ -930,7 +931,7 @@ public class GraphDataFragment extends Fragment {
                 Map<String, Object> m = monthEntries.get(s.getSelectedItemPosition());
                 // Replaces sensorData with the chosen month. "anno" is parsed from String, and
                 // "mese" is unboxed as the zero-based month.
-                sensorData = apiClient.getStoredEnergyData(Integer.parseInt((String) m.get("anno")), (int) m.get("mese"), (long) params[0], (long) params[1]);
+                sensorData = apiClient.getStoredEnergyData(Integer.parseInt((String) m.get("anno")), (int) m.get("mese"), params[0], params[1]);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1020,7 +1021,7 @@ public class GraphDataFragment extends Fragment {
 
                         new MonthLoadTask()
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR
-                                        , (Long) 0l
+                                        , 0L
                                         ,
                                         sensorData.getData().getChannel().get(0).getId()
                                 );
@@ -1224,10 +1225,10 @@ public class GraphDataFragment extends Fragment {
             }
 
 
-            // new BigDecimal(float) takes the float's exact binary value; HALF_UP (4) to two
+            // new BigDecimal(float) takes the float's exact binary value; HALF_UP to two
             // decimals trims it before it goes back to float.
             BigDecimal bd = new BigDecimal(consumo_temp);
-            bd = bd.setScale(2, 4);
+            bd = bd.setScale(2, RoundingMode.HALF_UP);
 
             float pp = Float.parseFloat(bd.toString());
             // The gauge maximum only grows, to the integer part plus 1000. A reading of 2345.67

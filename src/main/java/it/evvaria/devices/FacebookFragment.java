@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -414,7 +413,7 @@ public class FacebookFragment extends Fragment {
 						v.setScaleX(0);
 						v.setScaleY(0);
 
-						ViewCompat.animate(v).scaleX(1.0F).scaleY(1.0F).setInterpolator(new OvershootInterpolator()).setDuration(300L).setListener((ViewPropertyAnimatorListener) null).start();
+						ViewCompat.animate(v).scaleX(1.0F).scaleY(1.0F).setInterpolator(new OvershootInterpolator()).setDuration(300L).setListener(null).start();
 						v.clearAnimation();
 					}
 				});

@@ -436,7 +436,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // 50 dp in pixels, e.g. 100 px at density 2.0.
-            int margin = Float.valueOf(getResources().getDisplayMetrics().density * 50.0F).intValue();
+            int margin = (int) (getResources().getDisplayMetrics().density * 50.0F);
             lps.setMargins(15, margin, 15, 15);
 
             com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget(addButton);

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -88,7 +89,7 @@ public class LoginFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.login_fragment, container, false);
         // Keeps the keyboard closed when the page appears.
-        getActivity().getWindow().setSoftInputMode(2);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         emailField = (EditText) rootView.findViewById(R.id.email);
         passwordField = (EditText) rootView.findViewById(R.id.password);
         emailLayout = (TextInputLayout) rootView.findViewById(R.id.TextInputLayout_email);

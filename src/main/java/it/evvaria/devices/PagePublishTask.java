@@ -88,7 +88,7 @@ class PagePublishTask extends AsyncTask<Void,Void,Void>{
 		super.onPreExecute();
 		int position = listener.holder.getAdapterPosition();
 		if(position>=0){
-			page = (HashMap<String, Object>)listener.adapter.pages.get(position);
+			page = listener.adapter.pages.get(position);
 		}
 		if(listener.adapter.activity!=null){
 			progressDialog = new ProgressDialog(listener.adapter.activity);

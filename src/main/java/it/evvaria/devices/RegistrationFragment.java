@@ -19,6 +19,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -100,9 +101,8 @@ public class RegistrationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.activity_registrati_, container, false);
-        // 2 is WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN, so the keyboard is not opened
-        // when the form appears.
-        getActivity().getWindow().setSoftInputMode(2);
+        // The keyboard is not opened when the form appears.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         nameField = (EditText) rootView.findViewById(R.id.editText2);
         surnameField = (EditText) rootView.findViewById(R.id.editText1);
         nameLayout = (TextInputLayout) rootView.findViewById(R.id.tf_name);

@@ -94,9 +94,7 @@ public class ScenarioFormFragment extends Fragment {
 		int year  = datePicker.getYear();
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, month, day);
-		Date date = cal.getTime();
-
-		return date;
+		return cal.getTime();
 	}
 
 	/**
@@ -106,13 +104,11 @@ public class ScenarioFormFragment extends Fragment {
 	private Date toTime(TimePicker timePicker) {
 
 		Calendar cal = Calendar.getInstance();
-		int hour   = (int) timePicker.getCurrentHour();
-		int minute = (int) timePicker.getCurrentMinute();
+		int hour   = timePicker.getCurrentHour();
+		int minute = timePicker.getCurrentMinute();
 		cal.set(Calendar.HOUR_OF_DAY, hour);
 		cal.set(Calendar.MINUTE, minute);
-		Date time = cal.getTime();
-
-		return time;
+		return cal.getTime();
 	}
 
 	/**
@@ -1326,8 +1322,6 @@ public class ScenarioFormFragment extends Fragment {
 									String[] tags=(String[]) multiSelect.getTag();
 									List<Integer> selectedValues=multiSelect.getSelectedIndicies();
 
-									final JSONArray optionsArray =multiSelectOptions;
-
 									final JSONArray outArray=new JSONArray();
 									
 									try {
@@ -1337,7 +1331,7 @@ public class ScenarioFormFragment extends Fragment {
 										// appended below with whatever keys were put before it.
 										for(int k=0;k<selectedValues.size();k++){
 
-											final JSONObject optionObj = optionsArray.getJSONObject(selectedValues.get(k));
+											final JSONObject optionObj = multiSelectOptions.getJSONObject(selectedValues.get(k));
 											outArray.put(Integer.parseInt(optionObj.getString("value")));
 										}
 

@@ -42,7 +42,6 @@ import it.evvaria.utils.AppUtils;
 import it.evvaria.utils.MultiSelectSpinner;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -351,8 +350,6 @@ public class ScenarioFormFragment2 extends Fragment {
 						// the listeners read this field's definition, not the one of the last field rendered
 						final JSONObject selectInput = currentInput;
 						if (values.size() != 0) {
-							final List<Integer> finalDeviceTypes = deviceTypes;
-							final List<Integer> finalBPrototypeIDs = bPrototypeIDs;
 							spinner.setOnTouchListener(new View.OnTouchListener() {
 								@Override
 								public boolean onTouch(View v, MotionEvent event) {
@@ -363,7 +360,7 @@ public class ScenarioFormFragment2 extends Fragment {
 										Intent intent =new Intent(getActivity(),Container_Activity.class);
 										// The first option's beePrototypeID alone decides the
 										// verify flag and the type extra.
-										if (finalBPrototypeIDs.get(0) == 2) {
+										if (bPrototypeIDs.get(0) == 2) {
 											intent.putExtra("verify",true);
 										}
 
@@ -373,12 +370,12 @@ public class ScenarioFormFragment2 extends Fragment {
 										// returned sensors.
 										sensorOptions = values;
 										sensorSpinner = spinner;
-										intent.putExtra("type", finalBPrototypeIDs.get(0) == 12 ? 111 : 131);
+										intent.putExtra("type", bPrototypeIDs.get(0) == 12 ? 111 : 131);
 										try {
 											// These casts hold because both lists are created as
 											// ArrayList above.
-											intent.putIntegerArrayListExtra("sensor_type", (ArrayList<Integer>) finalBPrototypeIDs);
-											intent.putIntegerArrayListExtra("id_sensors", (ArrayList<Integer>) finalDeviceTypes);
+											intent.putIntegerArrayListExtra("sensor_type", (ArrayList<Integer>) bPrototypeIDs);
+											intent.putIntegerArrayListExtra("id_sensors", (ArrayList<Integer>) deviceTypes);
 											intent.putExtra("device_type", selectInput.getJSONArray("device_type") +"");
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -403,7 +400,7 @@ public class ScenarioFormFragment2 extends Fragment {
 											}
 											sensorOptions = values;
 											sensorSpinner = spinner;
-											intent.putExtra("type", (Serializable) bPrototypeIDs.get(0));
+											intent.putExtra("type", bPrototypeIDs.get(0));
 											try {
 												intent.putExtra("sensor_type", types + "");
 												intent.putExtra("device_type", selectInput.getJSONArray("device_type")+"");
@@ -1368,15 +1365,15 @@ public class ScenarioFormFragment2 extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		AppUtils.hideKeyboard(getActivity());
 		// Any result other than OK for request 2 closes the host activity.
-		if (requestCode == 2 && resultCode!=((Activity) getActivity()).RESULT_OK) {
-			((Activity) getActivity()).finish();
+		if (requestCode == 2 && resultCode!=Activity.RESULT_OK) {
+			getActivity().finish();
 		}
 
-		if (requestCode == 2 && resultCode==((Activity) getActivity()).RESULT_OK) {
+		if (requestCode == 2 && resultCode==Activity.RESULT_OK) {
 			new FormFetchTask().execute();
 		}
 
-		if (requestCode == 1 && resultCode==((Activity) getActivity()).RESULT_OK) {
+		if (requestCode == 1 && resultCode==Activity.RESULT_OK) {
 			// Request 1 expects a "data" extra holding JSON with an additionalData array of
 			// objects that have id, name and sensor_name. sensorOptions and sensorSpinner must
 			// already have been set by a select's touch listener.

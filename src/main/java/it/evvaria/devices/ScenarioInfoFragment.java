@@ -54,7 +54,7 @@ public class ScenarioInfoFragment extends ListFragment {
 		// built.
 		data = (Data) getArguments().get("extended");
 
-		Extended[] extended_layout = (Extended[]) data.getExtended_layout();
+		Extended[] extended_layout = data.getExtended_layout();
 		items = new ArrayList<>();
 
 		for(Extended extended:extended_layout){
@@ -195,7 +195,7 @@ public class ScenarioInfoFragment extends ListFragment {
 			MSG_type msg_type = (MSG_type) intent.getSerializableExtra("extended");
 			// Broadcasts for any other scenario id are ignored.
 			if(msg_type.getData().getId() == data.getId()){
-				Extended[] extended_layout = (Extended[]) msg_type.getData().getExtended_layout();
+				Extended[] extended_layout = msg_type.getData().getExtended_layout();
 				// refill the list the adapter is bound to
 				items.clear();
 

@@ -153,7 +153,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
                     case 2:
                         AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
                         ad.setTitle(getString(R.string.edit));
-                        LayoutInflater systemService = (LayoutInflater) getActivity()
+                        LayoutInflater systemService = getActivity()
                             .getLayoutInflater();
                         final View view = systemService.inflate(R.layout.layout, null);
                         final EditText input = (EditText) view.findViewById(R.id.editText1);
@@ -290,7 +290,7 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 					bundle.putSerializable("smartbee", (SmartBee.Data) rows.get(position).get("bee"));
 					AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 					ad.setTitle(getString(R.string.edit));
-					LayoutInflater systemService = (LayoutInflater) getActivity()
+					LayoutInflater systemService = getActivity()
 							.getLayoutInflater();
 					final View view = systemService.inflate(R.layout.layout, null);
 					final EditText input = (EditText) view.findViewById(R.id.editText1);

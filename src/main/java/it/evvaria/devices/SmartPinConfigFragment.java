@@ -123,7 +123,7 @@ public class SmartPinConfigFragment extends Fragment
                 .setInterpolator(new OvershootInterpolator())
                 .setDuration(200)
                 .setStartDelay(300)
-                .setListener((android.support.v4.view.ViewPropertyAnimatorListener) null)
+                .setListener(null)
                 .start();
 
 
@@ -135,7 +135,7 @@ public class SmartPinConfigFragment extends Fragment
                 .setInterpolator(new OvershootInterpolator())
                 .setDuration(200)
                 .setStartDelay(500)
-                .setListener((android.support.v4.view.ViewPropertyAnimatorListener) null)
+                .setListener(null)
                 .start();
 
 
@@ -147,7 +147,7 @@ public class SmartPinConfigFragment extends Fragment
                 .setInterpolator(new OvershootInterpolator())
                 .setDuration(200)
                 .setStartDelay(700)
-                .setListener((android.support.v4.view.ViewPropertyAnimatorListener) null)
+                .setListener(null)
                 .start();
 
     }
@@ -542,7 +542,7 @@ public class SmartPinConfigFragment extends Fragment
 
         // The map is requested only once fine location is granted. Otherwise request code 2 is
         // sent, and onRequestPermissionsResult calls requestMap on a grant.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             if (android.support.v13.app.FragmentCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -636,9 +636,9 @@ public class SmartPinConfigFragment extends Fragment
         // An existing pin takes precedence over the device fix: its stored position and radius are
         // shown. A new pin starts with a 10 m circle at the device location.
         if (data != null) {
-            lat = Double.valueOf(data.getLat());
-            lng = Double.valueOf(data.getLon());
-            radius = Double.valueOf(data.getRadius());
+            lat = data.getLat();
+            lng = data.getLon();
+            radius = data.getRadius();
             position = new LatLng(lat,lng);
         } else {
             lat = location.getLatitude();

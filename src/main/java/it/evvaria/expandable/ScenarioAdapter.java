@@ -43,14 +43,12 @@ public class ScenarioAdapter extends ExpandableAdapter<ScenarioAdapter.ScenarioR
         }
     }
 
-    private Context context2;
     ParserScenario scenario;
     ScenarioListFragment.ScenarioSelectListener listener;
 
 	public ScenarioAdapter(Context context,ParserScenario scenario, ScenarioListFragment.ScenarioSelectListener listener) {
 
 		super(context);
-        context2 =context;
         this.scenario = scenario;
         this.listener = listener;
         setItems(buildRows());
@@ -129,7 +127,7 @@ public class ScenarioAdapter extends ExpandableAdapter<ScenarioAdapter.ScenarioR
             descriptionText.setText(visibleItems.get(position).description);
             // Resolves a drawable named "p_" plus the image name. The name must match a drawable
             // in this package.
-            imageView.setImageResource(context2.getResources().getIdentifier("p_" + visibleItems.get(position).imageName,"drawable",context2.getPackageName()));
+            imageView.setImageResource(context.getResources().getIdentifier("p_" + visibleItems.get(position).imageName,"drawable",context.getPackageName()));
         }
     }
 

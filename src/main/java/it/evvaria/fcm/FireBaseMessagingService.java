@@ -53,7 +53,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
             // A single notification needs no summary.
             if (notifications.size() > 1) {
 
-                mBuilder.setContentTitle((CharSequence) "mybees");
+                mBuilder.setContentTitle("mybees");
 
                 NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
                 for (StatusBarNotification notiBar : notifications) {
@@ -109,26 +109,24 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
             String id = "mybees_Service";
             CharSequence name = "mybees Service";// The user-visible name of the channel.
 
-            String channel = id;
-
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             NotificationChannel mChannel = null;
-            mChannel = new NotificationChannel(channel, name, importance);
+            mChannel = new NotificationChannel(id, name, importance);
 
             notificationManager.createNotificationChannel(mChannel);
 
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "mybees_Service")
                     .setSmallIcon(R.drawable.ic_stat_name)
-                    .setContentTitle((CharSequence) "myBees")
+                    .setContentTitle("myBees")
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setSummaryText(userEmail))
-                    .setContentText((CharSequence) message );
+                    .setContentText(message );
         mBuilder.setVibrate(new long[]{200, 200, 200, 300});
         mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(1);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         mBuilder.setLights(ContextCompat.getColor(this, R.color.bludone_alfa), 300, 100);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setGroup("myBees")
                 .setGroupSummary(false)
                 .setShowWhen(true);
@@ -171,7 +169,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
                 // as two separate PendingIntents.
                 PendingIntent run_pendingActionIntent = PendingIntent.getBroadcast(this, Integer.parseInt(idNotify), actionIntent_run, PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent dim_pendingActionIntent = PendingIntent.getBroadcast(this, Integer.parseInt(idNotify), actionIntent_dismiss, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.setPriority(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 mBuilder.addAction(R.drawable.ic_close_white_24dp, this.getResources().getString(R.string.not_run), dim_pendingActionIntent);
                 mBuilder.addAction(R.drawable.ic_notifications_white_24dp, this.getResources().getString(R.string.run), run_pendingActionIntent);
                 mBuilder.setGroup("action_notify");

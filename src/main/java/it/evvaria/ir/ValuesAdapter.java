@@ -41,7 +41,7 @@ public class ValuesAdapter extends RecyclerView.Adapter<ValuesAdapter.ValuesView
 
     @Override
     public void onBindViewHolder(ValuesViewHolder holder, int position) {
-        bindHolder((ValuesViewHolder) holder, position);
+        bindHolder(holder, position);
 
     }
 
@@ -64,8 +64,7 @@ public class ValuesAdapter extends RecyclerView.Adapter<ValuesAdapter.ValuesView
      */
     public ValuesViewHolder inflateHolder(ViewGroup parent, int position) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_ir_list, parent, false);
-        ValuesViewHolder holder = new ValuesViewHolder(view);
-        return holder;
+        return new ValuesViewHolder(view);
     }
 
     /**

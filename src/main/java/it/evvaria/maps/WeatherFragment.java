@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -78,7 +77,7 @@ public class WeatherFragment extends Fragment {
                         // hidden in onCreateView until now.
                         fab.setScaleX(0);
                         fab.setScaleY(0);
-                        ViewCompat.animate(fab).scaleX(1f).scaleY(1f).setInterpolator(new OvershootInterpolator()).setDuration(300L).setListener((ViewPropertyAnimatorListener) null).start();
+                        ViewCompat.animate(fab).scaleX(1f).scaleY(1f).setInterpolator(new OvershootInterpolator()).setDuration(300L).setListener(null).start();
                         fab.clearAnimation();
                     }
                 });

@@ -125,7 +125,7 @@ public class AppUtils {
         MessageDigest md = MessageDigest.getInstance("SHA1");
         md.update(signature.toByteArray());
         byte[] hash = md.digest();
-        return (new String(Base64.encode(hash, 0)));
+        return (new String(Base64.encode(hash, Base64.DEFAULT)));
       }
     } catch (PackageManager.NameNotFoundException e) {
       Log.e("name not found", e.toString());

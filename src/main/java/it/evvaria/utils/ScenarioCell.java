@@ -2,6 +2,7 @@ package it.evvaria.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +20,6 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -82,7 +82,7 @@ public class ScenarioCell extends RelativeLayout {
         this.setScaleX(0.8f);
         this.setScaleY(0.8f);
         ViewCompat.animate(this).scaleX(1f)
-                .scaleY(1f).setInterpolator(new OvershootInterpolator(2f)).setDuration(800).setListener((ViewPropertyAnimatorListener) null)
+                .scaleY(1f).setInterpolator(new OvershootInterpolator(2f)).setDuration(800).setListener(null)
                 .start();
     }
 
@@ -380,7 +380,7 @@ public class ScenarioCell extends RelativeLayout {
                         .getSharedPreferences("EVVARIA",
                                 Context.MODE_PRIVATE).getBoolean(
                         "position_enabled", true)
-                        || android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        || android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     HomeFragment.promptAllowed = true;
                     context
                             .getSharedPreferences("EVVARIA",
@@ -499,7 +499,6 @@ public class ScenarioCell extends RelativeLayout {
             setBackgroundDrawable(trans);
             trans.startTransition(2000);
 
-            final Drawable finalDrawable = drawable;
             CountDownTimer countDownTimer = new CountDownTimer(2000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -508,7 +507,7 @@ public class ScenarioCell extends RelativeLayout {
 
                 @Override
                 public void onFinish() {
-                    setBackgroundDrawable(finalDrawable);
+                    setBackgroundDrawable(drawable);
                 }
             };
             countDownTimer.start();

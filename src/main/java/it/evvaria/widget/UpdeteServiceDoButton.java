@@ -27,8 +27,7 @@ public class UpdeteServiceDoButton extends Service {
     private DatabaseHelper dbHelper;
     private Cursor cursor;
 
-    public void refreshWidget(int s) {
-        final int appWidgetId = s;
+    public void refreshWidget(int appWidgetId) {
         final Cursor c = cursor;
         final DatabaseHelper helper = dbHelper;
         new AsyncTask<Void, Void, Void>() {
@@ -96,12 +95,11 @@ public class UpdeteServiceDoButton extends Service {
             views.setViewVisibility(R.id.widget_image_view, View.VISIBLE);
             views.setImageViewResource(R.id.widget_image_view, R.drawable.ic_done_green_48dp);
             appWidgetManager.updateAppWidget(appWidgetId, views);
-            final int id = appWidgetId;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     views.setImageViewResource(R.id.widget_image_view, R.drawable.ic_notifications_grey600_48dp);
-                    appWidgetManager.updateAppWidget(id, views);
+                    appWidgetManager.updateAppWidget(appWidgetId, views);
                     stopSelf();
                 }
             }, 2000);
@@ -110,12 +108,11 @@ public class UpdeteServiceDoButton extends Service {
             views.setViewVisibility(R.id.widget_image_view, View.VISIBLE);
             views.setImageViewResource(R.id.widget_image_view, R.drawable.ic_clear_black_48dp);
             appWidgetManager.updateAppWidget(appWidgetId, views);
-            final int id = appWidgetId;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     views.setImageViewResource(R.id.widget_image_view, R.drawable.ic_notifications_grey600_48dp);
-                    appWidgetManager.updateAppWidget(id, views);
+                    appWidgetManager.updateAppWidget(appWidgetId, views);
                     stopSelf();
                 }
             }, 2000);

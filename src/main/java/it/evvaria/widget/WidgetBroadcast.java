@@ -9,7 +9,7 @@ public class WidgetBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent intent1 = new Intent(context.getApplicationContext(), UpdeteServiceDoButton.class);
-        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intent.getIntExtra("appWidgetId", 0));
+        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID));
         context.startService(intent1);
     }
 }

@@ -21,7 +21,6 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -118,7 +117,7 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
                                 .scaleY(1)
                                 .setInterpolator(new OvershootInterpolator())
                                 .setDuration(300)
-                                .setListener((ViewPropertyAnimatorListener) null).start();
+                                .setListener(null).start();
                         view.clearAnimation();
                     }
                 });
@@ -452,10 +451,8 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
 
         showWithBounce(findViewById(R.id.fab_setting));
 
-        View appbar = appBarLayout;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            appbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            appBarLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {

@@ -272,7 +272,7 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                 // class.
                 if ("number".equalsIgnoreCase(currentInput.getString("validationtype"))) {
                     Log.e("number", "setto");
-                    inputField.setInputType(2 | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                    inputField.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL
                             | InputType.TYPE_CLASS_NUMBER
                             | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
@@ -660,7 +660,7 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                             mySpinner.setTag(tag);
                             // Raw pixel padding: 15*4 = 60 at the top and 10*3 = 30 at the bottom,
                             // not scaled by density.
-                            mySpinner.setPadding(0, (int) (15 * 4), 0, (int) (10 * 3));
+                            mySpinner.setPadding(0, 15 * 4, 0, 10 * 3);
 
                             List<String> aList = new ArrayList<String>();
 
@@ -962,7 +962,7 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                                     MultiSelectSpinner mySpinner = new MultiSelectSpinner(this, options);
                                     mySpinner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     mySpinner.setTag(tag);
-                                    mySpinner.setPadding(0, (int) (15 * 4), 0, (int) (10 * 3));
+                                    mySpinner.setPadding(0, 15 * 4, 0, 10 * 3);
 
                                     List<String> aList = new ArrayList<String>();
                                     selectedIndex = 0;
@@ -1303,23 +1303,23 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                             formValid = false;
                         }
                         try {
-                            inputValues.put("value", ((AppCompatEditText) input).getText());
+                            inputValues.put("value", input.getText());
                             inputValues.put("subtype", tagvalue[0]);
                             inputValues.put("name", tagvalue[1]);
                             if (tagvalue[1].equals("__scenario_name__")) {
                                 // An empty scenario name falls back to "default name". An empty
                                 // tag falls back to "def".
-                                CharSequence value=TextUtils.isEmpty(((AppCompatEditText) input).getText())?"default name":((AppCompatEditText) input).getText();
+                                CharSequence value=TextUtils.isEmpty(input.getText())?"default name":input.getText();
                                 formValues.put("name", value);
                             }
                             if (tagvalue[1].equals("__scenario_tag_name__")) {
 
                                 String value;
-                                if (TextUtils.isEmpty(((AppCompatEditText) input).getText())) {
+                                if (TextUtils.isEmpty(input.getText())) {
                                     value = "def";
                                     formValues.put("tag_name", value);
                                 } else
-                                    formValues.put("tag_name", ((AppCompatEditText) input).getText());
+                                    formValues.put("tag_name", input.getText());
                             }
 
                         } catch (JSONException e) {
@@ -1375,7 +1375,7 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                             inputValues.put("value", values);
                             inputValues.put("subtype", tagvalue[0]);
                             inputValues.put("name", tagvalue[1]);
-                            if (((MultiSelectSpinner)input).getSelectedIndicies().size() == 0 && tagvalue[2].equals("true"))
+                            if (input.getSelectedIndicies().size() == 0 && tagvalue[2].equals("true"))
                                 formValid = false;
                         } catch (Exception e) {
                             e.printStackTrace();

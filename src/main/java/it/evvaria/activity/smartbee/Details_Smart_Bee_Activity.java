@@ -18,7 +18,6 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -102,7 +101,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                         myView.setScaleX(0);
                         myView.setScaleY(0);
                         //animate scale
-                        ViewCompat.animate(myView).scaleX(1).scaleY(1).setInterpolator(new OvershootInterpolator()).setDuration(300).setListener((ViewPropertyAnimatorListener) null).start();
+                        ViewCompat.animate(myView).scaleX(1).scaleY(1).setInterpolator(new OvershootInterpolator()).setDuration(300).setListener(null).start();
                         myView.clearAnimation();
 
                     }
@@ -172,7 +171,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
 
     public float progressToValue(int progress) {
         // Each progress step is 0.5. Example: 7 gives 3.5 and 80 gives 40.0.
-        return (float) progress * (float) 0.5;
+        return progress * 0.5f;
     }
 
     public void showCommandSent(String text) {
@@ -506,12 +505,11 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
 
 
         animateIn(findViewById(R.id.fab_setting));
-        final View myView = appBar;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Circular reveal needs API 21 and a measured view. It therefore waits for the first
             // layout and removes the listener so the reveal runs only once.
-            myView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            appBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
                     view.removeOnLayoutChangeListener(this);
@@ -525,7 +523,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
 
                     // create the animator for this view (the start radius is zero)
                     Animator anim =
-                            ViewAnimationUtils.createCircularReveal(view, cx, cy, (float) 0, finalRadius);
+                            ViewAnimationUtils.createCircularReveal(view, cx, cy, 0f, finalRadius);
 
                     // start the animation after a short delay
                     anim.setDuration(500);

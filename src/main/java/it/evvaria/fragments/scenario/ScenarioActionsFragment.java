@@ -300,7 +300,7 @@ public class ScenarioActionsFragment  extends Fragment {
         outState.putSerializable("dataPages", (Serializable) dataList);
         outState.putString("actionsJson", actionsJson.toString());
         outState.putInt("position", position);
-        outState.putSerializable("selectedData", (Serializable) selectedData);
+        outState.putSerializable("selectedData", selectedData);
         super.onSaveInstanceState(outState);
     }
 
