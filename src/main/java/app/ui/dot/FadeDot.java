@@ -48,10 +48,10 @@ public class FadeDot extends DotIndicator {
         if (rippleEnabled) {
             // The paint's alpha holds the fade level. Swap in the ripple alpha for the ring only,
             // then restore it for the main circle.
-            int color = paint.getAlpha();
+            int fadeAlpha = paint.getAlpha();
             paint.setAlpha(alpha);
             c.drawCircle(center.x, center.y, scaledRadius, paint);
-            paint.setAlpha(color);
+            paint.setAlpha(fadeAlpha);
         }
         c.drawCircle(center.x, center.y, radius, paint);
     }

@@ -84,10 +84,10 @@ public class Add_Actuators extends AppCompatActivity {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView,
-										   View view, int id, long arg3) {
+										   View view, int position, long arg3) {
 				// The row position indexes actuatorData directly, which relies on it staying
 				// parallel to the adapter rows.
-				final Actuators.Data actuator = actuatorData.get(id);
+				final Actuators.Data actuator = actuatorData.get(position);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						Add_Actuators.this);
 				builder.setTitle(R.string.Av_oper).setMessage(R.string.Av_oper_msg);
@@ -508,8 +508,8 @@ public class Add_Actuators extends AppCompatActivity {
 
 					// A filter of 0 (also the default when absent) shows everything. Otherwise
 					// only actuators whose bee id equals it are shown.
-					int exCase = getIntent().getIntExtra("filter", 0);
-					if (exCase == actuator.getBeeID() || exCase == 0) {
+					int beeFilter = getIntent().getIntExtra("filter", 0);
+					if (beeFilter == actuator.getBeeID() || beeFilter == 0) {
 						actuatorData.add(actuator);
 						// Puts run in order. If getConfiguration() is null the exception is caught
 						// after titolo, id, status and isGroup are stored, so that row has no

@@ -53,11 +53,11 @@ public class Add_Actuators_Local extends AppCompatActivity {
 		// row's name is updated, and nothing is reloaded.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 
-			Actuators.Data actuators = actuatorList.get(data.getIntExtra(
+			Actuators.Data actuator = actuatorList.get(data.getIntExtra(
 					"id_list", 0));
 
-			actuators.setName(data.getStringExtra("titolo"));
-			actuatorList.set(data.getIntExtra("id_list", 0), actuators);
+			actuator.setName(data.getStringExtra("titolo"));
+			actuatorList.set(data.getIntExtra("id_list", 0), actuator);
 
 			HashMap<String, Object> map = itemMaps.get(data.getIntExtra(
 					"id_list", 0));
@@ -164,10 +164,10 @@ public class Add_Actuators_Local extends AppCompatActivity {
 
         });
 
-		for(String r : ipGates) {
+		for(String ip : ipGates) {
 
 			LoadLocalActuatorsTask asyncTaskLoad = new LoadLocalActuatorsTask();
-			asyncTaskLoad.execute(r);
+			asyncTaskLoad.execute(ip);
 
 		}
 

@@ -546,7 +546,8 @@ public class BulbColorPicker extends AppCompatActivity {
     }
 
     /**
-     * a maps pager position 0 to 2 onto section numbers 1 to 3, and b reports three pages.
+     * getItem maps pager position 0 to 2 onto section numbers 1 to 3, and getCount reports three
+     * pages.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 

@@ -249,12 +249,12 @@ public class CambioCanaleGateBee_Activity extends AppCompatActivity {
          * The flag is true after the Ack and false after the programming update. It is passed
          * straight to updateSmartGateLabel together with the title and serial.
          */
-        protected Void sendChannelUpdate(Boolean... channel_data) {
+        protected Void sendChannelUpdate(Boolean... sendUpdate) {
             try {
 				ApiClient api = new ApiClient(CambioCanaleGateBee_Activity.this);
 				// A missing title or serial extra throws NullPointerException, which is caught
 				// below.
-				api.updateSmartGateLabel(getIntent().getStringExtra("title").toString(), channel_data[0], getIntent().getStringExtra("serial").toString());
+				api.updateSmartGateLabel(getIntent().getStringExtra("title").toString(), sendUpdate[0], getIntent().getStringExtra("serial").toString());
 				return null;
 			} catch(TimeoutException e){
 				 e.printStackTrace();

@@ -356,12 +356,11 @@ public class Configure_Modules_Activity extends AppCompatActivity
                         // 23 → "2" and 105 → "10". "9" and "1" are removed after every add, so
                         // codes 10–19 and 90–99 never remain. Repeated tens digits stay, e.g. 21
                         // and 22 give two "2" entries. A non-integer entry is logged and skipped.
-                        JSONArray needed = currentField.getJSONArray("type");
+                        JSONArray typeCodes = currentField.getJSONArray("type");
                         final List<String> types = new ArrayList<>();
-                        for (int c = 0; c < needed.length(); c++) {
+                        for (int c = 0; c < typeCodes.length(); c++) {
                             try {
-                                String toString = String.valueOf(needed.getInt(c) / 10);
-                                types.add(toString);
+                                types.add(String.valueOf(typeCodes.getInt(c) / 10));
                                 types.remove("9");
                                 types.remove("1");
                             } catch (JSONException e1) {
@@ -964,10 +963,10 @@ public class Configure_Modules_Activity extends AppCompatActivity
         setContentView(R.layout.formfragment);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         formContainer = (LinearLayout) findViewById(R.id.formfrag);
-        android.support.v7.app.ActionBar actionBar1 = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // The "name" extra becomes the title. An absent extra gives an empty title.
         String title = getIntent().getStringExtra("name") != null ? getIntent().getStringExtra("name") : "";
-        actionBar1.setTitle(title);
+        actionBar.setTitle(title);
         try {
             // The "req" extra must be a JSON object with a "form" array. A parse failure or
             // missing array leaves the form empty.
@@ -1093,11 +1092,11 @@ public class Configure_Modules_Activity extends AppCompatActivity
                         //CREATE THE PARAM OBJECT
                         JSONObject param = new JSONObject();
                         String[] paramTAG = (String[]) currentView.getTag();
-                        List<Integer> t = currentView.getSelectedIndicies();
+                        List<Integer> selectedIndices = currentView.getSelectedIndicies();
                         JSONArray selected = new JSONArray();
                         try {
-                            for (int s = 0; s < t.size(); s++)
-                                selected.put(Integer.parseInt(options.getJSONObject(t.get(s)).getString("value")));
+                            for (int s = 0; s < selectedIndices.size(); s++)
+                                selected.put(Integer.parseInt(options.getJSONObject(selectedIndices.get(s)).getString("value")));
                             param.put("value", selected);
                             param.put("subtype", paramTAG[0]);
                             param.put("name", paramTAG[1]);

@@ -272,15 +272,15 @@ public class Confirm_Push extends Activity {
 										try {
 
 
-											JSONArray gates = new JSONArray(getIntent().getStringExtra("pin_settings"));
+											JSONArray pins = new JSONArray(getIntent().getStringExtra("pin_settings"));
 
 											List<String> geofence_keys = new ArrayList<String>();
 											List<Geofence> geofence = new ArrayList<Geofence>();
 
-											for (int i = 0; i < gates.length(); i++) {
+											for (int i = 0; i < pins.length(); i++) {
 
 
-												JSONObject pin = gates.getJSONObject(i);
+												JSONObject pin = pins.getJSONObject(i);
 
 												geofence_keys.add( pin.get("id") + "");
 												geofence.add(new GeofenceBuilder(pin.get("id")+"", pin.getDouble("lat"), pin.getDouble("lon"), (float) pin.getDouble("radius")).build());

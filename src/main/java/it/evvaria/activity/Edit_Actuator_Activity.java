@@ -813,14 +813,14 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 				return false;
 			case R.id.save_edit:
 				new AsyncTask<Integer, Void, Void>() {
-					ProgressDialog p;
+					ProgressDialog saveProgress;
 
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
-						p = new ProgressDialog(Edit_Actuator_Activity.this);
-						p.setMessage(getString(R.string.progress));
-						p.show();
+						saveProgress = new ProgressDialog(Edit_Actuator_Activity.this);
+						saveProgress.setMessage(getString(R.string.progress));
+						saveProgress.show();
 					}
 
 					@Override
@@ -828,7 +828,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 						try {
 							final ApiClient apiClient = new ApiClient( Edit_Actuator_Activity.this);
 							int actuatorType = typeGroup.indexOfChild(findViewById(typeGroup.getCheckedRadioButtonId()));
-							TextView vcl =(TextView) findViewById(R.id.editText2);							
+							TextView vocalTagText =(TextView) findViewById(R.id.editText2);							
 							if(multiSelect != null && multiSelect.getSelectedIndicies()!=null){
 								JSONArray jsDevices = new JSONArray();								
 															
@@ -843,7 +843,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 								configuration.setActuator_timing(0.3F);
 									
 								apiClient.saveActuator(actuatorId, nameEdit.getText().toString(),
-										 !vcl.getText().toString().equals("") ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
+										 !vocalTagText.getText().toString().equals("") ? vocalTagText.getText().toString() : null, switchView.isChecked(), configuration);
 							} else {
 
 								if (actuatorType == 0) {
@@ -851,13 +851,13 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 									configuration.setActuator_timing((float) timingSeekBar.getProgress() / 10);
 									
 									apiClient.saveActuator(actuatorId, nameEdit.getText().toString(),
-											 !vcl.getText().toString().equals("") ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
+											 !vocalTagText.getText().toString().equals("") ? vocalTagText.getText().toString() : null, switchView.isChecked(), configuration);
 								} else if (actuatorType == 1) {
 									configuration.setActuator_type(actuatorType);
 									configuration.setActuator_timing(0);
 
 									apiClient.saveActuator(actuatorId, nameEdit.getText().toString(),
-											 !vcl.getText().toString().equals("") ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
+											 !vocalTagText.getText().toString().equals("") ? vocalTagText.getText().toString() : null, switchView.isChecked(), configuration);
 								} else if (actuatorType == 2) {
 									configuration.setActuator_type(actuatorType);
 									configuration.setActuator_timing((float) timingSeekBar.getProgress() / 10);
@@ -865,7 +865,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 									configuration.setReps(repsPicker != null ? repsPicker.getValue() : 0);
 									
 									apiClient.saveActuator(actuatorId, nameEdit.getText().toString(),
-											!vcl.getText().toString().equals("") ? vcl.getText().toString() : null, switchView.isChecked(), configuration);
+											!vocalTagText.getText().toString().equals("") ? vocalTagText.getText().toString() : null, switchView.isChecked(), configuration);
 								}
 							}						
 						} catch (TimeoutException | IOException | JSONException e) {
@@ -881,7 +881,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 					@Override
 					protected void onCancelled() {
 						super.onCancelled();
-						p.dismiss();
+						saveProgress.dismiss();
 						Intent returnIntent = new Intent();
 						setResult(Edit_Actuator_Activity.RESULT_CANCELED,returnIntent);
 						finish();
@@ -891,7 +891,7 @@ public class Edit_Actuator_Activity extends AppCompatActivity {
 					@Override
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
-						p.dismiss();
+						saveProgress.dismiss();
 						updateWidgets();
 						Intent returnIntent = new Intent();
 						// The caller receives the edited name and the type index as result extras.

@@ -110,9 +110,9 @@ public class LoginActivity_BEE extends AppCompatActivity implements
                 String id = acct.getIdToken();
                 String authcode = acct.getServerAuthCode();
                 String timezone = TimeZone.getDefault().getID();
-                String[] data1 = new String[]{"google2", id,  timezone, authcode};
+                String[] loginParams = new String[]{"google2", id,  timezone, authcode};
                  SocialLoginTask task = new SocialLoginTask(currentActivity);
-                task.execute(data1);
+                task.execute(loginParams);
             }
         }
         callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -172,9 +172,9 @@ public class LoginActivity_BEE extends AppCompatActivity implements
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         TimeZone tz = TimeZone.getDefault();
-                        String[] data1 = new String[]{"facebook", loginResult.getAccessToken().getToken(), tz.getID(),null};
+                        String[] loginParams = new String[]{"facebook", loginResult.getAccessToken().getToken(), tz.getID(),null};
                         SocialLoginTask task = new SocialLoginTask(currentActivity);
-                        task.execute(data1);
+                        task.execute(loginParams);
                     }
 
                     @Override

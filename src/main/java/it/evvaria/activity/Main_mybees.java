@@ -354,7 +354,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
         public void onClick(View v) {
 
             if (!switchingUser) {
-                AccountEntry user = findUserById(1);
+                AccountEntry user = findUserAtPosition(1);
                 if (user != null) {
                     Main_mybees.this.switchToUser(user);
 
@@ -369,7 +369,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
         public void onClick(View v) {
 
             if (!switchingUser) {
-                AccountEntry user = findUserById(2);
+                AccountEntry user = findUserAtPosition(2);
                 if (user != null) {
                     Main_mybees.this.switchToUser(user);
 
@@ -391,9 +391,9 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
      * This matches on the drawer slot position (0 = active user), not on an account id. It returns
      * null when there is no user in that slot.
      */
-    private AccountEntry findUserById(int id) {
+    private AccountEntry findUserAtPosition(int position) {
         for (AccountEntry user : userList) {
-            if (user.getPosition() == id) {
+            if (user.getPosition() == position) {
                 return user;
             }
         }
@@ -752,26 +752,26 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
         pushManager.a();
     }
 
-    public void highlightMenuItem(ListView vlistView, int vposition) {
+    public void highlightMenuItem(ListView listView, int position) {
         // Child 0 is the header and the last child is the footer, so only the children between
         // them are reset. getChildAt indexes visible children; a null child throws
         // NullPointerException, which selectItem catches.
-        for (int i = 1; i < vlistView.getCount() - 1; i++) {
-            View v1 = vlistView.getChildAt(i);
-            ((ImageView) v1.findViewById(R.id.imageView1)).setColorFilter(ContextCompat.getColor(this, R.color.grigioscuro));
-            ((TextView) v1.findViewById(R.id.textView1)).setSelected(false);
+        for (int i = 1; i < listView.getCount() - 1; i++) {
+            View row = listView.getChildAt(i);
+            ((ImageView) row.findViewById(R.id.imageView1)).setColorFilter(ContextCompat.getColor(this, R.color.grigioscuro));
+            ((TextView) row.findViewById(R.id.textView1)).setSelected(false);
         }
 
-        View v1 = vlistView.getChildAt(vposition);
-        ((ImageView) v1.findViewById(R.id.imageView1)).setColorFilter(ContextCompat.getColor(this, R.color.bludone));
-        ((TextView) v1.findViewById(R.id.textView1)).setSelected(true);
+        View row = listView.getChildAt(position);
+        ((ImageView) row.findViewById(R.id.imageView1)).setColorFilter(ContextCompat.getColor(this, R.color.bludone));
+        ((TextView) row.findViewById(R.id.textView1)).setSelected(true);
 
     }
 
     // Add an AccountEntry to the Navigation Drawer
     public void addAccountEntry(AccountEntry entry) {
         // Positions are handed out in insertion order (0, 1, 2, ...). Position 0 is always the
-        // active user; findUserById and the switcher listeners rely on this numbering.
+        // active user; findUserAtPosition and the switcher listeners rely on this numbering.
         entry.setPosition(userList.size());
         userList.add(entry);
         updateUserInitials();
@@ -882,11 +882,11 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
             case 0:
                 break;
             default:
-                setThirdUserInitial(findUserById(2).getTitle().substring(0, 1).toUpperCase());
+                setThirdUserInitial(findUserAtPosition(2).getTitle().substring(0, 1).toUpperCase());
             case 2:
-                setSecondUserInitial(findUserById(1).getTitle().substring(0, 1).toUpperCase());
+                setSecondUserInitial(findUserAtPosition(1).getTitle().substring(0, 1).toUpperCase());
             case 1:
-                setUserInitial(findUserById(0).getTitle().substring(0, 1).toUpperCase());
+                setUserInitial(findUserAtPosition(0).getTitle().substring(0, 1).toUpperCase());
                 break;
         }
     }
@@ -921,7 +921,7 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                 TextView textView1 = (TextView) view.findViewById(R.id.textView1);
                 TextView textView2 = (TextView) view.findViewById(R.id.textView2);
                 ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
-                Button ib_delete = (Button) view.findViewById(R.id.imageButton_delete);
+                Button deleteButton = (Button) view.findViewById(R.id.imageButton_delete);
                 View.OnClickListener listener;
                 // The "add" row is always the last one. It starts the login for result with
                 // request code 500, which onActivityResult handles.
@@ -945,8 +945,8 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
 
                     textView2.setVisibility(View.VISIBLE);
                     textView2.setText(switcherUserList.get(position).getTitle().subSequence(0, 1).toString().toUpperCase());
-                    ib_delete.setVisibility(View.VISIBLE);
-                    ib_delete.setOnClickListener(new View.OnClickListener() {
+                    deleteButton.setVisibility(View.VISIBLE);
+                    deleteButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -970,10 +970,10 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                                         switcherUserList = new ArrayList<>();
 
                                         if (userList.size() >= 2) {
-                                            switcherUserList.add(findUserById(1));
+                                            switcherUserList.add(findUserAtPosition(1));
                                         }
                                         if (userList.size() == 3) {
-                                            switcherUserList.add(findUserById(2));
+                                            switcherUserList.add(findUserAtPosition(2));
                                         }
                                         notifyDataSetChanged();
                                         dialog.dismiss();
@@ -1175,14 +1175,14 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                         Toast.makeText(Main_mybees.this, results.get(0), Toast.LENGTH_LONG).show();
                         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
-                            JSONObject aJsonObject;
+                            JSONObject response;
 
                             @Override
                             protected Void doInBackground(Void... voids) {
 
                                 ApiClient apiClient = new ApiClient(Main_mybees.this);
                                 try {
-                                    aJsonObject = apiClient.sendSttCommand(results.get(0));
+                                    response = apiClient.sendSttCommand(results.get(0));
 
 
                                 } catch (TimeoutException | JSONException | IOException | ClassCastException e) {
@@ -1200,8 +1200,8 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                                     // Status -5 marks a command the server rejected, and its
                                     // "error" text is shown. If the request failed, the task was
                                     // cancelled and this method does not run.
-                                    if (aJsonObject.getInt("status") == -5) {
-                                        Toast.makeText(Main_mybees.this, aJsonObject.getString("error"), Toast.LENGTH_LONG).show();
+                                    if (response.getInt("status") == -5) {
+                                        Toast.makeText(Main_mybees.this, response.getString("error"), Toast.LENGTH_LONG).show();
                                         speak(getResources().getString(R.string.error_speak));
                                     }
                                     textToSpeech.speak(results.get(0), TextToSpeech.QUEUE_ADD, null);
@@ -1362,10 +1362,10 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                     switcherUserList = new ArrayList<>();
 
                     if (userList.size() >= 2) {
-                        switcherUserList.add(findUserById(1));
+                        switcherUserList.add(findUserAtPosition(1));
                     }
                     if (userList.size() == 3) {
-                        switcherUserList.add(findUserById(2));
+                        switcherUserList.add(findUserAtPosition(2));
                     }
                     showUserSwitcherList();
                 } else {
@@ -1501,8 +1501,8 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
 
 
     @Override
-    public void setTitle(CharSequence ttle) {
-        currentTitle = ttle;
+    public void setTitle(CharSequence title) {
+        currentTitle = title;
         getSupportActionBar().setTitle(currentTitle);
     }
 

@@ -297,8 +297,8 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 							convertView.findViewById(R.id.imageView1).setVisibility(View.GONE);
 						ImageView icon = (ImageView) convertView.findViewById(R.id.imageView2);
 						int type = (int) map.get("type");
-						String s = (String) map.get("icon");
-						if (s == null)
+						String iconName = (String) map.get("icon");
+						if (iconName == null)
 						{
 							if ((Boolean) map.get("isGroup")){
 								icon.setImageResource(R.drawable.room);
@@ -326,7 +326,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 						{
 							// The icon name is looked up at runtime; getIdentifier returns 0 for
 							// an unknown name.
-							int drawableResourceId = getResources().getIdentifier(s, "drawable", getPackageName());
+							int drawableResourceId = getResources().getIdentifier(iconName, "drawable", getPackageName());
 							icon.setImageResource(drawableResourceId);
 							icon.setColorFilter(ContextCompat.getColor(New_Actuators_activity.this, R.color.grigiochiaro));
 						}
@@ -689,8 +689,8 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 		{
 			voiceButton.setVisibility(View.VISIBLE);
 		}
-		// The tutorial shows only after registration and until it is dismissed once; b(k) clears
-		// the flag.
+		// The tutorial shows only after registration and until it is dismissed once;
+		// onShowcaseViewDidHide clears the flag.
 		if (getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("tutorial_widget", true)&&
 			getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("registrazione_done", false))
 		{
@@ -755,8 +755,8 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 	{
 		ProgressBar mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 		mProgressBar.setVisibility(View.VISIBLE);
-		RelativeLayout rl2 = (RelativeLayout) view.findViewById(R.id.relativeLayout1);
-		rl2.setAlpha(0.2f);
+		RelativeLayout cellContent = (RelativeLayout) view.findViewById(R.id.relativeLayout1);
+		cellContent.setAlpha(0.2f);
 
 	}
 	@Override
@@ -844,10 +844,10 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 				startActivityForResult(new Intent(this, Add_Actuators.class), 2);
 				break;
 			case R.id.menu_offline:
-				AlertDialog.Builder buildera = new AlertDialog.Builder(this);
-				buildera.setTitle(R.string.offline_mode_title);
-				buildera.setMessage(getString(R.string.offline_mode));
-				buildera.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder offlineDialog = new AlertDialog.Builder(this);
+				offlineDialog.setTitle(R.string.offline_mode_title);
+				offlineDialog.setMessage(getString(R.string.offline_mode));
+				offlineDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -862,7 +862,7 @@ public class New_Actuators_activity extends AppCompatActivity implements TextToS
 
 					}
 				});
-				buildera.create().show();
+				offlineDialog.create().show();
 				break;
 
 		}

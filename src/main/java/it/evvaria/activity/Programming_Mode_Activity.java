@@ -215,16 +215,16 @@ public class Programming_Mode_Activity extends AppCompatActivity {
    protected void showGates(Void ar){
 	super.onPostExecute(ar);
 	if(gates != null){
-	 for(SmartGate.DatiSmartGate i : gates.getData()){
-	  if(i.getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
+	 for(SmartGate.DatiSmartGate gate : gates.getData()){
+	  if(gate.getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
 	   //controllo la versione del firmware: se e' successiva alla data scelta memorizzo le bee gia' connesse
 	   //where X > Y == X.compareTo(Y) > 0
 	   //where X < Y == X.compareTo(Y) < 0 
-	   if(("Y2014M1D8").compareTo(i.getFirmware_version()) < 0){
+	   if(("Y2014M1D8").compareTo(gate.getFirmware_version()) < 0){
 	    counterLayout.setVisibility(View.GONE);
-		beeConnected = i.getBeeConnected();
+		beeConnected = gate.getBeeConnected();
 	   }
-	   if(i.isInProgrammingMode()){
+	   if(gate.isInProgrammingMode()){
 		try{
 		 dialog.show();
 		 progressLayout.setVisibility(View.VISIBLE);
@@ -319,9 +319,9 @@ public class Programming_Mode_Activity extends AppCompatActivity {
    Log.d("upd","fatto");
    Msg_type_Upd_Programming msg = (Msg_type_Upd_Programming)intent.getSerializableExtra("msg");
    Msg_type_Upd_Programming.Data[] data = msg.getData();
-   for(Msg_type_Upd_Programming.Data i : data){
-	if(i.getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
-    Log.d("upd","setto"+i.isInProgrmamingMode());
+   for(Msg_type_Upd_Programming.Data gate : data){
+	if(gate.getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
+    Log.d("upd","setto"+gate.isInProgrmamingMode());
 	try{
 	  // Stops the 10 s timeout once the gate reports back. The catch also covers a timer that was
 	  // never started because no click happened.
@@ -329,7 +329,7 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 	 }catch(Exception e){
 	  
 	 }
-	if(i.isInProgrmamingMode()){
+	if(gate.isInProgrmamingMode()){
      //entro solo una volta per ricevere l'allert a schermo
 	 if(actionButton.getText().toString().equals(getResources().getString(R.string.startprog))){
 	  if(!dialog.isShowing()){
@@ -344,17 +344,17 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 	  actionButton.setEnabled(true);
      }
      //controllo se si tratta di questo smart gate e memorizzo i numero di bee collegate
-	 if(i.getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
+	 if(gate.getSerial().equalsIgnoreCase(getIntent().getStringExtra("serial"))){
 	  
 	  counterLayout.setVisibility(View.GONE);
 	  LinearLayout lay = (LinearLayout)alertView.findViewById(R.id.counterlay_alert);
 	  alertCounterText = (TextView)alertView.findViewById(R.id.textView2);
 	  //controllo che ci siano bee connesse altrimenti non mostro il counter
-	  if(i.getBeeConnected() - beeConnected > 0){
+	  if(gate.getBeeConnected() - beeConnected > 0){
 	   lay.setVisibility(View.VISIBLE);
-	   alertCounterText.setText(""+(i.getBeeConnected() - beeConnected));
-	   remainingBees = i.getBeeConnected() - beeConnected;
-	   totalBees = i.getBeeConnected();
+	   alertCounterText.setText(""+(gate.getBeeConnected() - beeConnected));
+	   remainingBees = gate.getBeeConnected() - beeConnected;
+	   totalBees = gate.getBeeConnected();
 	  }else{
 	  lay.setVisibility(View.GONE);
 	  }
@@ -371,12 +371,12 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 	 actionButton.setEnabled(true);
 	 //se sono state trovate delle bee passo all'activity di vederle
 	 if(remainingBees != 0){
-	  Intent intent2 = new Intent(Programming_Mode_Activity.this, Container_Activity.class);
-	  intent2.putExtra("serial", getIntent().getStringExtra("serial"));
-	  intent2.putExtra("numbee", totalBees);
-	  intent2.putExtra("type", 4);
-	  intent2.putExtra("menu", false);
-	  startActivity(intent2); 
+	  Intent beesIntent = new Intent(Programming_Mode_Activity.this, Container_Activity.class);
+	  beesIntent.putExtra("serial", getIntent().getStringExtra("serial"));
+	  beesIntent.putExtra("numbee", totalBees);
+	  beesIntent.putExtra("type", 4);
+	  beesIntent.putExtra("menu", false);
+	  startActivity(beesIntent); 
 	  finish();
 	 }
 	}
@@ -408,12 +408,12 @@ public class Programming_Mode_Activity extends AppCompatActivity {
 	 actionButton.setSelected(false);
 	 actionButton.setEnabled(true);
 	 if(remainingBees != 0){
-	  Intent intent2 = new Intent(Programming_Mode_Activity.this, Container_Activity.class);
-      intent2.putExtra("serial", getIntent().getStringExtra("serial"));
-      intent2.putExtra("numbee", totalBees);
-      intent2.putExtra("type", 4);
-      intent2.putExtra("menu", false);
-      startActivity(intent2); 
+	  Intent beesIntent = new Intent(Programming_Mode_Activity.this, Container_Activity.class);
+      beesIntent.putExtra("serial", getIntent().getStringExtra("serial"));
+      beesIntent.putExtra("numbee", totalBees);
+      beesIntent.putExtra("type", 4);
+      beesIntent.putExtra("menu", false);
+      startActivity(beesIntent); 
       finish();
 	 }  
     } 

@@ -34,13 +34,13 @@ import org.json.JSONException;
 public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
     private int nonce;
     private RelativeLayout progress;
-    private NonceAckReceiver mr = null;
-    private UpdateProgrammingReceiver ur =null;
-    private CommandSender expl=null;
-    private CountDownTimer ctd;
-    private CountDownTimer ctd2;
+    private NonceAckReceiver ackReceiver = null;
+    private UpdateProgrammingReceiver updateReceiver =null;
+    private CommandSender commandSender=null;
+    private CountDownTimer ackTimeout;
+    private CountDownTimer registerDelay;
     private Button bt;
-    private IntentFilter f,f2;
+    private IntentFilter ackFilter,updateFilter;
     private TextView tv;
     private ProgressBar pb;
     /**
@@ -55,7 +55,7 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
      {
          // After 8 seconds with no matching ack, re-enables the button and hides the progress
          // overlay so the user can retry; the ticks do nothing.
-         ctd =new CountDownTimer(8000, 1000) {
+         ackTimeout =new CountDownTimer(8000, 1000) {
 
              public void onTick(long millisUntilFinished) {}
 
@@ -66,7 +66,7 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
                  progress.setVisibility(View.GONE);
              }
          };
-         ctd.start();
+         ackTimeout.start();
      }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(expl!=null)
+                if(commandSender!=null)
                     {
 
 
@@ -91,7 +91,7 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
                         progress.setVisibility(View.VISIBLE);
                         // The button stays disabled until the timeout or a completion message
                         // re-enables it, which keeps a second command from being sent meanwhile.
-                        expl.sendTargetCommand(getIntent().getStringExtra("serial"), nonce);
+                        commandSender.sendTargetCommand(getIntent().getStringExtra("serial"), nonce);
                         bt.setSelected(true);
                         bt.setEnabled(false);
 
@@ -105,13 +105,13 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
             }
         });
 
-        f = new IntentFilter("Ack");
-        mr = new NonceAckReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mr, f);
-        f2 = new IntentFilter("Upd_Programming");
+        ackFilter = new IntentFilter("Ack");
+        ackReceiver = new NonceAckReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(ackReceiver, ackFilter);
+        updateFilter = new IntentFilter("Upd_Programming");
         // Created but not registered here; NonceAckReceiver registers it 8 seconds after a
         // matching ack, so earlier "Upd_Programming" broadcasts are not received.
-        ur= new UpdateProgrammingReceiver();
+        updateReceiver= new UpdateProgrammingReceiver();
 
 
     }
@@ -121,12 +121,12 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
             super.onPreExecute();
         }
 
-        protected Void send(Boolean... Result)
+        protected Void send(Boolean... sendUpdate)
         {
 
             try {
                 ApiClient api = new ApiClient(Ripristiono_Configurazione_Activity.this);
-                api.updateSmartGateLabel(getIntent().getStringExtra("title").toString(),Result[0],getIntent().getStringExtra("serial").toString());
+                api.updateSmartGateLabel(getIntent().getStringExtra("title").toString(),sendUpdate[0],getIntent().getStringExtra("serial").toString());
                 return null;
 
             } catch (TimeoutException e) {
@@ -153,12 +153,12 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
             return null;
         }
 
-        protected void onResult(Void Result)
+        protected void onResult(Void result)
 
         {
 
 
-            super.onPostExecute(Result);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -181,12 +181,12 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
     @Override
     public void onDestroy()
     {   super.onDestroy();
-        if(ctd2!=null)
-            ctd2.cancel();
+        if(registerDelay!=null)
+            registerDelay.cancel();
         try{
 
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mr);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(ur);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(ackReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         }
         catch (Exception e)
         {
@@ -204,7 +204,7 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
     @Override
     public void onResume(){
         super.onResume();
-        expl= new CommandSender(this);
+        commandSender= new CommandSender(this);
 
     }
     public class UpdateProgrammingReceiver extends BroadcastReceiver {
@@ -214,14 +214,13 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
 
             Msg_type_Upd_Programming newmessage = (Msg_type_Upd_Programming) intent
                     .getSerializableExtra("msg");
-            Msg_type_Upd_Programming.Data[] s = newmessage.getData();
-            for(Msg_type_Upd_Programming.Data t : s)
+            for (Msg_type_Upd_Programming.Data entry : newmessage.getData())
             {
                 // Runs for every entry whose serial matches, so duplicate entries send the false
                 // update more than once.
-                if(t.getSerial().equals(getIntent().getStringExtra("serial")))
+                if(entry.getSerial().equals(getIntent().getStringExtra("serial")))
                 {
-                    ctd.cancel();
+                    ackTimeout.cancel();
                     SendCommandTask okUpdate = new SendCommandTask();
                     okUpdate.execute(false);
                     tv.setText(getResources().getString(R.string.rip_clomp));
@@ -248,23 +247,23 @@ public class  Ripristiono_Configurazione_Activity extends AppCompatActivity{
                 okUpdate.execute(true);
                 // Cancelling the first timeout stops it from re-enabling the button while the
                 // restore is in progress.
-                ctd.cancel();
+                ackTimeout.cancel();
 
 
-                if(ctd2!=null)
-                    ctd2.cancel();
-                ctd2 = new CountDownTimer(8000, 1000) {
+                if(registerDelay!=null)
+                    registerDelay.cancel();
+                registerDelay = new CountDownTimer(8000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
 
                     }
 
                     public void onFinish() {
-                       LocalBroadcastManager.getInstance(Ripristiono_Configurazione_Activity.this).unregisterReceiver(ur);
-                       LocalBroadcastManager.getInstance(Ripristiono_Configurazione_Activity.this).registerReceiver(ur, f2);
+                       LocalBroadcastManager.getInstance(Ripristiono_Configurazione_Activity.this).unregisterReceiver(updateReceiver);
+                       LocalBroadcastManager.getInstance(Ripristiono_Configurazione_Activity.this).registerReceiver(updateReceiver, updateFilter);
                     }
                 };
-                ctd2.start();
+                registerDelay.start();
 
             }
         }

@@ -81,8 +81,8 @@ public class Saving_activity extends AppCompatActivity  {
                     View view = super.getView(position, convertView, parent);
                     ImageView imcon = (ImageView) view.findViewById(R.id.imageView1);
                     // The color must hold at least three entries, read as red, green and blue.
-                    int[] nc = savingData.getData().getSavingServiceBees()[position].getColor();
-                    imcon.setColorFilter(Color.rgb(nc[0], nc[1], nc[2]));
+                    int[] rgb = savingData.getData().getSavingServiceBees()[position].getColor();
+                    imcon.setColorFilter(Color.rgb(rgb[0], rgb[1], rgb[2]));
                     TextView tvp = (TextView) view.findViewById(R.id.textViewcont);
                     tvp.setText(savingData.getData().getSavingServiceBees()[position].getShort_name());
 
@@ -92,10 +92,10 @@ public class Saving_activity extends AppCompatActivity  {
                         @Override
                         public void onClick(View v) {
 
-                            AlertDialog.Builder dd = new AlertDialog.Builder(Saving_activity.this);
-                            dd.setMessage(getString(R.string.res_cou) + savingData.getData().getSavingServiceBees()[position].getName() + " ?");
-                            dd.setTitle("Reset!");
-                            dd.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder resetDialog = new AlertDialog.Builder(Saving_activity.this);
+                            resetDialog.setMessage(getString(R.string.res_cou) + savingData.getData().getSavingServiceBees()[position].getName() + " ?");
+                            resetDialog.setTitle("Reset!");
+                            resetDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -103,7 +103,7 @@ public class Saving_activity extends AppCompatActivity  {
 
                                 }
                             });
-                            dd.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            resetDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, int which) {
 
@@ -163,7 +163,7 @@ public class Saving_activity extends AppCompatActivity  {
                                 }
                             });
 
-                            dd.show();
+                            resetDialog.show();
                         }
                     });
 
