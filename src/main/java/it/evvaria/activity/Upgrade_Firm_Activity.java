@@ -91,9 +91,9 @@ public class Upgrade_Firm_Activity extends AppCompatActivity{
 			   //Carica la SmartGate
 				try
 				{
-					ApiClient c = new ApiClient(Upgrade_Firm_Activity.this);
+					ApiClient client = new ApiClient(Upgrade_Firm_Activity.this);
 			
-					gate = c.getSmartGate(getIntent().getStringExtra("serial"));
+					gate = client.getSmartGate(getIntent().getStringExtra("serial"));
 					return null;
 				}
 				catch (TimeoutException e)
@@ -232,9 +232,9 @@ public class Upgrade_Firm_Activity extends AppCompatActivity{
 			{ 
 				Msg_type_Upd_Programming msg = (Msg_type_Upd_Programming) intent.getSerializableExtra("msg");
 				Msg_type_Upd_Programming.Data[] data = msg.getData();
-				for(Msg_type_Upd_Programming.Data apd : data)
+				for(Msg_type_Upd_Programming.Data gateData : data)
 				{
-					if(apd.getSerial().equals(getIntent().getStringExtra("serial")))
+					if(gateData.getSerial().equals(getIntent().getStringExtra("serial")))
 					{
 						timer.cancel();
 						SendUpgradeTask  task = new SendUpgradeTask();
@@ -257,8 +257,8 @@ public class Upgrade_Firm_Activity extends AppCompatActivity{
 		protected  Void doInBackground(Boolean... arg0)
 		{
 			try{
-				ApiClient c = new ApiClient(Upgrade_Firm_Activity.this); 
-				c.updateSmartGateLabel( getIntent().getStringExtra("title").toString(), arg0[0],getIntent().getStringExtra("serial").toString());
+				ApiClient client = new ApiClient(Upgrade_Firm_Activity.this); 
+				client.updateSmartGateLabel( getIntent().getStringExtra("title").toString(), arg0[0],getIntent().getStringExtra("serial").toString());
 				return null;
 			} 
 			catch (TimeoutException e)

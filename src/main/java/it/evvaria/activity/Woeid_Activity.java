@@ -57,11 +57,11 @@ public class Woeid_Activity extends AppCompatActivity {
                 // Toggles the panel between GONE and VISIBLE, sliding it in or out.
                 if (expandPanel.getVisibility() == View.GONE) {
                     expandPanel.setVisibility(View.VISIBLE);
-                    Animation slideUpAnimId = AnimationUtils.loadAnimation(Woeid_Activity.this, R.anim.in);
-                    expandPanel.startAnimation(slideUpAnimId);
+                    Animation slideUp = AnimationUtils.loadAnimation(Woeid_Activity.this, R.anim.in);
+                    expandPanel.startAnimation(slideUp);
                 } else {
-                    Animation slideDownAnimId = AnimationUtils.loadAnimation(Woeid_Activity.this, R.anim.out);
-                    expandPanel.startAnimation(slideDownAnimId);
+                    Animation slideDown = AnimationUtils.loadAnimation(Woeid_Activity.this, R.anim.out);
+                    expandPanel.startAnimation(slideDown);
                     expandPanel.setVisibility(View.GONE);
                 }
             }

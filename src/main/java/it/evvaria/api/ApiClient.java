@@ -177,8 +177,8 @@ public class ApiClient {
         ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
         JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
         Gson gson = new Gson();
-        Notifications Ilist = gson.fromJson(reader, Notifications.class);
-        return Ilist.getData();
+        Notifications notifications = gson.fromJson(reader, Notifications.class);
+        return notifications.getData();
     }
 
     public Data_Sensors_Parse getStoredEnergyData(int year, int month, long aggregate_id, long channel_id) throws IOException, JSONException, TimeoutException {
@@ -909,8 +909,8 @@ public class ApiClient {
         ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
         JsonReader reader = new JsonReader(new InputStreamReader(jsonStream));
         Gson gson = new Gson();
-        Notifications Ilist = gson.fromJson(reader, Notifications.class);
-        return Ilist.getData();
+        Notifications notifications = gson.fromJson(reader, Notifications.class);
+        return notifications.getData();
     }
 
     public Data_Sensors_Parse getEnergyData(Long sensor_id) throws IOException, JSONException, TimeoutException {
@@ -1311,8 +1311,8 @@ public class ApiClient {
         return root;
     }
 
-    public JSONObject postToEndpoint(String url1, String jsonString, String param, String value) throws IOException, JSONException, TimeoutException {
-        URL url = new URL(baseUrl + url1);
+    public JSONObject postToEndpoint(String endpoint, String jsonString, String param, String value) throws IOException, JSONException, TimeoutException {
+        URL url = new URL(baseUrl + endpoint);
 
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1340,8 +1340,8 @@ public class ApiClient {
             throw new IOException("Post failed with error code ");
         }
         InputStream is = urlConnection.getInputStream();
-        String jsonString1 = readStream(is);
-        return new JSONObject(jsonString1);
+        String responseBody = readStream(is);
+        return new JSONObject(responseBody);
     }
 
     public ParserScenario getScenarioPrototypes() throws IOException, JSONException, TimeoutException {
@@ -1360,14 +1360,14 @@ public class ApiClient {
     }
 
     @SuppressLint("HardwareIds")
-    public String deleteScenario(String m) throws IOException, JSONException, TimeoutException {
+    public String deleteScenario(String id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deletescenario");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
         JSONObject jsonObj = new JSONObject();
-        jsonObj.put("id", m);
+        jsonObj.put("id", id);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
         urlConnection.setDoOutput(true);
@@ -1465,14 +1465,14 @@ public class ApiClient {
         return new JSONObject(jsonString);
     }
 
-    public String deleteSmartBee(String m) throws IOException, JSONException, TimeoutException {
+    public String deleteSmartBee(String id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deletesmartbee");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
         JSONObject jsonObj = new JSONObject();
-        jsonObj.put("id", m);
+        jsonObj.put("id", id);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
         urlConnection.setDoOutput(true);
@@ -1490,7 +1490,7 @@ public class ApiClient {
         return jsonString;
     }
 
-    public String playPauseScenario(String id, String m) throws IOException, JSONException, TimeoutException {
+    public String playPauseScenario(String id, String value) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "playpausescenario");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
@@ -1498,7 +1498,7 @@ public class ApiClient {
         urlConnection.setRequestMethod("POST");
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("id", id);
-        jsonObj.put("value", m);
+        jsonObj.put("value", value);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
         urlConnection.setDoOutput(true);
         OutputStreamWriter os = new OutputStreamWriter(urlConnection.getOutputStream());
@@ -1609,8 +1609,8 @@ public class ApiClient {
         root = root.getJSONObject("query");
         List<Place> placesList = new ArrayList<>();
         int count = root.getInt("count");
-        String admin = null;
-        String admin1 = null;
+        String region = null;
+        String province = null;
         String admin2 = null;
         String locality = null;
         String woeid = null;
@@ -1627,19 +1627,19 @@ public class ApiClient {
                 else
                     country = null;
                 if (!root.isNull("admin1"))
-                    admin = root.getJSONObject("admin1").getString("content");
+                    region = root.getJSONObject("admin1").getString("content");
                 else
-                    admin = null;
+                    region = null;
                 if (!root.isNull("admin2"))
-                    admin1 = root.getJSONObject("admin2").getString("content");
+                    province = root.getJSONObject("admin2").getString("content");
                 else
-                    admin1 = null;
+                    province = null;
                 if (!root.isNull("locality1"))
                     locality = root.getJSONObject("locality1").getString("content");
                 else
                     locality = null;
                 woeid = root.getString("woeid");
-                placesList.add(new Place(country, admin, admin1, locality, woeid));
+                placesList.add(new Place(country, region, province, locality, woeid));
             }
         } else {
             root = root.getJSONObject("place");
@@ -1648,17 +1648,17 @@ public class ApiClient {
             else
                 country = null;
             if (!root.isNull("admin1"))
-                admin = root.getJSONObject("admin1").getString("content");
+                region = root.getJSONObject("admin1").getString("content");
             else
-                admin = null;
+                region = null;
             if (!root.isNull("admin2"))
-                admin1 = root.getJSONObject("admin2").getString("content");
+                province = root.getJSONObject("admin2").getString("content");
             else
-                admin1 = null;
+                province = null;
             if (!root.isNull("locality1"))
                 locality = root.getJSONObject("locality1").getString("content");
             woeid = root.getString("woeid");
-            placesList.add(new Place(country, admin, admin1, locality, woeid));
+            placesList.add(new Place(country, region, province, locality, woeid));
         }
         return placesList;
     }
@@ -1718,14 +1718,14 @@ public class ApiClient {
         return weather;
     }
 
-    public boolean updateSocialUserProfile(String token1, String provider) throws IOException, JSONException, TimeoutException {
+    public boolean updateSocialUserProfile(String accessToken, String provider) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updatesocialuserprofile");
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
         JSONObject jsonObj = new JSONObject();
-        jsonObj.put("access_token", token1);
+        jsonObj.put("access_token", accessToken);
         jsonObj.put("oauth_provider", provider);
 
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -1787,8 +1787,8 @@ public class ApiClient {
 
     public JSONObject requestPasswordRestore(String email) throws IOException, JSONException, TimeoutException {
         String url = context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getBoolean("amb", false) ? "https://dev.smarthome.example/" : "https://sandbox.smarthome.example/";
-        URL url1 = new URL(url + "public/requestpasswordrestore");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url1.openConnection();
+        URL endpoint = new URL(url + "public/requestpasswordrestore");
+        HttpsURLConnection urlConnection = (HttpsURLConnection) endpoint.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");

@@ -242,8 +242,8 @@ public class GraphDataFragment extends Fragment {
             try {
                 // Spinner position 0 is "all sensors", so line data set index is position - 1. At
                 // position 0 this throws, and the catch leaves both bar charts as they were.
-                int c = lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1).getColors().get(0);
-                ((CardView) rootView.findViewById(R.id.card_view)).setCardBackgroundColor(c);
+                int color = lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1).getColors().get(0);
+                ((CardView) rootView.findViewById(R.id.card_view)).setCardBackgroundColor(color);
                 fillChannelChart(weekChart, sensorData, lineChart.getLineData().getDataSets().get(sensorSpinner.getSelectedItemPosition() - 1).getColors(), kwh);
                 Data_Sensors_Parse.Data.Channel.Aggregates.Day day;
                 // -100 means no bar has been tapped; the local copy then falls back to the last
@@ -262,28 +262,28 @@ public class GraphDataFragment extends Fragment {
             try {
                 // First and last day of the aggregate. Both labels below use the first day's
                 // month, so a span is shown as e.g. "1/3-15/3".
-                Date dif = new Date(sensorData.getData().getChannel().get(0).getAggregates().get(0).getDays().get(0).getStart());
-                Date d = new Date(sensorData.getData().getChannel().get(0).getAggregates().get(0).getDays().get(sensorData.getData().getChannel().get(0).getAggregates().get(0).getDays().size() - 1).getStart());
+                Date startDate = new Date(sensorData.getData().getChannel().get(0).getAggregates().get(0).getDays().get(0).getStart());
+                Date endDate = new Date(sensorData.getData().getChannel().get(0).getAggregates().get(0).getDays().get(sensorData.getData().getChannel().get(0).getAggregates().get(0).getDays().size() - 1).getStart());
 
 
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 Calendar c = Calendar.getInstance();
-                c.setTime(dif);
+                c.setTime(startDate);
 
                 int month = c.get(Calendar.MONTH);
-                int m1 = c.get(Calendar.DAY_OF_MONTH);
+                int startDay = c.get(Calendar.DAY_OF_MONTH);
                 // Number of days in the first day's month; 30 for a 30-day month.
                 int maxDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-                c.setTime(d);
+                c.setTime(endDate);
 
-                int m2 = c.get(Calendar.DAY_OF_MONTH);
+                int endDay = c.get(Calendar.DAY_OF_MONTH);
 
 
                 if (sensorData.getData().getChannel().get(0).getUnits().contains("Watt")) {
                     float sum = sensorData.getData().getChannel().get(0).getAggregates().get(0).getPartial_mean_value();
 
-                    ((TextView) rootView.findViewById(R.id.textViewday)).setText(m1 + "/" + (month + 1) + "-" + m2 + "/" + (month + 1));
-                    ((TextView) rootView.findViewById(R.id.textViewmonth)).setText(m1 + "/" + (month + 1) + "-" + maxDay + "/" + (month + 1));
+                    ((TextView) rootView.findViewById(R.id.textViewday)).setText(startDay + "/" + (month + 1) + "-" + endDay + "/" + (month + 1));
+                    ((TextView) rootView.findViewById(R.id.textViewmonth)).setText(startDay + "/" + (month + 1) + "-" + maxDay + "/" + (month + 1));
                     int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     // The aggregate value is taken as Wh; dividing by 1000 gives KWh.
                     actualConsumption = sum / 1000;
@@ -292,7 +292,7 @@ public class GraphDataFragment extends Fragment {
 
                     // A range that reaches the last day of the month is complete, so the actual
                     // value is the final one.
-                    if (m2 == maxDay)
+                    if (endDay == maxDay)
                         estimatedConsumption = actualConsumption;
 
 
@@ -351,14 +351,14 @@ public class GraphDataFragment extends Fragment {
 
 
                     // Uptime in hours: whole days past the first plus the hour of day
-                    int a = 0;
+                    int uptimeHours = 0;
                     if (uc.get(Calendar.DAY_OF_MONTH) > 1)
-                        a = uc.get(Calendar.DAY_OF_MONTH) - 1;
-                    a = uc.get(Calendar.HOUR_OF_DAY) + (a * 24);
+                        uptimeHours = uc.get(Calendar.DAY_OF_MONTH) - 1;
+                    uptimeHours = uc.get(Calendar.HOUR_OF_DAY) + (uptimeHours * 24);
 
                     // 90,061,000 ms gives 25 h 2 m 1 s. ceil raises any fraction of a minute or
                     // second to the next whole one.
-                    String expiration = a + " h " + (int) Math.ceil((upms / 60000f) % 60f) + " m " + (int) Math.ceil((upms / 1000f) % 60f) + " s ";
+                    String expiration = uptimeHours + " h " + (int) Math.ceil((upms / 60000f) % 60f) + " m " + (int) Math.ceil((upms / 1000f) % 60f) + " s ";
 
                     // Zero or negative uptime hides both uptime views rather than showing "0 h".
                     if (upms <= 0) {
@@ -415,10 +415,10 @@ public class GraphDataFragment extends Fragment {
     }
 
     /**
-     * isTemp is true when the channel is named "Power". Only then does kwh apply pricing at 0.21
+     * isPower is true when the channel is named "Power". Only then does kwh apply pricing at 0.21
      * per KWh; otherwise values are only rounded to two decimals.
      */
-    private void fillDayChart(final BarChart chart, Data_Sensors_Parse.Data.Channel.Aggregates.Day day, boolean isTemp, List<Integer> colors, boolean kwh) {
+    private void fillDayChart(final BarChart chart, Data_Sensors_Parse.Data.Channel.Aggregates.Day day, boolean isPower, List<Integer> colors, boolean kwh) {
         chart.resetTracking();
 
         ArrayList<String> xVals = new ArrayList<>();
@@ -439,7 +439,7 @@ public class GraphDataFragment extends Fragment {
 
 
             float value = day.getHours().get(i).getPartial_mean_value();
-            if (isTemp) {
+            if (isPower) {
                 if (kwh) {
                     value = value <= 0 ? 0 : 0.210f * (value / 1000);
                     value = roundValue(value, 2);
@@ -606,8 +606,8 @@ public class GraphDataFragment extends Fragment {
             public void onClick(View view) {
                 // Toggles the line chart legend; the sensor spinner also switches it on for "all"
                 // and off for one sensor.
-                boolean b = lineChart.getLegend().isEnabled();
-                lineChart.getLegend().setEnabled(!b);
+                boolean legendEnabled = lineChart.getLegend().isEnabled();
+                lineChart.getLegend().setEnabled(!legendEnabled);
                 lineChart.invalidate();
                 lineChart.notifyDataSetChanged();
             }
@@ -821,12 +821,12 @@ public class GraphDataFragment extends Fragment {
     }
 
     /**
-     * sel shows the month card; it stays hidden when the channel has no months or anything here
-     * throws.
+     * showMonthCard shows the month card; it stays hidden when the channel has no months or
+     * anything here throws.
      */
-    void setupYearSpinner(boolean sel) {
+    void setupYearSpinner(boolean showMonthCard) {
 
-        if (sel) {
+        if (showMonthCard) {
             rootView.findViewById(R.id.card_view1).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.card_view1).setVisibility(View.GONE);
@@ -1148,14 +1148,14 @@ public class GraphDataFragment extends Fragment {
                         skip = true;
                     }
 
-                    float sss = 0;
+                    float latestValue = 0;
 
                     if (s.getStream().size() != 0)
-                        sss = s.getStream().get(s.getStream().size() - 1).getValue();
+                        latestValue = s.getStream().get(s.getStream().size() - 1).getValue();
 
-                    if ((selectedSensor == -1 || realTimeData.getData().getStreams().indexOf(s) == selectedSensor) && peakValue < sss)
-                        peakValue = (int) sss;
-                    set.addEntry(new Entry(sss <= 0 ? 0 : sss, set.getEntryCount()));
+                    if ((selectedSensor == -1 || realTimeData.getData().getStreams().indexOf(s) == selectedSensor) && peakValue < latestValue)
+                        peakValue = (int) latestValue;
+                    set.addEntry(new Entry(latestValue <= 0 ? 0 : latestValue, set.getEntryCount()));
                 } else {
 
                     // Pad shorter streams with zeros so all sets line up
@@ -1168,18 +1168,18 @@ public class GraphDataFragment extends Fragment {
                         }
                     }
 
-                    int cc = 0;
-                    for (RealTimeParse.Stream ss : s.getStream()) {
+                    int pointIndex = 0;
+                    for (RealTimeParse.Stream point : s.getStream()) {
 
                         // last_kw is set back to 0 after every point and at the start of every
                         // stream, so a reading of 0 or below is drawn as 0.
-                        set.addEntry(new Entry(ss.getValue() <= 0 ? last_kw : ss.getValue(), set.getEntryCount()));
-                        last_kw = ss.getValue() <= 0 ? last_kw : ss.getValue();
-                        if (data.getXVals().size() <= cc)
+                        set.addEntry(new Entry(point.getValue() <= 0 ? last_kw : point.getValue(), set.getEntryCount()));
+                        last_kw = point.getValue() <= 0 ? last_kw : point.getValue();
+                        if (data.getXVals().size() <= pointIndex)
                             data.addXValue(set.getEntryCount() + "");
-                        cc++;
-                        if ((selectedSensor == -1 || realTimeData.getData().getStreams().indexOf(s) == selectedSensor) && peakValue < ss.getValue())
-                            peakValue = (int) ss.getValue();
+                        pointIndex++;
+                        if ((selectedSensor == -1 || realTimeData.getData().getStreams().indexOf(s) == selectedSensor) && peakValue < point.getValue())
+                            peakValue = (int) point.getValue();
                         last_kw = 0;
 
                     }
@@ -1199,9 +1199,9 @@ public class GraphDataFragment extends Fragment {
 
                     // Sum the latest positive power readings for the arc gauge
                     if (s.getSensorPrototype() == 1 || s.getSensorPrototype() == 37) {
-                        float fl = realTimeData.getData().getStreams().get(c).getStream().get(realTimeData.getData().getStreams().get(c).getStream().size() - 1).getValue();
+                        float lastReading = realTimeData.getData().getStreams().get(c).getStream().get(realTimeData.getData().getStreams().get(c).getStream().size() - 1).getValue();
                         last_kw = 0;
-                        if (fl > 0)
+                        if (lastReading > 0)
                             consumo_temp += realTimeData.getData().getStreams().get(c).getStream().get(realTimeData.getData().getStreams().get(c).getStream().size() - 1).getValue();
 
                     } else {
@@ -1230,14 +1230,14 @@ public class GraphDataFragment extends Fragment {
             BigDecimal bd = new BigDecimal(consumo_temp);
             bd = bd.setScale(2, RoundingMode.HALF_UP);
 
-            float pp = Float.parseFloat(bd.toString());
+            float totalPower = Float.parseFloat(bd.toString());
             // The gauge maximum only grows, to the integer part plus 1000. A reading of 2345.67
             // gives a maximum of 3345.
-            if (pp > arcProgress.getMax())
+            if (totalPower > arcProgress.getMax())
                 arcProgress
-                        .setMax((int) pp + 1000);
+                        .setMax((int) totalPower + 1000);
 
-            arcProgress.setProgress(pp);
+            arcProgress.setProgress(totalPower);
 
         }
 
@@ -1250,14 +1250,14 @@ public class GraphDataFragment extends Fragment {
      */
     private LineDataSet createDataSet() {
         int r, g, b;
-        Random a = new Random();
-        r = a.nextInt(256);
-        g = a.nextInt(256);
-        b = a.nextInt(256);
-        int c = Color.argb(255, r, g, b);
+        Random random = new Random();
+        r = random.nextInt(256);
+        g = random.nextInt(256);
+        b = random.nextInt(256);
+        int color = Color.argb(255, r, g, b);
 
         LineDataSet set = new LineDataSet(null, "");
-        styleDataSet(set, c);
+        styleDataSet(set, color);
         set.setLineWidth(2f);
         set.setCircleSize(3f);
         set.setDrawCircleHole(false);

@@ -62,8 +62,8 @@ public class AmqpConnector {
 
         apiKey=context.getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE;
 
-        // A new connection is built only when there is none or d() returns false. Otherwise the
-        // existing one is returned unchanged.
+        // A new connection is built only when there is none or it is no longer open. Otherwise
+        // the existing one is returned unchanged.
         if(connection==null || !connection.isOpen()) {
 	        Log.d("rabbit","crate");
 	        ConnectionFactory factory = new ConnectionFactory();
@@ -89,10 +89,10 @@ public class AmqpConnector {
                 trustFactory.init(trustStore);
                 // Server certificates are checked only against the bundled store, not the system
                 // CAs.
-                SSLContext c = SSLContext.getInstance("TLSv1.2");
-                c.init(null, trustFactory.getTrustManagers(), new SecureRandom());
+                SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+                sslContext.init(null, trustFactory.getTrustManagers(), new SecureRandom());
 
-                factory.useSslProtocol(c);
+                factory.useSslProtocol(sslContext);
                 factory.setHost(RabbitConfig.getHost(context));
                 factory.setUsername(context.getString(R.string.user));
                 factory.setPassword(AppUtils.getToken(context).trim());

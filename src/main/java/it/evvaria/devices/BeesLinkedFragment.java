@@ -99,13 +99,13 @@ public class BeesLinkedFragment extends Fragment {
         new String[] {"name"}, new int[] {android.R.id.text1}) {
       @Override public View getView(int position, View convertView, ViewGroup parent) {
 
-        View vv = super.getView(position, convertView, parent);
+        View row = super.getView(position, convertView, parent);
 
-        TextView c = ((TextView) vv.findViewById(android.R.id.text1));
-        c.setTextSize(15);
-        c.setTextColor(getResources().getColor(R.color.bludone));
+        TextView label = ((TextView) row.findViewById(android.R.id.text1));
+        label.setTextSize(15);
+        label.setTextColor(getResources().getColor(R.color.bludone));
 
-        return vv;
+        return row;
       }
     };
 

@@ -52,7 +52,7 @@ public class ConfigurationFragment extends Fragment implements OnShowcaseEventLi
 
   Button qrButton;
 
-  // listener callbacks: only a(k) stores that the first configuration was shown
+  // listener callbacks: only onShowcaseViewHide stores that the first configuration was shown
   @Override
   public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
@@ -176,7 +176,7 @@ public class ConfigurationFragment extends Fragment implements OnShowcaseEventLi
 
       if (!cancel) {
 
-        AsyncTask<Void, Void, Void> actualizeservicesTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> registerGateTask = new AsyncTask<Void, Void, Void>() {
 
           String response;
 
@@ -203,9 +203,9 @@ public class ConfigurationFragment extends Fragment implements OnShowcaseEventLi
             return null;
           }
 
-          @Override protected void onPostExecute(Void response) {
+          @Override protected void onPostExecute(Void result) {
 
-            super.onPostExecute(response);
+            super.onPostExecute(result);
             try {
 
               // A status of 0 means success. Any other value shows the server's "error" text and
@@ -275,7 +275,7 @@ public class ConfigurationFragment extends Fragment implements OnShowcaseEventLi
 
         };
 
-        actualizeservicesTask.execute();
+        registerGateTask.execute();
       }
     }
     return super.onOptionsItemSelected(item);
@@ -286,7 +286,7 @@ public class ConfigurationFragment extends Fragment implements OnShowcaseEventLi
 
     if (requestCode == 2 && grantResults.length == 1) {
 
-      int numResults = grantResults[0];
+      int grantResult = grantResults[0];
     }
   }
 }

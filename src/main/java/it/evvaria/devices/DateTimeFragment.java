@@ -141,9 +141,9 @@ public class DateTimeFragment extends Fragment {
                 View view = super.getView(position, convertView, parent); // let the adapter handle setting up the row views
                 // Position 0 is Sunday, which is drawn in red.
                 if (position == 0) {
-                    AutoResizeTextView f1 = (AutoResizeTextView) view.findViewById(R.id.text1);
+                    AutoResizeTextView dayLabel = (AutoResizeTextView) view.findViewById(R.id.text1);
 
-                    f1.setTextColor(Color.RED);
+                    dayLabel.setTextColor(Color.RED);
                 }
 
                 return view; // return the view to become the row view

@@ -107,8 +107,8 @@ public class FacebookFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					// A non-null value gets the OK/cancel dialog with the logout text; otherwise
-					// the "manage_pages" call is made with this fragment and profileTracker.a()
-					// follows.
+					// the "manage_pages" call is made with this fragment and
+					// profileTracker.startTracking() follows.
 					if(com.facebook.AccessToken.getCurrentAccessToken()!=null){
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage(R.string.logout);
@@ -262,16 +262,16 @@ public class FacebookFragment extends Fragment {
 					JSONArray array = new JSONObject(dataJson).getJSONArray("data");
 
 					for (int i=0;i<array.length();i++){
-						final JSONObject obj = array.getJSONObject(i);
+						final JSONObject page = array.getJSONObject(i);
 						try {
 							// A malformed URL skips only that page. A missing "id", "name" or
 							// "access_token" throws JSONException to the outer catch, which keeps
 							// pages added so far and shows the error toast.
-							final URL url = new URL("https://graph.facebook.com/"+obj.getString("id")+"/picture?app_id="+getResources().getString(R.string.app_id) );
+							final URL url = new URL("https://graph.facebook.com/"+page.getString("id")+"/picture?app_id="+getResources().getString(R.string.app_id) );
 							pages.add( new HashMap<String, Object>(){{
-								put("name", obj.getString("name"));
-								put("id", obj.getString("id"));
-								put("access_token", obj.getString("access_token"));
+								put("name", page.getString("name"));
+								put("id", page.getString("id"));
+								put("access_token", page.getString("access_token"));
 								put("image", url);
 							}});
 
@@ -316,8 +316,8 @@ public class FacebookFragment extends Fragment {
 	}
 
 	/**
-	 * Every result goes to callbackManager, the instance registered with the h<o> callback in
-	 * onCreateView.
+	 * Every result goes to callbackManager, the instance registered with the
+	 * {@code FacebookCallback<LoginResult>} in onCreateView.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -228,12 +228,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (data.getExtended_layout() == null || cell.getLayoutParams().width <= 170) {
                         cell.setContentLayout(R.layout.cell_lay_two);
                         cell.setBadgeText(String.valueOf(data.getNotifyCount() > 99 ? "99+" : data.getNotifyCount()));
-                        final AutoResizeTextView textView1 = (AutoResizeTextView) cell.findViewById(R.id.textView2);
-                        textView1.setText(data.getName());
-                        textView1.setMaxLines(2);
-                        final AutoResizeTextView textView2 = (AutoResizeTextView) cell.findViewById(R.id.textView1_bot);
-                        textView2.setText(layout.getText());
-                        textView2.setMaxLines(2);
+                        final AutoResizeTextView nameText = (AutoResizeTextView) cell.findViewById(R.id.textView2);
+                        nameText.setText(data.getName());
+                        nameText.setMaxLines(2);
+                        final AutoResizeTextView subtitleText = (AutoResizeTextView) cell.findViewById(R.id.textView1_bot);
+                        subtitleText.setText(layout.getText());
+                        subtitleText.setMaxLines(2);
                         cell.setcolor(layout.getBg_color() == null ? getResources().getColor(R.color.grigio) : Color.parseColor(layout.getBg_color()));
                         cell.setImage("p_" + layout.getImage().replace("-", "_").substring(0, layout.getImage().length() - 4));
                         cell.applyState(!data.isEnabled(), data.isRequireGPS(),data.isPausedFromUser());
@@ -570,7 +570,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void showFrozenTip(){
         // The tip is built only once; later calls do nothing while tipPrompt is set.
         if (tipPrompt==null) {
-            uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder tip3 = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(getActivity()).setFocalColour(getResources().getColor(R.color.bludone)).setPrimaryText(R.string.tip_title).setSecondaryText(R.string.tip_first).setAnimationInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).setIcon(R.drawable.ic_flash_on_black_24dp).setAutoDismiss(true).setAutoFinish(true).setBackgroundColour(getResources().getColor(R.color.bludone));
+            uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder tipBuilder = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(getActivity()).setFocalColour(getResources().getColor(R.color.bludone)).setPrimaryText(R.string.tip_title).setSecondaryText(R.string.tip_first).setAnimationInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).setIcon(R.drawable.ic_flash_on_black_24dp).setAutoDismiss(true).setAutoFinish(true).setBackgroundColour(getResources().getColor(R.color.bludone));
 
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             // Child 2 of the toolbar is expected to be its ActionMenuView; otherwise the tip is
@@ -578,9 +578,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             View actionView = toolbar.getChildAt(2);
             if (actionView instanceof ActionMenuView) {
                 ActionMenuView tb = (ActionMenuView) actionView;
-                tip3.setTarget(tb.getChildAt((tb.getChildCount() - 2)));
+                tipBuilder.setTarget(tb.getChildAt((tb.getChildCount() - 2)));
             }
-            tip3.setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+            tipBuilder.setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                 @Override
                 public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt tooltipView, int step) {
                     // tip_frozen is set only at step 6. From then on, tapping the frozen item
@@ -589,7 +589,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         prefs.edit().putBoolean("tip_frozen", true).apply();
                 }
             });
-            tipPrompt =  tip3.create();
+            tipPrompt =  tipBuilder.create();
             tipPrompt.show();
 
         }
@@ -795,9 +795,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.create();
-
-            alert11.show();
+            builder.create().show();
             getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().putBoolean("assistant", true).apply();
         }
         // Loading, the broadcast receivers and the savings fetch all happen only when isAuthorized
@@ -904,9 +902,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             co2Text = (TextView) rootView.findViewById(R.id.textView_co2);
             savingEuroText = (TextView) rootView.findViewById(R.id.textViewrisp_netto);
 
-            SavingTask task3 = new SavingTask();
+            SavingTask savingTask = new SavingTask();
             // true makes the header expand and reveal once the savings arrive.
-            task3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
+            savingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
         }else{
             swipeRefresh.setRefreshing(true);
             centerLayout.setVisibility(View.GONE);

@@ -441,7 +441,7 @@ public class NotificationFragment extends Fragment {
 
 			view = inflater.inflate(R.layout.row_notifications, null);
 
-			FloatingActionButton butto = (FloatingActionButton) view
+			FloatingActionButton iconButton = (FloatingActionButton) view
 					.findViewById(R.id.comm__button);
 			// Types other than the four below keep the mail icon.
 			int iconRes = R.drawable.ic_email_white_24dp;
@@ -457,19 +457,19 @@ public class NotificationFragment extends Fragment {
 			if (row.get("type").equals("command")) {
 				iconRes = R.drawable.ic_dialpad_white_24dp;
 			}
-			butto.setIcon(iconRes);
+			iconButton.setIcon(iconRes);
 			// Read notifications are drawn grey and unread ones in the other colour.
-			butto.setColorNormalResId((Boolean) row.get("read") ? R.color.grigiochiaro
+			iconButton.setColorNormalResId((Boolean) row.get("read") ? R.color.grigiochiaro
 					: R.color.bludone);
-			AutoResizeTextView t = ((AutoResizeTextView) view
+			AutoResizeTextView titleView = ((AutoResizeTextView) view
 					.findViewById(R.id.title));
-			t.setMovementMethod(LinkMovementMethod.getInstance());
-			TextView d = ((TextView) view.findViewById(R.id.time));
+			titleView.setMovementMethod(LinkMovementMethod.getInstance());
+			TextView timeView = ((TextView) view.findViewById(R.id.time));
 
-			t.setMinTextSize(6);
+			titleView.setMinTextSize(6);
 			try {
-				t.setText(((String) row.get("text")));
-				d.setText(((String) row.get("time")));
+				titleView.setText(((String) row.get("text")));
+				timeView.setText(((String) row.get("time")));
 			} catch (Exception e) {
 			}
 			return view;

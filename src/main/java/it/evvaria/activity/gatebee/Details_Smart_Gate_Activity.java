@@ -135,11 +135,11 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
 
-        List<String> l_list = new ArrayList<>();
-        l_list.add(getString(R.string.name));
-        l_list.add(getString(R.string.adv_sett));
-        l_list.add(getString(R.string.sear_bee));
-        l_list.add(getString(R.string.install));
+        List<String> menuItems = new ArrayList<>();
+        menuItems.add(getString(R.string.name));
+        menuItems.add(getString(R.string.adv_sett));
+        menuItems.add(getString(R.string.sear_bee));
+        menuItems.add(getString(R.string.install));
 
         final PackageManager packageManager = getPackageManager();
 
@@ -147,14 +147,14 @@ public class Details_Smart_Gate_Activity extends AppCompatActivity {
         // click branch below must tolerate its absence.
         if (gate.isHasBluetooth() && gate.isHasWifi() && packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             // Wi-Fi settings only when the gate has both radios and the device supports BLE
-            l_list.add(getString(R.string.wifisettings));
+            menuItems.add(getString(R.string.wifisettings));
         }
 
-        SmartBeeAdapter adapter = new SmartBeeAdapter(l_list, new Details_Smart_Bee_Activity.ItemClickListener() {
+        SmartBeeAdapter adapter = new SmartBeeAdapter(menuItems, new Details_Smart_Bee_Activity.ItemClickListener() {
             @Override
             public void onItemClick(int position, String text) {
                 // Items are matched by their displayed, localized text, ignoring case, so their
-                // order in l_list does not matter. Two items with the same text would both run the
+                // order in menuItems does not matter. Two items with the same text would both run the
                 // first matching branch.
                 if (text.equalsIgnoreCase(getString(R.string.adv_sett))) {
                     Intent intent = new Intent(Details_Smart_Gate_Activity.this, Smart_Gate_Adv_Sett.class);

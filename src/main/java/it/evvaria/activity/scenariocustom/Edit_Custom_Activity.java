@@ -497,17 +497,17 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                                     if (position == aList.size() - 1) {
                                         if (smarType.size() >= 1) {
                                             Log.d("mytype", smarType.get(0));
-                                            Intent a = new Intent(Edit_Custom_Activity.this, Container_Activity.class);
+                                            Intent intent = new Intent(Edit_Custom_Activity.this, Container_Activity.class);
                                             // Only the first remaining type decides the screen
                                             // opened and whether "verify" is passed.
                                             if (Integer.parseInt(smarType.get(0)) == 2)
-                                                a.putExtra("verify", true);
+                                                intent.putExtra("verify", true);
 
-                                            a.putExtra("type", Integer.parseInt(smarType.get(0)));
+                                            intent.putExtra("type", Integer.parseInt(smarType.get(0)));
                                             // Request code 1 makes onActivityResult reload the
                                             // template, whatever result comes back.
                                             addSensorOpened = true;
-                                            startActivityForResult(a, 1);
+                                            startActivityForResult(intent, 1);
                                         } else {
                                             Edit_Custom_Activity.this.finish();
                                             Main_mybees.selectedPosition = 5;
@@ -1246,11 +1246,11 @@ public class Edit_Custom_Activity extends AppCompatActivity {
      * The date part, seconds and milliseconds come from the moment of submission. Picking 07:30 at
      * 15:12:45.300 yields today at 07:30:45.300.
      */
-    private Date getTimeFromPicker(TimePicker datePicker) {
+    private Date getTimeFromPicker(TimePicker timePicker) {
 
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, datePicker.getCurrentHour());
-        calendar.set(Calendar.MINUTE, datePicker.getCurrentMinute());
+        calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+        calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 
         return calendar.getTime();
     }
@@ -1463,11 +1463,11 @@ public class Edit_Custom_Activity extends AppCompatActivity {
             // Only scenarioValues is sent back to the caller.
             if(formValid) {
 
-                Intent inten = new Intent();
+                Intent result = new Intent();
 
                 // The caller receives the values as a JSON array string under "data".
-                inten.putExtra("data", scenarioValues.toString());
-                setResult(RESULT_OK, inten);
+                result.putExtra("data", scenarioValues.toString());
+                setResult(RESULT_OK, result);
             }
             finish();
         } catch (JSONException e) {
@@ -1559,15 +1559,15 @@ public class Edit_Custom_Activity extends AppCompatActivity {
 
 
 
-                        AlertDialog.Builder s = new AlertDialog.Builder(Edit_Custom_Activity.this);
-                        s.setTitle(getString(R.string.title_dialogform));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Edit_Custom_Activity.this);
+                        builder.setTitle(getString(R.string.title_dialogform));
 
                         String message = getString(R.string.msg_dialogform);
 
-                        for (String smartBeeNames : smartBeeNames) {
-                            message = message + "\n\n-" + smartBeeNames;
+                        for (String name : smartBeeNames) {
+                            message = message + "\n\n-" + name;
                         }
-                        s.setMessage(message);
+                        builder.setMessage(message);
                         // A non-editable template must contain at least one non-editable select
                         // entry. Otherwise productIds is empty and get(0) throws an exception that
                         // is not caught here.
@@ -1575,20 +1575,20 @@ public class Edit_Custom_Activity extends AppCompatActivity {
 
                         // The first product ID chooses both the button label and the branch taken
                         // on click.
-                        s.setPositiveButton(type_id == 9 || type_id == 1 ? R.string.buy : R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(type_id == 9 || type_id == 1 ? R.string.buy : R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
 
                                 int prud_id = Integer.parseInt(productIds.get(0));
                                 Log.d("typeformscenario", "test prud_id" + prud_id);
-                                Intent web = null;
+                                Intent intent = null;
                                 // These two IDs open the WebView screen. Every other ID opens
                                 // Container_Activity with the ID as "type".
                                 if (prud_id == 9 || prud_id == 1) {
                                     getFragmentManager().popBackStackImmediate();
-                                    web = new Intent(Edit_Custom_Activity.this, WebView_Activity.class);
-                                    web.putExtra("url", "http://www.shop.example/build-your-hive/");
+                                    intent = new Intent(Edit_Custom_Activity.this, WebView_Activity.class);
+                                    intent.putExtra("url", "http://www.shop.example/build-your-hive/");
 
                                 } else{
                                     if(prud_id == 11) {
@@ -1604,34 +1604,34 @@ public class Edit_Custom_Activity extends AppCompatActivity {
                                         PrototypeSmartBee.Data data = new PrototypeSmartBee().new Data();
                                         data.setProductID(Integer.parseInt(productIds.get(0)));
                                         getFragmentManager().popBackStack();
-                                        web = new Intent(Edit_Custom_Activity.this, Container_Activity.class);
+                                        intent = new Intent(Edit_Custom_Activity.this, Container_Activity.class);
                                         Log.d("typeformscenario", "test needed_id.get(0)" + productIds.get(0));
 
-                                        web.putExtra("type", Integer.parseInt(productIds.get(0)));
+                                        intent.putExtra("type", Integer.parseInt(productIds.get(0)));
 
                                     }
                                     else {
 
                                         getFragmentManager().popBackStack();
-                                        web = new Intent(Edit_Custom_Activity.this, Container_Activity.class);
+                                        intent = new Intent(Edit_Custom_Activity.this, Container_Activity.class);
                                         // ID 2 also passes "verify", matching the add-sensor path
                                         // in buildForm.
                                         if (Integer.parseInt(productIds.get(0)) == 2)
-                                            web.putExtra("verify", true);
+                                            intent.putExtra("verify", true);
                                         Log.d("typeformscenario", "test");
                                         Log.d("typeformscenario", "test"+productIds.get(0));
-                                        web.putExtra("type", Integer.parseInt(productIds.get(0)));
+                                        intent.putExtra("type", Integer.parseInt(productIds.get(0)));
                                     }
 
 
                                 }
 
 
-                                startActivity(web);
+                                startActivity(intent);
 
                             }
                         });
-                        s.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel only pops the fragment back stack; this activity stays
@@ -1640,7 +1640,7 @@ public class Edit_Custom_Activity extends AppCompatActivity {
 
                             }
                         });
-                        s.create().show();
+                        builder.create().show();
 
                     }
                 } catch (JSONException e) {

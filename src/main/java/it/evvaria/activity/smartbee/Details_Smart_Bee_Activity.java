@@ -81,13 +81,13 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
      * 255. Every accent tint on this screen uses fraction 0.6.
      */
     public static int darkenColor(int color, float fraction) {
-        int red = Color.alpha(color);
-        int green = Color.red(color);
-        int blue = Color.green(color);
-        int alpha = Color.blue(color);
-        return Color.argb(red, Math.max((int) (green * fraction), 0),
-                Math.max((int) (blue * fraction), 0),
-                Math.max((int) (alpha * fraction), 0));
+        int alpha = Color.alpha(color);
+        int red = Color.red(color);
+        int green = Color.green(color);
+        int blue = Color.blue(color);
+        return Color.argb(alpha, Math.max((int) (red * fraction), 0),
+                Math.max((int) (green * fraction), 0),
+                Math.max((int) (blue * fraction), 0));
     }
 
     private void animateIn(final View myView) {
@@ -208,30 +208,30 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
 
                     protected Void saveInBackground(Void... params) {
                         try {
-                            // s gets the id and name of every actuator and r those of every
-                            // sensor; both are sent along with the new name. A bee with no
-                            // actuators or sensors sends empty arrays.
-                            JSONArray s = new JSONArray();
-                            JSONArray r = new JSONArray();
+                            // actuatorsJson gets the id and name of every actuator and
+                            // sensorsJson those of every sensor; both are sent along with the new
+                            // name. A bee with no actuators or sensors sends empty arrays.
+                            JSONArray actuatorsJson = new JSONArray();
+                            JSONArray sensorsJson = new JSONArray();
                             for (int i = 0; i < smartBee.getActuators().length; i++) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("id", smartBee.getActuators()[i].getId());
                                 jsonObject.put("name", smartBee.getActuators()[i].getName());
-                                s.put(i, jsonObject);
+                                actuatorsJson.put(i, jsonObject);
                             }
                             for (int i = 0; i < smartBee.getSensors().length; i++) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("id", smartBee.getSensors()[i].getId());
                                 jsonObject.put("name", smartBee.getSensors()[i].getName());
-                                r.put(i, jsonObject);
+                                sensorsJson.put(i, jsonObject);
                             }
                             //blocking call send data
                             ApiClient apiClient = new ApiClient(
                                     Details_Smart_Bee_Activity.this);
                             apiClient.saveSmartBee(smartBee.getId(),
                                     smartBee.getProductID(), editText.getText()
-                                            .toString(), s,
-                                    r, true);
+                                            .toString(), actuatorsJson,
+                                    sensorsJson, true);
                         } catch (NullPointerException e) {
                             // Cancelling from inside doInBackground makes AsyncTask call
                             // onCancelled instead of onPostExecute. A failed save therefore shows
@@ -326,7 +326,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
         builder.setTitle(getString(R.string.conf));
         View view = getLayoutInflater().inflate(R.layout.dialog_spinner, null);
         final Spinner spinner = (Spinner) view.findViewById(R.id.spinner1);
-        List<String> values2 = new ArrayList<String>();
+        List<String> actuatorNames = new ArrayList<String>();
         int pos = 0;
         List conf = smartBee.getLocalConfiguration();
         int deviceID = 0;
@@ -339,18 +339,18 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
         SmartBee.Actuators[] allActuators = smartBee.getActuators();
         int i = 0;
         for (SmartBee.Actuators actuators : allActuators) {
-            values2.add("" + actuators.getName());
+            actuatorNames.add("" + actuators.getName());
             if (conf != null && conf.size() > 1 && actuators.getDeviceID() == deviceID)
                 pos = i;
             i++;
         }
         spinner.setAdapter(new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_activated_1,
-                values2));
+                actuatorNames));
 
         spinner.setSelection(pos);
         final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar1);
-        final RelativeLayout l = (RelativeLayout) view.findViewById(R.id.layseek);
+        final RelativeLayout seekLayout = (RelativeLayout) view.findViewById(R.id.layseek);
         final TextView textView = (TextView) view.findViewById(R.id.textView2);
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radiogroup);
         // Progress 0..80 maps through progressToValue to 0.0..40.0 in steps of 0.5.
@@ -365,7 +365,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                 seekBar.setProgress((int) conf.get(0) / 500);
             } else {
                 ((RadioButton) radioGroup.getChildAt(1)).setChecked(true);
-                l.setVisibility(View.GONE);
+                seekLayout.setVisibility(View.GONE);
             }
         }
 
@@ -398,9 +398,9 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int position = group.indexOfChild(view.findViewById(group.getCheckedRadioButtonId()));
                 if (position == 1)
-                    l.setVisibility(View.GONE);
+                    seekLayout.setVisibility(View.GONE);
                 else
-                    l.setVisibility(View.VISIBLE);
+                    seekLayout.setVisibility(View.VISIBLE);
             }
         });
         builder.setView(view);
@@ -412,7 +412,7 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                 // isShown is false when the second radio option has hidden the seek bar. Then
                 // value stays 1 and is sent as is; otherwise it is multiplied by 1000. Example:
                 // progress 7 gives 3.5, so 3500 is sent.
-                if (l.isShown()) {
+                if (seekLayout.isShown()) {
                     value = progressToValue(seekBar.getProgress());
                     if (value < 1)
                         value = 1;
@@ -424,12 +424,12 @@ public class Details_Smart_Bee_Activity extends AppCompatActivity implements
                 if (smartBee.getProductID() == 9) {
                     // The second argument is a random int in 0..999. Only product 9 targets the
                     // actuator picked in the spinner; other products send device 0.
-                    commandSender.sendActuatorValue(smartBee.getId(), (int) (Math.random() * 1000), l.isShown() ? value * 1000 : value, smartBee.getActuators()[spinner.getSelectedItemPosition()].getDeviceID());
-                    tempValue.add((int) (l.isShown() ? value * 1000 : value));
+                    commandSender.sendActuatorValue(smartBee.getId(), (int) (Math.random() * 1000), seekLayout.isShown() ? value * 1000 : value, smartBee.getActuators()[spinner.getSelectedItemPosition()].getDeviceID());
+                    tempValue.add((int) (seekLayout.isShown() ? value * 1000 : value));
                     tempValue.add(smartBee.getActuators()[spinner.getSelectedItemPosition()].getDeviceID());
                 } else {
-                    commandSender.sendActuatorValue(smartBee.getId(), (int) (Math.random() * 1000), l.isShown() ? value * 1000 : value, 0);
-                    tempValue.add((int) (l.isShown() ? value * 1000 : value));
+                    commandSender.sendActuatorValue(smartBee.getId(), (int) (Math.random() * 1000), seekLayout.isShown() ? value * 1000 : value, 0);
+                    tempValue.add((int) (seekLayout.isShown() ? value * 1000 : value));
                 }
 
                 smartBee.setLocalConfiguration(tempValue);

@@ -20,7 +20,7 @@ public class SmartBeeAdapter extends RecyclerView.Adapter {
 
 
   public SmartBeeAdapter(List<String> items, Details_Smart_Bee_Activity.ItemClickListener listener) {
-    // The list is kept by reference, so the caller's later changes affect what a() counts and what
+    // The list is kept by reference, so the caller's later changes affect what getItemCount counts and what
     // bindItem reads.
     this.items = items;
     this.listener = listener;
