@@ -64,11 +64,11 @@ public class ProfileSettingsFragment extends Fragment {
     private CheckBox checkBoxPreference;
     ProgressDialog pDialog;
     Spinner myUnitSpinner;
-    Profile p = null;
-    String localeString, timeZoneId, newString;
+    Profile profile = null;
+    String localeString, timeZoneId, languageCode;
     Locale[] locales;
     List<String> localeIds, timeZoneIds;
-    Spinner mySpinner2;
+    Spinner languageSpinner;
     Spinner timeZoneSpinner;
     /**
      * Changes the configuration of this app's resources only. Any exception is swallowed, so a
@@ -197,7 +197,7 @@ public class ProfileSettingsFragment extends Fragment {
             }
         });
         // Sorted by display name so the language spinner is in alphabetical order. The loop below
-        // then fills list, localeIds and list2 together, so index i means the same locale in all
+        // then fills languageNames, localeIds and languageCodes together, so index i means the same locale in all
         // three.
         Arrays.sort(locales, new Comparator<Locale>() {
 
@@ -211,28 +211,28 @@ public class ProfileSettingsFragment extends Fragment {
             }
 
         });
-        List<String> list = new ArrayList<String>();
-        List<String> list2 = new ArrayList<String>();
+        List<String> languageNames = new ArrayList<String>();
+        List<String> languageCodes = new ArrayList<String>();
         localeIds = new ArrayList<String>();
         timeZoneIds = new ArrayList<String>();
         for(Locale  lang : locales){
             // Exact match only: a locale with a country part, such as en_US, is left out, so the
             // list holds at most three entries.
             if((lang.toString().equals("en")) || (lang.toString().equals("it")) || (lang.toString().equals("es"))) {
-                list.add(lang.getDisplayName());
+                languageNames.add(lang.getDisplayName());
                 localeIds.add(lang.toString());
-                list2.add(lang.getLanguage());
+                languageCodes.add(lang.getLanguage());
             }
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, list);
-        mySpinner2 = (Spinner)rootView.findViewById(R.id.spinner2);
-        mySpinner2.setAdapter(dataAdapter);
-        mySpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, languageNames);
+        languageSpinner = (Spinner)rootView.findViewById(R.id.spinner2);
+        languageSpinner.setAdapter(dataAdapter);
+        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view,
                                        int i, long l) {
                 localeString = localeIds.get(i).toString();
-                newString = list2.get(i);
+                languageCode = languageCodes.get(i);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -266,15 +266,15 @@ public class ProfileSettingsFragment extends Fragment {
 
             }
         });
-        // newString ends up holding a language code either way and is passed to setLocale on save.
+        // languageCode ends up holding a language code either way and is passed to setLocale on save.
         if(!pref.getString("locale_id", "").equals("")) {
             int pos = localeIds.indexOf(pref.getString("locale_id", ""));
-            mySpinner2.setSelection(pos);
-            newString = pref.getString("locale_id", "");
+            languageSpinner.setSelection(pos);
+            languageCode = pref.getString("locale_id", "");
         } else {
             int pos = localeIds.indexOf(Locale.getDefault().getLanguage());
-            mySpinner2.setSelection(pos);
-            newString = Locale.getDefault().getLanguage();
+            languageSpinner.setSelection(pos);
+            languageCode = Locale.getDefault().getLanguage();
         }
 
         // timeZoneIds holds the same IDs in the same order as the adapter, so indexOf gives the
@@ -347,7 +347,7 @@ public class ProfileSettingsFragment extends Fragment {
         super.onDestroy();
     }
     /**
-     * Loads the server profile off the main thread. p is written in doInBackground and read in
+     * Loads the server profile off the main thread. profile is written in doInBackground and read in
      * onPostExecute.
      */
     class LoadProfileTask extends AsyncTask<Void, Void, Void> {
@@ -361,7 +361,7 @@ public class ProfileSettingsFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             try {
                 ApiClient request = new ApiClient(getActivity());
-                p = request.getUserProfile();
+                profile = request.getUserProfile();
                 return null;
             } catch (TimeoutException e) {
                 e.printStackTrace();
@@ -386,23 +386,23 @@ public class ProfileSettingsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (p != null) {
-                pref.edit().putString("user", p.getData().getUsername()).commit();
+            if (profile != null) {
+                pref.edit().putString("user", profile.getData().getUsername()).commit();
                 try {
                     // A null name leaves both the field and the stored preference unchanged.
-                    if (p.getData().getFirstName() != null) {
-                        firstNameField.setText(p.getData().getFirstName());
-                        pref.edit().putString("firstname", p.getData().getFirstName()).commit();
+                    if (profile.getData().getFirstName() != null) {
+                        firstNameField.setText(profile.getData().getFirstName());
+                        pref.edit().putString("firstname", profile.getData().getFirstName()).commit();
                     }
-                    if (p.getData().getLastName() != null) {
-                        lastNameField.setText(p.getData().getLastName())
+                    if (profile.getData().getLastName() != null) {
+                        lastNameField.setText(profile.getData().getLastName())
                         ;
-                        pref.edit().putString("lastname", p.getData().getLastName()).commit();
+                        pref.edit().putString("lastname", profile.getData().getLastName()).commit();
                     }
                     // The server's locale and time zone replace the current spinner selections.
-                    int pos = localeIds.indexOf(p.getData().getLocale());
-                    mySpinner2.setSelection(pos);
-                    pos = timeZoneIds.indexOf(p.getData().getTimeZone());
+                    int pos = localeIds.indexOf(profile.getData().getLocale());
+                    languageSpinner.setSelection(pos);
+                    pos = timeZoneIds.indexOf(profile.getData().getTimeZone());
                     timeZoneSpinner.setSelection(pos);
                 } catch (Exception e) {
                 }
@@ -423,7 +423,7 @@ public class ProfileSettingsFragment extends Fragment {
                 // Sends the selected language, time zone and both names, then updates local state
                 // only if the call succeeds.
                 new AsyncTask<Void, Integer, Void>() {
-                    ProgressDialog size = new ProgressDialog(getActivity());
+                    ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
                     protected Void saveProfile(Void... params)
                     {
@@ -453,15 +453,15 @@ public class ProfileSettingsFragment extends Fragment {
                     protected void onSaveComplete(Void dummy)
                     {
                         super.onPostExecute(dummy);
-                        size.dismiss();
+                        progressDialog.dismiss();
                         pref.edit().putString("lastname", lastNameField.getText().toString()).commit();
                         pref.edit().putString("firstname", firstNameField.getText().toString()).commit();
                         pref.edit().putString("timezone_id", timeZoneId).commit();
                         DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
                         // Applied before menu_array and the logout string are read below, so those
                         // come back in the new language.
-                        setLocale(newString);
-                        Locale newLocale  = new Locale(newString);
+                        setLocale(languageCode);
+                        Locale newLocale  = new Locale(languageCode);
                         // Only the language part is stored, matching how locale_id is looked up in
                         // localeIds when the screen opens.
                         pref.edit().putString("locale_id", newLocale.getLanguage()).commit();
@@ -491,7 +491,7 @@ public class ProfileSettingsFragment extends Fragment {
                     }
                     protected  void  onCancelled () {
                         super.onCancelled();
-                        size.dismiss();
+                        progressDialog.dismiss();
                         if (getActivity() != null)
                             Toast.makeText(getActivity(), R.string.erroreoper, Toast.LENGTH_LONG).show();
                     }
@@ -500,13 +500,13 @@ public class ProfileSettingsFragment extends Fragment {
                         if (getActivity() != null)
                             onSaveComplete(result);
                         else
-                            size.dismiss();
+                            progressDialog.dismiss();
                     }
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
-                        size.setMessage(getString(R.string.progress));
-                        size.show();
+                        progressDialog.setMessage(getString(R.string.progress));
+                        progressDialog.show();
                     }
 
                 }.execute();

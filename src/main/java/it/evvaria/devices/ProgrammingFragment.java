@@ -344,8 +344,7 @@ public class ProgrammingFragment extends Fragment  {
  	 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     
     
-    LayoutInflater inflater2 = LayoutInflater.from(getActivity());
-    dialogView = inflater2.inflate(R.layout.alertdialog_program, null);
+    dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.alertdialog_program, null);
     alertCounterText = (TextView) dialogView.findViewById(R.id.textView2);
     builder.setView(dialogView);
     builder.setTitle(getString(R.string.search_Bee));

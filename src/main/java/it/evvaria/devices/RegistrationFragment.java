@@ -118,10 +118,10 @@ public class RegistrationFragment extends Fragment {
         // Lets links in this text be tapped.
         tc.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button buttonf = (Button) rootView.findViewById(R.id.authButton);
-        Button buttong = (Button) rootView.findViewById(R.id.sign_in_button_g);
+        Button facebookButton = (Button) rootView.findViewById(R.id.authButton);
+        Button googleButton = (Button) rootView.findViewById(R.id.sign_in_button_g);
 
-        buttonf.setOnClickListener(new View.OnClickListener() {
+        facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginManager.getInstance()
@@ -131,7 +131,7 @@ public class RegistrationFragment extends Fragment {
 
 
         // Assumes the host is Wizard_Activity; any other host throws ClassCastException on tap.
-        buttong.setOnClickListener(new View.OnClickListener() {
+        googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((Wizard_Activity) getActivity()).signIn();

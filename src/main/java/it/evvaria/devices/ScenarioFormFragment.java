@@ -956,8 +956,8 @@ public class ScenarioFormFragment extends Fragment {
 										}
 									});
 									
-									TimePicker time=new TimePicker(getActivity());
-									time.setIs24HourView(true);
+									TimePicker timePicker=new TimePicker(getActivity());
+									timePicker.setIs24HourView(true);
 									String[] tagValues= new String[3];
 									
 									try{
@@ -973,18 +973,18 @@ public class ScenarioFormFragment extends Fragment {
 										tagValues[2]=currentInput.getString("required");
 									}
 									
-									time.setTag(tagValues);
+									timePicker.setTag(tagValues);
 									if (!currentInput.getString("value").equals("")){
 										Calendar cal = Calendar.getInstance();
 										// The stored value is epoch milliseconds. Only its hour
 										// and minute reach the picker, in the device's time zone.
 										long timeMillis =  currentInput.getLong("value");
 										cal.setTime(new Date(timeMillis));
-										time.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-										time.setCurrentMinute(cal.get(Calendar.MINUTE));
+										timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+										timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 									}  
 									
-									currentRow.addView(time);
+									currentRow.addView(timePicker);
 									formContainer.addView(currentRow);	
 									
 								}catch(Exception timeError){
@@ -1051,7 +1051,7 @@ public class ScenarioFormFragment extends Fragment {
 										}
 									});
 									
-									DatePicker calendar=new DatePicker(getActivity());
+									DatePicker datePicker=new DatePicker(getActivity());
 									String[] tagValues= new String[3];
 									
 									try{
@@ -1067,19 +1067,19 @@ public class ScenarioFormFragment extends Fragment {
 										tagValues[2]=currentInput.getString("required");
 									}
 									
-									calendar.setTag(tagValues);
+									datePicker.setTag(tagValues);
 									
-									calendar.setCalendarViewShown(false);
+									datePicker.setCalendarViewShown(false);
 									if (!currentInput.getString("value").equals("")){
 										Calendar cal = Calendar.getInstance();
 										long dateMillis =  currentInput.getLong("value");
 										cal.setTime(new Date(dateMillis));
 										// Calendar months are zero-based, as updateDate expects,
 										// so the month passes unchanged.
-										calendar.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+										datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 									}  
 									
-									currentRow.addView(calendar);
+									currentRow.addView(datePicker);
 									formContainer.addView(currentRow);	
 									
 								}
@@ -1203,14 +1203,14 @@ public class ScenarioFormFragment extends Fragment {
 			new AsyncTask<Void, Void, Void>() {
 
 				JSONObject response;
-				ProgressDialog dia=new ProgressDialog(getActivity());
+				ProgressDialog progressDialog=new ProgressDialog(getActivity());
 
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
 
-					dia.setMessage(getString(R.string.progress));
-					dia.show();
+					progressDialog.setMessage(getString(R.string.progress));
+					progressDialog.show();
 				}
 
 				@Override
@@ -1225,7 +1225,7 @@ public class ScenarioFormFragment extends Fragment {
 				protected void onCancelled() {
 					super.onCancelled();
 					// This is the only place the dialog is dismissed when the save was cancelled.
-					dia.dismiss();
+					progressDialog.dismiss();
 					Toast.makeText(getActivity(),R.string.neterror,Toast.LENGTH_LONG).show();
 				}        		
 
@@ -1320,7 +1320,7 @@ public class ScenarioFormFragment extends Fragment {
 									final MultiSelectSpinner multiSelect=(MultiSelectSpinner) row.getChildAt(j);
 									JSONObject inputObj= new JSONObject();
 									String[] tags=(String[]) multiSelect.getTag();
-									List<Integer> selectedValues=multiSelect.getSelectedIndicies();
+									List<Integer> selectedIndices=multiSelect.getSelectedIndicies();
 
 									final JSONArray outArray=new JSONArray();
 									
@@ -1329,9 +1329,9 @@ public class ScenarioFormFragment extends Fragment {
 										// each option value must parse as an int ("4" becomes 4).
 										// A failure stops the loop, but the entry is still
 										// appended below with whatever keys were put before it.
-										for(int k=0;k<selectedValues.size();k++){
+										for(int k=0;k<selectedIndices.size();k++){
 
-											final JSONObject optionObj = multiSelectOptions.getJSONObject(selectedValues.get(k));
+											final JSONObject optionObj = multiSelectOptions.getJSONObject(selectedIndices.get(k));
 											outArray.put(Integer.parseInt(optionObj.getString("value")));
 										}
 
@@ -1375,14 +1375,14 @@ public class ScenarioFormFragment extends Fragment {
 
 								}else if(row.getChildAt(j) instanceof TimePicker){
 									
-									TimePicker time=(TimePicker) row.getChildAt(j);
+									TimePicker timePicker=(TimePicker) row.getChildAt(j);
 									JSONObject inputObj= new JSONObject();
 									
-									String[] tags=(String[]) time.getTag();
+									String[] tags=(String[]) timePicker.getTag();
 									try {
 										// The time is sent as epoch milliseconds for today at the
 										// chosen hour and minute.
-										inputObj.put("value", toTime(time).getTime());
+										inputObj.put("value", toTime(timePicker).getTime());
 										inputObj.put("subtype", tags[0]);
 										inputObj.put("name", tags[1]);
 										
@@ -1394,12 +1394,12 @@ public class ScenarioFormFragment extends Fragment {
 									
 								}else if(row.getChildAt(j) instanceof DatePicker){
 									
-									DatePicker cal=(DatePicker) row.getChildAt(j);
+									DatePicker datePicker=(DatePicker) row.getChildAt(j);
 									JSONObject inputObj= new JSONObject();
 									
-									String[] tags=(String[]) cal.getTag();
+									String[] tags=(String[]) datePicker.getTag();
 									try {
-										inputObj.put("value", toDate(cal).getTime());
+										inputObj.put("value", toDate(datePicker).getTime());
 										inputObj.put("subtype", tags[0]);
 										inputObj.put("name", tags[1]);
 										
@@ -1456,21 +1456,21 @@ public class ScenarioFormFragment extends Fragment {
 
 						try {
 
-							List<String> strings=new ArrayList<>();
+							List<String> geofenceIds=new ArrayList<>();
 							List<Geofence> geofences=new ArrayList<>();
 
 							JSONArray jsonArray=response.getJSONArray("additionalData");
 							for(int i=0;i<jsonArray.length();i++){
 
 								JSONObject jsonObject= jsonArray.getJSONObject(i);
-								strings.add(jsonObject.get("id")+"");
+								geofenceIds.add(jsonObject.get("id")+"");
 								geofences.add(new GeofenceBuilder(String.valueOf(jsonObject.get("id")),
 										jsonObject.getDouble("lat"),
 										jsonObject.getDouble("lon"),
 										(float) jsonObject.getDouble("radius")).build());
 							}
 
-							new GeofenceRegistrar(getActivity(),geofences,strings);
+							new GeofenceRegistrar(getActivity(),geofences,geofenceIds);
 
 							SharedPreferences prefs= getActivity().getSharedPreferences("EVVARIA", Context.MODE_PRIVATE);
 							// The position service starts only when the preference is on. A
@@ -1498,7 +1498,7 @@ public class ScenarioFormFragment extends Fragment {
 
 					}
 
-					dia.dismiss();
+					progressDialog.dismiss();
 
 					// The activity is finished only for a valid form. An invalid one stays open
 					// for correction.

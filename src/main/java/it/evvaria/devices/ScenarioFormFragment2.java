@@ -1041,7 +1041,7 @@ public class ScenarioFormFragment2 extends Fragment {
 	 * scenarioValues. Returns null when a required field is empty or the JSON cannot be built.
 	 */
 	public JSONObject buildScenarioJson () {
-		JSONObject obj = new JSONObject();
+		JSONObject scenarioJson = new JSONObject();
 		JSONArray values = new JSONArray();
 		valid = true;
 		// Multi-select rows find their entry of the fetched form array by field name, since an
@@ -1069,13 +1069,13 @@ public class ScenarioFormFragment2 extends Fragment {
 							if (tags[1].equals("__scenario_name__")) {
 								// An empty scenario-name field becomes "default name", and an
 								// empty tag field becomes "def".
-								obj.put("name", TextUtils.isEmpty(eTxt.getText()) ? "default name" : eTxt.getText());
+								scenarioJson.put("name", TextUtils.isEmpty(eTxt.getText()) ? "default name" : eTxt.getText());
 							}
 							if (tags[1].equals("__scenario_tag_name__")) {
 								if (TextUtils.isEmpty(eTxt.getText())) {
-									obj.put("tag_name", "def");
+									scenarioJson.put("tag_name", "def");
 								} else {
-									obj.put("tag_name", eTxt.getText());
+									scenarioJson.put("tag_name", eTxt.getText());
 								}
 							}
 						} catch (JSONException e) {
@@ -1181,23 +1181,23 @@ public class ScenarioFormFragment2 extends Fragment {
 		}
 
 		try {
-			obj.put("scenarioValues", values);
+			scenarioJson.put("scenarioValues", values);
 			// With an id argument, the scenario is sent as an update of that id. Otherwise it
 			// carries the prototype id for a new scenario.
 			if (getArguments().get("id") != null) {
-				obj.put("id", getArguments().get("id"));
+				scenarioJson.put("id", getArguments().get("id"));
 			} else {
-				obj.put("scenarioPrototypeId", scenario.getId());
+				scenarioJson.put("scenarioPrototypeId", scenario.getId());
 			}
 			// This also covers forms that have no scenario-name field at all.
-			if (obj.isNull("name")) obj.put("name", "default name");
+			if (scenarioJson.isNull("name")) scenarioJson.put("name", "default name");
 			new ApiClient(getActivity());
 
 			// valid is reset at the start of each call, so isValid reflects only the latest build.
 			// Null here means a required field was empty; null is also returned when building the
 			// JSON fails.
 			if (valid) {
-				return obj;
+				return scenarioJson;
 
 			} else {
 				return  null;
@@ -1380,8 +1380,8 @@ public class ScenarioFormFragment2 extends Fragment {
 			if (formData != null) {
 				if (data != null) {
 					try {
-						JSONObject obj = new JSONObject(data.getStringExtra("data"));
-						JSONArray array = obj.getJSONArray("additionalData");
+						JSONObject result = new JSONObject(data.getStringExtra("data"));
+						JSONArray array = result.getJSONArray("additionalData");
 						for (int i = 0; i < array.length(); i++) {
 							final JSONObject current = (JSONObject) array.get(i);
 

@@ -153,9 +153,9 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
                     case 2:
                         AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
                         ad.setTitle(getString(R.string.edit));
-                        LayoutInflater systemService = getActivity()
+                        LayoutInflater inflater = getActivity()
                             .getLayoutInflater();
-                        final View view = systemService.inflate(R.layout.layout, null);
+                        final View view = inflater.inflate(R.layout.layout, null);
                         final EditText input = (EditText) view.findViewById(R.id.editText1);
                         input.setText(item.getName());
                         ad.setView(view);
@@ -290,9 +290,9 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 					bundle.putSerializable("smartbee", (SmartBee.Data) rows.get(position).get("bee"));
 					AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 					ad.setTitle(getString(R.string.edit));
-					LayoutInflater systemService = getActivity()
+					LayoutInflater inflater = getActivity()
 							.getLayoutInflater();
-					final View view = systemService.inflate(R.layout.layout, null);
+					final View view = inflater.inflate(R.layout.layout, null);
 					final EditText input = (EditText) view.findViewById(R.id.editText1);
 					// The dialog is prefilled from the row title. In form mode this is the sensor
 					// name for hardware bees.
@@ -555,22 +555,22 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 												// {"additionalData":[{"id","name","bee_name":"","sensor_name"}]}.
 												// For hardware bees the name is the bee name,
 												// otherwise the title.
-												JSONObject jArray = new JSONObject();
+												JSONObject result = new JSONObject();
 												JSONArray parentArray = new JSONArray();
-												JSONObject jobj = new JSONObject();
+												JSONObject entry = new JSONObject();
 												try {
-													jobj.put("id", rows.get(position).get("id_sensor"));
-													jobj.put("name", (boolean) rows.get(position).get("is_hardware") ? rows.get(position).get("type") : rows.get(position).get("titolo"));
-													jobj.put("bee_name", "");
-													jobj.put("sensor_name", rows.get(position).get("sensor_name"));
-													parentArray.put(jobj);
-													jArray.put("additionalData", parentArray);
+													entry.put("id", rows.get(position).get("id_sensor"));
+													entry.put("name", (boolean) rows.get(position).get("is_hardware") ? rows.get(position).get("type") : rows.get(position).get("titolo"));
+													entry.put("bee_name", "");
+													entry.put("sensor_name", rows.get(position).get("sensor_name"));
+													parentArray.put(entry);
+													result.put("additionalData", parentArray);
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
 
 												Intent resultIntent = new Intent();
-												resultIntent.putExtra("data", jArray.toString());
+												resultIntent.putExtra("data", result.toString());
 												getActivity().setResult(Activity.RESULT_OK, resultIntent);
 												getActivity().finish();
 
@@ -712,19 +712,19 @@ public class SmartBeeListFragment extends Fragment implements SwipeRefreshLayout
 					try {
 						// The "data" extra must be JSON holding a "data" object that Gson can map
 						// to SmartBee.Data.
-						JSONObject jArray = new JSONObject(data.getStringExtra("data"));
-						SmartBee.Data sb = new Gson().fromJson(jArray.getJSONObject("data").toString(),
+						JSONObject resultData = new JSONObject(data.getStringExtra("data"));
+						SmartBee.Data sb = new Gson().fromJson(resultData.getJSONObject("data").toString(),
 								SmartBee.Data.class);
 						JSONObject jsonObject = new JSONObject();
 						JSONArray parentArray = new JSONArray();
-						JSONObject jobj = new JSONObject();
+						JSONObject entry = new JSONObject();
 						for (Sensors s : sb.getSensors())
 							if (getArguments().getIntegerArrayList("id_sensors").contains(s.getDeviceID())){
-								jobj.put("id", s.getId());
-								jobj.put("name", sb.getName());
-								jobj.put("sensor_name", s.getName());
+								entry.put("id", s.getId());
+								entry.put("name", sb.getName());
+								entry.put("sensor_name", s.getName());
 							}
-						parentArray.put(jobj);
+						parentArray.put(entry);
 						jsonObject.put("additionalData", parentArray);
 						Intent resultIntent = new Intent();
 						resultIntent.putExtra("data", jsonObject.toString());

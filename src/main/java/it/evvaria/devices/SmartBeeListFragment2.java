@@ -462,12 +462,12 @@ public class SmartBeeListFragment2 extends Fragment implements
 
 				RelativeLayout rlayout = (RelativeLayout) rowView
 						.findViewById(R.id.relativeLayout1);
-				TextView tx = (TextView) rowView.findViewById(R.id.textView1);
+				TextView titleText = (TextView) rowView.findViewById(R.id.textView1);
 				TextView type = (TextView) rowView.findViewById(R.id.textView2);
 				ImageView iv = (ImageView) rowView.findViewById(R.id.imageView1);
-				TextView tcont = (TextView) rowView.findViewById(R.id.textViewcont);
+				TextView shortNameText = (TextView) rowView.findViewById(R.id.textViewcont);
 
-				tx.setText(enabledItems.get(position).get("titolo").toString());
+				titleText.setText(enabledItems.get(position).get("titolo").toString());
 
 				type.setText(enabledItems.get(position).get("type").toString());
 				// Disabled bees are drawn at 20% opacity.
@@ -478,7 +478,7 @@ public class SmartBeeListFragment2 extends Fragment implements
 				int[] color = (int[]) enabledItems.get(position).get("color");
 				iv.setColorFilter(Color.rgb(color[0], color[1], color[2]));
 
-				tcont.setText((String)enabledItems.get(position).get("short_name"));
+				shortNameText.setText((String)enabledItems.get(position).get("short_name"));
 
 				return rowView;
 			}

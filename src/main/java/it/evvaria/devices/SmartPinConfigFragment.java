@@ -182,25 +182,25 @@ public class SmartPinConfigFragment extends Fragment
 
     public void increaseRadius() {
 
-        int div = 0;
+        int currentValue = 0;
 
-        // If the field can't be parsed, div stays 0, so the field is rewritten as 10 while the
+        // If the field can't be parsed, currentValue stays 0, so the field is rewritten as 10 while the
         // circle still grows by one step.
         try{
-            div = (int) Float.parseFloat((radiusField.getText().toString().split(" "))[0]);
+            currentValue = (int) Float.parseFloat((radiusField.getText().toString().split(" "))[0]);
         }catch (Exception ignored){}
 
         // The step is 10 of the selected unit, not 10 m. In km the circle grows by 10000 m.
         circle.setRadius(circle.getRadius() + unitFactor() * 10);
 
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(),zoomFor(circle)));
-        radiusField.setText((div + 10)+"");
+        radiusField.setText((currentValue + 10)+"");
 
     }
 
     public void decreaseRadius() {
 
-        int div;
+        int currentValue;
 
         // Smallest value: 20 for km and mi, 210 for m and ft
         if (!(unitSpinner.getSelectedItemPosition() == 0 || unitSpinner.getSelectedItemPosition() == 2))
@@ -213,10 +213,10 @@ public class SmartPinConfigFragment extends Fragment
             if (!((Integer.parseInt((radiusField.getText().toString().split(" "))[0])) >= 210))
                 return;
 
-        div = (int) Float.parseFloat((radiusField.getText().toString().split(" "))[0]);
+        currentValue = (int) Float.parseFloat((radiusField.getText().toString().split(" "))[0]);
         circle.setRadius(circle.getRadius() - unitFactor() * 10);
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(),zoomFor(circle)));
-        radiusField.setText((div - 10)+"");
+        radiusField.setText((currentValue - 10)+"");
 
     }
 
@@ -846,14 +846,14 @@ public class SmartPinConfigFragment extends Fragment
                                     // Registers one geofence per pin returned in pin_data, keyed
                                     // by the pin's id as a string.
                                     if (!response.isNull("data")) {
-                                        JSONObject obj = response.getJSONObject("data");
+                                        JSONObject responseData = response.getJSONObject("data");
                                         List<String> smartPINIds = new ArrayList<>();
                                         List<Geofence> geofenceList = new ArrayList<>();
-                                        JSONArray jsonArray = obj.getJSONArray("pin_data");
+                                        JSONArray jsonArray = responseData.getJSONArray("pin_data");
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject o = jsonArray.getJSONObject(i);
-                                            smartPINIds.add(o.get("id") + "");
-                                            geofenceList.add(new GeofenceBuilder(String.valueOf(o.get("id")), o.getDouble("lat"), o.getDouble("lon"), (float) o.getDouble("radius")).build());
+                                            JSONObject pin = jsonArray.getJSONObject(i);
+                                            smartPINIds.add(pin.get("id") + "");
+                                            geofenceList.add(new GeofenceBuilder(String.valueOf(pin.get("id")), pin.getDouble("lat"), pin.getDouble("lon"), (float) pin.getDouble("radius")).build());
                                         }
                                         new GeofenceRegistrar(getActivity(), geofenceList, smartPINIds);
                                     }
@@ -923,12 +923,12 @@ public class SmartPinConfigFragment extends Fragment
 
                             try {
 
-                                ApiClient c = new ApiClient(getActivity());
+                                ApiClient client = new ApiClient(getActivity());
 
                                 // Without arguments the call's result is not kept, so
                                 // onPostExecute skips geofence registration.
                                 if (getArguments()==null)
-                                    c.saveSmartBeeType11(0, nameField.getText().toString(), this.params, false, null, null);
+                                    client.saveSmartBeeType11(0, nameField.getText().toString(), this.params, false, null, null);
                                 else{
                                     JSONArray jsonArray = null;
 
@@ -936,11 +936,11 @@ public class SmartPinConfigFragment extends Fragment
                                         jsonArray = new JSONArray(getArguments().getString("sensor_type"));
 
                                     if (getArguments().getString("id") == null)
-                                        response = c.saveSmartBeeType11(0, nameField.getText().toString(), this.params, false, jsonArray, null);
+                                        response = client.saveSmartBeeType11(0, nameField.getText().toString(), this.params, false, jsonArray, null);
                                     else {
                                         // An "id" argument marks an update of an existing pin, so
                                         // the update flag is true.
-                                        response = c.saveSmartBeeType11(Integer.parseInt(getArguments().getString("id")), nameField.getText().toString(), this.params, true, jsonArray, null);
+                                        response = client.saveSmartBeeType11(Integer.parseInt(getArguments().getString("id")), nameField.getText().toString(), this.params, true, jsonArray, null);
                                         if (!AppUtils.isServiceRunning(Service_Position.class, getActivity())) {
                                             // The position service is started only when it isn't
                                             // already running and position_enabled is unset or

@@ -329,13 +329,13 @@ public class SmartPinFragment extends Fragment implements
 			ApiClient client;
 			try {
 				client = new ApiClient(getActivity());
-				JSONArray jarr = new JSONArray();
-				jarr.put(12);
+				JSONArray productFilter = new JSONArray();
+				productFilter.put(12);
 				smartBee = client.getSmartBees(false,
-						jarr,true);
+						productFilter,true);
 				// Both requests use the same one-element filter array. Either one throwing counts
 				// as a failed load.
-				prototype=client.getPrototypes(jarr);
+				prototype=client.getPrototypes(productFilter);
 				return null;
 			} catch (TimeoutException e) {
 				e.printStackTrace();

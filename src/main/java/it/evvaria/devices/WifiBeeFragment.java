@@ -176,8 +176,8 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
     private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String wifiTAg = intent.getAction();
-            if (wifiTAg.equals(wifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
+            String action = intent.getAction();
+            if (action.equals(wifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 List<ScanResult> scanResults = wifiManager.getScanResults();
                 List<String> filteredScanResults = new ArrayList<String>();
                 for (final ScanResult result : scanResults) {
@@ -200,16 +200,16 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                     alert.setMessage("Sono stati trovati "+filteredScanResults.size()+" nuovi dispositivo Acme da configurare. Scegli il dispositivo per configurare il tuo WiFi.");
 
                     // Spinner to choose the device
-                    final ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,filteredScanResults.toArray(new String[0]));
-                    LinearLayout lila1= new LinearLayout(getActivity());
-                    lila1.setPadding(40,40,40,40);
-                    final Spinner mode= new Spinner(getActivity());
+                    final ArrayAdapter<String> ssidAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,filteredScanResults.toArray(new String[0]));
+                    LinearLayout spinnerContainer= new LinearLayout(getActivity());
+                    spinnerContainer.setPadding(40,40,40,40);
+                    final Spinner ssidSpinner= new Spinner(getActivity());
                     LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    mode.setLayoutParams(params);
-                    mode.setAdapter(modeAdapter);
-                    lila1.addView(mode);
-                    alert.setView(lila1);
+                    ssidSpinner.setLayoutParams(params);
+                    ssidSpinner.setAdapter(ssidAdapter);
+                    spinnerContainer.addView(ssidSpinner);
+                    alert.setView(spinnerContainer);
 
                     alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -226,7 +226,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onAvailable(Network network) {
                                     mConnectivityManager.unregisterNetworkCallback(this);
-                                    String ssid =  mode.getSelectedItem().toString();
+                                    String ssid =  ssidSpinner.getSelectedItem().toString();
                                     // The device network is joined as open (securityMode 0) with
                                     // no key.
                                     connectToWifi(0, ssid, null);
@@ -239,12 +239,12 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                                     // 200.
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            boolean isGateNfCSent = false;
-                                            for(int i=0;i<50 && !isGateNfCSent;i++)
+                                            boolean serialSent = false;
+                                            for(int i=0;i<50 && !serialSent;i++)
                                                 try {
                                                     // Returns false when no serial is stored, so all 50
                                                     // attempts are used in that case.
-                                                    isGateNfCSent = sendGateSerial("http://192.168.1.1");
+                                                    serialSent = sendGateSerial("http://192.168.1.1");
                                                     Thread.sleep(1000);
                                                 }catch (Exception e) {
                                                     e.printStackTrace();
@@ -258,7 +258,7 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                                                     }
                                                 }
                                             });
-                                            if (!isGateNfCSent) {
+                                            if (!serialSent) {
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         progressDialog.setMessage("Errore Configurazione! Riprova");
@@ -392,8 +392,8 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
                 POST_PARAMS = "serial="+defaultGateId;
             else
                 return isSet;
-            URL obj = new URL(baseIp+"/setGateSerial");
-            connection = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(baseIp+"/setGateSerial");
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
             connection.setDoOutput(true);

@@ -190,9 +190,9 @@ public abstract class ExpandableAdapter<T extends ExpandableAdapter.Item> extend
 	}
 
 	protected boolean isGroupExpanded(int itemPosition) {
-		int position = sourceIndexes.get(itemPosition);
-		int index = expandedStates.get(position, -1);
-		return index >= 0;
+		int sourceIndex = sourceIndexes.get(itemPosition);
+		int state = expandedStates.get(sourceIndex, -1);
+		return state >= 0;
 	}
 
 	public void collapseOthers(int selectedPosition) {

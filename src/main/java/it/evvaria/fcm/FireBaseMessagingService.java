@@ -82,23 +82,23 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
         int notification_id = 0;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // i is used only for types other than 0 and 1, and for type 0 below Jelly Bean.
-        Intent i = new Intent(this,Confirm_Push.class);
-        i.putExtra("message","" + message);
-        i.putExtra("title","myBees");
+        // confirmIntent is used only for types other than 0 and 1, and for type 0 below Jelly Bean.
+        Intent confirmIntent = new Intent(this,Confirm_Push.class);
+        confirmIntent.putExtra("message","" + message);
+        confirmIntent.putExtra("title","myBees");
         if (pinPath != null)
-            i.putExtra("pin_settings","" +pinPath);
+            confirmIntent.putExtra("pin_settings","" +pinPath);
         if (url != null)
-            i.putExtra("url",url);
+            confirmIntent.putExtra("url",url);
 
-        i.putExtra("type",type);
-        i.putExtra("command_id", idNotify);
+        confirmIntent.putExtra("type",type);
+        confirmIntent.putExtra("command_id", idNotify);
         if (method != null)
-            i.putExtra("method",method);
+            confirmIntent.putExtra("method",method);
         if (dati != null)
-            i.putExtra("dati",dati);
+            confirmIntent.putExtra("dati",dati);
         if (inputName != null)
-            i.putExtra("inputName",inputName);
+            confirmIntent.putExtra("inputName",inputName);
         PendingIntent pendingIntent = null;
 
         //notification channel for oreo
@@ -174,7 +174,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
                 mBuilder.addAction(R.drawable.ic_notifications_white_24dp, this.getResources().getString(R.string.run), run_pendingActionIntent);
                 mBuilder.setGroup("action_notify");
             }else
-                pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(idNotify), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(idNotify), confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Create the action
@@ -221,7 +221,7 @@ public class FireBaseMessagingService  extends FirebaseMessagingService {
         }else {
             // The type is the id, so a newer message of the same type replaces the earlier one.
             notification_id = type;
-            pendingIntent = PendingIntent.getActivity(this, type, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, type, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 

@@ -62,7 +62,7 @@ public class ValuesAdapter extends RecyclerView.Adapter<ValuesAdapter.ValuesView
     /**
      * The second argument is the view type, which is ignored; every row inflates row_ir_list.
      */
-    public ValuesViewHolder inflateHolder(ViewGroup parent, int position) {
+    public ValuesViewHolder inflateHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_ir_list, parent, false);
         return new ValuesViewHolder(view);
     }

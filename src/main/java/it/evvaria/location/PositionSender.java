@@ -81,7 +81,7 @@ public class PositionSender {
 
             try {
 
-                // When the shared connection exists and d() returns true, the message is published
+                // When the shared AmqpConnector.connection exists and is open, the message is published
                 // directly; otherwise SensorSyncTask connects first.
                 if (AmqpConnector.connection != null && AmqpConnector.connection.isOpen()) {
 

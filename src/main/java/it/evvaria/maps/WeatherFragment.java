@@ -91,17 +91,17 @@ public class WeatherFragment extends Fragment {
      * parsed in English, as the feed sends it.
      */
     public String formatTime(String time){
-        SimpleDateFormat tf=new SimpleDateFormat("HH:mm");
-        SimpleDateFormat hf=new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+        SimpleDateFormat format24h=new SimpleDateFormat("HH:mm");
+        SimpleDateFormat format12h=new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
         Date date=null;
         try {
-            date=hf.parse(time);
+            date=format12h.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         if (date == null)
             return time;
-        return tf.format(date);
+        return format24h.format(date);
     }
 
     /**

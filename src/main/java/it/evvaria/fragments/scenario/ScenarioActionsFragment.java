@@ -120,10 +120,10 @@ public class ScenarioActionsFragment  extends Fragment {
                    changed = true;
                     try {
                         JSONArray json  = new JSONArray(data.getStringExtra("data"));
-                        JSONObject json2  = new JSONObject();
-                        json2.put("id",selectedData.getScenarioIFDO_id());
-                        json2.put("values",json);
-                        actionsJson.put(position,json2);
+                        JSONObject entry  = new JSONObject();
+                        entry.put("id",selectedData.getScenarioIFDO_id());
+                        entry.put("values",json);
+                        actionsJson.put(position,entry);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -246,11 +246,11 @@ public class ScenarioActionsFragment  extends Fragment {
 
                 List<Scenario_Dash.Action> actions = logic.getActions();
 
-                for (Scenario_Dash.Action a : actions){
+                for (Scenario_Dash.Action action : actions){
                     Custom_Action custom_action = new Custom_Action();
                     Custom_Action.Data data = custom_action.new Data();
-                    data.setName(a.getName());
-                    data.setScenarioIFDO_id(a.getId());
+                    data.setName(action.getName());
+                    data.setScenarioIFDO_id(action.getId());
 
                     dataList.add(data);
                 }

@@ -125,10 +125,10 @@ public class ScenarioConditionsFragment extends Fragment {
                     changed = true;
                     try {
                         JSONArray json  = new JSONArray(data.getStringExtra("data"));
-                        JSONObject json2  = new JSONObject();
-                        json2.put("id",selectedData.getScenarioIFDO_id());
-                        json2.put("values",json);
-                        conditionsJson.put(position,json2);
+                        JSONObject entry  = new JSONObject();
+                        entry.put("id",selectedData.getScenarioIFDO_id());
+                        entry.put("values",json);
+                        conditionsJson.put(position,entry);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -274,19 +274,19 @@ public class ScenarioConditionsFragment extends Fragment {
                     }catch (Exception e){}
                 }
 
-                List<Scenario_Dash.Condition> actions = logic.getConditions();
+                List<Scenario_Dash.Condition> conditions = logic.getConditions();
 
                 // Conditions also carry an icon, which is copied into each Data row.
-                for (Scenario_Dash.Condition a : actions){
+                for (Scenario_Dash.Condition condition : conditions){
                     Custom_Action custom_action = new Custom_Action();
                     Custom_Action.Data data = custom_action.new Data();
-                    data.setName(a.getName());
-                    data.setScenarioIFDO_id(a.getId());
-                    data.setIcon(a.getIcon());
+                    data.setName(condition.getName());
+                    data.setScenarioIFDO_id(condition.getId());
+                    data.setIcon(condition.getIcon());
 
                     dataList.add(data);
                 }
-                JsonArray jsonTree = new GsonBuilder().create().toJsonTree(actions).getAsJsonArray();
+                JsonArray jsonTree = new GsonBuilder().create().toJsonTree(conditions).getAsJsonArray();
                 // If the serialized conditions do not parse as a JSON array, the exception is
                 // printed and conditionsJson stays empty.
                 try {

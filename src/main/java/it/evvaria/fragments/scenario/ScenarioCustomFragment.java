@@ -306,10 +306,10 @@ public class ScenarioCustomFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     nameEdited = false;
-    View settingsBtnLayout = inflater.inflate(R.layout.home_scenario_custom, container, false);
-    nameView = (TextView) settingsBtnLayout.findViewById(R.id.textView32);
-    final SwitchCompat enabledSwitch = (SwitchCompat) settingsBtnLayout.findViewById(R.id.switch3);
-    iconLayout = (LinearLayout)settingsBtnLayout.findViewById(R.id.layout_icon_cond);
+    View rootView = inflater.inflate(R.layout.home_scenario_custom, container, false);
+    nameView = (TextView) rootView.findViewById(R.id.textView32);
+    final SwitchCompat enabledSwitch = (SwitchCompat) rootView.findViewById(R.id.switch3);
+    iconLayout = (LinearLayout)rootView.findViewById(R.id.layout_icon_cond);
 
     if (getArguments() != null && getArguments().getSerializable("data") != null) {
         Scenario_Dash.Data s = (Scenario_Dash.Data) getArguments().getSerializable("data");
@@ -326,19 +326,19 @@ public class ScenarioCustomFragment extends Fragment {
           iv.setLayoutParams(lp);
           // Drops a four-character extension and turns hyphens into underscores to get a drawable
           // name, e.g. "a-b.png" becomes "a_b".
-          String extension = cond.getIcon().substring(0, (cond.getIcon().length() - 4));
-          String newName = extension.replace("-", "_");
+          String baseName = cond.getIcon().substring(0, (cond.getIcon().length() - 4));
+          String newName = baseName.replace("-", "_");
           iv.setImageResource(this.getResources().getIdentifier(newName, "drawable", getActivity().getPackageName()));
           iv.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.black));
           iconLayout.addView(iv);
         }
-        String extension = null;
+        String baseName = null;
         String newName = null;
         if (s.getCustomLogic().getIcon() != null) {
-          extension = s.getCustomLogic().getIcon().substring(0, (s.getCustomLogic().getIcon().length() - 4));
-          newName = extension.replace("-", "_");
-          ((ImageView) settingsBtnLayout.findViewById(R.id.imageView13)).setColorFilter(Color.BLACK);
-          ((ImageView) settingsBtnLayout.findViewById(R.id.imageView13)).setImageResource(this.getResources().getIdentifier(newName, "drawable", getActivity().getPackageName()));
+          baseName = s.getCustomLogic().getIcon().substring(0, (s.getCustomLogic().getIcon().length() - 4));
+          newName = baseName.replace("-", "_");
+          ((ImageView) rootView.findViewById(R.id.imageView13)).setColorFilter(Color.BLACK);
+          ((ImageView) rootView.findViewById(R.id.imageView13)).setImageResource(this.getResources().getIdentifier(newName, "drawable", getActivity().getPackageName()));
         }
       } catch (Exception e)
       {
@@ -346,15 +346,15 @@ public class ScenarioCustomFragment extends Fragment {
 
         // The count badge appears only for a positive count.
         if ( (s.getNotifyCount() > 0)) {
-          ((TextView) settingsBtnLayout.findViewById(R.id.textView35)).setVisibility(View.VISIBLE);
-        ((TextView) settingsBtnLayout.findViewById(R.id.textView35)).setText(s.getNotifyCount()+"");
+          ((TextView) rootView.findViewById(R.id.textView35)).setVisibility(View.VISIBLE);
+        ((TextView) rootView.findViewById(R.id.textView35)).setText(s.getNotifyCount()+"");
       }
         // Set before the listener is attached, so loading the initial state never triggers
         // saveEnabled.
         enabledSwitch.setChecked(s.isEnabled());
       } else{
         // A new scenario has no notifications row.
-        settingsBtnLayout.findViewById(R.id.relativeLayout5).setVisibility(View.GONE);
+        rootView.findViewById(R.id.relativeLayout5).setVisibility(View.GONE);
       }
 
     // Passed the scenario's name when one was loaded, otherwise the fixed "Nuovo scenario".
@@ -372,8 +372,8 @@ public class ScenarioCustomFragment extends Fragment {
 
     // Applied after the "data" branch, so "type" hides these rows even for an existing scenario.
     if ( (getArguments() != null) &&  (getArguments().getString("type") != null)) {
-      settingsBtnLayout.findViewById(R.id.action).setVisibility(View.GONE);
-      settingsBtnLayout.findViewById(R.id.relativeLayout5).setVisibility(View.GONE);
+      rootView.findViewById(R.id.action).setVisibility(View.GONE);
+      rootView.findViewById(R.id.relativeLayout5).setVisibility(View.GONE);
     }
 
 
@@ -392,7 +392,7 @@ public class ScenarioCustomFragment extends Fragment {
       }
     });
 
-    settingsBtnLayout.findViewById(R.id.icons).setOnClickListener(new View.OnClickListener() {
+    rootView.findViewById(R.id.icons).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         showIconPicker();
@@ -400,7 +400,7 @@ public class ScenarioCustomFragment extends Fragment {
     });
 
     // Toggling the switch fires its listener, so tapping this row also saves.
-    settingsBtnLayout.findViewById(R.id.relativeLayout4).setOnClickListener(new View.OnClickListener() {
+    rootView.findViewById(R.id.relativeLayout4).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         enabledSwitch.setChecked( (enabledSwitch.isChecked()) ? false : true );
@@ -408,7 +408,7 @@ public class ScenarioCustomFragment extends Fragment {
     });
     // The cast requires Create_Custom_Activity as host. Tab indexes 1, 2 and 3 must match that
     // activity's tab order.
-    settingsBtnLayout.findViewById(R.id.cond).setOnClickListener(new View.OnClickListener() {
+    rootView.findViewById(R.id.cond).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Create_Custom_Activity activity = (Create_Custom_Activity) getActivity();
@@ -416,7 +416,7 @@ public class ScenarioCustomFragment extends Fragment {
       }
     });
 
-    settingsBtnLayout.findViewById(R.id.action).setOnClickListener(new View.OnClickListener() {
+    rootView.findViewById(R.id.action).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Create_Custom_Activity activity = (Create_Custom_Activity) getActivity();
@@ -425,7 +425,7 @@ public class ScenarioCustomFragment extends Fragment {
     });
 
     // Opening notifications hides the count badge.
-    settingsBtnLayout.findViewById(R.id.relativeLayout5).setOnClickListener(new View.OnClickListener() {
+    rootView.findViewById(R.id.relativeLayout5).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         ((TextView)v.findViewById(R.id.textView35)).setVisibility(View.GONE);
@@ -436,10 +436,10 @@ public class ScenarioCustomFragment extends Fragment {
     });
 
     //Summary...
-    summaryView = (TextView)settingsBtnLayout.findViewById(R.id.textView42);
+    summaryView = (TextView)rootView.findViewById(R.id.textView42);
 
     // edit the scenario name
-    settingsBtnLayout.findViewById(R.id.linearLayout3).setOnClickListener(new View.OnClickListener() {
+    rootView.findViewById(R.id.linearLayout3).setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -505,7 +505,7 @@ public class ScenarioCustomFragment extends Fragment {
       }
     });
 
-    return settingsBtnLayout;
+    return rootView;
   }
 
   /**
