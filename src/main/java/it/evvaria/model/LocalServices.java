@@ -132,12 +132,12 @@ public class LocalServices {
 			jsArray.put(timingParam);
 		}
 
-		JSONObject jsonB1 = new JSONObject();
-		jsonB1.put("configuration", jsArray);
-		jsonB1.put("id", Actid);
-		jsonB1.put("name", Confid);
+		JSONObject requestBody = new JSONObject();
+		requestBody.put("configuration", jsArray);
+		requestBody.put("id", Actid);
+		requestBody.put("name", Confid);
 
-		HttpURLConnection urlConn = setHttpJson(url, jsonB1);
+		HttpURLConnection urlConn = setHttpJson(url, requestBody);
 		if (urlConn.getResponseCode() == 200) {
 
 			// The reply body is read and thrown away; only the status code matters.

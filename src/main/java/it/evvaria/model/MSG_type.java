@@ -23,11 +23,8 @@ public class MSG_type implements Serializable {
 		this.data = data;
 	}
 
-	/**
-	 * The parameter is named sender but it sets message_type.
-	 */
-	public void setMessage_type(int sender) {
-		this.message_type = sender;
+	public void setMessage_type(int message_type) {
+		this.message_type = message_type;
 	}
 
 }

@@ -110,8 +110,8 @@ public class ScenarioCell extends RelativeLayout {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
-        int weight = displayMetrics.widthPixels;
-        int width = (weight * 120)/720;
+        int screenWidth = displayMetrics.widthPixels;
+        int width = (screenWidth * 120)/720;
         height = (height * 120)/1280;
         iv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         if (bdg != null) {
@@ -167,8 +167,8 @@ public class ScenarioCell extends RelativeLayout {
 
         it.evvaria.model.Scenario_Dash.Extended[] extended_Lay = item
                 .getExtended_layout();
-        for (final it.evvaria.model.Scenario_Dash.Extended item2 : extended_Lay) {
-            if (item2.getType().equals("img")) {
+        for (final it.evvaria.model.Scenario_Dash.Extended extendedItem : extended_Lay) {
+            if (extendedItem.getType().equals("img")) {
                 ViewTreeObserver vto = top_layout.getViewTreeObserver();
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -177,24 +177,24 @@ public class ScenarioCell extends RelativeLayout {
                         try {
                             // the layout is a grid of 6 columns and 4 rows
                             int width = top_layout.getWidth();
-                            int x = 6;
-                            float col = width / x;
+                            int gridColumns = 6;
+                            float col = width / gridColumns;
                             int height = top_layout.getHeight();
-                            int y = 4;
-                            float row = height / y;
-                            int oth = (int) (col * Integer.parseInt(item2.getColspan()));
-                            int weig = (int) (row * Integer.parseInt(item2.getRowspan()));
+                            int gridRows = 4;
+                            float row = height / gridRows;
+                            int spanWidth = (int) (col * Integer.parseInt(extendedItem.getColspan()));
+                            int spanHeight = (int) (row * Integer.parseInt(extendedItem.getRowspan()));
                             ImageView iv = new ImageView(context);
 
-                            if (item2.getValue().contains("http")) {
+                            if (extendedItem.getValue().contains("http")) {
                                 com.bumptech.glide.Glide.with(context)
-                                        .load(item2.getValue())
+                                        .load(extendedItem.getValue())
                                         .into(iv);
 
                             } else {
                                 try {
                                     Resources res = getResources();
-                                    int resID = res.getIdentifier("" + item2.getValue().replace("-", "_").substring(0,item2.getValue().length()-4), "drawable", context.getPackageName());
+                                    int resID = res.getIdentifier("" + extendedItem.getValue().replace("-", "_").substring(0,extendedItem.getValue().length()-4), "drawable", context.getPackageName());
 
                                     iv.setImageResource(resID);
                                 } catch (Exception e) {
@@ -202,12 +202,12 @@ public class ScenarioCell extends RelativeLayout {
                                 }
                             }
                             iv.setLayoutParams(new LinearLayout.LayoutParams(
-                                    oth, weig));
+                                    spanWidth, spanHeight));
                             top_layout.addView(iv);
 
-                            iv.setTranslationX((((item2
+                            iv.setTranslationX((((extendedItem
                                     .getStartCell() % 6)) * col));
-                            iv.setTranslationY((((item2
+                            iv.setTranslationY((((extendedItem
                                     .getStartCell() / 6)) * row));
 
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -233,7 +233,7 @@ public class ScenarioCell extends RelativeLayout {
                         }
                     }
                 });
-            } else if (item2.getType().equals("text")) {
+            } else if (extendedItem.getType().equals("text")) {
                 ViewTreeObserver vto = top_layout.getViewTreeObserver();
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -243,55 +243,55 @@ public class ScenarioCell extends RelativeLayout {
 
                             // the layout is a grid of 6 columns and 4 rows
                             int width = top_layout.getWidth();
-                            int x = 6;
-                            float col = width / x;
+                            int gridColumns = 6;
+                            float col = width / gridColumns;
                             int height = top_layout.getHeight();
-                            int y = 4;
-                            float row = height / y;
-                            int oth = (int) (col * Integer.parseInt(item2.getColspan()));
-                            int weig = (int) (row * Integer.parseInt(item2.getRowspan()));
+                            int gridRows = 4;
+                            float row = height / gridRows;
+                            int spanWidth = (int) (col * Integer.parseInt(extendedItem.getColspan()));
+                            int spanHeight = (int) (row * Integer.parseInt(extendedItem.getRowspan()));
 
                             AutoResizeTextView text = new AutoResizeTextView(context);
 
-                            text.setText(item2.getValue());
+                            text.setText(extendedItem.getValue());
                             text.setMinTextSize(6);
-                            if (item2.getStyle() != null) {
-                                text.setTextColor(Color.parseColor(item2
+                            if (extendedItem.getStyle() != null) {
+                                text.setTextColor(Color.parseColor(extendedItem
                                         .getStyle().getColor()));
 
-                                if (item2.getStyle().getDecoration()
+                                if (extendedItem.getStyle().getDecoration()
                                         .equalsIgnoreCase("bold")) {
                                     text.setTypeface(null, Typeface.BOLD);
-                                } else if (item2.getStyle().getDecoration()
+                                } else if (extendedItem.getStyle().getDecoration()
                                         .equalsIgnoreCase("italic")) {
 
                                     text.setTypeface(null, Typeface.ITALIC);
-                                } else if (item2.getStyle().getDecoration()
+                                } else if (extendedItem.getStyle().getDecoration()
                                         .equalsIgnoreCase("underline")) {
 
-                                    text.setText(Html.fromHtml("" + item2.getValue() + ""));
+                                    text.setText(Html.fromHtml("" + extendedItem.getValue() + ""));
                                 }
-                                if (item2.getStyle().getTextAlign()
+                                if (extendedItem.getStyle().getTextAlign()
                                         .equalsIgnoreCase("right")) {
                                     text.setGravity(Gravity.RIGHT);
-                                } else if (item2.getStyle().getTextAlign()
+                                } else if (extendedItem.getStyle().getTextAlign()
                                         .equalsIgnoreCase("left")) {
                                     text.setGravity(Gravity.LEFT);
                                 } else {
                                     text.setGravity(Gravity.CENTER);
                                 }
 
-                                if (item2.getStyle().isSingleLine())
+                                if (extendedItem.getStyle().isSingleLine())
                                     text.setSingleLine();
                             }
                             text.setTextSize(80);
                             text.setLayoutParams(new LinearLayout.LayoutParams(
-                                    oth, weig));
+                                    spanWidth, spanHeight));
 
                             top_layout.addView(text);
 
-                            text.setTranslationX(((item2.getStartCell() % 6) * col));
-                            text.setTranslationY(((item2.getStartCell() / 6) * row));
+                            text.setTranslationX(((extendedItem.getStartCell() % 6) * col));
+                            text.setTranslationY(((extendedItem.getStartCell() / 6) * row));
 
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
@@ -452,9 +452,9 @@ public class ScenarioCell extends RelativeLayout {
             ((ImageView)rel.findViewById(R.id.imageView1)).setColorFilter(pcolor);
 
 
-            RelativeLayout rel2 = (RelativeLayout) rel.findViewById(R.id.relativeLayoutinterno);
-            ImageView iv = (ImageView) rel2.findViewById(R.id.imageView_border);
-            ((ImageView) rel2.findViewById(R.id.imageView_interno))
+            RelativeLayout innerLayout = (RelativeLayout) rel.findViewById(R.id.relativeLayoutinterno);
+            ImageView iv = (ImageView) innerLayout.findViewById(R.id.imageView_border);
+            ((ImageView) innerLayout.findViewById(R.id.imageView_interno))
                     .setColorFilter(pcolor);
 
             iv.setColorFilter(Color.WHITE);
@@ -489,10 +489,10 @@ public class ScenarioCell extends RelativeLayout {
             // Create a new BitmapDrawable
             Drawable drawable = new BitmapDrawable(r, result);
 
-            ColorDrawable[] color1 = {new ColorDrawable(Color.BLUE), new ColorDrawable(Color.RED)};
+            ColorDrawable[] transitionColors = {new ColorDrawable(Color.BLUE), new ColorDrawable(Color.RED)};
             Drawable[] fadeLayers = {getBackground(), drawable};
 
-            TransitionDrawable trans = new TransitionDrawable(color1);
+            TransitionDrawable trans = new TransitionDrawable(transitionColors);
 
 
             setBackgroundDrawable(null);

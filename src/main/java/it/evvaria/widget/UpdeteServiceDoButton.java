@@ -86,11 +86,11 @@ public class UpdeteServiceDoButton extends Service {
         }.execute();
     }
 
-    void showResult(boolean val, int appWidgetId) {
+    void showResult(boolean success, int appWidgetId) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         final RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_do_button);
 
-        if (val == true) {
+        if (success == true) {
             views.setViewVisibility(R.id.progressBar, View.GONE);
             views.setViewVisibility(R.id.widget_image_view, View.VISIBLE);
             views.setImageViewResource(R.id.widget_image_view, R.drawable.ic_done_green_48dp);

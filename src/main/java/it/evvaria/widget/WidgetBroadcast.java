@@ -8,8 +8,8 @@ import android.content.Intent;
 public class WidgetBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent intent1 = new Intent(context.getApplicationContext(), UpdeteServiceDoButton.class);
-        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID));
-        context.startService(intent1);
+        Intent serviceIntent = new Intent(context.getApplicationContext(), UpdeteServiceDoButton.class);
+        serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID));
+        context.startService(serviceIntent);
     }
 }

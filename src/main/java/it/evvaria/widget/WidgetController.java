@@ -39,10 +39,10 @@ public class WidgetController extends AppWidgetProvider {
                 if (((CynoDexApplication) context.getApplicationContext()).isInitialized() == false) {
                     ((CynoDexApplication) context.getApplicationContext()).initialize();
                 }
-                Intent intent2 = new Intent(context, New_Actuators_activity.class);
-                intent2.putExtra("start_widget", true);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent2);
+                Intent actuatorsIntent = new Intent(context, New_Actuators_activity.class);
+                actuatorsIntent.putExtra("start_widget", true);
+                actuatorsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(actuatorsIntent);
             } else {
                 Toast.makeText(context, R.string.app_widget_error, Toast.LENGTH_LONG).show();
             }
