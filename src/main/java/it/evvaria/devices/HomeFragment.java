@@ -989,6 +989,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onDestroyView();
         if (refreshScheduler != null)
             refreshScheduler.shutdownNow();
+        // The local receivers stay null when isAuthorized is true; the catches cover that.
         try {
             android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dashUpdateReceiver);
         }catch (Exception ignore){}
@@ -999,16 +1000,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Each cleanup step is guarded on its own, so one failure does not skip the rest. The
-        // receivers stay null when isAuthorized is true.
+        // Each cleanup step is guarded on its own, so one failure does not skip the rest.
         try {
             swipeRefresh.setRefreshing(false);
-        }catch (Exception ignore){}
-        try {
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dashUpdateReceiver);
-        }catch (Exception ignore){}
-        try {
-            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(counterReceiver);
         }catch (Exception ignore){}
         try {
             getActivity().unregisterReceiver(connectivityReceiver);
