@@ -36,13 +36,11 @@ public class CynoDexSplashScreen extends AppCompatActivity {
                 finish();
             }
         };
-        splashHandler.postDelayed(splashRunnable, splashDelay);
     }
 
     protected void onResume(){
         super.onResume();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        splashHandler.removeCallbacks(splashRunnable);
         splashHandler.postDelayed(splashRunnable, splashDelay);
     }
 
