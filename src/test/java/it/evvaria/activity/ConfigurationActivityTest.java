@@ -96,9 +96,8 @@ public class ConfigurationActivityTest {
         assertTrue(again.isFinishing());
     }
 
-    @Test
-    public void theSetupsSearchListsTheNewBeesAndFinishes() throws Exception {
-        Configuration_Activity wizard = openAtStep(1);
+    /** Registers a gate and starts its search, which the gate acks; returns the nonce once the search dialog shows. */
+    private int startSearch(Configuration_Activity wizard) throws Exception {
         register(wizard, "Garage", NEW_SERIAL);
         waitFor(() -> startButton(wizard).getVisibility() == View.VISIBLE);
         startButton(wizard).performClick();
@@ -106,6 +105,13 @@ public class ConfigurationActivityTest {
         int nonce = broker.sent(10).get(0).command.getInt("nonce");
         broker.deliver(CommandRecorder.ack(nonce));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return nonce;
+    }
+
+    @Test
+    public void theSetupsSearchListsTheNewBeesAndFinishes() throws Exception {
+        Configuration_Activity wizard = openAtStep(1);
+        int nonce = startSearch(wizard);
         android.support.v7.app.AlertDialog search = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         broker.deliver(CommandRecorder.state(NEW_SERIAL, true, 1));
         waitFor(() -> "1".equals(((android.widget.TextView) search.findViewById(R.id.textView2)).getText().toString()));
@@ -127,12 +133,7 @@ public class ConfigurationActivityTest {
     @Test
     public void theMainButtonStopsASearchWhoseDialogWasClosed() throws Exception {
         Configuration_Activity wizard = openAtStep(1);
-        register(wizard, "Garage", NEW_SERIAL);
-        waitFor(() -> startButton(wizard).getVisibility() == View.VISIBLE);
-        startButton(wizard).performClick();
-        waitFor(() -> broker.sent(10).size() == 1 && broker.subscribed());
-        broker.deliver(CommandRecorder.ack(broker.sent(10).get(0).command.getInt("nonce")));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        startSearch(wizard);
         ShadowDialog.getLatestDialog().dismiss();
         waitFor(() -> startButton(wizard).isEnabled() && startButton(wizard).getText().toString().equals(context().getString(R.string.stop_prog)));
 
