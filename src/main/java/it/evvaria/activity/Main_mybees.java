@@ -209,8 +209,6 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
                 // fails, so a relink still follows if it was requested.
                 apiClient.unlinkDevice(null, !getSharedPreferences("EVVARIA", MODE_PRIVATE).getBoolean("isAuthorized", false));
             } catch (TimeoutException | JSONException | IOException | ClassCastException e) {
-                // ClassCastException: the http sandbox URL, chosen once a revoked token has
-                // cleared the preferences ("amb" included).
                 e.printStackTrace();
             }
             return params[0];

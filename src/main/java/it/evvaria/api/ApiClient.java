@@ -48,6 +48,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -112,9 +113,9 @@ public class ApiClient {
         }
     }
 
-    private HttpsURLConnection openPostConnection(String urlStr, JSONObject jsonObj) throws IOException {
+    private HttpURLConnection openPostConnection(String urlStr, JSONObject jsonObj) throws IOException {
         URL url = new URL(urlStr);
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -149,7 +150,7 @@ public class ApiClient {
 
     public JsonObject getNotifications(JSONArray refersTo, int ScenarioID, long start, long finish) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmynotifications");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -183,7 +184,7 @@ public class ApiClient {
 
     public Data_Sensors_Parse getStoredEnergyData(int year, int month, long aggregate_id, long channel_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmystoredenergydata");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -218,7 +219,7 @@ public class ApiClient {
         GregorianCalendar c = new GregorianCalendar();
         // Request hash derived from the username length and today's date
         int hash = username.length() * java.lang.Integer.parseInt("" + c.get(Calendar.DAY_OF_MONTH) + (c.get(Calendar.MONTH) + 1) + c.get(Calendar.YEAR)) * 10335;
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -250,7 +251,7 @@ public class ApiClient {
 
     public Login loginWithExternalOAuth(String externalProvider, String accessToken, String timeZone, String authCode) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "loginwithexternaloauth");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -281,7 +282,7 @@ public class ApiClient {
         URL url = new URL(baseUrl + "registerreturntoken");
         GregorianCalendar c = new GregorianCalendar();
         int hash = user.getEmail().length() * java.lang.Integer.parseInt("" + c.get(Calendar.DAY_OF_MONTH) + (c.get(Calendar.MONTH) + 1) + c.get(Calendar.YEAR)) * 10335;
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -316,7 +317,7 @@ public class ApiClient {
 
     public SmartBee getSmartBees(boolean hardware, JSONArray filter, boolean require_active) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmysmartbees");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -351,7 +352,7 @@ public class ApiClient {
     }
 
     public SmartGate getSmartGateAndBees() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getsmartgateandbees", null);
+        HttpURLConnection urlConnection = openPostConnection(baseUrl + "getsmartgateandbees", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code " + urlConnection.getResponseCode() + urlConnection.getResponseMessage());
@@ -365,7 +366,7 @@ public class ApiClient {
 
     public SmartGate getSmartGate(String gate_serial) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getsmartgate");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -390,7 +391,7 @@ public class ApiClient {
 
     public ByteArrayOutputStream exportStoredEnergyData(String month, String year, String aggregate_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "exportmystoredenergydata?month=" + month + "&year=" + year + "&aggregate_id=" + aggregate_id + "&as=csv");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("GET");
@@ -416,7 +417,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public Object linkDevice(String registration_id, boolean admin) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "linkdevice");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -491,7 +492,7 @@ public class ApiClient {
 
     public String deleteDevice(Long id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deleteDevice");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -515,7 +516,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject runScenario(int id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "runScenario");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -544,7 +545,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject saveSmartBeeFull(int id, int prototypeID, String name, JSONObject instanceData, JSONArray actuators, JSONArray sensors, boolean update, JSONArray type, JSONArray deviceType) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "savesmartbee");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -595,7 +596,7 @@ public class ApiClient {
 
     public JSONObject saveSensor(int id, String name) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "savemysensor");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -628,7 +629,7 @@ public class ApiClient {
 
     public JSONObject updateSmartGateLabel(String label, Boolean sendUpdate, String serial) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updatesmartgate");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -658,7 +659,7 @@ public class ApiClient {
 
     public JSONObject installGateModules(String gate_id, JSONArray modules) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "installGBModule");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -687,7 +688,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject toggleActuators(JSONArray actuators_ID) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "toggleActuators");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -714,7 +715,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject saveScenario(JSONObject jsonObj) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "savemyscenario");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -738,7 +739,7 @@ public class ApiClient {
 
     public void saveSavingServiceBee(double id, boolean reset) throws IOException, JSONException {
         URL url = new URL(baseUrl + "saveSavingServiceBee");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -764,7 +765,7 @@ public class ApiClient {
 
     public void saveActuator(int id, String name, String vocalTag, Boolean starred, Actuators.Data.Configuration values) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "savemyactuator");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -853,7 +854,7 @@ public class ApiClient {
 
     public void createActuatorsGroup(int id, String name, JSONArray actuators) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "createActuatorsGroup");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -881,7 +882,7 @@ public class ApiClient {
 
     public JsonObject readAllNotifications(JSONArray refersTo, int scenarioID, long start, long finish) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "readallnotifications");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -915,7 +916,7 @@ public class ApiClient {
 
     public Data_Sensors_Parse getEnergyData(Long sensor_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmyenergydata");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -941,7 +942,7 @@ public class ApiClient {
     }
 
     public PrototypeSmartBee getPrototypes(JSONArray filter) throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         if (filter != null) {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("filter", filter);
@@ -963,7 +964,7 @@ public class ApiClient {
 
     public String unboundGate(int id, String pass) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "unboundgate");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -987,7 +988,7 @@ public class ApiClient {
 
     public String registerSmartGate(String label, String serial) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "registermysmartgate");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1012,7 +1013,7 @@ public class ApiClient {
 
     public String updateUserProfile(String locale, String timezone, String firstName, String lastName) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updateuserprofile");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1037,7 +1038,7 @@ public class ApiClient {
     }
 
     public JSONArray getMyDevices() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getMyDevices", null);
+        HttpURLConnection urlConnection = openPostConnection(baseUrl + "getMyDevices", null);
         JSONArray data = new JSONArray();
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -1061,7 +1062,7 @@ public class ApiClient {
 
     public JSONObject getActuatorStatus(int actuatorID) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getactuatorstatus");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1088,7 +1089,7 @@ public class ApiClient {
 
     public JSONObject getGateBeeModules(String gate_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getGateBeeModules");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1116,7 +1117,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject addRControllerToActuators(JSONObject jsonObj) throws IOException, JSONException {
         URL url = new URL(baseUrl + "addRControllerToMyActuators");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1139,7 +1140,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public void unlinkDevice(String registration_id, boolean admin) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "unlinkdevice");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1175,7 +1176,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public Scenario_Dash getScenarios() throws IOException, JSONException {
         URL url = new URL(baseUrl + "getmyscenarios");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1202,7 +1203,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public Values getValuesByController(JSONObject jsonObj) throws IOException, JSONException {
         URL url = new URL(baseUrl + "getValuesByController");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1228,7 +1229,7 @@ public class ApiClient {
 
     public String parseScenarioPrototypeTemplate(String scenarioIDD_id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "parsescenarioprototypeformtemplate");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1254,7 +1255,7 @@ public class ApiClient {
 
     public JSONObject duplicateActuator(int id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "duplicateActuator");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1284,7 +1285,7 @@ public class ApiClient {
 
     public JSONObject updateSmartGate(String label, String serial) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updatesmartgate");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1314,7 +1315,7 @@ public class ApiClient {
     public JSONObject postToEndpoint(String endpoint, String jsonString, String param, String value) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + endpoint);
 
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -1345,7 +1346,7 @@ public class ApiClient {
     }
 
     public ParserScenario getScenarioPrototypes() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getscenarioprototypes", null);
+        HttpURLConnection urlConnection = openPostConnection(baseUrl + "getscenarioprototypes", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code ");
@@ -1362,7 +1363,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public String deleteScenario(String id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deletescenario");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1387,7 +1388,7 @@ public class ApiClient {
 
     public String parseScenarioPrototypeTemplateForScenario(String scenarioPrototype_id, String id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "parsescenarioprototypeformtemplate");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1414,7 +1415,7 @@ public class ApiClient {
 
     public JSONObject deleteActuator(int id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deleteActuator");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1445,7 +1446,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject addRCValueToActuators(JSONObject jsonObj) throws IOException, JSONException {
         URL url = new URL(baseUrl + "addRCValueToMyActuators");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1467,7 +1468,7 @@ public class ApiClient {
 
     public String deleteSmartBee(String id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deletesmartbee");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1492,7 +1493,7 @@ public class ApiClient {
 
     public String playPauseScenario(String id, String value) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "playpausescenario");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1516,7 +1517,7 @@ public class ApiClient {
     }
 
     public JSONObject getStatusSensors() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getStatusSensors", null);
+        HttpURLConnection urlConnection = openPostConnection(baseUrl + "getStatusSensors", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code ");
@@ -1530,7 +1531,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject learnAtNextPage(int id) throws IOException, JSONException {
         URL url = new URL(baseUrl + "learnAtNextPage");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1553,7 +1554,7 @@ public class ApiClient {
     }
 
     public Pins getPins() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getPins", null);
+        HttpURLConnection urlConnection = openPostConnection(baseUrl + "getPins", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code ");
@@ -1569,7 +1570,7 @@ public class ApiClient {
 
     public String saveDevice(String id, String name) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "saveDevice");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1596,7 +1597,7 @@ public class ApiClient {
 
     public List<Place> searchPlaces(String query) throws IOException, JSONException, TimeoutException {
         URL url = new URL("https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text=%22" + URLEncoder.encode(query.replace("\"", ""), "UTF-8").replace("+", "%20") + "%22&format=json");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestMethod("GET");
         int code = urlConnection.getResponseCode();
@@ -1665,7 +1666,7 @@ public class ApiClient {
 
     public void deleteActuatorsGroup(int id) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "deleteActuatorsGroup");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1689,7 +1690,7 @@ public class ApiClient {
     }
 
     public PrototypeSmartBee getInstantiableSmartBeePrototypes() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getinstantiablesmartbeeprototypes", null);
+        HttpURLConnection urlConnection = openPostConnection(baseUrl + "getinstantiablesmartbeeprototypes", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code ");
@@ -1720,7 +1721,7 @@ public class ApiClient {
 
     public boolean updateSocialUserProfile(String accessToken, String provider) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "updatesocialuserprofile");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1752,7 +1753,7 @@ public class ApiClient {
 
     public Actuators getRemoteControlDevices() throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getremotecontroldevices");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1812,7 +1813,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public Actuators getStarredActuators() throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getMyStarredActuators");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1849,7 +1850,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject sendSttCommand(String command) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "sttcommander");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1874,7 +1875,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public String getStarredActuatorsRaw() throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getMyStarredActuators");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1907,7 +1908,7 @@ public class ApiClient {
 
     public JSONObject unfreezeCommand(String commandID) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "unfreezeCommand");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1931,7 +1932,7 @@ public class ApiClient {
     }
 
     public Profile getUserProfile() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection urlConnection = openPostConnection(baseUrl + "getuserprofile", null);
+        HttpURLConnection urlConnection = openPostConnection(baseUrl + "getuserprofile", null);
         int code = urlConnection.getResponseCode();
         if (code != HttpsURLConnection.HTTP_OK) {
             throw new IOException("Post failed with error code ");
@@ -1948,7 +1949,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject dismissFrozenCommand(String commandID) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "dismissFrozenCommand");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -1974,7 +1975,7 @@ public class ApiClient {
     }
 
     public String getFacebookUserAccounts() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection con = openPostConnection(baseUrl + "getfacebookuseraccounts", new JSONObject());
+        HttpURLConnection con = openPostConnection(baseUrl + "getfacebookuseraccounts", new JSONObject());
         int code = con.getResponseCode();
 
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -1987,7 +1988,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public JSONObject askAuthorizeDevice(String user_email) throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "askAuthorizeDevice");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -2020,7 +2021,7 @@ public class ApiClient {
 
     public RealTimeParse getRawEnergyData() throws IOException, JSONException, TimeoutException {
         URL url = new URL(baseUrl + "getmyrawenergydata");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");
@@ -2046,7 +2047,7 @@ public class ApiClient {
     }
 
     public SavingServiceBees getSavingServiceBees() throws IOException {
-        HttpsURLConnection con = openPostConnection(baseUrl + "getSavingServiceBees", new JSONObject());
+        HttpURLConnection con = openPostConnection(baseUrl + "getSavingServiceBees", new JSONObject());
         int code = con.getResponseCode();
 
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -2061,7 +2062,7 @@ public class ApiClient {
     }
 
     public Custom_Action getScenarioActions() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection con = openPostConnection(baseUrl + "getScenarioActions", new JSONObject());
+        HttpURLConnection con = openPostConnection(baseUrl + "getScenarioActions", new JSONObject());
         int code = con.getResponseCode();
 
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -2076,7 +2077,7 @@ public class ApiClient {
     }
 
     public Custom_Action getScenarioConditions() throws IOException, JSONException, TimeoutException {
-        HttpsURLConnection con = openPostConnection(baseUrl + "getScenarioConditions", new JSONObject());
+        HttpURLConnection con = openPostConnection(baseUrl + "getScenarioConditions", new JSONObject());
         int code = con.getResponseCode();
 
         if (code != HttpsURLConnection.HTTP_OK) {
@@ -2093,7 +2094,7 @@ public class ApiClient {
     @SuppressLint("HardwareIds")
     public FrozenCommands getFrozenCommands() throws IOException, JSONException {
         URL url = new URL(baseUrl + "getFrozenCommands");
-        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         urlConnection.setRequestProperty("Authorization", "bearer " + token);
         urlConnection.setRequestMethod("POST");

@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import it.evvaria.model.LinkDevice;
 import it.evvaria.model.Link_Error;
 import it.evvaria.model.Login;
 import it.evvaria.model.Signin;
 import it.evvaria.model.SmartGate;
 import it.evvaria.model.User;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +90,26 @@ public class ApiClientTest {
         assertEquals(1, gates.getData().length);
         assertEquals("SG-0001-A7F3", gates.getData()[0].getSerial());
         assertEquals(2, gates.getData()[0].getBees().size());
+    }
+
+    @Test
+    public void withoutTheAmbFlagTheSandboxIsCalledOverPlainHttp() throws Exception {
+        context.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).edit().remove("amb").commit();
+        List<String> paths = new ArrayList<>();
+        HttpServer sandbox = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        sandbox.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            byte[] body = "{\"status\":0,\"data\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        sandbox.start();
+        try {
+            assertEquals(0, new ApiClient(context, "token").getSmartGateAndBees().getData().length);
+            assertEquals(Arrays.asList("/core/api/getsmartgateandbees"), paths);
+        } finally {
+            sandbox.stop(0);
+        }
     }
 }
