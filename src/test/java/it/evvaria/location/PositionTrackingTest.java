@@ -1,11 +1,14 @@
 package it.evvaria.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -90,6 +93,10 @@ public class PositionTrackingTest {
 
         CommandRecorder broker = connect();
         Service_Position service = Robolectric.buildService(Service_Position.class, tracking).create().get();
+        // What Android O and later require of a foreground service's notification.
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(shown.getChannelId()));
+        assertNotNull(shown.getSmallIcon());
         fix(service, 45.47, 9.18);
         JobSupport.waitFor(() -> !broker.sent().isEmpty());
 

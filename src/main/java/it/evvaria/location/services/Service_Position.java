@@ -1,15 +1,18 @@
 package it.evvaria.location.services;
 
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -23,6 +26,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.List;
 
+import it.evvaria.activity.R;
 import it.evvaria.location.PositionSender;
 import it.evvaria.utils.AppUtils;
 
@@ -79,8 +83,11 @@ public class Service_Position extends Service implements  GoogleApiClient.Connec
         super.onCreate();
         // Must come first: a service started with startForegroundService has to call
         // startForeground within a few seconds or the app is stopped. The notification id must be
-        // non-zero.
-        startForeground( 1992, new Notification());
+        // non-zero, and from Android O the notification needs an existing channel and an icon.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("mybees_Service", "mybees Service", NotificationManager.IMPORTANCE_HIGH));
+        startForeground( 1992, new NotificationCompat.Builder(this, "mybees_Service").setSmallIcon(R.drawable.ic_stat_name).build());
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
