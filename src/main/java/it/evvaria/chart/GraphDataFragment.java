@@ -152,8 +152,8 @@ public class GraphDataFragment extends Fragment {
                 if (channel.getName().equals("Power")) {
                     rootView.findViewById(R.id.spinner_change_data).setVisibility(View.VISIBLE);
                     if (kwh) {
-                        // Wh to KWh, then priced at 0.21 per KWh
-                        value = value <= 0 ? 0 : value / 1000 * 0.210f;
+                        // Wh to KWh, then priced at the channel's price in the axis's currency
+                        value = value <= 0 ? 0 : value / 1000 * pricePerKwh();
                         value = roundValue(value, 2);
 
                         entries.add(new BarEntry(value, i));
@@ -221,6 +221,17 @@ public class GraphDataFragment extends Fragment {
             }
         });
 
+    }
+
+    /**
+     * The first channel's price per KWh in the currency chosen in spinner4, which the cost axis
+     * shows; "$" divides by the USDEUR quote, as the estimated cost does.
+     */
+    private float pricePerKwh() {
+        Data_Sensors_Parse.Data.Channel channel = sensorData.getData().getChannel().get(0);
+        if ("$".equals(((Spinner) rootView.findViewById(R.id.spinner4)).getSelectedItem()))
+            return channel.getPricePerWatt() / channel.getChangeRate().getQuotes().getUSDEUR();
+        return channel.getPricePerWatt();
     }
 
     /**
@@ -415,8 +426,8 @@ public class GraphDataFragment extends Fragment {
     }
 
     /**
-     * isPower is true when the channel is named "Power". Only then does kwh apply pricing at 0.21
-     * per KWh; otherwise values are only rounded to two decimals.
+     * isPower is true when the channel is named "Power". Only then does kwh apply pricing at the
+     * channel's price per KWh; otherwise values are only rounded to two decimals.
      */
     private void fillDayChart(final BarChart chart, Data_Sensors_Parse.Data.Channel.Aggregates.Day day, boolean isPower, List<Integer> colors, boolean kwh) {
         chart.resetTracking();
@@ -441,7 +452,7 @@ public class GraphDataFragment extends Fragment {
             float value = day.getHours().get(i).getPartial_mean_value();
             if (isPower) {
                 if (kwh) {
-                    value = value <= 0 ? 0 : 0.210f * (value / 1000);
+                    value = value <= 0 ? 0 : pricePerKwh() * (value / 1000);
                     value = roundValue(value, 2);
                     entries.add(new BarEntry(value, i));
                 } else {
@@ -670,10 +681,13 @@ public class GraphDataFragment extends Fragment {
                 } else {
 
 
+                    // monthEntries comes from setupYearSpinner once the sensor has loaded; until
+                    // then, or with no month listed, there is nothing to export.
+                    if (monthEntries == null || monthEntries.isEmpty())
+                        return;
                     Intent i = new Intent(getActivity(), ExportActivity.class);
                     Spinner s = (Spinner) rootView.findViewById(R.id.spinner_years);
-                    // monthEntries comes from setupYearSpinner; the month and year are sent as
-                    // strings, the month still zero-based.
+                    // The month and year are sent as strings, the month still zero-based.
                     Map<String, Object> m = monthEntries.get(s.getSelectedItemPosition());
 
                     i.putExtra("name", ((Spinner) rootView.findViewById(R.id.spinner3)).getSelectedItem().toString());
@@ -745,17 +759,16 @@ public class GraphDataFragment extends Fragment {
                         }
                     }
 
-
-                    try {
-                        // The axis goes back to 50 and updateRealTime raises it again from the
-                        // peak of the visible sensors.
-                        lineChart.getAxisLeft().setAxisMaxValue(50);
-                        lineChart.resetTracking();
-                        updateRealTime();
-                    } catch (Exception e) {
-                    }
-
                     i++;
+                }
+
+                try {
+                    // The axis goes back to 50 and updateRealTime raises it again from the
+                    // peak of the visible sensors.
+                    lineChart.getAxisLeft().setAxisMaxValue(50);
+                    lineChart.resetTracking();
+                    updateRealTime();
+                } catch (Exception e) {
                 }
 
                 lineChart.invalidate();
@@ -1014,8 +1027,9 @@ public class GraphDataFragment extends Fragment {
             if (sensorData != null) {
                 reloadData();
                 Spinner s = (Spinner) rootView.findViewById(R.id.spinner_years);
-                Map<String, Object> m = monthEntries.get(s.getSelectedItemPosition());
                 try {
+                    // With no month listed the lookup throws, and no month is loaded.
+                    Map<String, Object> m = monthEntries.get(s.getSelectedItemPosition());
                     // No aggregates yet: load them by channel id
                     if (sensorData.getData().getChannel().get(0).getAggregates().size() == 0) {
 

@@ -1,6 +1,7 @@
 package it.evvaria.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import it.evvaria.GateCommands;
 import it.evvaria.JobSupport;
 import it.evvaria.activity.Main_mybees;
@@ -30,10 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubApiServer;
 
 /** The charts section (real time, a sensor's days and hours, stored months) and a month's export. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +55,11 @@ public class ChartFragmentTest {
 
     TimeZone zone;
     GateCommands gate;
+    StubApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        JobSupport.signedIn();
+        server = JobSupport.signedIn();
         // A selection fires once, from the spinner's layout, as on a device (Robolectric's own also fires it at
         // once: twice, and the sensor's second load could reset the month the test picked).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -112,5 +127,103 @@ public class ChartFragmentTest {
         }
         assertTrue(file, file.startsWith("time;Wh\n2024-01-30T00:00;300\n"));
         assertEquals(1 + 8, file.split("\n").length);
+    }
+
+    /** The stored meters; the seed has one. */
+    JsonArray meters() {
+        return server.userByEmail("mario.rossi@example.com").getAsJsonObject("energy").getAsJsonArray("channels");
+    }
+
+    /** A second meter with live readings only: nothing stored, so it lists no month. */
+    void addLiveOnlyMeter() {
+        synchronized (server) {
+            JsonObject meter = meters().get(0).getAsJsonObject().deepCopy();
+            meter.addProperty("id", 502);
+            meter.addProperty("sensor_id", 403);
+            meter.addProperty("aggregator_id", 9002);
+            meter.addProperty("bee_name", "Contatore garage");
+            meter.add("readings", new JsonObject());
+            meters().add(meter);
+        }
+    }
+
+    /** The charts section, once the live data has listed the meters. */
+    static View openCharts(Main_mybees main, int sensors) {
+        View charts = IotFlows.content(main).getView();
+        JobSupport.waitFor(() -> ((Spinner) charts.findViewById(R.id.spinner3)).getCount() == sensors + 1);
+        return charts;
+    }
+
+    @SuppressWarnings("unchecked")
+    static float firstBar(BarChart chart) {
+        try {
+            Field entries = DataSet.class.getDeclaredField("entries");
+            entries.setAccessible(true);
+            return ((List<BarEntry>) entries.get(chart.getData().getDataSetByIndex(0))).get(0).getVal();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void pickingASensorAddsOneLivePointToEachLine() {
+        addLiveOnlyMeter();
+        View charts = openCharts(IotFlows.openSection(6), 2);
+        LineChart line = (LineChart) charts.findViewById(R.id.chart_line);
+        int first = line.getData().getDataSetByIndex(0).getEntryCount();
+        int second = line.getData().getDataSetByIndex(1).getEntryCount();
+
+        ((Spinner) charts.findViewById(R.id.spinner3)).setSelection(1);
+        JobSupport.waitFor(() -> charts.findViewById(R.id.fab_export).getVisibility() == View.VISIBLE);
+        assertEquals(first + 1, line.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(second + 1, line.getData().getDataSetByIndex(1).getEntryCount());
+    }
+
+    @Test
+    public void aSensorWithoutMonthsOpensAndExportsNothingBeforeOrAfterItsLoad() throws Exception {
+        addLiveOnlyMeter();
+        Main_mybees main = IotFlows.openSection(6);
+        View charts = openCharts(main, 2);
+        CountDownLatch answer = new CountDownLatch(1);
+        StubApiServer.Handler load = server.handler("getmyenergydata");
+        server.api("getmyenergydata", r -> {
+            answer.await(10, TimeUnit.SECONDS);
+            return load.handle(r);
+        });
+        try {
+            ((Spinner) charts.findViewById(R.id.spinner3)).setSelection(2);
+            JobSupport.waitFor(() -> charts.findViewById(R.id.fab_export).getVisibility() == View.VISIBLE);
+            while (shadowOf(main).getNextStartedActivityForResult() != null) ;  // the start's permission requests
+            charts.findViewById(R.id.fab_export).performClick();
+            assertNull(shadowOf(main).peekNextStartedActivityForResult());
+        } finally {
+            answer.countDown();
+            server.api("getmyenergydata", load);
+        }
+        JobSupport.waitFor(() -> charts.findViewById(R.id.loader).getVisibility() == View.GONE);
+        assertEquals(0, ((Spinner) charts.findViewById(R.id.spinner_years)).getCount());
+        charts.findViewById(R.id.fab_export).performClick();
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theCostBarsTakeTheMetersPriceInTheCurrencyOfTheAxis() throws Exception {
+        meters().get(0).getAsJsonObject().addProperty("pricePerWatt", 0.30);
+        View charts = openCharts(IotFlows.openSection(6), 1);
+        ((Spinner) charts.findViewById(R.id.spinner3)).setSelection(1);
+        JobSupport.waitFor(() -> !text(charts, R.id.textViewday).isEmpty());
+        BarChart week = (BarChart) charts.findViewById(R.id.chartweek);
+        assertEquals(2.25f, firstBar(week), 0.001f);  // 1 February: 2250 Wh
+        Spinner currency = (Spinner) charts.findViewById(R.id.spinner4);
+        Spinner view = (Spinner) charts.findViewById(R.id.spinner_change_data);
+        JobSupport.waitFor(() -> currency.getChildCount() > 0 && !currency.isLayoutRequested()
+                && view.getChildCount() > 0 && !view.isLayoutRequested());
+        currency.setSelection(1);
+        JobSupport.waitFor(() -> "$".equals(currency.getSelectedItem()) && !currency.isLayoutRequested());
+
+        view.setSelection(1);
+        JobSupport.waitFor(() -> firstBar(week) != 2.25f);
+        // 2.25 KWh at 0.30 a KWh, divided by the USDEUR quote 0.92
+        assertEquals(0.73f, firstBar(week), 0.001f);
     }
 }
