@@ -298,13 +298,13 @@ public class LoginFragment extends Fragment {
             loginTask = null;
             if (login == null) {
                 showProgress(false);
-                passwordLayout.setError(getString(R.string.error_incorrect_password));
+                passwordLayout.setError(activity.getString(R.string.error_incorrect_password));
                 passwordField.requestFocus();
                 return;
             }
             if (login.getStatus() != 0 || login.getData() == null || login.getData().getAccess_token() == null) {
                 showProgress(false);
-                passwordLayout.setError(login.getError() != null ? login.getError() : getString(R.string.error_incorrect_password));
+                passwordLayout.setError(login.getError() != null ? login.getError() : activity.getString(R.string.error_incorrect_password));
                 passwordField.requestFocus();
                 return;
             }

@@ -32,8 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubApiServer;
 
@@ -42,6 +46,7 @@ import stubserver.StubApiServer;
 public class SignInTest {
 
     private StubApiServer server;
+    private ActivityController<Wizard_Activity> controller;
     private Wizard_Activity wizard;
     private View page;
 
@@ -49,7 +54,8 @@ public class SignInTest {
     public void openTheSignInPage() {
         JobSupport.startProviders();
         server = JobSupport.server();
-        wizard = Robolectric.buildActivity(Wizard_Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Wizard_Activity.class).setup();
+        wizard = controller.get();
         wizard.findViewById(R.id.login).performClick();
         assertEquals(1, ((ViewPager) wizard.findViewById(R.id.pager)).getCurrentItem());
         for (Fragment f : wizard.getSupportFragmentManager().getFragments())
@@ -93,6 +99,28 @@ public class SignInTest {
         assertNull(shadowOf(wizard).getNextStartedActivity());
         assertEquals(0, AccountManager.get(wizard).getAccountsByType("it.evvaria.activity").length);
         assertNull(wizard.getSharedPreferences("EVVARIA", Context.MODE_PRIVATE).getString("token", null));
+    }
+
+    @Test
+    public void aLoginRefusedWithoutAMessageAfterTheScreenWasRebuiltSaysSoOnTheOldPage() {
+        TextInputLayout passwordLayout = page.findViewById(R.id.TextInputLayout_password);
+        CountDownLatch answer = new CountDownLatch(1);
+        StubApiServer.Handler login = server.handler("login");
+        JsonObject refused = new JsonObject();
+        refused.addProperty("status", 1);
+        server.api("login", r -> {
+            answer.await(10, TimeUnit.SECONDS);
+            return StubApiServer.Reply.json(200, refused);
+        });
+        try {
+            signIn("mario.rossi@example.com", "secret");
+            controller.recreate();  // a rotation while the request runs
+            answer.countDown();
+            JobSupport.waitFor(() -> passwordLayout.getError() != null);
+        } finally {
+            server.api("login", login);
+        }
+        assertEquals(wizard.getString(R.string.error_incorrect_password), passwordLayout.getError().toString());
     }
 
     private void askForAReset(String email) {
