@@ -160,13 +160,14 @@ public class Install_Modules_Activity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
-            modules.clear();
             List<HashMap<String, String>> rows = new ArrayList<>();
             try {
+                // A refused reload keeps the rows shown and the modules they stand for.
                 if (response.getInt("status") != 0) {
                     Toast.makeText(Install_Modules_Activity.this, response.getString("error"), Toast.LENGTH_LONG).show();
                     return;
                 }
+                modules.clear();
                 JSONArray data = response.getJSONArray("data");
                 for (int i = 0; i < data.length(); i++) {
                     final JSONObject module = data.getJSONObject(i);

@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubApiServer;
+
 /** B6: the modules a gate can install, configured by the server's form. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallModulesActivityTest {
@@ -160,5 +162,22 @@ public class InstallModulesActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> installed("502") != null);
         waitFor(() -> context().getString(R.string.operriuscita).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aReloadTheServerRefusesKeepsTheRowsAndTheirModules() {
+        Install_Modules_Activity screen = modules();
+        Intent configure = open(screen, 0);
+        StubApiServer server = StubApiServer.startShared();
+        StubApiServer.Handler list = server.handler("getGateBeeModules");
+        server.api("getGateBeeModules", r -> StubApiServer.error(1, "Gate offline"));
+        try {
+            shadowOf(screen).receiveResult(configure, Activity.RESULT_OK, null);
+            waitFor(() -> "Gate offline".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.api("getGateBeeModules", list);
+        }
+        assertEquals(3, ((ListView) screen.findViewById(R.id.list_modules)).getAdapter().getCount());
+        assertEquals("501", open(screen, 0).getStringExtra("module_id"));
     }
 }
