@@ -68,8 +68,9 @@ public class CambioCanaleGateBee_Activity extends AppCompatActivity {
 
 	public void startTimeout()
 	{
-		// Started on each send and cancelled when the Ack arrives. If it runs out, the button is
-		// re-enabled and the progress panel hidden; the status text is left as it was.
+		// Started on each send, cancelled when the Ack arrives and started again once the update's
+		// receiver is registered. If it runs out, the button is re-enabled and the progress panel
+		// hidden; the status text is left as it was.
 		timeoutTimer = new CountDownTimer(8000L, 1000L) {
 			@Override
 			public void onFinish() {
@@ -208,6 +209,7 @@ public class CambioCanaleGateBee_Activity extends AppCompatActivity {
 						if(destroyed) return;
 						android.support.v4.content.LocalBroadcastManager.getInstance(CambioCanaleGateBee_Activity.this).unregisterReceiver(updReceiver);
 						android.support.v4.content.LocalBroadcastManager.getInstance(CambioCanaleGateBee_Activity.this).registerReceiver(updReceiver, updFilter);
+						startTimeout();
 					}
 				}.start();
 

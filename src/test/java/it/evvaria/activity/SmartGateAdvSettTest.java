@@ -126,6 +126,22 @@ public class SmartGateAdvSettTest {
     }
 
     @Test
+    public void aChannelChangeWhoseUpdateNeverComesGivesTheButtonBack() throws Exception {
+        CambioCanaleGateBee_Activity screen = Robolectric.buildActivity(CambioCanaleGateBee_Activity.class,
+                tool(CambioCanaleGateBee_Activity.class)).setup().get();
+        Button button = screen.findViewById(R.id.textView4);
+        button.performClick();
+        waitFor(() -> broker.sent(22).size() == 1);
+        waitFor(broker::subscribed);
+        broker.deliver(CommandRecorder.ack(broker.sent(22).get(0).command.getInt("nonce")));
+        waitFor(() -> sendUpdate(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));  // the update's receiver is registered
+        assertFalse(button.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));  // and no update comes
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
     public void anOldFirmwareIsUpgradedAndThenReportedCurrent() throws Exception {
         GateTestSupport.updateStoredGate(SERIAL, "isLastFirmwareVersion", false);
         Upgrade_Firm_Activity screen = Robolectric.buildActivity(Upgrade_Firm_Activity.class, tool(Upgrade_Firm_Activity.class)).setup().get();
