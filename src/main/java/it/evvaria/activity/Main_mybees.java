@@ -1107,6 +1107,10 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // WifiBeeFragment's location settings dialog answers the activity; the fragment shown
+        // takes the answer.
+        if (requestCode == 1000 && getFragmentManager().findFragmentById(R.id.content_frame) != null)
+            getFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(requestCode, resultCode, data);
         overridePendingTransition(R.anim.fade_in,
                 R.anim.fade_out);
         if (requestCode == 500) {

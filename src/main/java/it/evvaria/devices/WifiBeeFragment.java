@@ -1,5 +1,6 @@
 package it.evvaria.devices;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -427,8 +428,10 @@ public class WifiBeeFragment  extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
-        // Rescans after the location settings dialog closes, whatever the user chose.
+        // Rescans after the location settings dialog closes, whatever the user chose. Location
+        // switched on there lets the bee be saved again.
         if (requestCode == 1000) {
+            if (resultCode == Activity.RESULT_OK) saveButton.setEnabled(true);
             wifiManager.startScan();
         }
     }

@@ -1,9 +1,11 @@
 package it.evvaria.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -125,6 +127,20 @@ public class WifiBeeFragmentTest {
         ConnectivityManager cm = (ConnectivityManager) JobSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals("the Wi-Fi network is requested; joining the bee's access point is left out",
                 1, shadowOf(cm).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void locationSwitchedOnInTheSettingsDialogLetsTheBeeBeSaved() throws Exception {
+        LocationManager location = (LocationManager) JobSupport.context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        addMenu(R.string.menu_add_wifi);
+        View save = main.findViewById(R.id.saveNewBee);
+        assertFalse(save.isEnabled());
+        // The user switches location on in Play services' dialog, which answers the activity.
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(main).callOnActivityResult(1000, Activity.RESULT_OK, null);
+        assertTrue(save.isEnabled());
     }
 
     @Test
