@@ -76,6 +76,9 @@ public class Configuration_Activity extends AppCompatActivity {
 	
 	
 	private ConnectivityReceiver connectivityReceiver;
+
+	/** The last device load's consumer: the next load and onDestroy close it. */
+	private GateConsumer gateConsumer;
 	
 	public class ConnectivityReceiver extends BroadcastReceiver {
 	    /**
@@ -134,7 +137,15 @@ public class Configuration_Activity extends AppCompatActivity {
 			
 		}
 		
-		
+		final GateConsumer last = gateConsumer;
+		if (last != null) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+				@Override
+				public void run() {
+					last.close();
+				}
+			});
+		}
 	}
 	
 	
@@ -272,11 +283,20 @@ public class Configuration_Activity extends AppCompatActivity {
 				new AsyncTask<Void, Void, Void>(){
 
 					GateConsumer consumer = new GateConsumer(Configuration_Activity.this);
+					GateConsumer previous;
 
+					@Override
+					protected void onPreExecute() {
+						// The previous load's consumer is closed before this one subscribes.
+						previous = gateConsumer;
+						gateConsumer = consumer;
+					}
 					
 					@Override
 					protected Void doInBackground(Void... args) {
 						try {
+							if (previous != null)
+								previous.close();
 							if(consumer.connect()!=null){
 								consumer.startConsuming();
 							}

@@ -201,6 +201,19 @@ public class GateConsumer {
         }
     }
 
+    /**
+     * Closes this consumer's channel, which ends its subscription. It waits for the broker, so it
+     * must not run on the main thread.
+     */
+    public synchronized void close() {
+        try {
+            if (channel != null && channel.isOpen())
+                channel.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public interface MessageListener {
         void onMessage(byte[] msg);
     }

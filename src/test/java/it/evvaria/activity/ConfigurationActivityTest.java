@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +75,20 @@ public class ConfigurationActivityTest {
 
     private static Button startButton(Activity wizard) {
         return wizard.findViewById(R.id.textView4);
+    }
+
+    @Test
+    public void eachReconnectionLeavesOneGateSubscriptionAndClosingTheSetupEndsIt() {
+        prefs.edit().putInt("indice", 0).commit();
+        ActivityController<Configuration_Activity> setup = Robolectric.buildActivity(Configuration_Activity.class).setup();
+        for (int i = 1; i <= 3; i++) {
+            int made = broker.subscribes();
+            setup.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(() -> broker.subscribes() == made + 1);
+            assertEquals(1, broker.subscriptions());
+        }
+        setup.pause().stop().destroy();
+        waitFor(() -> broker.subscriptions() == 0);
     }
 
     @Test

@@ -37,6 +37,7 @@ public final class CommandRecorder {
 
     private final List<Sent> sent = new ArrayList<>();
     private final List<Consumer> consumers = new ArrayList<>();
+    private int subscribes;
 
     private CommandRecorder() {
     }
@@ -44,37 +45,51 @@ public final class CommandRecorder {
     /** Opens the stand-in link; the next command finds it through AmqpConnector.getConnection. */
     public static CommandRecorder install() {
         final CommandRecorder recorder = new CommandRecorder();
-        final Channel channel = proxy(Channel.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "basicPublish":
-                    if (a.length == 4) recorder.record((String) a[0], (String) a[1], (byte[]) a[3]);
-                    return null;
-                case "basicConsume":
-                    synchronized (recorder) {
-                        recorder.consumers.add((Consumer) a[a.length - 1]);
-                    }
-                    return "consumer";
-                case "queueDeclare":
-                    final String queue = (String) a[0];
-                    return proxy(AMQP.Queue.DeclareOk.class, (q, qm, qa) -> "getQueue".equals(qm.getName()) ? queue : none(qm.getReturnType()));
-                case "isOpen":
-                    return true;
-                default:
-                    return none(m.getReturnType());
-            }
-        });
         AmqpConnector.connection = proxy(Connection.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "isOpen":
                     return true;
                 case "createChannel":
-                    return channel;
+                    return recorder.channel();
                 default:
                     return none(m.getReturnType());
             }
         });
         GateConsumer.sharedConnection = null;
         return recorder;
+    }
+
+    /** A channel of the link; closing it ends the subscriptions made on it, as the broker does. */
+    private Channel channel() {
+        final List<Consumer> own = new ArrayList<>();
+        final boolean[] open = {true};
+        return proxy(Channel.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "basicPublish":
+                    if (a.length == 4) record((String) a[0], (String) a[1], (byte[]) a[3]);
+                    return null;
+                case "basicConsume":
+                    synchronized (this) {
+                        own.add((Consumer) a[a.length - 1]);
+                        consumers.add((Consumer) a[a.length - 1]);
+                        subscribes++;
+                    }
+                    return "consumer";
+                case "queueDeclare":
+                    final String queue = (String) a[0];
+                    return proxy(AMQP.Queue.DeclareOk.class, (q, qm, qa) -> "getQueue".equals(qm.getName()) ? queue : none(qm.getReturnType()));
+                case "isOpen":
+                    return open[0];
+                case "close":
+                    synchronized (this) {
+                        open[0] = false;
+                        consumers.removeAll(own);
+                    }
+                    return null;
+                default:
+                    return none(m.getReturnType());
+            }
+        });
     }
 
     /** Drops the stand-in link, so no other test finds it. */
@@ -107,6 +122,16 @@ public final class CommandRecorder {
     /** True once the app's gate consumer has subscribed. */
     public synchronized boolean subscribed() {
         return !consumers.isEmpty();
+    }
+
+    /** The subscriptions on channels still open. */
+    public synchronized int subscriptions() {
+        return consumers.size();
+    }
+
+    /** Every subscription made so far, ended or not. */
+    public synchronized int subscribes() {
+        return subscribes;
     }
 
     /** A gate's message (JSON) delivered to the app's subscribed consumers. */
