@@ -38,7 +38,7 @@ import it.evvaria.model.Scenario_Dash;
 
 public class ScenarioCell extends RelativeLayout {
 
-    static Context context = null;
+    Context context = null;
     String color = null;
 
     public ScenarioCell(Context context, int layout) {
@@ -489,10 +489,10 @@ public class ScenarioCell extends RelativeLayout {
             // Create a new BitmapDrawable
             Drawable drawable = new BitmapDrawable(r, result);
 
-            ColorDrawable[] transitionColors = {new ColorDrawable(Color.BLUE), new ColorDrawable(Color.RED)};
-            Drawable[] fadeLayers = {getBackground(), drawable};
+            // A cell without a background yet fades in from transparent.
+            Drawable[] fadeLayers = {getBackground() != null ? getBackground() : new ColorDrawable(Color.TRANSPARENT), drawable};
 
-            TransitionDrawable trans = new TransitionDrawable(transitionColors);
+            TransitionDrawable trans = new TransitionDrawable(fadeLayers);
 
 
             setBackgroundDrawable(null);

@@ -10,6 +10,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -93,6 +95,8 @@ public class HomeFragmentTest {
                 + "\"layout\":{\"layout_type\":-1,\"bg_color\":\"#3f51b5\",\"text\":\"23:00 - 06:00\",\"tag_name\":\"NT\"}}}");
         assertEquals("23:00 - 06:00", ((TextView) night.findViewById(R.id.textView2)).getText().toString());
         assertEquals("4", ((TextView) night.findViewById(R.id.textView1)).getText().toString());
+        // and fades its background to the tinted hexagon
+        assertTrue(((TransitionDrawable) night.getBackground()).getDrawable(1) instanceof BitmapDrawable);
 
         // Savings header: 16500 Wh saved are 3.46 euro and 13.2 kg of CO2.
         TextView euro = (TextView) home.getView().findViewById(R.id.textViewrisp_netto);
