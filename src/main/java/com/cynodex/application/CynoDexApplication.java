@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.rabbitmq.client.Channel;
 
 import it.evvaria.command.AmqpConnector;
 import it.evvaria.command.GateConsumer;
@@ -277,14 +276,7 @@ public class CynoDexApplication extends Application implements Application.Activ
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Channel channel = old.getChannel();
-                    if (channel != null && channel.isOpen()) {
-                        channel.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                old.close();
             }
         });
     }
