@@ -1109,8 +1109,9 @@ public class Main_mybees extends AppCompatActivity implements TextToSpeech.OnIni
         super.onActivityResult(requestCode, resultCode, data);
         // WifiBeeFragment's location settings dialog answers the activity; the fragment shown
         // takes the answer.
-        if (requestCode == 1000 && getFragmentManager().findFragmentById(R.id.content_frame) != null)
-            getFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getFragmentManager().findFragmentById(R.id.content_frame);
+        if (requestCode == 1000 && shown != null)
+            shown.onActivityResult(requestCode, resultCode, data);
         overridePendingTransition(R.anim.fade_in,
                 R.anim.fade_out);
         if (requestCode == 500) {
