@@ -73,12 +73,17 @@ public class SmartGateAdvSettTest {
 
     /** The gate acknowledges the command, works, then reports its state; the tool waits 8 s for that. */
     private void gateAcksThenReports(JSONObject command) throws Exception {
+        gateAcks(command);
+        broker.deliver(CommandRecorder.state(SERIAL, false, 2));
+        waitFor(() -> sendUpdate(false));
+    }
+
+    /** The gate acknowledges the command and the tool waits its 8 s for the state report. */
+    private void gateAcks(JSONObject command) throws Exception {
         waitFor(broker::subscribed);
         broker.deliver(CommandRecorder.ack(command.getInt("nonce")));
         waitFor(() -> sendUpdate(true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        broker.deliver(CommandRecorder.state(SERIAL, false, 2));
-        waitFor(() -> sendUpdate(false));
     }
 
     @Test
@@ -132,10 +137,7 @@ public class SmartGateAdvSettTest {
         Button button = screen.findViewById(R.id.textView4);
         button.performClick();
         waitFor(() -> broker.sent(22).size() == 1);
-        waitFor(broker::subscribed);
-        broker.deliver(CommandRecorder.ack(broker.sent(22).get(0).command.getInt("nonce")));
-        waitFor(() -> sendUpdate(true));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));  // the update's receiver is registered
+        gateAcks(broker.sent(22).get(0).command);  // the update's receiver is registered
         assertFalse(button.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));  // and no update comes
         assertTrue(button.isEnabled());
